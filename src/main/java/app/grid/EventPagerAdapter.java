@@ -1,0 +1,52 @@
+package app.grid;
+
+import android.util.SparseArray;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.k0_2;
+
+import search.PosRemoteSrv;
+
+import dataset.ClientDataSet;
+
+/**
+ * Shows one page for each row of line.
+ */
+public class EventPagerAdapter extends k0_2 {
+    private final SparseArray fragments;
+    private ClientDataSet line;
+
+    public EventPagerAdapter(AppCompatActivity context, ClientDataSet line) {
+        super(context.getSupportFragmentManager());
+        this.line = line;
+        this.fragments = new SparseArray();
+    }
+
+    @Override
+    public int f() {
+        return line.getRowCount();
+    }
+
+    @Override
+    public Fragment r(int position) {
+        PosRemoteSrv p;
+        // Each position's page is built once from the shared line, kept in a SparseArray and
+        // reused afterwards.
+        if (fragments.get(position) == null) {
+            p = PosRemoteSrv.newInstance(line);
+            fragments.put(position, p);
+        } else {
+            p = (PosRemoteSrv) fragments.get(position);
+        }
+        return p;
+    }
+
+    public void refresh() {
+        l();
+        // Only the page cached at line's current row index is refreshed. If that page was never
+        // built, nothing is refreshed.
+        if (fragments.get(line.getRowIndex()) != null)
+            ((PosRemoteSrv) fragments.get(line.getRowIndex())).refresh();
+    }
+}

@@ -1,0 +1,40 @@
+package app.pos;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+
+public interface SignatureCapture extends IInterface {
+
+    /**
+     * Only lookup exists for this interface. Proxy2 holds the binder and offers no calls.
+     */
+    abstract class Stub extends Binder implements SignatureCapture {
+        private static class Proxy2 implements SignatureCapture {
+            private IBinder remote;
+
+            Proxy2(IBinder iBinder) {
+                this.remote = iBinder;
+            }
+
+            public IBinder asBinder() {
+                return this.remote;
+            }
+        }
+
+        /**
+         * A null binder gives null. A same-process object implementing SignatureCapture is
+         * returned as is. Anything else is wrapped in Proxy2.
+         */
+        public static SignatureCapture asInterface(IBinder iBinder) {
+            if (iBinder == null) {
+                return null;
+            }
+            IInterface iInterface = iBinder.queryLocalInterface("com.hp.android.possdk.ISignatureCapture");
+            if (iInterface == null || !(iInterface instanceof SignatureCapture)) {
+                return new Proxy2(iBinder);
+            }
+            return (SignatureCapture) iInterface;
+        }
+    }
+}

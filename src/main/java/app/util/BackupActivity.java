@@ -1,0 +1,294 @@
+package app.util;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Process;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.File;
+import java.util.Calendar;
+
+import app.ftp.DownloadRequest;
+import app.ftp.FtpHelper;
+import config.AppConfig;
+import dialog.DialogBuilder;
+import res.IdRes;
+import res.LayoutIds;
+import res.StringRes;
+
+public abstract class BackupActivity extends AppCompatActivity {
+
+    protected   FrameLayout         frameLayout;
+    protected   RelativeLayout      rootLayout;
+    private     EditText            usernameField;
+    private     EditText            passwordField;
+    protected   LinearLayout        buttonRow;
+    protected   LinearLayout        column1;
+    protected   LinearLayout        column2;
+    protected   LinearLayout        column3;
+    private     Button              backupButton;
+    private     Button              resetButton;
+    private     Button              uploadButton;
+    private     Button              sendFtpButton;
+    private     LinearLayout.LayoutParams buttonLayoutParams;
+
+    public abstract void onUpload(Context context);
+
+    public abstract void onSendFtp(Context context);
+
+    protected void onUploadClicked() {
+        DownloadRequest downloadRequest = null;
+        try {
+            downloadRequest = FtpHelper.readParams(this, false);
+        } catch (Exception e) {
+            AppUtils.logException(e);
+        }
+
+        if (downloadRequest != null) {
+            if (FtpHelper.checkConnection(this)) {
+                if (AppUtils.isExternalStorageAvailable()) {
+                    onUpload(this);
+                }
+            } else if (AppUtils.networkUnavailable) {
+                Dialogs.showDialogByResIds(this, StringRes.connectionErrorTitle, StringRes.connectionErrorMessage);
+            } else {
+                Dialogs.showDialogByResIds(this, StringRes.mediaErrorTitle, StringRes.mediaErrorMessage);
+            }
+        }
+    }
+
+    protected void onSendFtpClicked() {
+        FtpHelper.FtpCheckResult ftpCheckResult = FtpHelper.checkFtpStatus(this);
+
+        switch (ftpCheckResult) {
+            case SENDFTP_FtpMediaAccessError: Dialogs.showDialogByResIds(this, StringRes.mediaErrorTitle, StringRes.mediaErrorMessage); break;
+            case SENDFTP_FtpConnexionError: Dialogs.showDialogByResIds(this, StringRes.connectionErrorTitle, StringRes.connectionErrorMessage); break;
+            case SENDFTP_OK: onSendFtp(this); break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppUtils.configureActivityPermissions(this);
+        setTheme(AppConfig.getInstance().themeResId);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.s(true);
+        }
+        setContentView(LayoutIds.activityLayout);
+        bindViews();
+        buildLayout();
+        buttonRow.setVisibility(4);
+        passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (event == null || (event.getAction() == 0 && event.getKeyCode() == 66)) {
+                    checkCredentials();
+                }
+                return false;
+            }
+        });
+    }
+
+    private void bindViews() {
+        usernameField = (EditText) findViewById(IdRes.usernameInput);
+        passwordField = (EditText) findViewById(IdRes.passwordInput);
+        frameLayout   = (FrameLayout) findViewById(IdRes.authFrame);
+        rootLayout    = (RelativeLayout) findViewById(IdRes.rootLayout);
+    }
+
+    protected void addButton(LinearLayout c, Button b) {
+        c.addView(b, this.buttonLayoutParams);
+    }
+
+    protected Button createButton(int resid) {
+        Button button = (Button) getLayoutInflater().inflate(LayoutIds.buttonLayout, null);
+        button.setText(getString(resid));
+        return button;
+    }
+
+    private void bindBackupButton() {
+        backupButton = createButton(StringRes.backupLabel);
+        backupButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                BackupActivity.showBackupDialog(BackupActivity.this);
+            }
+        });
+    }
+
+    private void bindResetButton() {
+        resetButton = createButton(StringRes.resetLabel);
+        resetButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                BackupActivity.showResetDialog(BackupActivity.this);
+            }
+        });
+    }
+
+    private void bindUploadButton() {
+        uploadButton = createButton(StringRes.uploadLabel);
+        uploadButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                onUploadClicked();
+            }
+        });
+    }
+
+    private void bindSendFtpButton() {
+        sendFtpButton = createButton(StringRes.sendFtpLabel);
+        sendFtpButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                onSendFtpClicked();
+            }
+        });
+    }
+
+    private void buildLayout() {
+        buttonRow = new LinearLayout(this);
+        buttonRow.setOrientation(0);
+        column1 = new LinearLayout(this);
+        column1.setOrientation(1);
+        buttonRow.addView(column1);
+        column2 = new LinearLayout(this);
+        column2.setOrientation(1);
+        buttonRow.addView(column2);
+        column3 = new LinearLayout(this);
+        column3.setOrientation(1);
+        buttonRow.addView(column3);
+        rootLayout.addView(buttonRow);
+        bindBackupButton();
+        bindResetButton();
+        bindSendFtpButton();
+        bindUploadButton();
+        buttonLayoutParams = new LinearLayout.LayoutParams(400, -2);
+        buttonLayoutParams.gravity = 17;
+        buttonLayoutParams.weight = 1.0f;
+        buttonLayoutParams.setMargins(0, 20, 0, 20);
+        addToColumn(backupButton);
+        addToColumn(resetButton);
+        addToColumn(sendFtpButton);
+        addToColumn(uploadButton);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != 16908332) {
+            return super.onOptionsItemSelected(item);
+        }
+        onBackPressed();
+        return true;
+    }
+
+    public void onClickClearAuth(View v) {
+        passwordField.setText("");
+        usernameField.setText("");
+    }
+
+    public void onClickConnect(View v) {
+        checkCredentials();
+    }
+
+    private void checkCredentials() {
+        final String passHash = passwordField.getText().toString();
+
+        // Expected password: "mobil" followed by day of month plus month number
+        Calendar cal = Calendar.getInstance();
+        int month = cal.get(2) + 1;
+        int day = cal.get(5) + month;
+        String dailyPass = "mobil" + day;
+
+        if (usernameField.getText().toString().equals(getString(StringRes.appName)) && passHash.equals(dailyPass)) {
+            frameLayout.setVisibility(8);
+            buttonRow.setVisibility(0);
+        } else {
+            Toast.makeText(getApplicationContext(), getString(StringRes.loginFailed), 0).show();
+            passwordField.setText("");
+            usernameField.setText("");
+        }
+    }
+
+    private void addToColumn(Button b) {
+        column1.addView(b, buttonLayoutParams);
+    }
+
+    public static void showBackupDialog(final AppCompatActivity activity) {
+        new DialogBuilder(activity).setTitle(activity.getString(StringRes.dialogTitle)).setMessage(activity
+                .getString(StringRes.backupConfirm)).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                if (DataBaseHelper.deleteDatabase(activity)) {
+                    String exportFolder = AppConfig.getInstance().getDataDirectory(activity);
+                    File txtLogFile = LogWriter.createLogFile(activity.getString(StringRes.logFileName), exportFolder);
+                    LogWriter.appendLogLine(activity.getString(StringRes.logLine), txtLogFile, activity.getString(StringRes.appName));
+                    new DialogBuilder(activity).setTitle(activity.getString(StringRes.dialogTitle))
+                            .setMessage(activity.getString(StringRes.backupDone))
+                            .setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            activity.finish();
+                            Process.killProcess(Process.myPid());
+                        }
+                    }).show();
+                } else {
+                    new DialogBuilder(activity).setTitle(activity.getString(StringRes.dialogTitle))
+                            .setMessage(activity.getString(StringRes.backupFailed))
+                            .setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            activity.finish();
+                        }
+                    }).show();
+                }
+            }
+        }).setNegativeButton(17039369, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        }).show();
+    }
+
+    public static void showResetDialog(final AppCompatActivity activity) {
+        new DialogBuilder(activity).setTitle(activity.getString(StringRes.dialogTitle)).setMessage(activity
+                .getString(StringRes.resetConfirm)).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+                AppUtils.showVersionNotification(activity, activity.getString(StringRes.appName), 2);
+                if (prefs.edit().clear().commit()) {
+                    new DialogBuilder(activity).setTitle(activity.getString(StringRes.dialogTitle))
+                            .setMessage(activity.getString(StringRes.resetDone))
+                            .setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            activity.finish();
+                            Process.killProcess(Process.myPid());
+                        }
+                    }).show();
+                } else {
+                    new DialogBuilder(activity).setTitle(activity.getString(StringRes.dialogTitle))
+                            .setMessage(activity.getString(StringRes.resetFailed))
+                            .setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            activity.finish();
+                        }
+                    }).show();
+                }
+            }
+        }).setNegativeButton(17039369, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        }).show();
+    }
+
+}

@@ -1,0 +1,26 @@
+package app.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+
+import res.StringRes;
+
+/**
+ * The tablet flag comes from a string resource. Each lock still lets the sensor turn the screen
+ * within landscape or within portrait.
+ */
+public abstract class OrientationLock {
+
+    public static boolean isTablet(Context context) {
+        return Boolean.parseBoolean(context.getString(StringRes.isTablet));
+    }
+
+    public static void lockLandscape(Activity activity) {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+    }
+
+    public static void lockPortrait(Activity activity) {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+    }
+}

@@ -1,0 +1,71 @@
+package com.belvomex.capture.socketcam.client;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.belvomex.capture.socketcam.zxing.scanner.CaptureManager;
+import com.belvomex.capture.socketcam.zxing.scanner.DecoratedBarcodeView;
+
+import decode.BarcodeResult;
+import device.engine.ScanCallback;
+
+/**
+ * CaptureManager subclass that starts decoding as soon as it is built, single-shot or continuous
+ * per the constructor flag.
+ */
+public class CaptureScanner extends CaptureManager
+{
+
+    public static final String TAG = "b";
+    private ScanListener listener;
+    private int deviceHandle;
+
+    public CaptureScanner(Activity activity, Bundle extras, DecoratedBarcodeView view, int deviceHandle, boolean continuousMode, ScanCallback callback) {
+        super(activity, view);
+        this.deviceHandle = deviceHandle;
+        this.continuousMode = continuousMode;
+
+        initializeFromIntent(activity.getIntent(), extras);
+
+        setShowMissingCameraPermissionDialog(true);
+
+        // Decoding starts here in the constructor, so the caller does not start it separately.
+        if(this.continuousMode)
+            decodeContinuous();
+        else
+            decode();
+    }
+
+    @Override
+    protected void returnResult(BarcodeResult result) {
+        // The base handling runs first; the listener is then notified even when result is null.
+        super.returnResult(result);
+
+        if(listener !=null)
+            listener.onScanned();
+
+        if(result != null)
+        {
+            // the decoded text and format are read but not kept
+            result.getText().getBytes();
+
+            result.getFormat();
+        }
+    }
+
+    public void onDataScanCanceled() {
+        Log.d(TAG,"onDataScanCanceled");
+    }
+
+    public void setListener(ScanListener listener)
+    {
+        this.listener = listener;
+    }
+
+    public interface ScanListener
+    {
+        void onScanned();
+    }
+
+}

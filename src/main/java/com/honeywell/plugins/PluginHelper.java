@@ -1,0 +1,7 @@
+package com.honeywell.plugins;
+
+/**
+ * Holds no members, so only its type is available to other code.
+ */
+public abstract class PluginHelper {
+}

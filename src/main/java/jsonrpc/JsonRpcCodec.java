@@ -1,0 +1,8 @@
+package jsonrpc;
+
+public interface JsonRpcCodec {
+
+    JsonRpcResponse decode(String jsonRpcResponse);
+
+    String encode(JsonRpcRequest jsonRpcRequest);
+}

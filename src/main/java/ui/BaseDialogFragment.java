@@ -1,0 +1,136 @@
+package ui;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import app.util.Dialogs;
+
+/**
+ * Framework (non-support) twin of SupportFragmentBase with the same lifecycle hooks.
+ */
+public abstract class BaseDialogFragment extends DialogFragment implements View.OnClickListener {
+	public static DialogFragment newInstance(Context context, Class c, Bundle args, boolean dialog) {
+		final DialogFragment f = (DialogFragment) instantiate(context, c.getName(), args);
+		f.setShowsDialog(dialog);
+		return f;
+	}
+
+	public static DialogFragment newInstance(Context context, Class c, boolean dialog) {
+		return newInstance(context, c, null, dialog);
+	}
+
+	protected FragmentManager fragmentManager;
+	protected Activity activity;
+	protected Context context;
+	protected Resources resources;
+	protected View rootView;
+
+	/**
+	 * Width then height, in pixels or layout constants such as MATCH_PARENT; this is applied on
+	 * every resume.
+	 */
+	protected abstract int[] getDialogSize();
+
+	public View getViewById(int id) {
+		return rootView.findViewById(id);
+	}
+
+	protected abstract boolean hasOptionsMenu();
+
+	public void prepareMenuItem(Menu menu, MenuItem item) {
+	}
+
+	public void showInActivity(Context context) {
+		// Any context that is not an Activity gets an error dialog instead.
+		if (context instanceof Activity)
+			show(((Activity) context).getFragmentManager(), getClass().getName());
+		else {
+			Dialogs.showError(context, context + " n'est pas une Activité");
+		}
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// Host references are cached here and stay valid only while attached.
+		fragmentManager = activity.getFragmentManager();
+		this.activity = activity;
+		this.context = activity;
+		resources = activity.getResources();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(hasOptionsMenu());
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		// Clears items added earlier, so subclasses add their own after calling super.
+		menu.clear();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Hand the arguments back to the target fragment as the result
+		final Fragment targetFragment = getTargetFragment();
+		if (targetFragment != null) {
+			// The result code is always RESULT_OK, so subclasses send data back by changing their
+			// arguments.
+			targetFragment.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, new Intent().putExtras(getArguments()));
+		}
+	}
+
+	@Override
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
+		int size = menu.size();
+		// Walking from last to first lets prepareMenuItem remove the current item without shifting
+		// the ones not yet visited.
+		while (--size >= 0) {
+			prepareMenuItem(menu, menu.getItem(size));
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Only a fragment shown as a dialog has a window to resize.
+		if (getShowsDialog()) {
+			final int[] size = getDialogSize();
+			// Needs at least two entries; a null or shorter array keeps the default window size.
+			if (size != null && size.length > 1)
+				getDialog().getWindow().setLayout(size[0], size[1]);
+		}
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		rootView = view;
+		super.onViewCreated(view, savedInstanceState);
+		// A clickable root swallows touches so they do not reach views underneath.
+		view.setClickable(true);
+		// Route clicks of views that already have a listener to this fragment
+		for (final View v : view.getTouchables()) {
+			// Only views present now that already have a listener are rerouted; their old
+			// listeners are replaced.
+			if (v.hasOnClickListeners()) {
+				v.setOnClickListener(this);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,18 @@
+package x0;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import qc.Continuation;
+
+/**
+ * Reads, writes and defaults stored values; reading may signal corrupted data.
+ */
+public interface Serializer {
+   Object readFrom(InputStream input, Continuation continuation) throws CorruptionException;
+
+   Object writeTo(Object value, OutputStream output, Continuation continuation) throws IOException;
+
+   Object getDefaultValue();
+}

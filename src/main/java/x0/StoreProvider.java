@@ -1,0 +1,8 @@
+package x0;
+
+/**
+ * Gives access to the editable store.
+ */
+public interface StoreProvider {
+   EditableStore getStore();
+}

@@ -1,0 +1,10 @@
+package x0;
+
+import qc.Continuation;
+
+/**
+ * A producer that can also take a new value.
+ */
+public interface SuspendUpdater extends SuspendProducer {
+   Object update(Object value, Continuation continuation);
+}
