@@ -21,7 +21,7 @@ import exceptions.ValidationException;
 import exceptions.ValidationException2;
 import listeners.DbTableCallback;
 import listeners.ModelListener;
-import res.StringRes;
+import fr.ralrevex.android.hm1.R;
 
 /**
  * In-memory row set with a current-row cursor and a BROWSE/EDIT/INSERT/DELETE state machine. When
@@ -659,13 +659,13 @@ public class ClientDataSet extends RecordList implements Serializable
 		catch (ValidationException e)
 		{
 			// Dialogs are shown only on the main thread. Errors are always logged.
-			if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(StringRes.validationErrorTitle), e.getMessage(), context);
+			if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(R.string.validationErrorTitle), e.getMessage(), context);
 			AppUtils.logException(e);
 		}
 		
 		catch (ValidationException2 e)
 		{
-			if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(StringRes.validationError2Title), e.getMessage(), context);
+			if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(R.string.validationError2Title), e.getMessage(), context);
 			AppUtils.logException(e);
 		}
 		
@@ -769,14 +769,14 @@ public class ClientDataSet extends RecordList implements Serializable
 			
 			catch (ValidationException e)
 			{
-				if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(StringRes.validationErrorTitle), e.getMessage(), context);
+				if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(R.string.validationErrorTitle), e.getMessage(), context);
 				AppUtils.logException(e);
 				return null;
 			}
 			
 			catch (ValidationException2 e)
 			{
-				if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(StringRes.validationError2Title), e.getMessage(), context);
+				if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(R.string.validationError2Title), e.getMessage(), context);
 				AppUtils.logException(e);
 				return null;
 			}
@@ -822,14 +822,14 @@ public class ClientDataSet extends RecordList implements Serializable
 			
 			catch (ValidationException e)
 			{
-				if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(StringRes.validationErrorTitle), e.getMessage(), context);
+				if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(R.string.validationErrorTitle), e.getMessage(), context);
 				AppUtils.logException(e);
 				return null;
 			}
 			
 			catch (ValidationException2 e)
 			{
-				if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(StringRes.validationError2Title), e.getMessage(), context);
+				if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(R.string.validationError2Title), e.getMessage(), context);
 				AppUtils.logException(e);
 				return null;
 			}
@@ -884,13 +884,13 @@ public class ClientDataSet extends RecordList implements Serializable
 			
 			catch (ValidationException e)
 			{
-				if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(StringRes.validationErrorTitle), e.getMessage(), context);
+				if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(R.string.validationErrorTitle), e.getMessage(), context);
 				AppUtils.logException(e);
 			}
 			
 			catch (ValidationException2 e)
 			{
-				if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(StringRes.validationError2Title), e.getMessage(), context);
+				if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(R.string.validationError2Title), e.getMessage(), context);
 				AppUtils.logException(e);
 			}
 		}
@@ -973,13 +973,13 @@ public class ClientDataSet extends RecordList implements Serializable
 		
 		catch (ValidationException e)
 		{
-			if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(StringRes.validationErrorTitle), e.getMessage(), context);
+			if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(R.string.validationErrorTitle), e.getMessage(), context);
 			AppUtils.logException(e);
 		}
 		
 		catch (ValidationException2 e)
 		{
-			if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(StringRes.validationError2Title), e.getMessage(), context);
+			if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(R.string.validationError2Title), e.getMessage(), context);
 			AppUtils.logException(e);
 		}
 	}
@@ -1011,13 +1011,13 @@ public class ClientDataSet extends RecordList implements Serializable
 			
 			catch (ValidationException e)
 			{
-				if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(StringRes.validationErrorTitle), e.getMessage(), context);
+				if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(R.string.validationErrorTitle), e.getMessage(), context);
 				AppUtils.logException(e);
 			}
 			
 			catch (ValidationException2 e)
 			{
-				if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(StringRes.validationError2Title), e.getMessage(), context);
+				if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(R.string.validationError2Title), e.getMessage(), context);
 				AppUtils.logException(e);
 			}
 		}
@@ -1064,14 +1064,14 @@ public class ClientDataSet extends RecordList implements Serializable
 				
 				catch (ValidationException e)
 				{
-					if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(StringRes.validationErrorTitle), e.getMessage(), context);
+					if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(R.string.validationErrorTitle), e.getMessage(), context);
 					AppUtils.logException(e);
 					return null;
 				}
 				
 				catch (ValidationException2 e)
 				{
-					if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(StringRes.validationError2Title), e.getMessage(), context);
+					if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(R.string.validationError2Title), e.getMessage(), context);
 					AppUtils.logException(e);
 					return null;
 				}
@@ -1132,13 +1132,13 @@ public class ClientDataSet extends RecordList implements Serializable
 			
 			catch (ValidationException e)
 			{
-				if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(StringRes.validationErrorTitle), e.getMessage(), context);
+				if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(R.string.validationErrorTitle), e.getMessage(), context);
 				AppUtils.logException(e);
 			}
 			
 			catch (ValidationException2 e)
 			{
-				if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(StringRes.validationError2Title), e.getMessage(), context);
+				if (Looper.myLooper() == Looper.getMainLooper()) Dialogs.showDialog(context.getString(R.string.validationError2Title), e.getMessage(), context);
 				AppUtils.logException(e);
 			}
 			

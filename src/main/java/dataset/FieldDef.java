@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import java.io.Serializable;
 
-import events.FieldListener;
+import listeners.FieldListener;
 
 /**
  * Describes one column of a data set: name, kind, type, and display and edit options.

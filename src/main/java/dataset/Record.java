@@ -11,7 +11,7 @@ import java.util.List;
 import dataset.FieldDef.FieldKind;
 import app.util.AppUtils;
 import app.util.Dialogs;
-import res.StringRes;
+import fr.ralrevex.android.hm1.R;
 import exceptions.ValidationException;
 import exceptions.DataException;
 
@@ -67,12 +67,12 @@ public class Record implements Serializable {
                 // Calculation errors are shown only on the main thread and always passed to
                 // AppUtils.exception. They do not stop the caller.
                 if (Looper.myLooper() == Looper.getMainLooper()) {
-                    Dialogs.showDialog(dataSet.context.getResources().getString(StringRes.errorTitle), e.getMessage(), dataSet.context);
+                    Dialogs.showDialog(dataSet.context.getResources().getString(R.string.errorTitle), e.getMessage(), dataSet.context);
                 }
                 AppUtils.exception(e);
             } catch (final DataException e) {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
-                    Dialogs.showDialog(dataSet.context.getResources().getString(StringRes.dataErrorTitle), e.getMessage(), dataSet.context);
+                    Dialogs.showDialog(dataSet.context.getResources().getString(R.string.dataErrorTitle), e.getMessage(), dataSet.context);
                 }
                 AppUtils.exception(e);
             }
@@ -140,7 +140,7 @@ public class Record implements Serializable {
             }
         }
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            Dialogs.showDialog(dataSet.context.getResources().getString(StringRes.errorTitle), "FieldName non trouvé" + fieldName, dataSet.context);
+            Dialogs.showDialog(dataSet.context.getResources().getString(R.string.errorTitle), "FieldName non trouvé" + fieldName, dataSet.context);
         } else {
             AppUtils.line("FieldName non trouvé" + fieldName);
         }
@@ -161,7 +161,7 @@ public class Record implements Serializable {
             }
         }
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            Dialogs.showDialog(dataSet.context.getResources().getString(StringRes.errorTitle), "FieldName non trouvé" + fieldName, dataSet.context);
+            Dialogs.showDialog(dataSet.context.getResources().getString(R.string.errorTitle), "FieldName non trouvé" + fieldName, dataSet.context);
         } else {
             AppUtils.line("FieldName non trouvé" + fieldName);
         }
@@ -233,7 +233,7 @@ public class Record implements Serializable {
 
                         } catch (final DataException e) {
                             if (Looper.myLooper() == Looper.getMainLooper()) {
-                                Dialogs.showDialog(dataSet.context.getString(StringRes.dataErrorTitle), e.getMessage(), dataSet.context);
+                                Dialogs.showDialog(dataSet.context.getString(R.string.dataErrorTitle), e.getMessage(), dataSet.context);
                             }
                             AppUtils.exception(e);
                         }

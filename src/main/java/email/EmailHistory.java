@@ -15,7 +15,7 @@ import javax.mail.AuthenticationFailedException;
 import javax.mail.MessagingException;
 import javax.mail.SendFailedException;
 
-import res.StringRes;
+import fr.ralrevex.android.hm1.R;
 
 import app.util.AppUtils;
 import app.util.DataBaseHelper;
@@ -199,21 +199,21 @@ public class EmailHistory {
                 sender.send();
             } else if (AppUtils.networkUnavailable) {
 
-                throw new Exception(context.getString(StringRes.error_no_network));
+                throw new Exception(context.getString(R.string.error_no_network));
             } else {
 
-                throw new Exception(context.getString(StringRes.error_sync_disabled));
+                throw new Exception(context.getString(R.string.error_sync_disabled));
             }
 
         } catch (AuthenticationFailedException exception) {
 
-            error = context.getString(StringRes.error_authentication_failed);
+            error = context.getString(R.string.error_authentication_failed);
         } catch (SendFailedException exception) {
             if (exception.getMessage() != null) {
 
                 if (exception.getMessage().contains("Authentication Required")) {
 
-                    error = context.getString(StringRes.error_authentication_required);
+                    error = context.getString(R.string.error_authentication_required);
                 } else {
 
                     error = "SendFailedException : " + exception.getMessage();
@@ -224,7 +224,7 @@ public class EmailHistory {
 
                 if (exception.getMessage().contains("Could not connect to SMTP host")) {
 
-                    error = context.getString(StringRes.error_smtp_connection);
+                    error = context.getString(R.string.error_smtp_connection);
                 } else {
 
                     error = "MessagingException : " + exception.getMessage();

@@ -28,7 +28,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 import res.AuthConfig;
-import res.StringRes;
+import fr.ralrevex.android.hm1.R;
 
 import app.util.AppUtils;
 
@@ -104,7 +104,7 @@ public class MailSender extends Authenticator {
             msg.setFrom(new InternetAddress(fromAddress));
         } else {
 
-            throw new Exception(context.getString(StringRes.invalid_email_address) + " : " + fromAddress);
+            throw new Exception(context.getString(R.string.invalid_email_address) + " : " + fromAddress);
         }
 
         InternetAddress[] addressTo = new InternetAddress[recipients.length];
@@ -118,7 +118,7 @@ public class MailSender extends Authenticator {
                 addressTo[i] = new InternetAddress(to);
             } else {
 
-                throw new Exception(context.getString(StringRes.invalid_email_address) + " : " + to);
+                throw new Exception(context.getString(R.string.invalid_email_address) + " : " + to);
             }
         }
 
@@ -146,9 +146,9 @@ public class MailSender extends Authenticator {
         SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
 
-        authRequired = preferences.getBoolean(context.getString(StringRes.pref_smtp_auth), true);
+        authRequired = preferences.getBoolean(context.getString(R.string.pref_smtp_auth), true);
 
-        fromAddress = preferences.getString(context.getString(StringRes.pref_sender_email), null);
+        fromAddress = preferences.getString(context.getString(R.string.pref_sender_email), null);
 
         if (fromAddress != null) {
 
@@ -157,32 +157,32 @@ public class MailSender extends Authenticator {
 
         if (fromAddress == null || "".equals(fromAddress)) {
 
-            throw new Exception(context.getString(StringRes.error_missing_sender));
+            throw new Exception(context.getString(R.string.error_missing_sender));
         }
 
-        username = preferences.getString(context.getString(StringRes.pref_smtp_username), fromAddress);
+        username = preferences.getString(context.getString(R.string.pref_smtp_username), fromAddress);
 
-        password = preferences.getString(context.getString(StringRes.pref_smtp_password), null);
+        password = preferences.getString(context.getString(R.string.pref_smtp_password), null);
 
         if (authRequired) {
 
             if (password == null || "".equals(password)) {
 
-                throw new Exception(context.getString(StringRes.error_missing_password));
+                throw new Exception(context.getString(R.string.error_missing_password));
             }
         }
 
-        final String smtpHost = preferences.getString(context.getString(StringRes.pref_smtp_host), null);
-        final String smtpPort = preferences.getString(context.getString(StringRes.pref_smtp_port), null);
+        final String smtpHost = preferences.getString(context.getString(R.string.pref_smtp_host), null);
+        final String smtpPort = preferences.getString(context.getString(R.string.pref_smtp_port), null);
 
         if (smtpHost == null || "".equals(smtpHost)) {
 
-            throw new Exception(context.getString(StringRes.error_missing_host));
+            throw new Exception(context.getString(R.string.error_missing_host));
         }
 
         if (smtpPort == null || "".equals(smtpPort)) {
 
-            throw new Exception(context.getString(StringRes.error_missing_port));
+            throw new Exception(context.getString(R.string.error_missing_port));
         }
 
         if ("smtp.office365.com".equals(smtpHost)) {
@@ -198,28 +198,28 @@ public class MailSender extends Authenticator {
         props.put("mail.smtp.timeout", "15000");
         props.put("mail.smtp.auth", String.valueOf(authRequired));
 
-        final boolean isStartTrue = preferences.getBoolean(context.getString(StringRes.pref_smtp_starttls), true);
-        final boolean isSslCheck = preferences.getBoolean(context.getString(StringRes.pref_smtp_ssl), true);
+        final boolean isStartTrue = preferences.getBoolean(context.getString(R.string.pref_smtp_starttls), true);
+        final boolean isSslCheck = preferences.getBoolean(context.getString(R.string.pref_smtp_ssl), true);
 
         final String defaultSecurity = isSslCheck
-                ? context.getString(StringRes.security_ssl)
-                : isStartTrue ? context.getString(StringRes.security_starttls)
-                : context.getString(StringRes.security_none);
+                ? context.getString(R.string.security_ssl)
+                : isStartTrue ? context.getString(R.string.security_starttls)
+                : context.getString(R.string.security_none);
 
-        final String security = preferences.getString(context.getString(StringRes.pref_smtp_security), defaultSecurity);
+        final String security = preferences.getString(context.getString(R.string.pref_smtp_security), defaultSecurity);
 
-        if (context.getString(StringRes.security_ssl).equals(security)) {
+        if (context.getString(R.string.security_ssl).equals(security)) {
 
             props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
-        } else if (context.getString(StringRes.security_ssl_trust_all).equals(security)) {
+        } else if (context.getString(R.string.security_ssl_trust_all).equals(security)) {
 
             props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
             props.put("mail.smtp.ssl.trust", "*");
-        } else if (context.getString(StringRes.security_starttls).equals(security)) {
+        } else if (context.getString(R.string.security_starttls).equals(security)) {
 
             props.put("mail.smtp.starttls.enable", String.valueOf(isStartTrue));
             props.put("mail.smtp.ssl.protocols", "TLSv1.2");
-        } else if (context.getString(StringRes.security_starttls_trust_all).equals(security)) {
+        } else if (context.getString(R.string.security_starttls_trust_all).equals(security)) {
 
             props.put("mail.smtp.starttls.enable", true);
             props.put("mail.smtp.ssl.trust", "*");

@@ -4,7 +4,7 @@ import com.microsoft.identity.client.AuthenticationCallback;
 import com.microsoft.identity.client.IAuthenticationResult;
 import com.microsoft.identity.client.exception.MsalException;
 
-import res.StringRes;
+import fr.ralrevex.android.hm1.R;
 
 class SignInAfterSignOut implements AuthenticationCallback {
 
@@ -18,7 +18,7 @@ class SignInAfterSignOut implements AuthenticationCallback {
     @Override
     public void onCancel() {
 
-        handler.listener.error.set(handler.listener.mailSender.context.getString(StringRes.sign_in_cancelled));
+        handler.listener.error.set(handler.listener.mailSender.context.getString(R.string.sign_in_cancelled));
 
         handler.listener.done.set(false);
     }

@@ -22,9 +22,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutIds;
+import fr.ralrevex.android.hm1.R;
 
 import dataset.BooleanStrings;
 import dataset.ClientDataSet;
@@ -66,7 +64,7 @@ public abstract class BaseDataAdapter extends ArrayAdapter implements ModelProvi
 			// getItem is called for its side effect: it moves the data set's cursor to this row,
 			// so dataSet.getField below reads and writes this row's record. It must run before any
 			// field access.
-			int row = (Integer) viewItem.getTag(IdRes.rowPosition);
+			int row = (Integer) viewItem.getTag(R.id.rowPosition);
 			BaseDataAdapter.this.getItem(row);
 
 			// Selections set while the row is being filled are not user changes and must not be
@@ -118,7 +116,7 @@ public abstract class BaseDataAdapter extends ArrayAdapter implements ModelProvi
 		public final void onCheckedChanged(CompoundButton btn, boolean isChecked) {
 			// The row tag holds the adapter position written on each bind, so a recycled row
 			// resolves to its current record.
-			int intRow = (Integer) rowOfModel.getTag(IdRes.rowPosition);
+			int intRow = (Integer) rowOfModel.getTag(R.id.rowPosition);
 			BaseDataAdapter.this.getItem(intRow);
 
 			onCheckChanged(btn, isChecked, rowOfModel);
@@ -144,7 +142,7 @@ public abstract class BaseDataAdapter extends ArrayAdapter implements ModelProvi
 			}
 
 			// the record position is stored in the row's tag
-			int intPosition = (Integer) rowOfModel.getTag(IdRes.rowPosition);
+			int intPosition = (Integer) rowOfModel.getTag(R.id.rowPosition);
 			BaseDataAdapter.this.getItem(intPosition);
 			onRowClicked(view, this.rowOfModel);
 		}
@@ -161,7 +159,7 @@ public abstract class BaseDataAdapter extends ArrayAdapter implements ModelProvi
 
 		@Override
 		public final void onFocusChange(View view, boolean hasFocus) {
-			int intRow = (Integer) rowOfModel.getTag(IdRes.rowPosition);
+			int intRow = (Integer) rowOfModel.getTag(R.id.rowPosition);
 			BaseDataAdapter.this.getItem(intRow);
 			onRowFocusChanged(view, hasFocus, rowOfModel);
 		}
@@ -314,7 +312,7 @@ public abstract class BaseDataAdapter extends ArrayAdapter implements ModelProvi
 	private final int layoutResId;
 	private final int altLayoutResId;
 	/** Layout of progressing item */
-	private int progressLayoutId = LayoutIds.progressRow;
+	private int progressLayoutId = R.layout.progressRow;
 	private final LayoutInflater inflater;
 	private final String[] fieldTags;
 	private ViewGroup viewGroup;
@@ -591,7 +589,7 @@ public abstract class BaseDataAdapter extends ArrayAdapter implements ModelProvi
 			}
 		} // endif wiring widgets
 
-		rowRes.setTag(IdRes.rowPosition, Integer.valueOf(intPos));
+		rowRes.setTag(R.id.rowPosition, Integer.valueOf(intPos));
 
 		if (this.fillViews) 
 		{
@@ -656,8 +654,8 @@ public abstract class BaseDataAdapter extends ArrayAdapter implements ModelProvi
 									Glide.with(context)
 											.load(url)
 											.apply (new RequestOptions().X (this.placeholderResId))
-											.Z(DrawableIds.imageError)
-											.j(DrawableIds.imageFallback)
+											.Z(R.drawable.imageError)
+											.j(R.drawable.imageFallback)
 											.into(imageView);
 								}
 							}

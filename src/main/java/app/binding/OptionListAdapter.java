@@ -14,8 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.IdRes;
-import res.LayoutIds;
+import fr.ralrevex.android.hm1.R;
 
 /**
  * Single-choice option list that installs itself on the ListView; the checked row follows the
@@ -115,10 +114,10 @@ public abstract class OptionListAdapter extends BaseAdapter {
 		if (convView == null) {
 			holder = new OptionViewHolder();
 			// Inflated without a parent, so layout params from the row's root are not applied.
-			view = inflater.inflate(LayoutIds.optionRow, null);
+			view = inflater.inflate(R.layout.optionRow, null);
 			view.setTag(holder);
-			holder.icon = view.findViewById(IdRes.icon);
-			holder.label = view.findViewById(IdRes.label);
+			holder.icon = view.findViewById(R.id.icon);
+			holder.label = view.findViewById(R.id.label);
 		} else {
 			holder = (OptionViewHolder) convView.getTag();
 			view = convView;

@@ -23,8 +23,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.events.ModelListener;
-import app.res.IdRes;
-import app.res.LayoutIds;
+import fr.ralrevex.android.hm1.R;
 import app.util.AppLogger;
 import app.util.ImageRotation;
 import app.util.KeyboardUtils;
@@ -43,7 +42,7 @@ public abstract class RecordListAdapter extends RecyclerView.Adapter<RecordViewH
     private String[] extraTags;
     public ClientDataSet dataSet;
     private int progressInterval;
-    private int progressLayoutId = LayoutIds.progressRow;
+    private int progressLayoutId = R.layout.progressRow;
     private View progressView;
     public boolean bindEnabled = true;
     private LayoutInflater inflater;
@@ -296,7 +295,7 @@ public abstract class RecordListAdapter extends RecyclerView.Adapter<RecordViewH
         }
         // The data position is stored on every bind because holders are recycled; the row
         // listeners read this tag to select their record.
-        rowView.setTag(IdRes.rowPosition, currentPos);
+        rowView.setTag(R.id.rowPosition, currentPos);
         if (bindEnabled) {
             boolean lIsProgressRow = progressInterval != 0 && currentPos % progressInterval == 0 && lRowCDS == null;
             if (lIsProgressRow) {
@@ -417,7 +416,7 @@ public abstract class RecordListAdapter extends RecyclerView.Adapter<RecordViewH
         // fit the real position is fixed in bindRow, which inflates again when the stored layout
         // id differs.
         View lRowView = createView(parent, viewType);
-        lRowView.setTag(IdRes.rowPosition, position);
+        lRowView.setTag(R.id.rowPosition, position);
         isBinding = !lEnableBinding;
         RecordViewHolder lHolder = new RecordViewHolder(context, parent, lRowView);
         return lHolder;
@@ -618,7 +617,7 @@ public abstract class RecordListAdapter extends RecyclerView.Adapter<RecordViewH
         public final void onFocusChange(View v, boolean hasFocus) {
             // Every row handler first moves the dataset to the row's stored position and only then
             // calls the subclass hook, so the hook sees the current record.
-            int lCurrentPosition = (Integer) anchor.getTag(IdRes.rowPosition);
+            int lCurrentPosition = (Integer) anchor.getTag(R.id.rowPosition);
             selectRow(lCurrentPosition);
             onFocusItem(v, hasFocus, anchor);
         }
@@ -640,7 +639,7 @@ public abstract class RecordListAdapter extends RecyclerView.Adapter<RecordViewH
 
         @Override
         public final void onClick(View v) {
-            int lCurrentPosition = (Integer) anchor.getTag(IdRes.rowPosition);
+            int lCurrentPosition = (Integer) anchor.getTag(R.id.rowPosition);
             selectRow(lCurrentPosition);
             onItemClick(v, anchor);
         }
@@ -658,7 +657,7 @@ public abstract class RecordListAdapter extends RecyclerView.Adapter<RecordViewH
 
         @Override
         public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            int lCurrentPosition = (Integer) anchor.getTag(IdRes.rowPosition);
+            int lCurrentPosition = (Integer) anchor.getTag(R.id.rowPosition);
             selectRow(lCurrentPosition);
             onCheckedItem(buttonView, isChecked, anchor);
         }
@@ -693,7 +692,7 @@ public abstract class RecordListAdapter extends RecyclerView.Adapter<RecordViewH
                                          View v,
                                          int position,
                                          long id) {
-            int lCurrentPosition = (Integer) anchor.getTag(IdRes.rowPosition);
+            int lCurrentPosition = (Integer) anchor.getTag(R.id.rowPosition);
             // The cursor moves even during binding; only writing the new value is skipped while
             // binding.
             selectRow(lCurrentPosition);

@@ -25,9 +25,7 @@ import app.util.Dialogs;
 import app.util.KeyboardUtils;
 import app.util.StringUtils;
 
-import theme.AttrRes;
-import res.ColorRes;
-import res.StringRes;
+import fr.ralrevex.android.hm1.R;
 
 /**
  * Two parallel stacks are kept: filterStack level i holds the rows matching queryStack level i,
@@ -76,7 +74,7 @@ public abstract class RefinableSearchAdapter extends BaseDataAdapter {
 		SpannableString spannable = new SpannableString(text);
 		int color = Color.RED;
 		if (highlightColor != -1) {
-			color = AppUtils.getThemeColor(context, highlightColor, AttrRes.colorAccent);
+			color = AppUtils.getThemeColor(context, highlightColor, R.attr.colorAccent);
 		}
 		if (highlightOverride != -1) {
 			color = highlightOverride;
@@ -100,7 +98,7 @@ public abstract class RefinableSearchAdapter extends BaseDataAdapter {
 				Resources resources = context.getResources();
 				CharSequence hint = textView.getHint();
 				if (hint != null && hint.length() == 0) {
-					spannable.setSpan(new ForegroundColorSpan(resources.getColor(ColorRes.hintColor)), 0, text.length(), SpannableString.SPAN_INCLUSIVE_INCLUSIVE);
+					spannable.setSpan(new ForegroundColorSpan(resources.getColor(R.color.hintColor)), 0, text.length(), SpannableString.SPAN_INCLUSIVE_INCLUSIVE);
 				}
 			}
 		}
@@ -280,7 +278,7 @@ public abstract class RefinableSearchAdapter extends BaseDataAdapter {
 				RecordList filteredList = (RecordList) filterStack.peek();
 				count = filteredList.size();
 			}
-			resultCountView.setText(count + "  " + context.getString(StringRes.resultsLabel));
+			resultCountView.setText(count + "  " + context.getString(R.string.resultsLabel));
 		}
 	}
 
@@ -344,7 +342,7 @@ public abstract class RefinableSearchAdapter extends BaseDataAdapter {
 
 	public void resetFilter() {
 		if (resultCountView != null) {
-			resultCountView.setText(dataSet.getRowCount() + "  " + context.getResources().getString(StringRes.resultsLabel));
+			resultCountView.setText(dataSet.getRowCount() + "  " + context.getResources().getString(R.string.resultsLabel));
 		}
 
 		// This pops back to the base level without clearing a list shared with the level below.

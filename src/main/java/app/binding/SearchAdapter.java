@@ -17,9 +17,7 @@ import app.util.AppUtils;
 import app.util.KeyboardUtils;
 import app.util.StringUtils;
 
-import theme.AttrRes;
-import res.ColorRes;
-import res.StringRes;
+import fr.ralrevex.android.hm1.R;
 
 /**
  * This class does not remove rows itself. It highlights query terms in bound TextViews, passes the
@@ -116,7 +114,7 @@ public abstract class SearchAdapter extends BaseDataAdapter {
 				public void run() {
 					if (resultCountView != null) {
 						// For example, 12 rows show "12 " followed by the results label.
-						resultCountView.setText(dataSet.getRowCount() + " " + SearchAdapter.this.context.getString(StringRes.resultsLabel));
+						resultCountView.setText(dataSet.getRowCount() + " " + SearchAdapter.this.context.getString(R.string.resultsLabel));
 					}
 					if (queryListener != null) {
 						queryListener.onQueryChanged(searchView.getQuery().toString());
@@ -140,7 +138,7 @@ public abstract class SearchAdapter extends BaseDataAdapter {
 
 	public void updateResultCount() {
 		if (resultCountView != null) {
-			resultCountView.setText(dataSet.getRowCount() + " " + context.getString(StringRes.resultsLabel));
+			resultCountView.setText(dataSet.getRowCount() + " " + context.getString(R.string.resultsLabel));
 		}
 	}
 
@@ -197,7 +195,7 @@ public abstract class SearchAdapter extends BaseDataAdapter {
 				int end = start + term.length();
 				int color = Color.RED;
 				if (highlightColor != -1) {
-					color = AppUtils.getThemeColor(context, highlightColor, AttrRes.colorAccent);
+					color = AppUtils.getThemeColor(context, highlightColor, R.attr.colorAccent);
 				}
 				if (overrideColor != -1) {
 					color = overrideColor;
@@ -212,7 +210,7 @@ public abstract class SearchAdapter extends BaseDataAdapter {
 	}
 
 	protected void applyDefaultColor(SpannableString spannable, int length) {
-		int defaultColor = context.getResources().getColor(ColorRes.hintColor);
+		int defaultColor = context.getResources().getColor(R.color.hintColor);
 		spannable.setSpan(new ForegroundColorSpan(defaultColor), 0, length, SpannableString.SPAN_INCLUSIVE_INCLUSIVE);
 	}
 
@@ -223,7 +221,7 @@ public abstract class SearchAdapter extends BaseDataAdapter {
 	public void setResultCountView(TextView textView) {
 		this.resultCountView = textView;
 		// The count is written at once, so a null view throws here.
-		resultCountView.setText(dataSet.getRowCount() + " " + context.getString(StringRes.resultsLabel));
+		resultCountView.setText(dataSet.getRowCount() + " " + context.getString(R.string.resultsLabel));
 	}
 
 	public void setHighlightColor(int color) {

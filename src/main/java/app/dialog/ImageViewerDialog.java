@@ -19,9 +19,7 @@ import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
-import app.res.DrawableIds;
-import app.res.IdRes;
-import app.res.LayoutIds;
+import fr.ralrevex.android.hm1.R;
 
 import app.util.AppUtils;
 import app.util.Dialogs;
@@ -81,9 +79,9 @@ public class ImageViewerDialog extends Dialog {
 		this.dialogWidth = (screenWidth * percentageWidth / 100);
 		this.dialogHeight = (screenHeight * percentageHeight / 100);
 
-		View content = LayoutInflater.from(this.context).inflate(LayoutIds.imageViewerDialog, null);
+		View content = LayoutInflater.from(this.context).inflate(R.layout.imageViewerDialog, null);
 
-		ImageView close = (ImageView) content.findViewById(IdRes.closeButton);
+		ImageView close = (ImageView) content.findViewById(R.id.closeButton);
 
 		close.setOnClickListener(view -> dismiss());
 
@@ -131,10 +129,10 @@ public class ImageViewerDialog extends Dialog {
 	}
 
 	private void bindViews(View content) {
-		this.imageView = ((ImageView) content.findViewById(IdRes.imageView));
-		this.prevButton = ((ImageView) content.findViewById(IdRes.previousButton));
-		this.nextButton = ((ImageView) content.findViewById(IdRes.nextButton));
-		this.container = ((RelativeLayout) content.findViewById(IdRes.imageContainer));
+		this.imageView = ((ImageView) content.findViewById(R.id.imageView));
+		this.prevButton = ((ImageView) content.findViewById(R.id.previousButton));
+		this.nextButton = ((ImageView) content.findViewById(R.id.nextButton));
+		this.container = ((RelativeLayout) content.findViewById(R.id.imageContainer));
 
 		// Swiping left shows the next image, swiping right the previous one
 		this.container.setOnTouchListener((v, event) -> {
@@ -261,7 +259,7 @@ public class ImageViewerDialog extends Dialog {
 		String imagePath = (String) this.images.get(this.index);
 		this.currentImage = AppUtils.loadScaledDrawable(getContext(), imagePath, 0);
 		Glide.with(this.context).load(this.currentImage)
-				.j(DrawableIds.defaultImage).into(this.imageView);
+				.j(R.drawable.defaultImage).into(this.imageView);
 		fitImageToWindow();
 	}
 

@@ -18,8 +18,7 @@ import android.widget.Toast;
 
 import java.util.Calendar;
 
-import app.res.ColorRes;
-import app.res.StringRes;
+import fr.ralrevex.android.hm1.R;
 
 import app.util.AppUtils;
 import app.util.KeyboardUtils;
@@ -38,7 +37,7 @@ public class WeekPickerDialog extends DatePickerDialog {
 	public WeekPickerDialog(Context context, OnDateSetListener callBack, int year, int monthOfYear,
 			int dayOfMonth) {
 		super(context, callBack, year, monthOfYear, dayOfMonth);
-		setButton(-1, context.getResources().getString(StringRes.positiveButton), this);
+		setButton(-1, context.getResources().getString(R.string.positiveButton), this);
 
 		this.context = context;
 		this.datePicker = getDatePicker();
@@ -109,7 +108,7 @@ public class WeekPickerDialog extends DatePickerDialog {
 		weekInput.setFilters(FilterArray);
 
 		weekInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-		weekInput.setTextColor(context.getResources().getColor(ColorRes.textColor));
+		weekInput.setTextColor(context.getResources().getColor(R.color.textColor));
 
 		weekInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -129,7 +128,7 @@ public class WeekPickerDialog extends DatePickerDialog {
 					// Only values above 52 are rejected; 0 to 52 move the picker.
 					if (weekOfYear > 52) {
 						Toast.makeText(context.getApplicationContext(),
-								StringRes.invalidWeek,
+								R.string.invalidWeek,
 								Toast.LENGTH_SHORT).show();
 					} else {
 						// Uses the current year, not the picker's year, then resolves the week
@@ -153,7 +152,7 @@ public class WeekPickerDialog extends DatePickerDialog {
 		});
 
 		TextView labelSemaine = new TextView(context);
-		labelSemaine.setText(StringRes.weekLabel);
+		labelSemaine.setText(R.string.weekLabel);
 		labelSemaine.setTypeface(labelSemaine.getTypeface(), Typeface.BOLD);
 		labelSemaine.setGravity(Gravity.CENTER_HORIZONTAL);
 		LinearLayout.LayoutParams paramsLbl = new LinearLayout.LayoutParams(
@@ -161,7 +160,7 @@ public class WeekPickerDialog extends DatePickerDialog {
 		labelSemaine.setLayoutParams(paramsLbl);
 		labelSemaine.setPadding(0, AppUtils.pixelsToDp(context, 10),
 				AppUtils.pixelsToDp(context, 3), 0);
-		labelSemaine.setTextColor(context.getResources().getColor(ColorRes.textColor));
+		labelSemaine.setTextColor(context.getResources().getColor(R.color.textColor));
 
 		row.addView(labelSemaine);
 		row.addView(weekInput);

@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
-import jb.StringRes;
+import fr.ralrevex.android.hm1.R;
 import vb.AppConfig;
 
 public class FileDownloader {
@@ -64,7 +64,7 @@ public class FileDownloader {
 				// The proxy type is matched against a localized string resource, so any other
 				// value, including the empty default, takes the second branch.
 				if (dl.getProxyType().equals(
-						resource.getString(StringRes.proxy_type_option))) {
+						resource.getString(R.string.proxy_type_option))) {
 					proxy = new hc.d_2(pHost, pPort,
 							dl.getProxyUser(), dl.getProxyPassword());
 				} else {

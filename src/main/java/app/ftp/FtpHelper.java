@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import jb.StringRes;
+import fr.ralrevex.android.hm1.R;
 
 import vb.AppConfig;
 
@@ -40,40 +40,40 @@ public abstract class FtpHelper
 	public static DownloadRequest readParams(Context context,boolean generateException) throws Exception
 	{
 		SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(context);
-		String hostname= prefs.getString(context.getString(StringRes.hostname_key),context.getString(StringRes.hostname_default));
-		String port= prefs.getString(context.getString(StringRes.port_key),context.getString(StringRes.port_default));
-		String login= prefs.getString(context.getString(StringRes.login_key),context.getString(StringRes.login_default));
-		String password= prefs.getString(context.getString(StringRes.password_key),context.getString(StringRes.password_default));
-		String ftpmode= prefs.getString(context.getString(StringRes.ftpmode_key),context.getString(StringRes.ftpmode_default));
-		String firewallhostname= prefs.getString(context.getString(StringRes.firewallhostname_key),context.getString(StringRes.firewallhostname_default));
-		String firewallport= prefs.getString(context.getString(StringRes.firewallport_key),context.getString(StringRes.firewallport_default));
-		String firewallusername= prefs.getString(context.getString(StringRes.firewallusername_key),context.getString(StringRes.firewallusername_default));
-		String firewallpassword= prefs.getString(context.getString(StringRes.firewallpassword_key),context.getString(StringRes.firewallpassword_default));
-		boolean activeftp= prefs.getBoolean(context.getString(StringRes.activeftp_key),false);
-		boolean proxynonproxyhosts= prefs.getBoolean(context.getString(StringRes.proxynonproxyhosts_key),false);
-		String nonproxyhosts= prefs.getString(context.getString(StringRes.nonproxyhosts_key),context.getString(StringRes.nonproxyhosts_default));
+		String hostname= prefs.getString(context.getString(R.string.hostname_key),context.getString(R.string.hostname_default));
+		String port= prefs.getString(context.getString(R.string.port_key),context.getString(R.string.port_default));
+		String login= prefs.getString(context.getString(R.string.login_key),context.getString(R.string.login_default));
+		String password= prefs.getString(context.getString(R.string.password_key),context.getString(R.string.password_default));
+		String ftpmode= prefs.getString(context.getString(R.string.ftpmode_key),context.getString(R.string.ftpmode_default));
+		String firewallhostname= prefs.getString(context.getString(R.string.firewallhostname_key),context.getString(R.string.firewallhostname_default));
+		String firewallport= prefs.getString(context.getString(R.string.firewallport_key),context.getString(R.string.firewallport_default));
+		String firewallusername= prefs.getString(context.getString(R.string.firewallusername_key),context.getString(R.string.firewallusername_default));
+		String firewallpassword= prefs.getString(context.getString(R.string.firewallpassword_key),context.getString(R.string.firewallpassword_default));
+		boolean activeftp= prefs.getBoolean(context.getString(R.string.activeftp_key),false);
+		boolean proxynonproxyhosts= prefs.getBoolean(context.getString(R.string.proxynonproxyhosts_key),false);
+		String nonproxyhosts= prefs.getString(context.getString(R.string.nonproxyhosts_key),context.getString(R.string.nonproxyhosts_default));
 		// Redirects are followed only when the stored value equals the default string; any other
 		// value disables them.
-		boolean followRedirects= prefs.getString(context.getString(StringRes.followredirects_key),context.getString(StringRes.followredirects_default)).equals(context.getString(StringRes.followredirects_default));
+		boolean followRedirects= prefs.getString(context.getString(R.string.followredirects_key),context.getString(R.string.followredirects_default)).equals(context.getString(R.string.followredirects_default));
 		// A non-numeric SSL value throws NumberFormatException here, before the empty-field checks
 		// and whatever generateException is.
-		int sslMode= Integer.parseInt(prefs.getString(context.getString(StringRes.ssl_key), context.getString(StringRes.ssl_default)));
+		int sslMode= Integer.parseInt(prefs.getString(context.getString(R.string.ssl_key), context.getString(R.string.ssl_default)));
 		// The hostname is checked before the other fields, so a missing hostname is the only error
 		// reported even when other fields are empty too.
 		if (hostname.equals("")) {
 			if (generateException)
-				throw new Exception(context.getString(StringRes.hostname_error));
+				throw new Exception(context.getString(R.string.hostname_error));
 			else
-				Dialogs.showDialogRes(context,StringRes.ftp_params_title,StringRes.hostname_error);
+				Dialogs.showDialogRes(context,R.string.ftp_params_title,R.string.hostname_error);
 			// Reached only when generateException is false; null tells the caller the dialog has
 			// already been shown.
 			return null;
 		}
 		else if (port.equals("") || login.equals("") || password.equals("") || ftpmode.equals("")) {
 			if (generateException)
-				throw new Exception(context.getString(StringRes.params_error));
+				throw new Exception(context.getString(R.string.params_error));
 			else
-				Dialogs.showDialogRes(context,StringRes.ftp_params_title,StringRes.params_error);
+				Dialogs.showDialogRes(context,R.string.ftp_params_title,R.string.params_error);
 			return null;
 		}
 		DownloadRequest request= new DownloadRequest(hostname, port, login, password, ftpmode, activeftp, proxynonproxyhosts, firewallhostname, firewallport, firewallusername, firewallpassword, nonproxyhosts);
@@ -85,8 +85,8 @@ public abstract class FtpHelper
 	// Création de l'arborescence distante
 	public static void createRemoteDirs(Context context,FileDownloader  client,DownloadRequest request)
 	{
-		String tempfolder= context.getString(StringRes.temp_folder);
-		String rootfolder= context.getString(StringRes.root_folder);
+		String tempfolder= context.getString(R.string.temp_folder);
+		String rootfolder= context.getString(R.string.root_folder);
 		String remotepath;
 		// With an empty temp folder the path is "/" plus the name, and the root folder is not
 		// prepended.
@@ -142,9 +142,9 @@ public abstract class FtpHelper
 				client.configure(request,context);
 			}
 			catch (Exception e) {
-				throw new Exception(res.getString(StringRes.ftpparams_error) + " : " + AppUtils.getErrorMessage(e));
+				throw new Exception(res.getString(R.string.ftpparams_error) + " : " + AppUtils.getErrorMessage(e));
 			}
-			String fullSourceFile= res.getString(StringRes.database_log_filename);
+			String fullSourceFile= res.getString(R.string.database_log_filename);
 			boolean exists;
 			try {
 				// The remote folder is fileName and the request name joined with no separator, so
@@ -152,7 +152,7 @@ public abstract class FtpHelper
 				exists= client.exists(fullSourceFile,fileName + request.getName());
 			}
 			catch (Exception e) {
-				throw new Exception(res.getString(StringRes.open_sourcefile_error) + " : " + AppUtils.getErrorMessage(e));
+				throw new Exception(res.getString(R.string.open_sourcefile_error) + " : " + AppUtils.getErrorMessage(e));
 			}
 			// The database log file on the server triggers a local database reset.
 			if (exists) {
@@ -161,9 +161,9 @@ public abstract class FtpHelper
 				SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(context);
 				// The flag makes the deletion happen once, however many later checks find the
 				// file.
-				if (!prefs.getBoolean(res.getString(StringRes.reset_database),false)) {
+				if (!prefs.getBoolean(res.getString(R.string.reset_database),false)) {
 					SharedPreferences.Editor editor= prefs.edit();
-					editor.putBoolean(res.getString(StringRes.reset_database),true);
+					editor.putBoolean(res.getString(R.string.reset_database),true);
 					editor.apply();
 					DataBaseHelper.deleteDatabase(context);
 				}
@@ -173,7 +173,7 @@ public abstract class FtpHelper
 				return result;
 			}
 			catch (Exception e) {
-				throw new Exception(res.getString(StringRes.closeclient_error) + " : " + AppUtils.getErrorMessage(e));
+				throw new Exception(res.getString(R.string.closeclient_error) + " : " + AppUtils.getErrorMessage(e));
 			}
 		}
 		catch (Exception e) {
@@ -204,17 +204,17 @@ public abstract class FtpHelper
 				client.configure(request,context);
 			}
 			catch (Exception e) {
-				throw new Exception(context.getString(StringRes.ftpparams_error) + " : " + AppUtils.getErrorMessage(e));
+				throw new Exception(context.getString(R.string.ftpparams_error) + " : " + AppUtils.getErrorMessage(e));
 			}
-            String remoteFolder= context.getString(StringRes.temp_folder);
-            String remoteRoot= context.getString(StringRes.root_folder);
-			String debugFn= request.getName() + context.getString(StringRes.errext);
-			String localPath= context.getExternalFilesDir(context.getString(StringRes.downloaddir)).getAbsolutePath() + "/";
+            String remoteFolder= context.getString(R.string.temp_folder);
+            String remoteRoot= context.getString(R.string.root_folder);
+			String debugFn= request.getName() + context.getString(R.string.errext);
+			String localPath= context.getExternalFilesDir(context.getString(R.string.downloaddir)).getAbsolutePath() + "/";
 			// The file is created even when the stored log is empty, so an empty file is uploaded
 			// in that case.
 			FileUtils.createFileIn(localPath,debugFn);
 			// Sauvegarde le contenu des log dans un fichier
-			String debug= PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(StringRes.debug_log),"");
+			String debug= PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.debug_log),"");
 			if (!debug.equals("")) {
 				PrintWriter w= new PrintWriter(localPath + debugFn);
 				w.println(debug);
@@ -228,7 +228,7 @@ public abstract class FtpHelper
 				client.uploadFile(localPath + debugFn,debugFn,remoteRoot + remoteFolder);
 			}
 			catch (Exception e) {
-				throw new Exception(context.getString(StringRes.errorfile_upload_error) + " : " + AppUtils.getErrorMessage(e));
+				throw new Exception(context.getString(R.string.errorfile_upload_error) + " : " + AppUtils.getErrorMessage(e));
 			}
 			client.enableCache();
 		}
@@ -255,7 +255,7 @@ public abstract class FtpHelper
 		}
 		AppUtils.networkUnavailable= false;
 		// Envoi FTP actif ?
-		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(StringRes.send_ftp), true);
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.send_ftp), true);
 	}
 
     public static boolean sendFilesWithRetry(Context context, List<String> localParts, List<String> remoteParts,
@@ -266,7 +266,7 @@ public abstract class FtpHelper
 		// before any connection.
 		int len= localParts.size();
 		if (len != remoteParts.size() || len != fileNames.size())
-			throw new Exception(context.getString(StringRes.num_parts_error));
+			throw new Exception(context.getString(R.string.num_parts_error));
 
 		List<String> tempRemoteParts= new ArrayList<>();
 		for (String str : remoteParts)
@@ -291,7 +291,7 @@ public abstract class FtpHelper
 						client.configure(request,context);
 					}
 					catch (Exception e) {
-						throw new Exception(context.getString(StringRes.ftpparams_error) + " : " + AppUtils.getErrorMessage(e));
+						throw new Exception(context.getString(R.string.ftpparams_error) + " : " + AppUtils.getErrorMessage(e));
 					}
 				}
 				// Création éventuelle de l'arborecence dans le répertoire courant
@@ -308,7 +308,7 @@ public abstract class FtpHelper
 					client.openFolder(remotePath);
 				}
 				catch (Exception e) {
-					throw new Exception(context.getString(StringRes.open_folder_error) + " " + remotePath + " : " + AppUtils.getErrorMessage(e));
+					throw new Exception(context.getString(R.string.open_folder_error) + " " + remotePath + " : " + AppUtils.getErrorMessage(e));
 				}
 				// Création éventuelle des dossiers nommés par les fichiers
 				for (String fn : fileNames) {
@@ -320,25 +320,25 @@ public abstract class FtpHelper
 					}
 				}
 				// Arrêt si le fichier de log de la base est présent dans le dossier distant
-				String rn= context.getString(StringRes.database_log_filename);
+				String rn= context.getString(R.string.database_log_filename);
 				boolean exists;
 				try {
 					exists= client.exists(rn,remotePath);
 				}
 				catch (Exception e) {
-					throw new Exception(context.getString(StringRes.open_sourcefile_error) + " : " + AppUtils.getErrorMessage(e));
+					throw new Exception(context.getString(R.string.open_sourcefile_error) + " : " + AppUtils.getErrorMessage(e));
 				}
 				// Finding the database log file resets the local database once and fails the
 				// attempt; later attempts find it again and fail the same way.
 				if (exists) {
 					SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(context);
-					if (!prefs.getBoolean(context.getString(StringRes.reset_database),false)) {
+					if (!prefs.getBoolean(context.getString(R.string.reset_database),false)) {
 						SharedPreferences.Editor editor= prefs.edit();
-						editor.putBoolean(context.getString(StringRes.reset_database),true);
+						editor.putBoolean(context.getString(R.string.reset_database),true);
 						editor.apply();
 						DataBaseHelper.deleteDatabase(context);
 					}
-					throw new Exception(context.getString(StringRes.open_sourcefile_error));
+					throw new Exception(context.getString(R.string.open_sourcefile_error));
 				}
 				// Création du fichier local d'initialisation
 				String localFullName= localParts.get(0);
@@ -354,7 +354,7 @@ public abstract class FtpHelper
 					client.uploadFileWithProgress(localFullName + localPath, localPath, remotePath, listener);
 				}
 				catch (Exception e) {
-					throw new Exception(context.getString(StringRes.initializerfile_upload_error) + " : " + AppUtils.getErrorMessage(e));
+					throw new Exception(context.getString(R.string.initializerfile_upload_error) + " : " + AppUtils.getErrorMessage(e));
 				}
 				// Envoi de tous les fichiers et renommage définitif
 				int n= 0;
@@ -365,13 +365,13 @@ public abstract class FtpHelper
 						client.uploadFileWithProgress(localParts.get(n) + remoteParts.get(n),tempRemoteParts.get(n),destRemoteParts.get(n),listener);
 					}
 					catch (Exception e) {
-						throw new Exception(context.getString(StringRes.file_upload_error) + " : " + AppUtils.getErrorMessage(e));
+						throw new Exception(context.getString(R.string.file_upload_error) + " : " + AppUtils.getErrorMessage(e));
 					}
 					try {
 						client.renameFile(tempRemoteParts.get(n),remoteParts.get(n),destRemoteParts.get(n));
 					}
 					catch (Exception e) {
-						throw new Exception(context.getString(StringRes.renamefile_error) + " : " + AppUtils.getErrorMessage(e));
+						throw new Exception(context.getString(R.string.renamefile_error) + " : " + AppUtils.getErrorMessage(e));
 					}
 					n++;
 				}
@@ -381,13 +381,13 @@ public abstract class FtpHelper
 					client.finishUpload(localPath,remotePath);
 				}
 				catch (Exception e) {
-					throw new Exception(context.getString(StringRes.openinitializerfile_error) + " : " + AppUtils.getErrorMessage(e));
+					throw new Exception(context.getString(R.string.openinitializerfile_error) + " : " + AppUtils.getErrorMessage(e));
 				}
 				try {
 					client.enableCache();
 				}
 				catch (Exception e) {
-					throw new Exception(context.getString(StringRes.closeclient_error) + " : " + AppUtils.getErrorMessage(e));
+					throw new Exception(context.getString(R.string.closeclient_error) + " : " + AppUtils.getErrorMessage(e));
 				}
 				return true;
 			}
@@ -421,16 +421,16 @@ public abstract class FtpHelper
 	public static boolean sendFiles(Context context, List<String> localParts, List<String> remoteParts,
 									 String localPath, List<String> fileNames, DownloadRequest request, FileDownloader.ProgressListener listener) throws Exception
 	{
-		String remoteFolder= context.getString(StringRes.temp_folder);
-		String remoteRoot= context.getString(StringRes.root_folder);
+		String remoteFolder= context.getString(R.string.temp_folder);
+		String remoteRoot= context.getString(R.string.root_folder);
 		return sendFilesWithRetry(context,localParts,remoteParts,localPath,fileNames,request,remoteFolder,remoteRoot,listener);
 	}
 
 	// Envoi d'un fichier au serveur FTP
 	public static boolean sendFile(Context context, String fileName, String extension, DownloadRequest request) throws Exception
 	{
-		String remoteFolder= context.getResources().getString(StringRes.temp_folder);
-		String remoteRoot= context.getResources().getString(StringRes.root_folder);
+		String remoteFolder= context.getResources().getString(R.string.temp_folder);
+		String remoteRoot= context.getResources().getString(R.string.root_folder);
 		String remotePath;
 		// The local file is fileName plus extension, and extension alone is the remote name.
 		if (!remoteFolder.equals(""))
@@ -443,7 +443,7 @@ public abstract class FtpHelper
 				client.configure(request,context);
 			}
 			catch (Exception e) {
-				String str= context.getString(StringRes.ftpparams_error) + " : " + AppUtils.getErrorMessage(e);
+				String str= context.getString(R.string.ftpparams_error) + " : " + AppUtils.getErrorMessage(e);
 				// The cause text is appended on a new line so the message shows the underlying
 				// error.
 				Throwable c= e.getCause();
@@ -463,7 +463,7 @@ public abstract class FtpHelper
 				client.openFolder(remotePath);
 			}
 			catch (Exception e) {
-				throw new Exception(context.getString(StringRes.open_folder_error) + " " + remotePath + " : " + AppUtils.getErrorMessage(e));
+				throw new Exception(context.getString(R.string.open_folder_error) + " " + remotePath + " : " + AppUtils.getErrorMessage(e));
 			}
 			// Création du fichier local
 			String localFullName= fileName;
@@ -474,20 +474,20 @@ public abstract class FtpHelper
 				client.uploadFile(localFullName + extension, extension, remotePath);
 			}
 			catch (Exception e) {
-				throw new Exception(context.getString(StringRes.initializerfile_upload_error) + " : " + AppUtils.getErrorMessage(e));
+				throw new Exception(context.getString(R.string.initializerfile_upload_error) + " : " + AppUtils.getErrorMessage(e));
 			}
 			// Finalisation du fichier envoyé
 			try {
 				client.finishUpload(extension,remotePath);
 			}
 			catch (Exception e) {
-				throw new Exception(context.getString(StringRes.openinitializerfile_error) + " : " + AppUtils.getErrorMessage(e));
+				throw new Exception(context.getString(R.string.openinitializerfile_error) + " : " + AppUtils.getErrorMessage(e));
 			}
 			try {
 				client.enableCache();
 			}
 			catch (Exception e) {
-				throw new Exception(context.getString(StringRes.closeclient_error) + " : " + AppUtils.getErrorMessage(e));
+				throw new Exception(context.getString(R.string.closeclient_error) + " : " + AppUtils.getErrorMessage(e));
 			}
 			return true;
 		}
@@ -525,14 +525,14 @@ public abstract class FtpHelper
 	// Création du fichier de caractéristiques de l'appareil
 	public static File createInfoFile(Context context, LinkedHashMap map) throws FileNotFoundException
 	{
-		String fileName= context.getResources().getString(StringRes.info_filename);
+		String fileName= context.getResources().getString(R.string.info_filename);
 		String folder= AppConfig.getInstance().getStorageFolder(context);
 		File file= new File(folder,fileName);
 		// The insertion order of the LinkedHashMap fixes the line order in the file.
 		LinkedHashMap info= new LinkedHashMap();
-		info.put(context.getResources().getString(StringRes.application),AppUtils.getVersionName(context));
-		info.put(context.getResources().getString(StringRes.androidversion_label),String.valueOf(Build.VERSION.SDK_INT));
-		info.put(context.getResources().getString(StringRes.model),Build.BRAND + " " + Build.MODEL);
+		info.put(context.getResources().getString(R.string.application),AppUtils.getVersionName(context));
+		info.put(context.getResources().getString(R.string.androidversion_label),String.valueOf(Build.VERSION.SDK_INT));
+		info.put(context.getResources().getString(R.string.model),Build.BRAND + " " + Build.MODEL);
 		// A key from map that is already present replaces the value but keeps its earlier
 		// position.
 		if (map != null)

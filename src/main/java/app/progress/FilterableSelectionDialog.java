@@ -17,8 +17,7 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
-import jb.IdRes;
-import jb.LayoutIds;
+import fr.ralrevex.android.hm1.R;
 import app.binding.BaseDataAdapter;
 import app.binding.RefinableSearchAdapter;
 import ob.SelectionDataSource;
@@ -47,7 +46,7 @@ public class FilterableSelectionDialog extends BaseFragmentDialog implements Vie
      * succeed while the user is touching the screen.
      */
     private void requestInitialFocus() {
-        final View focusView = getViewById(IdRes.initialFocus);
+        final View focusView = getViewById(R.id.initialFocus);
 
         focusView.setFocusableInTouchMode(true);
         focusView.requestFocus();
@@ -155,13 +154,13 @@ public class FilterableSelectionDialog extends BaseFragmentDialog implements Vie
         final int id = v.getId();
 
         // Cancel dismisses without notifying selectListener.
-        if (id == IdRes.cancelButton) {
+        if (id == R.id.cancelButton) {
             dismiss();
             return;
         }
         // Confirm reports the keys without row values, and it dismisses even when no listener is
         // set.
-        if (id == IdRes.confirmButton) {
+        if (id == R.id.confirmButton) {
             if (selectListener != null) {
                 // return every key with an empty value
                 HashMap result = new HashMap<>();
@@ -179,7 +178,7 @@ public class FilterableSelectionDialog extends BaseFragmentDialog implements Vie
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutIds.selectionDialog, container, false);
+        return inflater.inflate(R.layout.selectionDialog, container, false);
     }
 
     @Override
@@ -196,9 +195,9 @@ public class FilterableSelectionDialog extends BaseFragmentDialog implements Vie
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // GONE removes the button from the layout instead of leaving an empty gap.
-        getViewById(IdRes.confirmButton).setVisibility(showConfirm ? View.VISIBLE : View.GONE);
+        getViewById(R.id.confirmButton).setVisibility(showConfirm ? View.VISIBLE : View.GONE);
 
-        final TextView tv = (TextView) getViewById(IdRes.messageText);
+        final TextView tv = (TextView) getViewById(R.id.messageText);
         tv.setText(message);
 
         final SelectionDataSource ds =
@@ -211,7 +210,7 @@ public class FilterableSelectionDialog extends BaseFragmentDialog implements Vie
         // ROW_CLICK is bound like a field so that every row gets a click handler in onWidgetBound.
         final RefinableSearchAdapter
           adapter = new RefinableSearchAdapter(context, viewType, ds.dataSet,
-          new String[]{"ROW_CLICK"}, (SearchView) getViewById(IdRes.searchView)) {
+          new String[]{"ROW_CLICK"}, (SearchView) getViewById(R.id.searchView)) {
 
             @Override
             protected void onWidgetBound(View view, View widget, String bindTo) {
@@ -258,10 +257,10 @@ public class FilterableSelectionDialog extends BaseFragmentDialog implements Vie
         // This runs after the query listener is registered. Only a non-empty query is applied, and
         // it is submitted at once.
         if (!StringUtil.isNullOrEmpty(this.query))
-            ((SearchView) getViewById(IdRes.searchView)).setQuery(this.query, true);
+            ((SearchView) getViewById(R.id.searchView)).setQuery(this.query, true);
 
         adapter.setHighlightColor(AppConfig.getInstance().highlightColor);
-        ((ListView) getViewById(IdRes.selectionList)).setAdapter(adapter);
+        ((ListView) getViewById(R.id.selectionList)).setAdapter(adapter);
         // Focus is requested last, once the list has its adapter.
         requestInitialFocus();
     }

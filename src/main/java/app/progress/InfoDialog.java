@@ -12,8 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import res.IdRes;
-import res.LayoutIds;
+import fr.ralrevex.android.hm1.R;
 import ui.SupportFragmentBase;
 import app.util.ImageFile;
 
@@ -63,7 +62,7 @@ public class InfoDialog extends SupportFragmentBase {
             }
         }
         try {
-            cachedView = inflater.inflate(LayoutIds.infoDialog, container, false);
+            cachedView = inflater.inflate(R.layout.infoDialog, container, false);
         } catch (InflateException e) {
             // the previously inflated view is returned
         }
@@ -73,12 +72,12 @@ public class InfoDialog extends SupportFragmentBase {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TextView coordinatesView = (TextView) getViewById(IdRes.coordinates);
-        TextView lastModifiedView = (TextView) getViewById(IdRes.lastModified);
-        TextView lastModifiedTextView = (TextView) getViewById(IdRes.lastModifiedText);
-        TextView pathView = (TextView) getViewById(IdRes.path);
-        TextView detailsView = (TextView) getViewById(IdRes.details);
-        LinearLayout mapContainer = (LinearLayout) getViewById(IdRes.mapContainer);
+        TextView coordinatesView = (TextView) getViewById(R.id.coordinates);
+        TextView lastModifiedView = (TextView) getViewById(R.id.lastModified);
+        TextView lastModifiedTextView = (TextView) getViewById(R.id.lastModifiedText);
+        TextView pathView = (TextView) getViewById(R.id.path);
+        TextView detailsView = (TextView) getViewById(R.id.details);
+        LinearLayout mapContainer = (LinearLayout) getViewById(R.id.mapContainer);
 
         // A coordinate of -1 means no location, and then the map area is hidden. info must be set
         // before the view is created because it is read on both branches.
@@ -87,7 +86,7 @@ public class InfoDialog extends SupportFragmentBase {
                 && info.getLongitude() != -1) {
             mapContainer.setVisibility(View.VISIBLE);
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-            ft.b(IdRes.fragmentContainer, contentFragment);
+            ft.b(R.id.fragmentContainer, contentFragment);
             ft.i();
         } else {
             mapContainer.setVisibility(View.GONE);

@@ -15,8 +15,7 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
-import jb.IdRes;
-import jb.LayoutIds;
+import fr.ralrevex.android.hm1.R;
 import app.binding.BaseDataAdapter;
 import app.binding.SearchHighlightAdapter;
 import ob.SelectionDataSource;
@@ -38,7 +37,7 @@ public class SelectionDialog extends BaseDialogFragment implements View.OnClickL
     private int viewType;
     private boolean showConfirm;
     private void requestInitialFocus() {
-        final View focusView = getViewById(IdRes.initialFocus);
+        final View focusView = getViewById(R.id.initialFocus);
 
         focusView.setFocusableInTouchMode(true);
         focusView.requestFocus();
@@ -97,12 +96,12 @@ public class SelectionDialog extends BaseDialogFragment implements View.OnClickL
     public void onClick(View v) {
         final int id = v.getId();
 
-        if (id == IdRes.cancelButton) {
+        if (id == R.id.cancelButton) {
             dismiss();
             return;
         }
         // Confirm reports every key mapped to "" and dismisses even when no listener is set.
-        if (id == IdRes.confirmButton) {
+        if (id == R.id.confirmButton) {
             if (selectListener != null) {
                 // return every key with an empty value
                 HashMap result = new HashMap<>();
@@ -131,15 +130,15 @@ public class SelectionDialog extends BaseDialogFragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutIds.selectionDialog, container, false);
+        return inflater.inflate(R.layout.selectionDialog, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getViewById(IdRes.confirmButton).setVisibility(showConfirm ? View.VISIBLE : View.GONE);
+        getViewById(R.id.confirmButton).setVisibility(showConfirm ? View.VISIBLE : View.GONE);
 
-        final TextView tv = (TextView) getViewById(IdRes.messageText);
+        final TextView tv = (TextView) getViewById(R.id.messageText);
         tv.setText(message);
 
         final SelectionDataSource ds =
@@ -151,7 +150,7 @@ public class SelectionDialog extends BaseDialogFragment implements View.OnClickL
 
         final SearchHighlightAdapter
           adapter = new SearchHighlightAdapter(context, viewType, ds.dataSet,
-          new String[]{"ROW_CLICK"}, (SearchView) getViewById(IdRes.searchView), selected) {
+          new String[]{"ROW_CLICK"}, (SearchView) getViewById(R.id.searchView), selected) {
 
             @Override
             protected void onWidgetBound(View view, View widget, String bindTo) {
@@ -190,7 +189,7 @@ public class SelectionDialog extends BaseDialogFragment implements View.OnClickL
         };
 
         adapter.setHighlightColor(AppConfig.getInstance().highlightColor);
-        ((ListView) getViewById(IdRes.selectionList)).setAdapter(adapter);
+        ((ListView) getViewById(R.id.selectionList)).setAdapter(adapter);
         requestInitialFocus();
     }
 

@@ -37,12 +37,8 @@ import dataset.ClientDataSet;
 import dataset.FieldDef;
 import dataset.Record;
 import data.export.BackgroundTask;
-import res.ColorRes;
+import fr.ralrevex.android.hm1.R;
 import res.DimenRes;
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutIds;
-import res.StringRes;
 import ui.SupportFragmentBase;
 import app.util.OrientationLock;
 
@@ -117,7 +113,7 @@ public class TaskLogDialog extends SupportFragmentBase implements View.OnClickLi
 
     private void setupAdapter() {
         String[] ids = new String[]{"IM_ICResultExecThread", "TV_Content", "Pb_progressBarLoadingFile"};
-        dataAdapter = new SimpleDataAdapter(context, LayoutIds.taskLogItem, dataModel, ids) {
+        dataAdapter = new SimpleDataAdapter(context, R.layout.taskLogItem, dataModel, ids) {
             @Override
             protected void bindWidget(View view, View root, String tag, Record record, int position) {
                 super.bindWidget(view, root, tag, record, position);
@@ -143,7 +139,7 @@ public class TaskLogDialog extends SupportFragmentBase implements View.OnClickLi
                         if (err) {
                             spannableString.setSpan(new ForegroundColorSpan(Color.RED), 0, content.length(), 0);
                         } else if (warn) {
-                            spannableString.setSpan(new ForegroundColorSpan(TaskLogDialog.this.resources.getColor(ColorRes.warningText)), 0, content.length(), 0);
+                            spannableString.setSpan(new ForegroundColorSpan(TaskLogDialog.this.resources.getColor(R.color.warningText)), 0, content.length(), 0);
                         } else {
                             spannableString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, content.length(), 0);
                         }
@@ -155,11 +151,11 @@ public class TaskLogDialog extends SupportFragmentBase implements View.OnClickLi
                         boolean isWarning = record.getField("IsWarning").getBoolean();
                         boolean isIcon = record.getField("IsSetIcone").getBoolean();
                         if (isError) {
-                            imageView.setBackgroundResource(DrawableIds.iconError);
+                            imageView.setBackgroundResource(R.drawable.iconError);
                         } else if (isWarning) {
-                            imageView.setBackgroundResource(DrawableIds.iconWarning);
+                            imageView.setBackgroundResource(R.drawable.iconWarning);
                         } else if (isIcon) {
-                            imageView.setBackgroundResource(DrawableIds.iconInfo);
+                            imageView.setBackgroundResource(R.drawable.iconInfo);
                         } else {
                             // The background is cleared because ListView reuses row views, which
                             // would otherwise keep a previous row's icon.
@@ -178,19 +174,19 @@ public class TaskLogDialog extends SupportFragmentBase implements View.OnClickLi
     }
 
     private void bindViews(View view) {
-        progressBar = view.findViewById(IdRes.progressBar);
-        busyBar = view.findViewById(IdRes.busyBar);
-        percentText = view.findViewById(IdRes.percentText);
-        statusText = view.findViewById(IdRes.statusText);
-        endTimeText = view.findViewById(IdRes.endTimeText);
-        startTimeText = view.findViewById(IdRes.startTimeText);
-        logText = view.findViewById(IdRes.logText);
-        startInfoLayout = view.findViewById(IdRes.startInfoLayout);
-        logContainer = view.findViewById(IdRes.logContainer);
-        iconView = view.findViewById(IdRes.iconView);
-        titleText = view.findViewById(IdRes.titleText);
-        headerIcon = view.findViewById(IdRes.headerIcon);
-        listView = view.findViewById(IdRes.listView);
+        progressBar = view.findViewById(R.id.progressBar);
+        busyBar = view.findViewById(R.id.busyBar);
+        percentText = view.findViewById(R.id.percentText);
+        statusText = view.findViewById(R.id.statusText);
+        endTimeText = view.findViewById(R.id.endTimeText);
+        startTimeText = view.findViewById(R.id.startTimeText);
+        logText = view.findViewById(R.id.logText);
+        startInfoLayout = view.findViewById(R.id.startInfoLayout);
+        logContainer = view.findViewById(R.id.logContainer);
+        iconView = view.findViewById(R.id.iconView);
+        titleText = view.findViewById(R.id.titleText);
+        headerIcon = view.findViewById(R.id.headerIcon);
+        listView = view.findViewById(R.id.listView);
         // Always-scroll transcript mode keeps the newest row in view as rows are appended.
         listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         // titleRes and iconRes are read only here, so setTitleRes and setIconRes must be called
@@ -327,16 +323,16 @@ public class TaskLogDialog extends SupportFragmentBase implements View.OnClickLi
         if (warning != null && !warning.equals("")) {
             logText.append(warning);
             addDataRow(warning, true, true, true);
-            setStatusText(okTextRes, ColorRes.statusFailed);
+            setStatusText(okTextRes, R.color.statusFailed);
 
             // The new progress drawable gets the old one's bounds so it is drawn at the same size.
             Rect r = progressBar.getProgressDrawable().getBounds();
-            progressBar.setProgressDrawable(resources.getDrawable(DrawableIds.progressFailed));
+            progressBar.setProgressDrawable(resources.getDrawable(R.drawable.progressFailed));
             progressBar.getProgressDrawable().setBounds(r);
-            iconView.setBackgroundResource(DrawableIds.resultFailed);
+            iconView.setBackgroundResource(R.drawable.resultFailed);
             onLogUpdated(this);
         } else {
-            setStatusText(endTextRes, ColorRes.statusDone);
+            setStatusText(endTextRes, R.color.statusDone);
             SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
             Calendar calendar = Calendar.getInstance();
             String tEnd = format.format(calendar.getTime());
@@ -380,8 +376,8 @@ public class TaskLogDialog extends SupportFragmentBase implements View.OnClickLi
                 String strPercent = n > 1 ? values[1] : "";
                 // Markers are matched against string resources, so senders must use the same
                 // localized strings.
-                boolean isError = n > 2 ? values[2].equals(resources.getString(StringRes.errorMarker)) : false;
-                boolean isWarning = n > 3 ? values[3].equals(resources.getString(StringRes.warningMarker)) : false;
+                boolean isError = n > 2 ? values[2].equals(resources.getString(R.string.errorMarker)) : false;
+                boolean isWarning = n > 3 ? values[3].equals(resources.getString(R.string.warningMarker)) : false;
                 logText.append("\n");
                 addDataRow(content, true, isError, isWarning);
                 if (!strPercent.equals("")) {
@@ -424,7 +420,7 @@ public class TaskLogDialog extends SupportFragmentBase implements View.OnClickLi
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.taskLogDialog, container, false);
+        View view = inflater.inflate(R.layout.taskLogDialog, container, false);
         return view;
     }
 

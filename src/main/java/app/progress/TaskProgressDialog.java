@@ -30,11 +30,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.Locale;
 
-import jb.ColorRes;
-import jb.DrawableIds;
-import jb.IdRes;
-import jb.LayoutIds;
-import jb.StringRes;
+import fr.ralrevex.android.hm1.R;
 import app.binding.SimpleDataAdapter;
 import dataset.ClientDataSet;
 import dataset.FieldDef;
@@ -125,7 +121,7 @@ public abstract class TaskProgressDialog extends Dialog
           "TV_Content", "Pb_progressBarLoadingFile"};
 
         adapter = new SimpleDataAdapter(context,
-          LayoutIds.progressRow, dataTable, widgetFieldMap) {
+          R.layout.progressRow, dataTable, widgetFieldMap) {
 
             @Override
             protected void bindWidget(View widget,
@@ -153,9 +149,9 @@ public abstract class TaskProgressDialog extends Dialog
 
                         // Priority is error, then warning, then done. A null background clears the
                         // icon on recycled rows.
-                        if (isErr) iv.setBackgroundResource(DrawableIds.iconError);
-                        else if (isAlr) iv.setBackgroundResource(DrawableIds.iconWarning);
-                        else if (isSet) iv.setBackgroundResource(DrawableIds.iconDone);
+                        if (isErr) iv.setBackgroundResource(R.drawable.iconError);
+                        else if (isAlr) iv.setBackgroundResource(R.drawable.iconWarning);
+                        else if (isSet) iv.setBackgroundResource(R.drawable.iconDone);
                         else iv.setBackground(null);
 
                         break;
@@ -177,7 +173,7 @@ public abstract class TaskProgressDialog extends Dialog
                         if (isErr)
                             spannable.setSpan(new ForegroundColorSpan(0xFFFF0000), 0, textValue.length(), 0);
                         else if (isAlr)
-                            spannable.setSpan(new ForegroundColorSpan(resources.getColor(ColorRes.warningText)),
+                            spannable.setSpan(new ForegroundColorSpan(resources.getColor(R.color.warningText)),
                               0, textValue.length(), 0);
                         else
                             spannable.setSpan(new ForegroundColorSpan(0xFF000000), 0, textValue.length(), 0);
@@ -199,17 +195,17 @@ public abstract class TaskProgressDialog extends Dialog
     }
 
     private void bindViews() {
-        progressBar = findViewById(IdRes.progressBar);
-        percentView = findViewById(IdRes.percentText);
-        statusView = findViewById(IdRes.statusText);
-        timestampView = findViewById(IdRes.startTimeText);
-        dateTimeView = findViewById(IdRes.endTimeText);
-        summaryLayout = findViewById(IdRes.summaryLayout);
-        contentLayout = findViewById(IdRes.contentLayout);
-        statusIcon = findViewById(IdRes.statusIcon);
-        titleView = findViewById(IdRes.titleText);
-        dialogIcon = findViewById(IdRes.dialogIcon);
-        listView = findViewById(IdRes.logList);
+        progressBar = findViewById(R.id.progressBar);
+        percentView = findViewById(R.id.percentText);
+        statusView = findViewById(R.id.statusText);
+        timestampView = findViewById(R.id.startTimeText);
+        dateTimeView = findViewById(R.id.endTimeText);
+        summaryLayout = findViewById(R.id.summaryLayout);
+        contentLayout = findViewById(R.id.contentLayout);
+        statusIcon = findViewById(R.id.statusIcon);
+        titleView = findViewById(R.id.titleText);
+        dialogIcon = findViewById(R.id.dialogIcon);
+        listView = findViewById(R.id.logList);
 
         // ALWAYS_SCROLL keeps the newest appended row in view.
         listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -225,7 +221,7 @@ public abstract class TaskProgressDialog extends Dialog
         dp.getSize(size);
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        final View layout = inflater.inflate(LayoutIds.progressDialog, null);
+        final View layout = inflater.inflate(R.layout.progressDialog, null);
 
         // use 60% of the screen width and 85% of its height
         setContentView(layout, new ViewGroup.LayoutParams(
@@ -346,7 +342,7 @@ public abstract class TaskProgressDialog extends Dialog
                 runningTaskIds.add(id); // remove this at dismiss
                 show();
             } else
-                Dialogs.showError(context, context.getString(StringRes.taskAlreadyRunning));
+                Dialogs.showError(context, context.getString(R.string.taskAlreadyRunning));
         }
     }
 
@@ -406,7 +402,7 @@ public abstract class TaskProgressDialog extends Dialog
 
         // An empty result means success.
         if (result.equals("")) {
-            setStatusText(positiveLabelRes, ColorRes.successText); // set status to success
+            setStatusText(positiveLabelRes, R.color.successText); // set status to success
             final SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
             final Date now = new Date();
             final String firstLine = sdf1.format(now);
@@ -417,19 +413,19 @@ public abstract class TaskProgressDialog extends Dialog
             if (pendingTasks.isEmpty()) {
                 summaryLayout.setVisibility(View.VISIBLE);
                 dateTimeView.setText(secondLine + " - " + firstLine);
-                progressBar.setProgressDrawable(resources.getDrawable(DrawableIds.progressSuccess));
+                progressBar.setProgressDrawable(resources.getDrawable(R.drawable.progressSuccess));
                 onTaskSucceeded(this);
             }
         } else { // set status to error
             updateStatus(result, true, true, true);
-            setStatusText(negativeLabelRes, ColorRes.errorText);
+            setStatusText(negativeLabelRes, R.color.errorText);
 
             // The old bounds are copied to the new drawable so the bar keeps its size without a
             // new layout pass.
             final Rect bounds = progressBar.getProgressDrawable().getBounds();
-            progressBar.setProgressDrawable(resources.getDrawable(DrawableIds.progressError));
+            progressBar.setProgressDrawable(resources.getDrawable(R.drawable.progressError));
             progressBar.getProgressDrawable().setBounds(bounds); // set drawable bounds
-            statusIcon.setBackgroundResource(DrawableIds.statusError);
+            statusIcon.setBackgroundResource(R.drawable.statusError);
             // Clearing the list makes the following runNextTask call do nothing.
             pendingTasks.clear(); // no more tasks to run
             onTaskFailed(this);
@@ -456,8 +452,8 @@ public abstract class TaskProgressDialog extends Dialog
                 final String result = values[0];
                 final String progress = count > 1 ? values[1] : "";
                 // Flags are matched against string resources; any other text counts as false.
-                final boolean isError = count > 2 ? values[2].equals(resources.getString(StringRes.errorFlag)) : false;
-                final boolean isAlert = count > 3 ? values[3].equals(resources.getString(StringRes.warningFlag)) : false;
+                final boolean isError = count > 2 ? values[2].equals(resources.getString(R.string.errorFlag)) : false;
+                final boolean isAlert = count > 3 ? values[3].equals(resources.getString(R.string.warningFlag)) : false;
 
                 updateStatus(result, true, isError, isAlert);
 

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import java.util.HashSet;
 import java.util.Set;
 
-import jb.StringRes;
+import fr.ralrevex.android.hm1.R;
 
 public final class AppPreferences {
 
@@ -29,12 +29,12 @@ public final class AppPreferences {
 	public Set<String> getSelectedItems()
 	{
 		Set<String> defaultVal = new HashSet<String>();
-		return preferences.getStringSet(context.getString(StringRes.selectedItemsPrefKey), defaultVal);
+		return preferences.getStringSet(context.getString(R.string.selectedItemsPrefKey), defaultVal);
 	}
 	
 	public boolean isEnabled()
 	{
-		return preferences.getBoolean(context.getString(StringRes.enabledPrefKey), false);
+		return preferences.getBoolean(context.getString(R.string.enabledPrefKey), false);
 	}
 	
 	

@@ -33,8 +33,7 @@ import android.widget.Toast;
 
 import fr.ralrevex.android.fwk.utilitaires.colorpicker.ColorPickerPreference;
 
-import jb.AnimRes;
-import jb.StringRes;
+import fr.ralrevex.android.hm1.R;
 
 import lombok.SneakyThrows;
 
@@ -176,11 +175,11 @@ public abstract class AppUtils {
     public static String normalizeText(Context pContext, CharSequence pInput) {
         if (pInput != null) {
             String myReturn = pInput.toString().toLowerCase();
-            myReturn = myReturn.replaceAll(pContext.getString(StringRes.accentsA), pContext.getString(StringRes.accentsA));
-            myReturn = myReturn.replaceAll(pContext.getString(StringRes.accentsE), pContext.getString(StringRes.accentsE));
-            myReturn = myReturn.replaceAll(pContext.getString(StringRes.accentsI), pContext.getString(StringRes.accentsI));
-            myReturn = myReturn.replaceAll(pContext.getString(StringRes.accentsO), pContext.getString(StringRes.accentsO));
-            myReturn = myReturn.replaceAll(pContext.getString(StringRes.accentsU), pContext.getString(StringRes.accentsU));
+            myReturn = myReturn.replaceAll(pContext.getString(R.string.accentsA), pContext.getString(R.string.accentsA));
+            myReturn = myReturn.replaceAll(pContext.getString(R.string.accentsE), pContext.getString(R.string.accentsE));
+            myReturn = myReturn.replaceAll(pContext.getString(R.string.accentsI), pContext.getString(R.string.accentsI));
+            myReturn = myReturn.replaceAll(pContext.getString(R.string.accentsO), pContext.getString(R.string.accentsO));
+            myReturn = myReturn.replaceAll(pContext.getString(R.string.accentsU), pContext.getString(R.string.accentsU));
             return myReturn;
         }
         return null;
@@ -188,9 +187,9 @@ public abstract class AppUtils {
 
     // Remplace les voyelles accentuées par leur équivalent sans accent
     public static String removeAccents(Context pContext, String pText) {
-        return pText.toLowerCase().replaceAll(pContext.getString(StringRes.accentsA), "a")
-                .replaceAll(pContext.getString(StringRes.accentsE), "e").replaceAll(pContext.getString(StringRes.accentsI), "i")
-                .replaceAll(pContext.getString(StringRes.accentsO), "o").replaceAll(pContext.getString(StringRes.accentsU), "u");
+        return pText.toLowerCase().replaceAll(pContext.getString(R.string.accentsA), "a")
+                .replaceAll(pContext.getString(R.string.accentsE), "e").replaceAll(pContext.getString(R.string.accentsI), "i")
+                .replaceAll(pContext.getString(R.string.accentsO), "o").replaceAll(pContext.getString(R.string.accentsU), "u");
     }
 
     public static boolean isExternalStorageAvailable() {
@@ -245,29 +244,29 @@ public abstract class AppUtils {
 
     public static void showVersionNotification(Context pContext, String pFileName, int pNotificationId) {
         SharedPreferences myPreferences = PreferenceManager.getDefaultSharedPreferences(pContext);
-        int myLastVersion = myPreferences.getInt(pContext.getString(StringRes.prefKeyLastVersionCode), 0);
+        int myLastVersion = myPreferences.getInt(pContext.getString(R.string.prefKeyLastVersionCode), 0);
 
         if (pNotificationId == 1) {
             if (myLastVersion == 0) {
                 LogWriter.logToDatabase(pContext,
-                        pContext.getString(StringRes.versionLogType),
-                        pContext.getString(StringRes.installLogTitle),
-                        String.format(pContext.getString(StringRes.installLogMessage), getVersionName(pContext), getVersionCode(pContext)),
+                        pContext.getString(R.string.versionLogType),
+                        pContext.getString(R.string.installLogTitle),
+                        String.format(pContext.getString(R.string.installLogMessage), getVersionName(pContext), getVersionCode(pContext)),
                         pFileName);
-                myPreferences.edit().putInt(pContext.getString(StringRes.prefKeyLastVersionCode), getVersionCode(pContext)).apply();
+                myPreferences.edit().putInt(pContext.getString(R.string.prefKeyLastVersionCode), getVersionCode(pContext)).apply();
             } else if (myLastVersion != AppUtils.getVersionCode(pContext)) {
                 LogWriter.logToDatabase(pContext,
-                        pContext.getString(StringRes.versionLogType),
-                        pContext.getString(StringRes.updateLogTitle),
-                        String.format(pContext.getString(StringRes.updateLogMessage), myLastVersion, getVersionCode(pContext)),
+                        pContext.getString(R.string.versionLogType),
+                        pContext.getString(R.string.updateLogTitle),
+                        String.format(pContext.getString(R.string.updateLogMessage), myLastVersion, getVersionCode(pContext)),
                         pFileName);
-                myPreferences.edit().putInt(pContext.getString(StringRes.prefKeyLastVersionCode), getVersionCode(pContext)).apply();
+                myPreferences.edit().putInt(pContext.getString(R.string.prefKeyLastVersionCode), getVersionCode(pContext)).apply();
             }
         } else {
             LogWriter.logToDatabase(pContext,
-                    pContext.getString(StringRes.versionLogType),
-                    pContext.getString(StringRes.versionLogTitle),
-                    String.format(pContext.getString(StringRes.versionLogMessage), getVersionName(pContext), getVersionCode(pContext)),
+                    pContext.getString(R.string.versionLogType),
+                    pContext.getString(R.string.versionLogTitle),
+                    String.format(pContext.getString(R.string.versionLogMessage), getVersionName(pContext), getVersionCode(pContext)),
                     pFileName);
         }
     }
@@ -350,7 +349,7 @@ public abstract class AppUtils {
         SharedPreferences myPreferences = PreferenceManager.getDefaultSharedPreferences(pContext);
 
         Resources myResources = pContext.getResources();
-        String myPrefName = myResources.getString(StringRes.prefKeySync);
+        String myPrefName = myResources.getString(R.string.prefKeySync);
 
         return myPreferences.getBoolean(myPrefName, true);
     }
@@ -457,7 +456,7 @@ public abstract class AppUtils {
             // Uniquement depuis le main thread
             if (pContext != null) {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
-                    Dialogs.showDialog(pContext.getString(StringRes.dateErrorTitle), e.getMessage(), pContext);
+                    Dialogs.showDialog(pContext.getString(R.string.dateErrorTitle), e.getMessage(), pContext);
                 }
             }
             myDateReturn = new Date(0);
@@ -601,7 +600,7 @@ public abstract class AppUtils {
             if (myFile.exists()) {
                 boolean myExists;
                 try {
-                    String myFileName = pContext.getResources().getString(StringRes.filePrefix) + myFile.getName();
+                    String myFileName = pContext.getResources().getString(R.string.filePrefix) + myFile.getName();
                     myPrefixedPath = myFile.getParent() + "/" + myFileName;
                     myExists = new File(myPrefixedPath).exists();
                 } catch (IllegalArgumentException pEx) {
@@ -931,7 +930,7 @@ public abstract class AppUtils {
     public static void applyEnterTransition(Context pContext) {
         if (pContext instanceof Activity) {
             Activity myContext = (Activity) pContext;
-            myContext.overridePendingTransition(AnimRes.openEnter, AnimRes.openExit);
+            myContext.overridePendingTransition(R.anim.openEnter, R.anim.openExit);
         }
     }
 
@@ -939,14 +938,14 @@ public abstract class AppUtils {
         if (pContext instanceof Activity) {
             Activity myContext = (Activity) pContext;
             androidx.core.app.j_2.e(myContext);
-            myContext.overridePendingTransition(AnimRes.closeEnter, AnimRes.closeExit);
+            myContext.overridePendingTransition(R.anim.closeEnter, R.anim.closeExit);
         }
     }
 
     public static void applyExitTransition(Context pContext) {
         if (pContext instanceof Activity) {
             Activity myContext = (Activity) pContext;
-            myContext.overridePendingTransition(AnimRes.closeEnter, AnimRes.closeExit);
+            myContext.overridePendingTransition(R.anim.closeEnter, R.anim.closeExit);
         }
     }
 

@@ -27,9 +27,7 @@ import app.ftp.DownloadRequest;
 import app.ftp.FtpHelper;
 import config.AppConfig;
 import dialog.DialogBuilder;
-import res.IdRes;
-import res.LayoutIds;
-import res.StringRes;
+import fr.ralrevex.android.hm1.R;
 
 public abstract class BackupActivity extends AppCompatActivity {
 
@@ -65,9 +63,9 @@ public abstract class BackupActivity extends AppCompatActivity {
                     onUpload(this);
                 }
             } else if (AppUtils.networkUnavailable) {
-                Dialogs.showDialogByResIds(this, StringRes.connectionErrorTitle, StringRes.connectionErrorMessage);
+                Dialogs.showDialogByResIds(this, R.string.connectionErrorTitle, R.string.connectionErrorMessage);
             } else {
-                Dialogs.showDialogByResIds(this, StringRes.mediaErrorTitle, StringRes.mediaErrorMessage);
+                Dialogs.showDialogByResIds(this, R.string.mediaErrorTitle, R.string.mediaErrorMessage);
             }
         }
     }
@@ -76,8 +74,8 @@ public abstract class BackupActivity extends AppCompatActivity {
         FtpHelper.FtpCheckResult ftpCheckResult = FtpHelper.checkFtpStatus(this);
 
         switch (ftpCheckResult) {
-            case SENDFTP_FtpMediaAccessError: Dialogs.showDialogByResIds(this, StringRes.mediaErrorTitle, StringRes.mediaErrorMessage); break;
-            case SENDFTP_FtpConnexionError: Dialogs.showDialogByResIds(this, StringRes.connectionErrorTitle, StringRes.connectionErrorMessage); break;
+            case SENDFTP_FtpMediaAccessError: Dialogs.showDialogByResIds(this, R.string.mediaErrorTitle, R.string.mediaErrorMessage); break;
+            case SENDFTP_FtpConnexionError: Dialogs.showDialogByResIds(this, R.string.connectionErrorTitle, R.string.connectionErrorMessage); break;
             case SENDFTP_OK: onSendFtp(this); break;
         }
     }
@@ -91,7 +89,7 @@ public abstract class BackupActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.s(true);
         }
-        setContentView(LayoutIds.activityLayout);
+        setContentView(R.layout.activityLayout);
         bindViews();
         buildLayout();
         buttonRow.setVisibility(4);
@@ -106,10 +104,10 @@ public abstract class BackupActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        usernameField = (EditText) findViewById(IdRes.usernameInput);
-        passwordField = (EditText) findViewById(IdRes.passwordInput);
-        frameLayout   = (FrameLayout) findViewById(IdRes.authFrame);
-        rootLayout    = (RelativeLayout) findViewById(IdRes.rootLayout);
+        usernameField = (EditText) findViewById(R.id.usernameInput);
+        passwordField = (EditText) findViewById(R.id.passwordInput);
+        frameLayout   = (FrameLayout) findViewById(R.id.authFrame);
+        rootLayout    = (RelativeLayout) findViewById(R.id.rootLayout);
     }
 
     protected void addButton(LinearLayout c, Button b) {
@@ -117,13 +115,13 @@ public abstract class BackupActivity extends AppCompatActivity {
     }
 
     protected Button createButton(int resid) {
-        Button button = (Button) getLayoutInflater().inflate(LayoutIds.buttonLayout, null);
+        Button button = (Button) getLayoutInflater().inflate(R.layout.buttonLayout, null);
         button.setText(getString(resid));
         return button;
     }
 
     private void bindBackupButton() {
-        backupButton = createButton(StringRes.backupLabel);
+        backupButton = createButton(R.string.backupLabel);
         backupButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 BackupActivity.showBackupDialog(BackupActivity.this);
@@ -132,7 +130,7 @@ public abstract class BackupActivity extends AppCompatActivity {
     }
 
     private void bindResetButton() {
-        resetButton = createButton(StringRes.resetLabel);
+        resetButton = createButton(R.string.resetLabel);
         resetButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 BackupActivity.showResetDialog(BackupActivity.this);
@@ -141,7 +139,7 @@ public abstract class BackupActivity extends AppCompatActivity {
     }
 
     private void bindUploadButton() {
-        uploadButton = createButton(StringRes.uploadLabel);
+        uploadButton = createButton(R.string.uploadLabel);
         uploadButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onUploadClicked();
@@ -150,7 +148,7 @@ public abstract class BackupActivity extends AppCompatActivity {
     }
 
     private void bindSendFtpButton() {
-        sendFtpButton = createButton(StringRes.sendFtpLabel);
+        sendFtpButton = createButton(R.string.sendFtpLabel);
         sendFtpButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onSendFtpClicked();
@@ -212,11 +210,11 @@ public abstract class BackupActivity extends AppCompatActivity {
         int day = cal.get(5) + month;
         String dailyPass = "mobil" + day;
 
-        if (usernameField.getText().toString().equals(getString(StringRes.appName)) && passHash.equals(dailyPass)) {
+        if (usernameField.getText().toString().equals(getString(R.string.appName)) && passHash.equals(dailyPass)) {
             frameLayout.setVisibility(8);
             buttonRow.setVisibility(0);
         } else {
-            Toast.makeText(getApplicationContext(), getString(StringRes.loginFailed), 0).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.loginFailed), 0).show();
             passwordField.setText("");
             usernameField.setText("");
         }
@@ -227,15 +225,15 @@ public abstract class BackupActivity extends AppCompatActivity {
     }
 
     public static void showBackupDialog(final AppCompatActivity activity) {
-        new DialogBuilder(activity).setTitle(activity.getString(StringRes.dialogTitle)).setMessage(activity
-                .getString(StringRes.backupConfirm)).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        new DialogBuilder(activity).setTitle(activity.getString(R.string.dialogTitle)).setMessage(activity
+                .getString(R.string.backupConfirm)).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (DataBaseHelper.deleteDatabase(activity)) {
                     String exportFolder = AppConfig.getInstance().getDataDirectory(activity);
-                    File txtLogFile = LogWriter.createLogFile(activity.getString(StringRes.logFileName), exportFolder);
-                    LogWriter.appendLogLine(activity.getString(StringRes.logLine), txtLogFile, activity.getString(StringRes.appName));
-                    new DialogBuilder(activity).setTitle(activity.getString(StringRes.dialogTitle))
-                            .setMessage(activity.getString(StringRes.backupDone))
+                    File txtLogFile = LogWriter.createLogFile(activity.getString(R.string.logFileName), exportFolder);
+                    LogWriter.appendLogLine(activity.getString(R.string.logLine), txtLogFile, activity.getString(R.string.appName));
+                    new DialogBuilder(activity).setTitle(activity.getString(R.string.dialogTitle))
+                            .setMessage(activity.getString(R.string.backupDone))
                             .setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             activity.finish();
@@ -243,8 +241,8 @@ public abstract class BackupActivity extends AppCompatActivity {
                         }
                     }).show();
                 } else {
-                    new DialogBuilder(activity).setTitle(activity.getString(StringRes.dialogTitle))
-                            .setMessage(activity.getString(StringRes.backupFailed))
+                    new DialogBuilder(activity).setTitle(activity.getString(R.string.dialogTitle))
+                            .setMessage(activity.getString(R.string.backupFailed))
                             .setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             activity.finish();
@@ -260,14 +258,14 @@ public abstract class BackupActivity extends AppCompatActivity {
     }
 
     public static void showResetDialog(final AppCompatActivity activity) {
-        new DialogBuilder(activity).setTitle(activity.getString(StringRes.dialogTitle)).setMessage(activity
-                .getString(StringRes.resetConfirm)).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        new DialogBuilder(activity).setTitle(activity.getString(R.string.dialogTitle)).setMessage(activity
+                .getString(R.string.resetConfirm)).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-                AppUtils.showVersionNotification(activity, activity.getString(StringRes.appName), 2);
+                AppUtils.showVersionNotification(activity, activity.getString(R.string.appName), 2);
                 if (prefs.edit().clear().commit()) {
-                    new DialogBuilder(activity).setTitle(activity.getString(StringRes.dialogTitle))
-                            .setMessage(activity.getString(StringRes.resetDone))
+                    new DialogBuilder(activity).setTitle(activity.getString(R.string.dialogTitle))
+                            .setMessage(activity.getString(R.string.resetDone))
                             .setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             activity.finish();
@@ -275,8 +273,8 @@ public abstract class BackupActivity extends AppCompatActivity {
                         }
                     }).show();
                 } else {
-                    new DialogBuilder(activity).setTitle(activity.getString(StringRes.dialogTitle))
-                            .setMessage(activity.getString(StringRes.resetFailed))
+                    new DialogBuilder(activity).setTitle(activity.getString(R.string.dialogTitle))
+                            .setMessage(activity.getString(R.string.resetFailed))
                             .setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             activity.finish();

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import dataset.ClientDataSet;
 import dataset.DataField;
 import dataset.FieldDef;
-import res.StringRes;
+import fr.ralrevex.android.hm1.R;
 
 /**
  * Writes semicolon-separated files with CRLF line ends, and every field, including the last one,
@@ -242,9 +242,9 @@ public abstract class CsvExport {
      * UTF-8 applies when no preference is stored; any other stored value selects windows-1252.
      */
     private static boolean isUtf8Enabled(Context context) {
-        String iso  = context.getString(StringRes.charsetUtf8);
+        String iso  = context.getString(R.string.charsetUtf8);
         String curr = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(context.getString(StringRes.charsetPrefKey), iso);
+                .getString(context.getString(R.string.charsetPrefKey), iso);
         return iso.equals(curr);
     }
 

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import jb.StringRes;
+import fr.ralrevex.android.hm1.R;
 import app.util.BomInputStream.ByteOrderMark;
 
 public class CsvImporter 
@@ -56,10 +56,10 @@ public class CsvImporter
 	
 	private static boolean isUtf8Preferred(Context context)
 	{
-		String valueUtf8 = context.getString(StringRes.defaultCharsetValue);
+		String valueUtf8 = context.getString(R.string.defaultCharsetValue);
 		
 		SharedPreferences sharedPref 	= PreferenceManager.getDefaultSharedPreferences(context);
-		String ui 						= sharedPref.getString(context.getString(StringRes.charsetPrefKey), valueUtf8);
+		String ui 						= sharedPref.getString(context.getString(R.string.charsetPrefKey), valueUtf8);
 		
 		return !valueUtf8.equals(ui);
 	}

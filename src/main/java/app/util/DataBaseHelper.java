@@ -21,7 +21,7 @@ import java.util.Scanner;
 import java.util.regex.Pattern;
 
 import config.AppConfig;
-import res.StringRes;
+import fr.ralrevex.android.hm1.R;
 
 /**
  * Process-wide singleton SQLite helper. The schema version comes from a string resource, and
@@ -45,12 +45,12 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      * here.
      */
     private DataBaseHelper(Context context) {
-        super(context, "SqliteDataBase", null, Integer.parseInt(context.getString(StringRes.databaseVersion)));
+        super(context, "SqliteDataBase", null, Integer.parseInt(context.getString(R.string.databaseVersion)));
         this.context = context;
         this.resources = this.context.getResources();
-        this.versionKey = this.resources.getString(StringRes.databaseVersionKey);
+        this.versionKey = this.resources.getString(R.string.databaseVersionKey);
         this.storageRoot = AppConfig.getInstance().getStoragePath(context);  // Application Folder
-        this.logFileName = this.resources.getString(StringRes.logFileName);
+        this.logFileName = this.resources.getString(R.string.logFileName);
         this.logFile = LogWriter.createLogFile(logFileName, storageRoot);
     }
 
@@ -123,7 +123,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      * rows.
      */
     private void importAssetData(SQLiteDatabase db) throws Exception {
-        String dataPath = resources.getString(StringRes.dataAssetFolder);
+        String dataPath = resources.getString(R.string.dataAssetFolder);
         String[] files = listAssetFiles(dataPath);
         Charset charset = Charset.forName("windows-1252");
         CsvImporter importer = new CsvImporter();
@@ -158,7 +158,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
         final AppPreferences prefs = AppPreferences.forContext(context);
         // check if log to database is wanted
-        if (!(prefs.isEnabled() && prefs.getSelectedItems().contains(context.getString(StringRes.logOptionDatabase))))
+        if (!(prefs.isEnabled() && prefs.getSelectedItems().contains(context.getString(R.string.logOptionDatabase))))
             return;
         Exception e = new Exception();
         StackTraceElement[] ele = e.getStackTrace();
@@ -219,9 +219,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         try {
-            LogWriter.appendLogLine(resources.getString(StringRes.logDatabaseCreate), logFile, "");
+            LogWriter.appendLogLine(resources.getString(R.string.logDatabaseCreate), logFile, "");
             StringWriter buffer = new StringWriter();
-            String createPath = resources.getString(StringRes.createScriptFolder);
+            String createPath = resources.getString(R.string.createScriptFolder);
             String files[] = listAssetFiles(createPath);
             for (String file : files) {
                 InputStreamReader reader = new InputStreamReader( context.getAssets().open(createPath + "/" + file) );
@@ -239,7 +239,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                     db.execSQL(stmt);
 
             // update after applying all available update scripts
-            int latestVersion = Integer.parseInt(resources.getString(StringRes.databaseVersion));
+            int latestVersion = Integer.parseInt(resources.getString(R.string.databaseVersion));
             int initialVersion = 1; // initial version
             // Runs every update script above version 1 up to the latest, so a new database gets
             // the same schema as an upgraded one. The data import that follows fills only tables
@@ -253,7 +253,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         catch (Exception e) {
             AppUtils.logException(e);
             LogWriter.appendLogLine(
-                    String.format(resources.getString(StringRes.errorInFormat), "onCreate") +
+                    String.format(resources.getString(R.string.errorInFormat), "onCreate") +
                             AppUtils.getErrorMessage(e),
                     logFile, "");
         }
@@ -273,14 +273,14 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         editor.putInt(versionKey, currentVersion);
         editor.apply();
 
-        String path = resources.getString(StringRes.updateScriptFolder);
+        String path = resources.getString(R.string.updateScriptFolder);
         try {
             String files[] = listAssetFiles(path);
             for (String file : files) {
                 // version number contained in the name of the script file
                 int value = new Scanner(file).useDelimiter("[^0-9]+").nextInt();
                 if (initialVersion < value && value <= currentVersion) {
-                   LogWriter.appendLogLine(String.format(resources.getString(StringRes.updateToVersionFormat),
+                   LogWriter.appendLogLine(String.format(resources.getString(R.string.updateToVersionFormat),
                             (("" + value))), logFile, "");
                     StringWriter buffer = new StringWriter();
                     InputStreamReader reader = new InputStreamReader(context.getAssets().open(path +"/"+ file));
@@ -297,7 +297,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         }
         catch (Exception e) {
             AppUtils.logException(e);
-            LogWriter.appendLogLine(String.format(resources.getString(StringRes.errorInFormat), "onUpgrade") +
+            LogWriter.appendLogLine(String.format(resources.getString(R.string.errorInFormat), "onUpgrade") +
                             AppUtils.getErrorMessage(e),
                     logFile, "");
         }

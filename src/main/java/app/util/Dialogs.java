@@ -3,7 +3,7 @@ package app.util;
 import android.content.Context;
 
 import dialog.AlertDialogBuilder;
-import res.StringRes;
+import fr.ralrevex.android.hm1.R;
 
 /**
  * Every variant ends in showAlert: a dialog with a title, a message and an OK button that only
@@ -25,7 +25,7 @@ public abstract class Dialogs {
      * Uses the shared error title resource.
      */
     public static void showErrorRes(Context context, int msgId) {
-        showDialogRes(context, StringRes.errorTitle, msgId);
+        showDialogRes(context, R.string.errorTitle, msgId);
     }
 
     public static void showDialogRes(Context context, int titleId, int messageId) {
@@ -40,7 +40,7 @@ public abstract class Dialogs {
     }
 
     public static void showError(Context context, String message) {
-        String title = context.getString(StringRes.errorTitle);
+        String title = context.getString(R.string.errorTitle);
         showAlert(context, title, message);
     }
 

@@ -15,7 +15,7 @@ import java.io.PrintWriter;
 
 import app.ftp.FileDownloader;
 import paths.LocalUsePath;
-import res.StringRes;
+import fr.ralrevex.android.hm1.R;
 
 public abstract class FileUtils {
 
@@ -27,7 +27,7 @@ public abstract class FileUtils {
         try {
             client.connectOrRetry(path);
         } catch (Exception e) {
-            throw new Exception (String.format(context.getString(StringRes.loadFailedFormat), path) +  " : " + AppUtils.getErrorMessage(e));
+            throw new Exception (String.format(context.getString(R.string.loadFailedFormat), path) +  " : " + AppUtils.getErrorMessage(e));
         }
     }
 
@@ -92,7 +92,7 @@ public abstract class FileUtils {
         try {
             File f = new File(originalImage);
             if (f.isFile() && f.exists()) {
-                String pref = context.getString(StringRes.copyPrefix);
+                String pref = context.getString(R.string.copyPrefix);
                 String vFile = f.getParent() + "/" + pref + f.getName();
                 File x = new File(vFile);
                 if (x.exists() && x.isFile()) x.delete();
@@ -114,7 +114,7 @@ public abstract class FileUtils {
                 // "/data/img/" + "a.jpg".
                 File f = new File(path + originalImage); //absolute
                 if (f.exists() && f.isFile()) {
-                    String pref = context.getString(StringRes.copyPrefix);
+                    String pref = context.getString(R.string.copyPrefix);
                     String vFile = path + pref + originalImage;
                     File x = new File(vFile);
                     if (x.exists() && x.isFile()) x.delete();

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.IOException;
 
-import res.StringRes;
+import fr.ralrevex.android.hm1.R;
 
 /**
  * Static helpers that read a picture's EXIF orientation and apply it, either to the file's pixels
@@ -199,7 +199,7 @@ public abstract class ImageRotation {
     private static void saveRotatedCopy(final Context context, File file, Bitmap bitmap) {
         ExifInterface exif = readExif(context, file.getAbsolutePath());
         String path = file.getAbsolutePath().replace(file.getName(), "");
-        String filename = context.getString(StringRes.copyPrefix)
+        String filename = context.getString(R.string.copyPrefix)
                 + file.getName().substring(0, file.getName().lastIndexOf('.'));
 
         Rotation rotation = getRotation(exif);

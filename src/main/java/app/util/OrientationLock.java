@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 
-import res.StringRes;
+import fr.ralrevex.android.hm1.R;
 
 /**
  * The tablet flag comes from a string resource. Each lock still lets the sensor turn the screen
@@ -13,7 +13,7 @@ import res.StringRes;
 public abstract class OrientationLock {
 
     public static boolean isTablet(Context context) {
-        return Boolean.parseBoolean(context.getString(StringRes.isTablet));
+        return Boolean.parseBoolean(context.getString(R.string.isTablet));
     }
 
     public static void lockLandscape(Activity activity) {

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.PowerManager;
 
-import res.StringRes;
+import fr.ralrevex.android.hm1.R;
 
 public abstract class ProgressTask extends AsyncTask {
 
@@ -27,7 +27,7 @@ public abstract class ProgressTask extends AsyncTask {
 
         if (progressMode == ProgressMode.PROGRESS_ON) {
             progressDialog = new ProgressDialog(context);
-            setTitleRes(StringRes.progressTitle);
+            setTitleRes(R.string.progressTitle);
             setCancelable(false);
         }
     }

@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import email.EmailHistory;
-import jb.StringRes;
+import fr.ralrevex.android.hm1.R;
 import vb.AppConfig;
 import app.util.AppUtils;
 import app.util.FileUtils;
@@ -51,15 +51,15 @@ public class CrashReportTask extends BackgroundTask {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
                 Calendar today = Calendar.getInstance();
                 String todayText = simpleDateFormat.format(today.getTime());
-                publishProgress(context.getString(StringRes.REPORT_STARTED) + " " + todayText, Integer.toString(0));
+                publishProgress(context.getString(R.string.REPORT_STARTED) + " " + todayText, Integer.toString(0));
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                String ftpProfile = prefs.getString(context.getString(StringRes.FTP_ACCOUNT_KEY), context.getString(StringRes.FTP_ACCOUNT_DEFAULT));
-                String deviceId = prefs.getString(context.getString(StringRes.TABLET_ID_KEY), context.getString(StringRes.TABLET_ID_DEFAULT));
+                String ftpProfile = prefs.getString(context.getString(R.string.FTP_ACCOUNT_KEY), context.getString(R.string.FTP_ACCOUNT_DEFAULT));
+                String deviceId = prefs.getString(context.getString(R.string.TABLET_ID_KEY), context.getString(R.string.TABLET_ID_DEFAULT));
                 // One recipient only; the progress text below shows recipients[0].
-                String[] recipients = {context.getString(StringRes.REPORT_TITLE)};
-                String subject = "Erreur application " + context.getString(StringRes.APP_NAME);
+                String[] recipients = {context.getString(R.string.REPORT_TITLE)};
+                String subject = "Erreur application " + context.getString(R.string.APP_NAME);
                 String body = "<html><body>Une erreur bloquante est survenue.<br><br>" +
-                        "<b>Version du programme :</b> " + AppUtils.getVersionName(context) + " " + context.getString(StringRes.APP_VERSION_LABEL) + "<br>" +
+                        "<b>Version du programme :</b> " + AppUtils.getVersionName(context) + " " + context.getString(R.string.APP_VERSION_LABEL) + "<br>" +
                         "<b>Compte FTP :</b> " + ftpProfile + "<br>" +
                         "<b>Identifiant de la tablette :</b> " + deviceId + "<br>" +
                         "<b>Version d'android :</b> " + Build.VERSION.RELEASE + " <br>" +
@@ -67,8 +67,8 @@ public class CrashReportTask extends BackgroundTask {
                         " </body></html>";
                 // The attachment is expected in the log directory under this fixed name.
                 String logDir = AppConfig.getInstance().getLogDir(context);
-                String fileName = context.getString(StringRes.REPORT_FILE_BASE) + ".zip";
-                publishProgress(context.getString(StringRes.SENDING_LABEL) + " " + recipients[0], Integer.toString(1));
+                String fileName = context.getString(R.string.REPORT_FILE_BASE) + ".zip";
+                publishProgress(context.getString(R.string.SENDING_LABEL) + " " + recipients[0], Integer.toString(1));
                 // send() returns an empty string on success and an error text otherwise.
                 String errorMessage = (new EmailHistory(EmailHistory.MessageType.RAPPORT_CRASH, context, recipients, subject, body, new File[]{new File(logDir,fileName)})).send();
                 // Deleting only after a clean send keeps the zip available for a retry when
@@ -80,8 +80,8 @@ public class CrashReportTask extends BackgroundTask {
                 }
 
                 String doneText = simpleDateFormat.format(Calendar.getInstance().getTime());
-                publishProgress(context.getString(StringRes.ZIPPING_LABEL), Integer.toString(2));
-                publishProgress(context.getString(StringRes.DONE_LABEL) + " " + doneText, Integer.toString(3));
+                publishProgress(context.getString(R.string.ZIPPING_LABEL), Integer.toString(2));
+                publishProgress(context.getString(R.string.DONE_LABEL) + " " + doneText, Integer.toString(3));
             }
 
             // Pas à synchroniser
@@ -89,10 +89,10 @@ public class CrashReportTask extends BackgroundTask {
                 // The network flag decides which of the two reasons is reported.
                 String errorMessage;
                 if (AppUtils.networkUnavailable) {
-                    errorMessage = context.getString(StringRes.ERROR_NO_SYNC) + " : " + context.getString(StringRes.ERROR_NO_SYNC_DETAIL);
+                    errorMessage = context.getString(R.string.ERROR_NO_SYNC) + " : " + context.getString(R.string.ERROR_NO_SYNC_DETAIL);
                 }
                 else {
-                    errorMessage = context.getString(StringRes.ERROR_NOT_CONFIGURED) + " : " + context.getString(StringRes.ERROR_NOT_CONFIGURED_DETAIL);
+                    errorMessage = context.getString(R.string.ERROR_NOT_CONFIGURED) + " : " + context.getString(R.string.ERROR_NOT_CONFIGURED_DETAIL);
                 }
                 throw new Exception(errorMessage);
             }
@@ -100,7 +100,7 @@ public class CrashReportTask extends BackgroundTask {
         } catch (Exception e) {
             // Each failure, including the not-syncing case, returns text here instead of
             // propagating to the caller.
-            result = context.getString(StringRes.ERROR_PREFIX) + " " + e.getMessage() + ".\n" + context.getString(StringRes.ERROR_SUFFIX);
+            result = context.getString(R.string.ERROR_PREFIX) + " " + e.getMessage() + ".\n" + context.getString(R.string.ERROR_SUFFIX);
         }
         return result;
     }

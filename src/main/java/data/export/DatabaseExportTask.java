@@ -13,7 +13,7 @@ import config.AppConfig;
 import app.ftp.DownloadRequest;
 import app.ftp.FileDownloader;
 import app.ftp.FtpHelper;
-import res.StringRes;
+import fr.ralrevex.android.hm1.R;
 import app.util.AppUtils;
 import util.FileUtils;
 import app.util.LogWriter;
@@ -61,7 +61,7 @@ public abstract class DatabaseExportTask extends BackgroundTask  {
 
 			// Progress is sent as {message, step}. Upload progress instead sends {"", "", "",
 			// fraction} with the value in the fourth slot.
-			publishProgress(new String[] { context.getString(StringRes.export_start) + " " + sDate, Integer.toString(0) });
+			publishProgress(new String[] { context.getString(R.string.export_start) + " " + sDate, Integer.toString(0) });
             
             File dbFile = context.getDatabasePath("SqliteDataBase");
 
@@ -69,7 +69,7 @@ public abstract class DatabaseExportTask extends BackgroundTask  {
 
             File fileInfo = FtpHelper.createInfoFile(context, null);
 
-            publishProgress(new String[] { context.getString(StringRes.compressing), Integer.toString(1) });
+            publishProgress(new String[] { context.getString(R.string.compressing), Integer.toString(1) });
 
             // sDirectoryZip is joined without a separator, so it must already end with one.
             File filezip = new File(sDirectoryZip + "SqliteDataBase.zip");
@@ -83,12 +83,12 @@ public abstract class DatabaseExportTask extends BackgroundTask  {
             // The archive holds the database file and the info file. A false return from zip
             // aborts with zip_failed.
             if (!ZipUtils.zip("SqliteDataBase.zip",sDirectoryZip, arrFiles.toArray(new String[arrFiles.size()]), null)) {
-                throw new Exception(context.getString(StringRes.zip_failed));
+                throw new Exception(context.getString(R.string.zip_failed));
             }
 
-			publishProgress(new String[] { context.getString(StringRes.compressed), Integer.toString(2) });
+			publishProgress(new String[] { context.getString(R.string.compressed), Integer.toString(2) });
 
-           				publishProgress(new String[] { context.getString(StringRes.sending), Integer.toString(3) });
+           				publishProgress(new String[] { context.getString(R.string.sending), Integer.toString(3) });
 
 
             List<String> sourcePathFiles = Arrays.asList(new String[] { sDirectoryZip });
@@ -109,15 +109,15 @@ public abstract class DatabaseExportTask extends BackgroundTask  {
                     }
                 });
             }catch (Exception e) {
-                    throw new Exception(context.getString(StringRes.send_failed) + " : " + AppUtils.getErrorMessage(e));
+                    throw new Exception(context.getString(R.string.send_failed) + " : " + AppUtils.getErrorMessage(e));
                 }
             if (!bSent) {
-                throw new Exception(context.getString(StringRes.send_failed));
+                throw new Exception(context.getString(R.string.send_failed));
             }
 
                 // The zip and info file are deleted only on this success path. An earlier failure
                 // leaves them on disk.
-                publishProgress(new String[] { context.getString(StringRes.sent), Integer.toString(4) });
+                publishProgress(new String[] { context.getString(R.string.sent), Integer.toString(4) });
 
                 bExport = true;
 
@@ -126,13 +126,13 @@ public abstract class DatabaseExportTask extends BackgroundTask  {
                 //Finalise la date
                 cal = Calendar.getInstance();
                 sDate = sdf.format(cal.getTime());
-                publishProgress(new String[] { context.getString(StringRes.export_end) + " " + sDate, Integer.toString(5) });
+                publishProgress(new String[] { context.getString(R.string.export_end) + " " + sDate, Integer.toString(5) });
 
                 //supprime le fichier d'info
                 FileUtils.deleteLocalCopy(context, fileInfo.getAbsolutePath());
 
             } catch (Exception ex) {
-                msg = context.getString(StringRes.export_error) + " " + ex.getMessage();
+                msg = context.getString(R.string.export_error) + " " + ex.getMessage();
                 LogWriter.logToDatabase(context, "ThreadExportDataBase", "ERROR", msg, exportLabel);
             } finally{
                 // Failures while sending the debug log are only logged and never change the

@@ -19,7 +19,7 @@ import config.AppConfig;
 import app.ftp.DownloadRequest;
 import app.ftp.FileDownloader;
 import app.ftp.FtpHelper;
-import res.StringRes;
+import fr.ralrevex.android.hm1.R;
 import app.util.AppUtils;
 import app.util.CsvExport;
 import app.util.DataBaseHelper;
@@ -42,7 +42,7 @@ public abstract class LogExportTask extends BackgroundTask {
     public LogExportTask(Context context, DownloadRequest options, boolean includeDatabase) {
         // Uses the export_password string resource as the archive password and passes no caller
         // extra files.
-        this(context, options, context.getString(StringRes.export_password), null, includeDatabase);
+        this(context, options, context.getString(R.string.export_password), null, includeDatabase);
     }
 
     public LogExportTask(Context context, DownloadRequest options, String csvPass, List extraFiles, boolean includeDatabase) {
@@ -58,7 +58,7 @@ public abstract class LogExportTask extends BackgroundTask {
         this.password = csvPass;
         // The CSV named by extra_csv_name is always first, and caller files are appended after it.
         // Entries are names relative to the extra files directory.
-        this.extraFiles = new ArrayList(Arrays.asList(new String[]{context.getString(StringRes.extra_csv_name) + ".csv"}));
+        this.extraFiles = new ArrayList(Arrays.asList(new String[]{context.getString(R.string.extra_csv_name) + ".csv"}));
         if (extraFiles != null && !extraFiles.isEmpty()) {
             this.extraFiles.addAll(extraFiles);
         }
@@ -83,7 +83,7 @@ public abstract class LogExportTask extends BackgroundTask {
             SimpleDateFormat sdf = new SimpleDateFormat(AppConfig.getInstance().dateFormat + " HH:mm:ss");
             Calendar cal = Calendar.getInstance();
             String sDate = sdf.format(cal.getTime());
-            publishProgress(new String[] { context.getString(StringRes.export_start) + " " + sDate, Integer.toString(0) });
+            publishProgress(new String[] { context.getString(R.string.export_start) + " " + sDate, Integer.toString(0) });
 
             SimpleDateFormat sdfFileNameDateCsv = new SimpleDateFormat("ddMMyyyy_HHmmss");
             SQLiteDatabase database = DataBaseHelper.getDatabase(context);
@@ -111,28 +111,28 @@ public abstract class LogExportTask extends BackgroundTask {
                 // The cursor is closed on both the success and failure paths before anything
                 // propagates.
                 try {
-                    publishProgress(new String[] { context.getString(StringRes.csv_exporting), "1" });
+                    publishProgress(new String[] { context.getString(R.string.csv_exporting), "1" });
                     bExportCSV = CsvExport.exportCursor(context, c, sFileLocal, false, sDirectoryZip, true, true);
                     c.close();
                 } catch (Exception ex) {
                     c.close();
-                    throw new Exception(context.getString(StringRes.csv_failed) + " : " + AppUtils.getErrorMessage(ex));
+                    throw new Exception(context.getString(R.string.csv_failed) + " : " + AppUtils.getErrorMessage(ex));
                 }
                 if (!bExportCSV) {
-                    throw new Exception(context.getString(StringRes.csv_failed));
+                    throw new Exception(context.getString(R.string.csv_failed));
                 }
                 currentProgress += 30;
-                publishProgress(new String[] { context.getString(StringRes.csv_exported), Integer.toString(currentProgress) });
+                publishProgress(new String[] { context.getString(R.string.csv_exported), Integer.toString(currentProgress) });
 
             }
 
             File fileInfo = FtpHelper.createInfoFile(context, null);
-            String sFileTitle = context.getString(StringRes.logs_zip_name);
+            String sFileTitle = context.getString(R.string.logs_zip_name);
             String zip = sFileTitle + ".zip";
             // A fixed 32 after the CSV phase, then +8 gives 40 when compressed, +20 gives 60 when
             // sending, and +20 gives 80 when sent. Finalizing is 90 and done is 100.
             int currentProgress = 32;
-            publishProgress(new String[] { context.getString(StringRes.compressing), Integer.toString(currentProgress) });
+            publishProgress(new String[] { context.getString(R.string.compressing), Integer.toString(currentProgress) });
 
 
             if (extraFiles != null && !extraFiles.isEmpty()) {
@@ -158,15 +158,15 @@ public abstract class LogExportTask extends BackgroundTask {
 
 
             if (!ZipUtils.zip(zip,sDirectoryZip, pathFiles, null)) {
-                throw new Exception(context.getString(StringRes.zip_failed));
+                throw new Exception(context.getString(R.string.zip_failed));
             }
 
             currentProgress += 8;
-            publishProgress(new String[] { context.getString(StringRes.compressed), Integer.toString(currentProgress) });
+            publishProgress(new String[] { context.getString(R.string.compressed), Integer.toString(currentProgress) });
 
             //Upload files
             currentProgress += 20;
-            publishProgress(new String[] { context.getString(StringRes.sending), Integer.toString(currentProgress) });
+            publishProgress(new String[] { context.getString(R.string.sending), Integer.toString(currentProgress) });
             boolean bSent;
             try {
                 bSent = FtpHelper.sendFiles(context, Arrays.asList(sDirectoryZip),
@@ -177,10 +177,10 @@ public abstract class LogExportTask extends BackgroundTask {
                     }
                 });
             } catch (Exception ex){
-                throw new Exception(context.getString(StringRes.send_failed) + " : " + AppUtils.getErrorMessage(ex));
+                throw new Exception(context.getString(R.string.send_failed) + " : " + AppUtils.getErrorMessage(ex));
             }
             if (!bSent) {
-                throw new Exception(context.getString(StringRes.send_failed));
+                throw new Exception(context.getString(R.string.send_failed));
             }
 
             // Every entry, including the extra files and the full info file path, is passed to
@@ -197,7 +197,7 @@ public abstract class LogExportTask extends BackgroundTask {
             }
 
             currentProgress += 20;
-            publishProgress(new String[] { context.getString(StringRes.sent), Integer.toString(currentProgress) });
+            publishProgress(new String[] { context.getString(R.string.sent), Integer.toString(currentProgress) });
             // Set only after the upload and cleanup succeed. It is what triggers sending the debug
             // log in finally.
             bExport = true;
@@ -206,16 +206,16 @@ public abstract class LogExportTask extends BackgroundTask {
             cal = Calendar.getInstance();
             sDate = sdf.format(cal.getTime());
             currentProgress = 90;
-			publishProgress(new String[] { context.getString(StringRes.finalizing), Integer.toString(currentProgress) });
+			publishProgress(new String[] { context.getString(R.string.finalizing), Integer.toString(currentProgress) });
             currentProgress += 10;
-            publishProgress(new String[] { context.getString(StringRes.export_end) + " " + sDate, Integer.toString(currentProgress) });
+            publishProgress(new String[] { context.getString(R.string.export_end) + " " + sDate, Integer.toString(currentProgress) });
 
             //supprime le fichier d'info
             FileUtils.deleteLocalCopy(context, fileInfo.getAbsolutePath());
 
         } catch (Exception ex) {
 //TRACE END THREAD
-            msg = context.getString(StringRes.export_error) + " " + ex.getMessage();
+            msg = context.getString(R.string.export_error) + " " + ex.getMessage();
             LogWriter.logToDatabase(context, "ThreadExportLogs", "ERROR", msg, "");
             // Any failure ends the export here. msg stays empty on success and becomes the task's
             // result.

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 
-import res.StringRes;
+import fr.ralrevex.android.hm1.R;
 
 /**
  * Forwards service messages to the activity on the handler's thread. The activity is held weakly
@@ -38,23 +38,23 @@ class BluetoothActivityHandler extends Handler {
                     case CONNECTED:
                         // connected is true only in CONNECTED.
                         connected = true;
-                        ((BluetoothActivityManager) activity).onStatusChanged(activity.getString(StringRes.bt_connected) + " " + deviceName);
+                        ((BluetoothActivityManager) activity).onStatusChanged(activity.getString(R.string.bt_connected) + " " + deviceName);
                         break;
                     case CONNECTING:
                         connected = false;
-                        ((BluetoothActivityManager) activity).onStatusChanged(activity.getString(StringRes.bt_connecting));
+                        ((BluetoothActivityManager) activity).onStatusChanged(activity.getString(R.string.bt_connecting));
                         break;
                     case LISTEN:
                         connected = false;
-                        ((BluetoothActivityManager) activity).onStatusChanged(activity.getString(StringRes.bt_listening));
+                        ((BluetoothActivityManager) activity).onStatusChanged(activity.getString(R.string.bt_listening));
                         break;
                     case NONE:
                         connected = false;
-                        ((BluetoothActivityManager) activity).onStatusChanged(activity.getString(StringRes.bt_not_connected));
+                        ((BluetoothActivityManager) activity).onStatusChanged(activity.getString(R.string.bt_not_connected));
                         break;
                     case DISCONNECTING:
                         connected = false;
-                        ((BluetoothActivityManager) activity).onStatusChanged(activity.getString(StringRes.bt_disconnecting));
+                        ((BluetoothActivityManager) activity).onStatusChanged(activity.getString(R.string.bt_disconnecting));
                         break;
                 }
                 break;
@@ -70,7 +70,7 @@ class BluetoothActivityHandler extends Handler {
             case 4:
                 // Nom du device connecte
                 deviceName = msg.getData().getString("device_name");
-                Toast.makeText(activity.getApplicationContext(), (activity.getString(StringRes.bt_connected) + deviceName), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity.getApplicationContext(), (activity.getString(R.string.bt_connected) + deviceName), Toast.LENGTH_SHORT).show();
                 break;
         }
     }

@@ -23,7 +23,7 @@ import dataset.ClientDataSet;
 import dataset.FieldDef;
 import dataset.Record;
 
-import res.StringRes;
+import fr.ralrevex.android.hm1.R;
 
 import listeners.FieldListener;
 
@@ -93,9 +93,9 @@ public class BluetoothManager {
 			public String getDisplayText(String value, Record theRecord) {
 				// Any value other than "true" is shown as not paired.
 				if (value.equals("true"))
-					return _myRes.getString(StringRes.bt_paired);
+					return _myRes.getString(R.string.bt_paired);
 				else
-					return _myRes.getString(StringRes.bt_not_paired);
+					return _myRes.getString(R.string.bt_not_paired);
 			}
 		}));
 	}

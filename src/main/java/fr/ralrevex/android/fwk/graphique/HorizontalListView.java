@@ -18,7 +18,7 @@ import android.widget.Scroller;
 import java.util.LinkedList;
 import java.util.Queue;
 
-import res.ColorRes;
+import fr.ralrevex.android.hm1.R;
 
 /**
  * Horizontal adapter view that recycles its children. firstIndex is the adapter position just left
@@ -320,7 +320,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 				if (rect.contains((int) ev.getX(), (int) ev.getY())) {
 					switch (ev.getAction()) {
 					case MotionEvent.ACTION_DOWN:
-						child.setBackgroundColor(getContext().getResources().getColor(ColorRes.item_pressed));
+						child.setBackgroundColor(getContext().getResources().getColor(R.color.item_pressed));
 						break;
 					case MotionEvent.ACTION_UP:
 						child.setBackground(createItemBackground(child.getMeasuredWidth()));

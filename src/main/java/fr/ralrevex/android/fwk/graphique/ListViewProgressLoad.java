@@ -12,8 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
-import res.IdRes;
-import res.LayoutIds;
+import fr.ralrevex.android.hm1.R;
 
 /**
  * ListView that shows a progress footer and asks for more rows as the user scrolls near the end.
@@ -117,9 +116,9 @@ public class ListViewProgressLoad extends ListView implements AbsListView.OnScro
         // scroll paths must not run there.
         if (!isInEditMode()) {
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            footerView = (RelativeLayout) inflater.inflate(LayoutIds.load_more_footer, this, false);
+            footerView = (RelativeLayout) inflater.inflate(R.layout.load_more_footer, this, false);
 
-            progressBar = (ProgressBar) footerView.findViewById(IdRes.loadMoreProgressBar);
+            progressBar = (ProgressBar) footerView.findViewById(R.id.loadMoreProgressBar);
 
             // The footer is added in the constructor, so it is in place before configure() calls
             // setAdapter().
