@@ -64,7 +64,7 @@ public class ClientDataSet extends RecordList implements Serializable
 	transient DbTableCallback eventListener;
 	private HashMap attributes = new HashMap();
 	private RecordList index;
-	public ArrayList fieldDefs = new ArrayList();
+	public ArrayList<FieldDef> fieldDefs = new ArrayList<FieldDef>();
 	
 	public ClientDataSet(Context context)
 	{
@@ -275,7 +275,7 @@ public class ClientDataSet extends RecordList implements Serializable
 	public Record getEditableRow()
 	{
 		Record row = get(rowIndex);
-		row.removeAt();
+		row.loadFromCursor();
 		
 		return row;		
 	}

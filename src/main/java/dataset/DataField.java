@@ -8,7 +8,7 @@ import dataset.FieldDef.FieldKind;
 import dataset.FieldDef.FieldType;
 import app.util.AppUtils;
 import app.util.Dialogs;
-import config.AppConfig;
+import base.BaseConfig;
 
 /**
  * One value of a Record. value is the current text; oldValue is the committed text used by
@@ -43,7 +43,7 @@ public class DataField implements Serializable {
                         if (Looper.myLooper() == Looper.getMainLooper()) {
                             Dialogs.showDialog("Erreur", "Impossible de modifier champ non calculé pendant le remplissage", this.dataSet.context);
                         } else {
-                            AppUtils.line("Impossible de modifier champ non calculé pendant le remplissage");
+                            AppUtils.logLine("Impossible de modifier champ non calculé pendant le remplissage");
                         }
                         AppUtils.doNothing();
                         return;
@@ -52,7 +52,7 @@ public class DataField implements Serializable {
                     if (Looper.myLooper() == Looper.getMainLooper()) {
                         Dialogs.showDialog("Erreur 11", "Impossible de modifier un ClientDataSet en mode Browse", this.dataSet.context);
                     } else {
-                        AppUtils.line("11 Impossible de modifier un ClientDataSet en mode Browse");
+                        AppUtils.logLine("11 Impossible de modifier un ClientDataSet en mode Browse");
                     }
                     AppUtils.doNothing();
                     return;
@@ -97,7 +97,7 @@ public class DataField implements Serializable {
         try {
             if (!value.isEmpty()) result = Float.parseFloat(value);
         } catch (NumberFormatException e) {
-            AppUtils.exception(e);
+            AppUtils.logException(e);
         }
         return result;
     }
@@ -109,7 +109,7 @@ public class DataField implements Serializable {
             // gives 3 and "-3.9" gives -3. Empty or unparsable text gives 0.
             if (!value.isEmpty()) result = (int) Double.parseDouble(value);
         } catch (NumberFormatException e) {
-            AppUtils.exception(e);
+            AppUtils.logException(e);
         }
         return result;
     }
@@ -125,11 +125,11 @@ public class DataField implements Serializable {
             try {
                 displayValue = definition.type.manageFormat(this);
             } catch (NumberFormatException e) {
-                AppUtils.exception(e);
+                AppUtils.logException(e);
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     Dialogs.showDialog("Erreur", "Format d'affichage décimal incorrect pour le champ : " + definition.name, dataSet.context);
                 } else {
-                    AppUtils.line("Format d'affichage décimal incorrect pour le champ : " + definition.name);
+                    AppUtils.logLine("Format d'affichage décimal incorrect pour le champ : " + definition.name);
                 }
                 // On a bad number, the raw stored text is shown.
                 displayValue = value;
@@ -141,9 +141,9 @@ public class DataField implements Serializable {
         if (this.definition.hasUnit) {
             try {
                 Float.parseFloat(displayValue);
-                displayValue += " " + AppConfig.getInstance().unit;
+                displayValue += " " + BaseConfig.getInstance().unit;
             } catch (NumberFormatException e) {
-                AppUtils.exception(e);
+                AppUtils.logException(e);
             }
         }
         return displayValue;

@@ -9,7 +9,7 @@ import java.io.Serializable;
 import app.util.AppUtils;
 import app.util.Dialogs;
 import app.util.StringUtils;
-import config.AppConfig;
+import base.BaseConfig;
 
 /**
  * Per-type format strategy used by FieldDef.FieldType. manageFormat builds display text from the
@@ -29,7 +29,7 @@ interface FieldFormat extends Serializable {
             try {
                 Integer.parseInt(newValue);
             } catch (NumberFormatException e) {
-                AppUtils.exception(e);
+                AppUtils.logException(e);
                 correct = false;
             }
             if (!correct) {
@@ -38,7 +38,7 @@ interface FieldFormat extends Serializable {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     Dialogs.showDialog("Erreur", newValue + " n'est pas une valeur entière correcte", context);
                 } else {
-                    AppUtils.line(newValue + " n'est pas une valeur entière correcte");
+                    AppUtils.logLine(newValue + " n'est pas une valeur entière correcte");
                 }
             }
         }
@@ -64,7 +64,7 @@ interface FieldFormat extends Serializable {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     Dialogs.showDialog("Erreur", newValue + " n'est pas une valeur Boolean correcte", context);
                 } else {
-                    AppUtils.line(newValue + " n'est pas une valeur Boolean correcte");
+                    AppUtils.logLine(newValue + " n'est pas une valeur Boolean correcte");
                 }
             }
         }
@@ -144,14 +144,14 @@ interface FieldFormat extends Serializable {
             try {
                 Float.parseFloat(newValue);
             } catch (NumberFormatException e) {
-                AppUtils.exception(e);
+                AppUtils.logException(e);
                 correct = false;
             }
             if (!correct) {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     Dialogs.showDialog("Erreur", newValue + " n'est pas une valeur flottante correcte", context);
                 } else {
-                    AppUtils.line(newValue + " n'est pas une valeur flottante correcte");
+                    AppUtils.logLine(newValue + " n'est pas une valeur flottante correcte");
                 }
             }
         }
@@ -167,7 +167,7 @@ interface FieldFormat extends Serializable {
         @Override
         public String manageFormat(final DataField dataField) {
             final String value = dataField.value;
-            final String format = AppConfig.getInstance().dateFormat;
+            final String format = BaseConfig.getInstance().dateFormatPattern;
             // Accepts both "YYYY-MM-DD" and "YYYY-MM-DDTHH:MM:SS"; any time part is dropped.
             final String[] dt = StringUtils.splitLiteral(value, "T");
             final String date = (dt.length == 2) ? dt[0] : value;
@@ -193,7 +193,7 @@ interface FieldFormat extends Serializable {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     Dialogs.showDialog("Erreur", newValue + " n'est pas une date correcte (YYYY-MM-DDTHH:MM:SS)", context);
                 } else {
-                    AppUtils.line(newValue + " n'est pas une date correcte (YYYY-MM-DDTHH:MM:SS)");
+                    AppUtils.logLine(newValue + " n'est pas une date correcte (YYYY-MM-DDTHH:MM:SS)");
                 }
             }
         }
@@ -208,8 +208,8 @@ interface FieldFormat extends Serializable {
         @Override
         public String manageFormat(final DataField dataField) {
             final String dateTime = dataField.value;
-            final AppConfig config = AppConfig.getInstance();
-            final String format = config.dateTimeFormat;
+            final BaseConfig config = BaseConfig.getInstance();
+            final String format = config.dateFormatPattern + " %H:%M:%S";
             final String[] dt = StringUtils.splitLiteral(dateTime, "T");
             final String date = (dt.length == 2) ? dt[0] : dateTime;
             // A value without a "T" part is treated as midnight, so plain dates still go through

@@ -69,12 +69,12 @@ public class Record implements Serializable {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     Dialogs.showDialog(dataSet.context.getResources().getString(R.string.errorTitle), e.getMessage(), dataSet.context);
                 }
-                AppUtils.exception(e);
+                AppUtils.logException(e);
             } catch (final DataException e) {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     Dialogs.showDialog(dataSet.context.getResources().getString(R.string.dataErrorTitle), e.getMessage(), dataSet.context);
                 }
-                AppUtils.exception(e);
+                AppUtils.logException(e);
             }
             for (final DataField field : this.fields) {
                 if (field.definition.kind == FieldKind.ftCalculated) {
@@ -142,7 +142,7 @@ public class Record implements Serializable {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             Dialogs.showDialog(dataSet.context.getResources().getString(R.string.errorTitle), "FieldName non trouvé" + fieldName, dataSet.context);
         } else {
-            AppUtils.line("FieldName non trouvé" + fieldName);
+            AppUtils.logLine("FieldName non trouvé" + fieldName);
         }
         AppUtils.doNothing();
         // After the report, an unknown name gives null.
@@ -163,7 +163,7 @@ public class Record implements Serializable {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             Dialogs.showDialog(dataSet.context.getResources().getString(R.string.errorTitle), "FieldName non trouvé" + fieldName, dataSet.context);
         } else {
-            AppUtils.line("FieldName non trouvé" + fieldName);
+            AppUtils.logLine("FieldName non trouvé" + fieldName);
         }
         AppUtils.doNothing();
         return "";
@@ -235,7 +235,7 @@ public class Record implements Serializable {
                             if (Looper.myLooper() == Looper.getMainLooper()) {
                                 Dialogs.showDialog(dataSet.context.getString(R.string.dataErrorTitle), e.getMessage(), dataSet.context);
                             }
-                            AppUtils.exception(e);
+                            AppUtils.logException(e);
                         }
                         break;
                     case ftCalculated:

@@ -39,7 +39,7 @@ public int compareRows(Record record1, Record record2) {
     String name = (String)it.next();
     DataField f1 = record1.getField(name);
     DataField f2 = record2.getField(name);
-    switch(f1.definition.dataType) {
+    switch(f1.definition.type) {
       case dtfInteger:
         compared = Integer.compare(f1.getInt(), f2.getInt());
         break;

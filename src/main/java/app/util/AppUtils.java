@@ -37,11 +37,11 @@ import fr.ralrevex.android.hm1.R;
 
 import lombok.SneakyThrows;
 
-import permission.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
-import vb.AppConfig;
+import base.BaseConfig;
 
-import widget.SafeToast;
+import me.drakeet.support.toast.ToastCompat;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -152,7 +152,7 @@ public abstract class AppUtils {
         boolean isEnabled = myAdapter.isEnabled();
         if (pOn && !isEnabled) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                if (PermissionCompat.checkSelfPermission(pContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(pContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -393,7 +393,7 @@ public abstract class AppUtils {
 
     public static int[] parseDateParts(String pInputDate) {
         Calendar myCalendar = Calendar.getInstance(Locale.getDefault());
-        SimpleDateFormat myFormat = new SimpleDateFormat(AppConfig.getInstance().dateFormat, Locale.getDefault());
+        SimpleDateFormat myFormat = new SimpleDateFormat(BaseConfig.getInstance().dateFormat, Locale.getDefault());
         Date myDateReturn;
 
         try {
@@ -412,14 +412,14 @@ public abstract class AppUtils {
 
     public static String getCurrentDate() {
         Calendar myCalendar = Calendar.getInstance();
-        SimpleDateFormat myFormat = new SimpleDateFormat(AppConfig.getInstance().dateFormat);
+        SimpleDateFormat myFormat = new SimpleDateFormat(BaseConfig.getInstance().dateFormat);
 
         return myFormat.format(myCalendar.getTime());
     }
 
     public static String getCurrentDateTime() {
         Calendar myCalendar = Calendar.getInstance();
-        SimpleDateFormat myFormat = new SimpleDateFormat(AppConfig.getInstance().dateTimeFormat);
+        SimpleDateFormat myFormat = new SimpleDateFormat(BaseConfig.getInstance().dateTimeFormat);
 
         return myFormat.format(myCalendar.getTime());
     }
@@ -467,7 +467,7 @@ public abstract class AppUtils {
     public static String toIsoDateTime(String pText) {
         String myDate;
         String myTime;
-        String myPattern = AppConfig.getInstance().dateFormatPattern;
+        String myPattern = BaseConfig.getInstance().dateFormatPattern;
 
         String[] mySplit = pText.split(" ");
         if (mySplit.length == 2) {
@@ -507,7 +507,7 @@ public abstract class AppUtils {
         if (OrientationLock.isTablet(pContext)) {
             OrientationLock.lockLandscape(pContext);
         } else {
-            OrientationLock.lockReverseLandscape(pContext);
+            OrientationLock.lockPortrait(pContext);
         }
     }
 
@@ -518,7 +518,7 @@ public abstract class AppUtils {
         if (myColor == 0) {
             return pContext.getResources().getColor(pDefaultKey);
         }
-        return Color.parseColor(ColorPickerPreference.d(Integer.valueOf(String.valueOf(myColor))));
+        return Color.parseColor(ColorPickerPreference.convertToARGB(Integer.valueOf(String.valueOf(myColor))));
     }
 
     public static int getThemeColor(Context pContext, int pAttr, int pDefaultColor) {
@@ -831,7 +831,7 @@ public abstract class AppUtils {
     }
 
     public static String getFileModifiedDate(String pFilePath){
-        SimpleDateFormat myFormat = new SimpleDateFormat(AppConfig.getInstance().dateFormat + " HH:mm:ss");
+        SimpleDateFormat myFormat = new SimpleDateFormat(BaseConfig.getInstance().dateFormat + " HH:mm:ss");
         File myFile = new File(pFilePath);
         return myFormat.format(new Date(myFile.lastModified()));
     }
@@ -861,13 +861,13 @@ public abstract class AppUtils {
     public static void showErrorToast(Context pContext, String pMessage) {
         if (Build.VERSION.SDK_INT == 25) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                SafeToast.makeText(pContext, pMessage, 0).setOnErrorListener(toast -> {
+                ToastCompat.makeText(pContext, pMessage, 0).setBadTokenListener(toast -> {
 
                 }).show();
             } else {
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(() -> {
-                    SafeToast.makeText(pContext, pMessage, 0).setOnErrorListener(toast -> {
+                    ToastCompat.makeText(pContext, pMessage, 0).setBadTokenListener(toast -> {
 
                     }).show();
                 });
@@ -902,12 +902,12 @@ public abstract class AppUtils {
     public static void showToast(Context pContext, String pMessage) {
         if (Build.VERSION.SDK_INT == 25) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                SafeToast.makeText(pContext, pMessage, 0).setOnErrorListener(toast -> {
+                ToastCompat.makeText(pContext, pMessage, 0).setBadTokenListener(toast -> {
 
                 }).show();
             } else {
                 Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(() -> SafeToast.makeText(pContext, pMessage, 0).setOnErrorListener(toast -> {
+                handler.post(() -> ToastCompat.makeText(pContext, pMessage, 0).setBadTokenListener(toast -> {
 
                 }).show());
             }
@@ -937,7 +937,7 @@ public abstract class AppUtils {
     public static void closeActivityAnimated(Context pContext) {
         if (pContext instanceof Activity) {
             Activity myContext = (Activity) pContext;
-            androidx.core.app.j_2.e(myContext);
+            androidx.core.app.ActivityCompat.finishAfterTransition(myContext);
             myContext.overridePendingTransition(R.anim.closeEnter, R.anim.closeExit);
         }
     }

@@ -20,7 +20,7 @@ import java.util.Comparator;
 import java.util.Scanner;
 import java.util.regex.Pattern;
 
-import config.AppConfig;
+import base.BaseConfig;
 import fr.ralrevex.android.hm1.R;
 
 /**
@@ -49,7 +49,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         this.context = context;
         this.resources = this.context.getResources();
         this.versionKey = this.resources.getString(R.string.databaseVersionKey);
-        this.storageRoot = AppConfig.getInstance().getStoragePath(context);  // Application Folder
+        this.storageRoot = BaseConfig.getInstance().getStoragePath(context);  // Application Folder
         this.logFileName = this.resources.getString(R.string.logFileName);
         this.logFile = LogWriter.createLogFile(logFileName, storageRoot);
     }

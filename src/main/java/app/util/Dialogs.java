@@ -2,7 +2,7 @@ package app.util;
 
 import android.content.Context;
 
-import dialog.AlertDialogBuilder;
+import android.app.AlertDialog;
 import fr.ralrevex.android.hm1.R;
 
 /**
@@ -45,7 +45,7 @@ public abstract class Dialogs {
     }
 
     public static void showAlert(Context context, String title, String message) {
-        new AlertDialogBuilder(context)
+        new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)

@@ -4,7 +4,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import je.s_2;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.CompressionLevel;
+import net.lingala.zip4j.model.enums.CompressionMethod;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 public abstract class ZipUtils {
 
@@ -13,18 +18,18 @@ public abstract class ZipUtils {
 	{
 		try 
 		{
-			be.a_2 zipFile = new be.a_2(file);
+			ZipFile zipFile = new ZipFile(file);
 		
-			zipFile.r();
+			zipFile.getFileHeaders();
 
-			if(zipFile.u() && pass != null)
-				zipFile.x(pass);
+			if(zipFile.isEncrypted() && pass != null)
+				zipFile.setPassword(pass);
 			
-			zipFile.l(dir);
+			zipFile.extractAll(dir);
 			
 			return true;
 		} 
-		catch (fe.a_2 e) 
+		catch (ZipException e) 
 		{
 			AppUtils.logException(e);
 		}
@@ -36,16 +41,16 @@ public abstract class ZipUtils {
 	{
 		try 
     	{
-			be.a_2 zipFile = new be.a_2(dir + outname, password);
+			ZipFile zipFile = new ZipFile(dir + outname, password);
     		
-			s_2 parameter = new s_2();
+			ZipParameters parameter = new ZipParameters();
 			
 			if(password != null && password.length > 0)
-				parameter.y(true);
+				parameter.setEncryptFiles(true);
 			
-			parameter.w(ke.d_2.DEFLATE);
-			parameter.v(ke.c_2.NORMAL);
-			parameter.z(ke.e_2.ZIP_STANDARD);
+			parameter.setCompressionMethod(CompressionMethod.DEFLATE);
+			parameter.setCompressionLevel(CompressionLevel.NORMAL);
+			parameter.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
 			
 			List<File> files = new ArrayList<File>();
 			List<File> directories = new ArrayList<File>();
@@ -62,10 +67,10 @@ public abstract class ZipUtils {
 	    		}
 	    	}
 			
-			zipFile.a(files, parameter);
+			zipFile.addFiles(files, parameter);
 			
 			for(Object currFile : directories)
-				zipFile.c((File)currFile, parameter);
+				zipFile.addFolder((File)currFile, parameter);
 			
 			return true;
     	}
