@@ -3,15 +3,15 @@ package app.ftp;
 import android.content.Context;
 import android.content.res.Resources;
 
-import gc.a_2;
-import gc.b_2;
-import gc.e_2;
-import gc.g_2;
-import gc.h_2;
-import gc.j_2;
-import gc.k_2;
-import gc.l_2;
-import gc.m_2;
+import it.sauronsoftware.ftp4j.FTPAbortedException;
+import it.sauronsoftware.ftp4j.FTPClient;
+import it.sauronsoftware.ftp4j.FTPConnector;
+import it.sauronsoftware.ftp4j.FTPDataTransferException;
+import it.sauronsoftware.ftp4j.FTPDataTransferListener;
+import it.sauronsoftware.ftp4j.FTPException;
+import it.sauronsoftware.ftp4j.FTPFile;
+import it.sauronsoftware.ftp4j.FTPIllegalReplyException;
+import it.sauronsoftware.ftp4j.FTPListParseException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,24 +25,24 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 import fr.ralrevex.android.hm1.R;
-import vb.AppConfig;
+import base.BaseConfig;
 
 public class FileDownloader {
 
-	public final b_2 client;
+	public final FTPClient client;
 
 	public FileDownloader() {
-		client = new b_2();
-		client.N(20000);
-		client.M(2);
+		client = new FTPClient();
+		client.setAutoNoopTimeout(20000);
+		client.setType(FTPClient.TYPE_BINARY);
 	}
 
-	public void setUserAgent(String uAgent) throws j_2, l_2 {
-		client.j(uAgent);
+	public void setUserAgent(String uAgent) throws FTPException, FTPIllegalReplyException, IOException {
+		client.changeDirectory(uAgent);
 	}
 
 	public void configure(DownloadRequest dl, Context context)
-			throws j_2, l_2, IOException {
+			throws FTPException, FTPIllegalReplyException, IOException {
 		// Proxy
 		if (dl.isUseProxy()) {
 			String pHost = dl.getProxyHost();
@@ -59,21 +59,21 @@ public class FileDownloader {
 			// With a null or empty host, no proxy is handed to the client even though isUseProxy()
 			// is true.
 			if (pHost != null && !pHost.equals("")) {
-				e_2 proxy = null;
+				FTPConnector proxy = null;
 				Resources resource = context.getResources();
 				// The proxy type is matched against a localized string resource, so any other
 				// value, including the empty default, takes the second branch.
 				if (dl.getProxyType().equals(
 						resource.getString(R.string.proxy_type_option))) {
-					proxy = new hc.d_2(pHost, pPort,
+					proxy = new it.sauronsoftware.ftp4j.connectors.HTTPTunnelConnector(pHost, pPort,
 							dl.getProxyUser(), dl.getProxyPassword());
 				} else {
-					proxy = new hc.e_2(pHost, pPort,
+					proxy = new it.sauronsoftware.ftp4j.connectors.SOCKS5Connector(pHost, pPort,
 							dl.getProxyUser(), dl.getProxyPassword());
 				}
 
-				proxy.d(0);
-				client.I(proxy);
+				proxy.setConnectionTimeout(0);
+				client.setConnector(proxy);
 			}
 		}
 
@@ -96,24 +96,24 @@ public class FileDownloader {
 
 			// Create an ssl socket factory with the default trust managers
 			SSLSocketFactory sslSocketFactory = sc.getSocketFactory();
-			client.K(sslSocketFactory);
+			client.setSSLSocketFactory(sslSocketFactory);
 		}
 
-		client.L(sslMode);
-		client.J(dl.isFollowRedirects());
-		client.k(dl.getDirPath(), dl.getTimeout());
-		client.w(dl.getRemoteUrl(), dl.getDestName());
+		client.setSecurity(sslMode);
+		client.setPassive(dl.isFollowRedirects());
+		client.connect(dl.getDirPath(), dl.getTimeout());
+		client.login(dl.getRemoteUrl(), dl.getDestName());
 	}
 
 	/**
-	 * The first failure of any kind triggers client.l(url) and one retry. A second failure
+	 * The first failure of any kind triggers client.createDirectory(url) and one retry. A second failure
 	 * propagates to the caller.
 	 */
-	public void connectOrRetry(String url) throws j_2, l_2 {
+	public void connectOrRetry(String url) throws FTPException, FTPIllegalReplyException, IOException {
 		try {
 			setUserAgent(url);
 		} catch (Exception ex) {
-			client.l(url);
+			client.createDirectory(url);
 			setUserAgent(url);
 		}
 	}
@@ -123,22 +123,22 @@ public class FileDownloader {
 	 *            Path on the server
 	 * @param uAgent
 	 *            User agent
-	 * @throws j_2
-	 * @throws l_2
+	 * @throws FTPException
+	 * @throws FTPIllegalReplyException
 	 */
-	public void openFolder(String sub, String uAgent) throws j_2, l_2 {
+	public void openFolder(String sub, String uAgent) throws FTPException, FTPIllegalReplyException, IOException {
 		// An empty user agent keeps the current one. A null one throws NullPointerException.
 		if (!uAgent.equals(""))
 			setUserAgent(uAgent);
-		client.m(sub);
+		client.deleteFile(sub);
 	}
 
-	public void enableCache() throws j_2, l_2 {
-		client.o(true);
+	public void enableCache() throws FTPException, FTPIllegalReplyException, IOException {
+		client.disconnect(true);
 	}
 
-	public void disableCache() throws j_2, l_2 {
-		client.o(false);
+	public void disableCache() throws FTPException, FTPIllegalReplyException, IOException {
+		client.disconnect(false);
 	}
 
 	/**
@@ -150,29 +150,29 @@ public class FileDownloader {
 	 *            Download destination path
 	 * @param fname
 	 *            Download file name
-	 * @throws a_2
-	 * @throws g_2
-	 * @throws j_2
-	 * @throws l_2
+	 * @throws FTPAbortedException
+	 * @throws FTPDataTransferException
+	 * @throws FTPException
+	 * @throws FTPIllegalReplyException
 	 * @throws java.net.UnknownHostException
 	 */
 	public void downloadFile(String path, String dest, String fname)
-			throws a_2, g_2, j_2, l_2, UnknownHostException {
+			throws FTPAbortedException, FTPDataTransferException, FTPException, FTPIllegalReplyException, UnknownHostException, IOException {
 		downloadFileWithProgress(path, dest, fname, null);
 	}
 	
 	public void downloadFileWithProgress(String path, String dest, String fname,
-			final ProgressListener listener) throws a_2, g_2, j_2, l_2, UnknownHostException {
+			final ProgressListener listener) throws FTPAbortedException, FTPDataTransferException, FTPException, FTPIllegalReplyException, UnknownHostException, IOException {
 		File f = new File(dest);
 		// Creation of all directories for file-indicated path
 		f.mkdirs();
 		File ret = new File(f, fname);
 		// The total comes from the server before the transfer starts. For example, 512 of 2048
 		// bytes reports 25.0 percent.
-		client.p(path, ret, 0, new ProgressAdapter(client.r(path)){
+		client.download(path, ret, 0, new ProgressAdapter(client.fileSize(path)){
 			@Override
-			public void c(int count) {
-				super.c(count);
+			public void transferred(int count) {
+				super.transferred(count);
 				if (listener != null) {
 					int done = bytesDone;
 					long total = totalBytes;
@@ -188,17 +188,17 @@ public class FileDownloader {
 	 * @param fpath Filepath on the server
 	 * @param uAgent User agent
 	 * @return true if specified file path exists on the server
-	 * @throws j_2
-	 * @throws l_2
+	 * @throws FTPException
+	 * @throws FTPIllegalReplyException
 	 */
-	public boolean exists(String fpath, String uAgent) throws j_2, l_2 {
+	public boolean exists(String fpath, String uAgent) throws FTPException, FTPIllegalReplyException, IOException {
 		if (!uAgent.equals(""))
 			setUserAgent(uAgent);
 		boolean ret = false;
 		try {
 			// Any exception counts as "not found". Only a listing with at least one entry counts
 			// as present.
-			k_2[] files = client.v(fpath);
+			FTPFile[] files = client.list(fpath);
 			if (files != null && files.length > 0)
 				ret = true;
 		} catch (Exception ex) {
@@ -214,26 +214,26 @@ public class FileDownloader {
 	 *            Current name
 	 * @param newFile
 	 *            New name
-	 * @throws j_2
-	 * @throws l_2
+	 * @throws FTPException
+	 * @throws FTPIllegalReplyException
 	 */
 	public void renameFile(String oldFile, String newFile, String uAgent)
-			throws j_2, l_2 {
+			throws FTPException, FTPIllegalReplyException, IOException {
 		if (!uAgent.equals(""))
 			setUserAgent(uAgent);
 		// This check passes an empty user agent, so the agent just set above stays in effect.
 		if (exists(newFile, ""))
-			client.m(newFile);
-		client.H(oldFile, newFile);
+			client.deleteFile(newFile);
+		client.rename(oldFile, newFile);
 	}
 
 	public void uploadFile(String oldFile, String newFile, String uAgent)
-			throws a_2, g_2, j_2, l_2, IOException {
+			throws FTPAbortedException, FTPDataTransferException, FTPException, FTPIllegalReplyException, IOException {
 		uploadFileWithProgress(oldFile, newFile, uAgent, null);
 	}
 
 	public void uploadFileWithProgress(String oldFile, String newFile, String uAgent,
-			final ProgressListener listener) throws a_2, g_2, j_2, l_2, IOException {
+			final ProgressListener listener) throws FTPAbortedException, FTPDataTransferException, FTPException, FTPIllegalReplyException, IOException {
 		long f_size = 0;
 		FileInputStream fis = new FileInputStream(oldFile);
 		// Unlike the other methods, this sets the user agent even when the string is empty.
@@ -242,10 +242,10 @@ public class FileDownloader {
 			// The progress total is the local file size. The finally block closes the stream after
 			// the transfer completes or fails.
 			f_size = fis.getChannel().size();
-			client.S(newFile, fis, 0, 0, new ProgressAdapter(f_size){
+			client.upload(newFile, fis, 0, 0, new ProgressAdapter(f_size){
 				@Override
-				public void c(int count) {
-					super.c(count);
+				public void transferred(int count) {
+					super.transferred(count);
 					if (listener != null) {
 						int done = bytesDone;
 						long total = totalBytes;
@@ -259,23 +259,23 @@ public class FileDownloader {
 		}
 	}
 
-	public String getModifiedTime(String fileName) throws a_2,
-			g_2, j_2, l_2, m_2, UnknownHostException {
+	public String getModifiedTime(String fileName) throws FTPAbortedException,
+			FTPDataTransferException, FTPException, FTPIllegalReplyException, FTPListParseException, UnknownHostException, IOException {
 		String mTime = "";
 
 		// Only the first listed entry is used. The result is an empty string when nothing matches.
-		k_2 files[] = client.v(fileName);
+		FTPFile files[] = client.list(fileName);
 		if (files != null && files.length > 0) {
-			k_2 file = files[0];
-			SimpleDateFormat fmt = new SimpleDateFormat(AppConfig.getInstance().datePattern + " HH:mm:ss");
-			mTime = fmt.format(file.a());
+			FTPFile file = files[0];
+			SimpleDateFormat fmt = new SimpleDateFormat(BaseConfig.getInstance().datePattern + " HH:mm:ss");
+			mTime = fmt.format(file.getModifiedDate());
 		}
 
 		return mTime;
 	}
 
 	public boolean isConnected() {
-		return client.u();
+		return client.isConnected();
 	}
 	
 	public interface ProgressListener {
@@ -289,10 +289,10 @@ public class FileDownloader {
 	}
 	
 	/**
-	 * This accumulates byte counts across calls. Overrides must call super.c first so bytesDone
+	 * This accumulates byte counts across calls. Overrides must call super.transferred first so bytesDone
 	 * includes the current chunk.
 	 */
-	public abstract static class ProgressAdapter implements h_2 {
+	public abstract static class ProgressAdapter implements FTPDataTransferListener {
 		protected int bytesDone;
 		protected long totalBytes;
 		
@@ -302,20 +302,20 @@ public class FileDownloader {
 		}
 
 		@Override
-		public void e() { }
+		public void started() { }
 
 		@Override
-		public void d() { }
+		public void completed() { }
 
 		@Override
-		public void c(int count) {
+		public void transferred(int count) {
 			bytesDone += count;
 		}
 
 		@Override
-		public void b() { }
+		public void aborted() { }
 
 		@Override
-		public void a() { }
+		public void failed() { }
 	}
 }

@@ -1,0 +1,9 @@
+// Stand-in for ftp4j's FTPAbortedException (it.sauronsoftware.ftp4j), written over commons-net:
+// a data transfer was aborted.
+package it.sauronsoftware.ftp4j;
+
+public class FTPAbortedException extends Exception {
+
+	public FTPAbortedException() {
+	}
+}
