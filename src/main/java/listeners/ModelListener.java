@@ -26,7 +26,7 @@ public abstract class ModelListener
 	public void onStateChanged(ClientDataSet dataSet) {}
 
 	/**
-	 * ClientDataSet passes the field's name, then its value; DataField hands them in that order.
+	 * DataField hands the new value first, then the field's name.
 	 */
-	public void onFieldChanged(ClientDataSet dataSet, String fieldName, String value) {}
+	public void onFieldChanged(ClientDataSet dataSet, String value, String fieldName) {}
 }
