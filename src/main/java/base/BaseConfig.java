@@ -20,12 +20,24 @@ public class BaseConfig {
     public String dateFormatPattern = "%d/%m/%Y";
     /** Unit shown after quantities. */
     public String unit = "U";
+    /** Style resource of the screens. */
+    public int themeId;
+    /** Whether the FTP exchange uses the in-progress marker files (society parameter). */
+    public boolean useFlagFtp;
+    /** Debug mode: the FTP exchange also sends the debug log. */
+    public boolean debugMode;
 
     public static BaseConfig getInstance() {
         if (instance == null) {
             instance = new BaseConfig();
         }
         return instance;
+    }
+
+    /**
+     * Hook for what a configuration sets up beyond the defaults; the base has nothing to add.
+     */
+    protected void setupCustomization(Context context) {
     }
 
     /**

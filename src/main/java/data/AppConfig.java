@@ -325,7 +325,7 @@ public class AppConfig extends BaseConfig {
 
             crashlytics.setCustomKey("User", this.currentUser.getName());
             crashlytics.setCustomKey("IdTablet", this.tabletId);
-            crashlytics.g(this.tabletId);
+            crashlytics.setUserId(this.tabletId);
             crashlytics.recordException(e);
         } catch (Exception ignored) {}
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.data.AppConfig;
+import data.AppConfig;
 import app.util.DataBaseHelper;
 import fr.ralrevex.android.hm1.R;
 

@@ -15,7 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
-import app.data.AppConfig;
+import data.AppConfig;
 import app.util.OrientationLock;
 import fr.ralrevex.android.hm1.R;
 

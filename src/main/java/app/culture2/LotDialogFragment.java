@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import app.grid.CheckableRowAdapter;
 import app.stock.ArticleSearchList;
-import app.data.AppConfig;
+import data.AppConfig;
 import app.progress.FilterableSelectionDialog;
 import app.binding.RefinableSearchAdapter;
 import app.util.AppUtils;

@@ -2,7 +2,7 @@ package app.export;
 
 import android.content.Context;
 
-import config.AppConfig;
+import data.AppConfig;
 import app.ftp.DownloadRequest;
 import data.export.DatabaseExportTask;
 import fr.ralrevex.android.hm1.R;

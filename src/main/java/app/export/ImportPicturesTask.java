@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
-import config.AppConfig;
+import data.AppConfig;
 import app.ftp.DownloadRequest;
 import app.ftp.FileDownloader;
 import app.ftp.FtpHelper;

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
-import app.data.AppConfig;
+import data.AppConfig;
 import app.ftp.DownloadRequest;
 import app.ftp.FileDownloader;
 import app.ftp.FtpHelper;

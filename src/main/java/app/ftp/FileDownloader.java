@@ -274,6 +274,15 @@ public class FileDownloader {
 		return mTime;
 	}
 
+	/**
+	 * Ends an upload in remotePath: the in-progress marker named like the given file is deleted.
+	 */
+	public void finishUpload(String marker, String remotePath) throws FTPException, FTPIllegalReplyException, IOException {
+		String name = new File(marker).getName();
+		if (exists(name, remotePath))
+			client.deleteFile(name);
+	}
+
 	public boolean isConnected() {
 		return client.isConnected();
 	}

@@ -19,7 +19,7 @@ import java.util.Set;
 
 import fr.ralrevex.android.hm1.R;
 
-import vb.AppConfig;
+import data.AppConfig;
 
 import app.util.AppUtils;
 import app.util.DataBaseHelper;
@@ -305,7 +305,7 @@ public abstract class FtpHelper
 				}
 				// Positionnement dans le dossier distant
 				try {
-					client.openFolder(remotePath);
+					client.setUserAgent(remotePath);
 				}
 				catch (Exception e) {
 					throw new Exception(context.getString(R.string.open_folder_error) + " " + remotePath + " : " + AppUtils.getErrorMessage(e));
@@ -316,7 +316,7 @@ public abstract class FtpHelper
 					// so the next relative name resolves there.
 					if (!fn.equals("")) {
 						FileUtils.loadOrFail(context, client, fn);
-						client.openFolder(remotePath);
+						client.setUserAgent(remotePath);
 					}
 				}
 				// Arrêt si le fichier de log de la base est présent dans le dossier distant
@@ -409,7 +409,7 @@ public abstract class FtpHelper
 			if (i >= request.getPriority())
 				throw exception;
 			else {
-				String str= AppUtils.getStackTrace(exception);
+				String str= AppUtils.stackTraceToString(exception);
 				LogWriter.logToDatabase(context,"SendFilesThroughFTP","ERROR",str,"FTP");
 			}
 		}
@@ -460,7 +460,7 @@ public abstract class FtpHelper
 			FileUtils.loadOrFail(context, client, remotePath);
 			// Positionnement dans le dossier distant
 			try {
-				client.openFolder(remotePath);
+				client.setUserAgent(remotePath);
 			}
 			catch (Exception e) {
 				throw new Exception(context.getString(R.string.open_folder_error) + " " + remotePath + " : " + AppUtils.getErrorMessage(e));
@@ -526,7 +526,7 @@ public abstract class FtpHelper
 	public static File createInfoFile(Context context, LinkedHashMap map) throws FileNotFoundException
 	{
 		String fileName= context.getResources().getString(R.string.info_filename);
-		String folder= AppConfig.getInstance().getStorageFolder(context);
+		String folder= AppConfig.getInstance().getStoragePath(context);
 		File file= new File(folder,fileName);
 		// The insertion order of the LinkedHashMap fixes the line order in the file.
 		LinkedHashMap info= new LinkedHashMap();

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
-import app.data.AppConfig;
+import data.AppConfig;
 import app.dialog.WeekPickerDialog;
 import app.progress.FilterableSelectionDialog;
 import app.util.AppUtils;

@@ -19,7 +19,7 @@ import java.util.Locale;
 
 import app.binding.RefinableSearchAdapter;
 import app.binding.ViewBinder;
-import app.data.AppConfig;
+import data.AppConfig;
 import app.progress.FilterableSelectionDialog;
 import app.util.AppUtils;
 import app.util.KeyboardUtils;

@@ -22,7 +22,7 @@ import fr.ralrevex.android.hm1.Act_SuiviCultural;
 import fr.ralrevex.android.hm1.R;
 
 import app.binding.RecordListAdapter;
-import app.data.AppConfig;
+import data.AppConfig;
 import app.dialog.WeekPickerDialog;
 import app.util.AppUtils;
 import app.util.KeyboardUtils;

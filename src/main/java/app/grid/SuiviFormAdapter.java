@@ -33,7 +33,7 @@ import java.util.HashMap;
 
 import app.binding.RefinableSearchAdapter;
 import app.binding.ViewBinder;
-import app.data.AppConfig;
+import data.AppConfig;
 import app.progress.FilterableSelectionDialog;
 import app.stock.LotStockBase;
 import app.util.AppUtils;

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.binding.SimpleViewBinder;
-import app.data.AppConfig;
+import data.AppConfig;
 import app.util.KeyboardUtils;
 import app.util.StringUtils;
 

@@ -22,7 +22,7 @@ import app.binding.BaseDataAdapter;
 import app.binding.RefinableSearchAdapter;
 import ob.SelectionDataSource;
 import ui.BaseFragmentDialog;
-import vb.AppConfig;
+import data.AppConfig;
 import app.util.StringUtil;
 
 /**

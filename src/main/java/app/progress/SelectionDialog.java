@@ -20,7 +20,7 @@ import app.binding.BaseDataAdapter;
 import app.binding.SearchHighlightAdapter;
 import ob.SelectionDataSource;
 import ui.BaseDialogFragment;
-import vb.AppConfig;
+import data.AppConfig;
 
 /**
  * This works like FilterableSelectionDialog, but its highlight adapter also receives the selected

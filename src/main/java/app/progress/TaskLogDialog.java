@@ -32,7 +32,7 @@ import java.util.LinkedList;
 import java.util.Locale;
 
 import app.binding.SimpleDataAdapter;
-import config.AppConfig;
+import data.AppConfig;
 import dataset.ClientDataSet;
 import dataset.FieldDef;
 import dataset.Record;

@@ -36,7 +36,7 @@ import dataset.ClientDataSet;
 import dataset.FieldDef;
 import dataset.FieldDef.FieldType;
 import dataset.Record;
-import vb.AppConfig;
+import data.AppConfig;
 import data.export.BackgroundTask;
 import app.util.Dialogs;
 

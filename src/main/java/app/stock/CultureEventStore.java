@@ -13,8 +13,8 @@ import java.util.LinkedHashMap;
 
 import app.callback.DbTableCallback;
 import app.culture.AppHelper;
-import app.data.AppConfig;
-import app.db.BaseRepository;
+import data.AppConfig;
+import repository.BaseRepository;
 import app.error.ValidationException2;
 import app.util.AppUtils;
 import app.util.FileUtils;

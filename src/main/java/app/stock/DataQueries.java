@@ -7,15 +7,15 @@ import android.preference.PreferenceManager;
 
 import fr.ralrevex.android.hm1.R;
 
-import app.data.AppConfig;
-import app.data.AppConfig.ArticleLabels;
-import app.data.AppConfig.DesignationLabels;
-import app.data.AppConfig.SearchLabels;
-import app.data.AppConfig.StoCriteriaLabels;
-import app.data.AppConfig.TitleLabels;
-import app.db.BaseRepository;
+import data.AppConfig;
+import data.AppConfig.ArticleLabels;
+import data.AppConfig.DesignationLabels;
+import data.AppConfig.SearchLabels;
+import data.AppConfig.StoCriteriaLabels;
+import data.AppConfig.TitleLabels;
+import repository.BaseRepository;
 import app.ftp.FtpHelper;
-import app.model.SoftUser;
+import user.User;
 import app.util.StringUtils;
 
 import java.io.File;
@@ -73,7 +73,7 @@ public class DataQueries extends BaseRepository {
                 String currentTab = cursor.getString(cursor.getColumnIndex("HM1IDTAB"));
                 // currTab.equals is called on the preference value, so a NULL HM1IDTAB from the
                 // LEFT JOIN simply gives false instead of throwing.
-                SoftUser b = new SoftUser(sofName, sofPsw, (currTab.equals(currentTab)));
+                User b = new User(sofName, sofPsw, (currTab.equals(currentTab)));
                 list.add(b);
             }
         } finally {

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 
 import fr.ralrevex.android.hm1.R;
 
-import app.data.AppConfig;
+import data.AppConfig;
 import app.util.StringUtils;
 import repository.BaseRepository;
 

@@ -6,8 +6,8 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 
-import app.base.BaseRepository;
-import app.data.AppConfig;
+import repository.BaseRepository;
+import data.AppConfig;
 import app.error.ValidationException;
 import app.listener.DbTableCallback;
 import app.listener.FieldListener;

@@ -15,12 +15,12 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import app.base.BaseRepository;
+import repository.BaseRepository;
 import app.callback.DbTableCallback;
 import app.callback.FieldListener;
 import app.culture.AppHelper;
 import app.culture.ScanPreferences;
-import app.data.AppConfig;
+import data.AppConfig;
 import app.settings.RegionalSettings;
 import app.util.AppUtils;
 import app.util.LogWriter;

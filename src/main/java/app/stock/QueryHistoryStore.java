@@ -2,7 +2,7 @@ package app.stock;
 
 import android.content.Context;
 
-import app.base.BaseRepository;
+import repository.BaseRepository;
 import dataset.ClientDataSet;
 import dataset.FieldDef;
 import dataset.FieldDef.FieldType;

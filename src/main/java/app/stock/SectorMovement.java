@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
 import app.culture.StockQueries;
-import app.data.AppConfig;
+import data.AppConfig;
 import app.util.AppUtils;
 import dataset.FieldDef;
 import dataset.FieldDef.FieldKind;

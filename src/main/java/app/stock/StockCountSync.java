@@ -6,7 +6,7 @@ import android.database.Cursor;
 
 import java.io.Serializable;
 
-import config.AppConfig;
+import data.AppConfig;
 import dataset.ClientDataSet;
 import dataset.Record;
 import fr.ralrevex.android.hm1.R;

@@ -3,7 +3,7 @@ package app.stock;
 import android.content.Context;
 import android.database.Cursor;
 
-import app.base.BaseRepository;
+import repository.BaseRepository;
 import app.listener.DbTableCallback;
 import app.util.AppUtils;
 import dataset.ClientDataSet;

@@ -25,7 +25,7 @@ import java.util.Calendar;
 
 import app.ftp.DownloadRequest;
 import app.ftp.FtpHelper;
-import config.AppConfig;
+import data.AppConfig;
 import dialog.DialogBuilder;
 import fr.ralrevex.android.hm1.R;
 

@@ -11,7 +11,7 @@ import java.util.Calendar;
 
 import email.EmailHistory;
 import fr.ralrevex.android.hm1.R;
-import vb.AppConfig;
+import data.AppConfig;
 import app.util.AppUtils;
 import app.util.FileUtils;
 

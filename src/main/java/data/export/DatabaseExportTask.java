@@ -9,7 +9,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import config.AppConfig;
+import data.AppConfig;
 import app.ftp.DownloadRequest;
 import app.ftp.FileDownloader;
 import app.ftp.FtpHelper;

@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import config.AppConfig;
+import data.AppConfig;
 import app.ftp.DownloadRequest;
 import app.ftp.FileDownloader;
 import app.ftp.FtpHelper;

@@ -2,7 +2,7 @@ package app.culture.search;
 
 import android.content.Context;
 
-import app.data.AppConfig;
+import data.AppConfig;
 
 public abstract class BaseFragment extends ui.BaseFragment {
 

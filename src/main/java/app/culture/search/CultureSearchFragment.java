@@ -28,7 +28,7 @@ import app.binding.BaseDataAdapter;
 import app.binding.RefinableSearchAdapter;
 import app.binding.SearchHighlightAdapter;
 import app.culture.AppHelper;
-import app.data.AppConfig;
+import data.AppConfig;
 import app.event.EventType;
 import app.movement.MovementType;
 import app.progress.FilterableSelectionDialog;

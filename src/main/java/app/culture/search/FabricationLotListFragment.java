@@ -12,7 +12,7 @@ import android.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
 import app.culture.StockQueries;
-import app.data.AppConfig;
+import data.AppConfig;
 import app.grid.RowColorAdapter;
 import app.stock.LotStockList;
 import app.util.ProgressTask;

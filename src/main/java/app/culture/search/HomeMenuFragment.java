@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.culture.StockQueries;
-import app.data.AppConfig;
+import data.AppConfig;
 import app.event.EventType;
 
 import fr.ralrevex.android.graphique.CustomHomeButton;

@@ -26,9 +26,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.d_2;
 
-import account.User;
+import user.User;
 
-import app.data.AppConfig;
+import data.AppConfig;
 import app.util.AppUtils;
 import app.util.Dialogs;
 import app.util.KeyboardUtils;

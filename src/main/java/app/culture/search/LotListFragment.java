@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import app.binding.BaseDataAdapter;
 import app.culture.StockQueries;
-import app.data.AppConfig;
+import data.AppConfig;
 import app.grid.RowColorAdapter;
 import app.scan.ScannerManager;
 import app.scan.callback.ScanCallback;

@@ -31,7 +31,7 @@ import app.binding.OptionListAdapter;
 import core.FragmentFactory;
 import app.culture.AppHelper;
 import app.culture.StockQueries;
-import app.data.AppConfig;
+import data.AppConfig;
 import app.ftp.FtpHelper;
 import permissions.PermissionHelper;
 import search.BaseFragment;

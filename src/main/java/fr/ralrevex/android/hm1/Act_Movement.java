@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.data.AppConfig;
+import data.AppConfig;
 import app.stock.SectorMovement;
 import dataset.ClientDataSet;
 import app.grid.StockEditRow;

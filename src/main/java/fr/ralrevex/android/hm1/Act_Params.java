@@ -20,7 +20,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
-import app.data.AppConfig;
+import data.AppConfig;
 
 import app.culture.ScanPreferences;
 

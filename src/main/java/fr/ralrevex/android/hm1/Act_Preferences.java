@@ -13,7 +13,7 @@ import androidx.appcompat.app.ActionBar;
 import app.binding.RefinableSearchAdapter;
 import app.culture.AppHelper;
 import app.culture2.CultureDesignationDialog;
-import app.data.AppConfig;
+import data.AppConfig;
 import app.preference.BasePreferenceActivity;
 import app.progress.SelectionDialog;
 import app.util.AppUtils;

@@ -42,7 +42,7 @@ import app.culture.search.PictureGalleryFragment;
 import app.culture.search.StockListFragment;
 import app.culture2.CommentDialog;
 import app.culture2.SondageDialog;
-import app.data.AppConfig;
+import data.AppConfig;
 import dataset.ClientDataSet;
 
 import java.io.IOException;

@@ -22,7 +22,7 @@ import app.culture.AppHelper;
 import app.culture.search.ColorResolver;
 import app.culture.search.PictureGalleryFragment;
 import app.culture.search.BaseFragment;
-import app.data.AppConfig;
+import data.AppConfig;
 
 public class Act_SuiviCultural_Mobile extends Act_SuiviCultural implements View.OnTouchListener{
 

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.culture.AppHelper;
 import app.culture2.SyncDialogs;
-import app.data.AppConfig;
+import data.AppConfig;
 import app.ftp.FtpHelper;
 import app.stock.ValidEventChecker;
 import app.util.AppUtils;
