@@ -38,13 +38,13 @@ import app.util.Dialogs;
 import app.util.KeyboardUtils;
 import app.util.OrientationLock;
 
-import scanner.ScannerManager;
+import scan.ScannerManager;
 
 import fr.ralrevex.android.hm1.Act_Fabrication;
 import fr.ralrevex.android.hm1.Act_Fabrication.EditMode;
 import fr.ralrevex.android.hm1.R;
 
-import barcode.ScanCallback;
+import scan.ScanCallback;
 
 import java.util.Collections;
 import java.util.HashMap;

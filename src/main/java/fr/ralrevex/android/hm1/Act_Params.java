@@ -32,9 +32,9 @@ import com.alrotra.fwk.barcodereader.core.socketscan.SocketScanException;
 
 import res.DrawableLoader;
 
-import scanevents.ScanCallback;
+import scan.ScanCallback;
 
-import scanner.ScannerManager;
+import scan.ScannerManager;
 
 import app.util.Dialogs;
 import app.util.AppUtils;

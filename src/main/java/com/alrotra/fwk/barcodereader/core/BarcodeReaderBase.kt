@@ -6,7 +6,7 @@ import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import listener.ScanCallback
+import scan.ScanCallback
 
 abstract class BarcodeReaderBase(protected val context: Context) : LifecycleEventObserver {
 	/**

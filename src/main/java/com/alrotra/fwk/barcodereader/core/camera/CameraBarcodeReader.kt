@@ -67,9 +67,9 @@ class CameraBarcodeReader(context: Context) : BarcodeReaderBase(context.applicat
 			registerForActivityResult(ScanContract()) { result: ScanIntentResult ->
 				handleResult(this, result)
 			}.launch(ScanOptions().apply {
-				h(ScanOptions.f)
-				g(true)
-				i(false)
+				setDesiredBarcodeFormats(ScanOptions.ALL_CODE_TYPES)
+				setBeepEnabled(true)
+				setOrientationLocked(false)
 				setPrompt(getString(R.string.scan_prompt))
 			})
 		}
