@@ -65,6 +65,8 @@ public class ClientDataSet extends RecordList implements Serializable
 	private HashMap attributes = new HashMap();
 	private RecordList index;
 	public ArrayList<FieldDef> fieldDefs = new ArrayList<FieldDef>();
+	/** fieldDefs under the name some callers use (the same list). */
+	public final ArrayList<FieldDef> fields = fieldDefs;
 	
 	public ClientDataSet(Context context)
 	{
@@ -217,6 +219,8 @@ public class ClientDataSet extends RecordList implements Serializable
 		}
 	}
 	
+	public DataField fieldByName(String fieldName) { return getField(fieldName); }
+
 	public boolean hasMatch(String[] fieldNames, String[] values)
 	{
 		if (fieldNames == null || values == null || fieldNames.length != values.length)
@@ -292,6 +296,20 @@ public class ClientDataSet extends RecordList implements Serializable
 		}
 	}
 	
+	public Record getRecord(int index) { return getRow(index); }
+
+	public int indexOfRecord(Record row) { return indexOf(row); }
+
+	public boolean isClosed() { return false; }
+
+	public void openCursor(Cursor cursor) { loadCursor(cursor); }
+
+	public void deleteRecord() { delete2(); }
+
+	public boolean moveFirst() { return first(); }
+
+	public boolean moveNext() { return next(); }
+
 	public int getRowIndex()
 	{
 		return rowIndex;

@@ -215,6 +215,37 @@ public class DataField implements Serializable {
         assignValue(inputText);
     }
 
+    // The same members under the names callers use.
+    public String asString() { return getValue(); }
+    public String getAsString() { return getValue(); }
+    public String getString() { return getValue(); }
+    public String getStringValue() { return getValue(); }
+    public String getRawValue() { return getValue(); }
+    public String asNullableString() { return getValue(); }
+    public String asDate() { return getValue(); }
+    public String asDateString() { return getValue(); }
+    public String getDate() { return getValue(); }
+    public String oldAsString() { return getOldValue(); }
+    public int asInt() { return getInt(); }
+    public int asInteger() { return getInt(); }
+    public int getAsInt() { return getInt(); }
+    public int getIntValue() { return getInt(); }
+    public float asFloat() { return getFloat(); }
+    public float getFloatValue() { return getFloat(); }
+    public float getNumber() { return getFloat(); }
+    public boolean getBoolean() { return asBoolean(); }
+    public void setAsString(String value) { setString(value); }
+    public void setValue(String value) { setString(value); }
+    public void setText(String value) { setString(value); }
+    public void setDateString(String value) { setString(value); }
+    public void setAsDate(String value) { setString(value); }
+    public void setAsInt(int value) { setInt(value); }
+    public void setAsInteger(int value) { setInt(value); }
+    public void setValue(int value) { setInt(value); }
+    public void setNumber(int value) { setInt(value); }
+    public void setAsFloat(float value) { setFloat(value); }
+    public void setValue(float value) { setFloat(value); }
+
     @Override
     public String toString() {
         return definition.name+" : "+value;

@@ -650,11 +650,11 @@ public abstract class AppHelper
         Fragment slideTabFragment = Fragment.instantiate(aParent, pTabClass.getName(), args);
 
         FragmentManager manager = aParent.getSupportFragmentManager();
-        manager.d1(Integer.toString(slideTabId), 0);
-        manager.q()
-                .r(android.R.id.tabcontent, slideTabFragment, Integer.toString(slideTabId))
-                .g(Integer.toString(slideTabId))
-                .i();
+        manager.popBackStack(Integer.toString(slideTabId), 0);
+        manager.beginTransaction()
+                .replace(android.R.id.tabcontent, slideTabFragment, Integer.toString(slideTabId))
+                .addToBackStack(Integer.toString(slideTabId))
+                .commit();
         return slideTabFragment;
     }
 

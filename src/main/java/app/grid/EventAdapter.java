@@ -42,7 +42,7 @@ import app.util.AppUtils;
 import app.util.Dialogs;
 import app.util.OrientationLock;
 import dataset.ClientDataSet;
-import movement.MovementType;
+import app.movement.MovementType;
 
 import java.util.ArrayList;
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import app.binding.RecordListAdapter;
 import app.culture.ScanPreferences;
 import data.AppConfig;
-import movement.MovementType;
+import app.movement.MovementType;
 import app.stock.LotStockBase;
 import app.util.KeyboardUtils;
 

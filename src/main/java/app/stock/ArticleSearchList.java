@@ -32,7 +32,7 @@ public class ArticleSearchList extends BaseRepository {
 
     @Override
     public void close() {
-        super.close();
+        try { super.close(); } catch (java.io.IOException e) { app.util.AppUtils.logException(e); }
         this.articleTable.eventsEnabled = false;
         articleTable.clear();
     }

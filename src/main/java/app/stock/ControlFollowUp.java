@@ -8,12 +8,12 @@ import app.util.AppUtils;
 import dataset.ClientDataSet;
 import dataset.DataField;
 import dataset.FieldDef;
-import dataset.FieldKind;
-import dataset.FieldType;
+import dataset.FieldDef.FieldKind;
+import dataset.FieldDef.FieldType;
 import dataset.Record;
 import fr.ralrevex.android.hm1.R;
-import listener.FieldListener;
-import validation.ValidationException2;
+import listeners.FieldListener;
+import exceptions.ValidationException2;
 
 /**
  * Control follow-up over lot stock. Each event carries an operation-type code and a text block.
@@ -23,7 +23,7 @@ import validation.ValidationException2;
 public class ControlFollowUp extends LotStockBase {
 
 	private void initImages() {
-		images = new ClientDataSet(dataSet);
+		images = new ClientDataSet(context);
 
 		images.fieldDefs.add(new FieldDef("IMAPATH", FieldType.dtfString));
 	}

@@ -11,11 +11,11 @@ import fr.ralrevex.android.hm1.R;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-import app.callback.DbTableCallback;
+import listeners.DbTableCallback;
 import app.culture.AppHelper;
 import data.AppConfig;
 import repository.BaseRepository;
-import app.error.ValidationException2;
+import exceptions.ValidationException2;
 import app.util.AppUtils;
 import app.util.FileUtils;
 import app.util.LogWriter;
@@ -587,7 +587,7 @@ public class CultureEventStore extends BaseRepository {
 
     @Override
     public void close() {
-        super.close();
+        try { super.close(); } catch (java.io.IOException e) { AppUtils.logException(e); }
         // Clears the cached cultures with events disabled after the base close.
         cultureTable.eventsEnabled = false;
         cultureTable.clear();
@@ -619,7 +619,7 @@ public class CultureEventStore extends BaseRepository {
                 try {
                     if (cursor.moveToNext()) {
                         String path = cursor.getString(0);
-                        fullPath = AppUtils.resolveFilePath(CultureEventStore.this.context, path);
+                        fullPath = AppUtils.getPrefixedFilePath(CultureEventStore.this.context, path);
                         // Falls back to the stored path when it cannot be resolved
                         if (path != null && fullPath == null) {
                             fullPath = path;

@@ -18,7 +18,7 @@ public class CultureSearch extends BaseRepository {
 	
 	public ClientDataSet table;
 	/**
-	 * Keys are column names and values are SortDirection. Insertion order sets ORDER BY
+	 * Keys are column names and values are SortOrder. Insertion order sets ORDER BY
 	 * precedence, and an empty map uses the default order.
 	 */
 	public LinkedHashMap sortOrders = new LinkedHashMap();
@@ -80,7 +80,7 @@ public class CultureSearch extends BaseRepository {
 	
 	@Override
 	public void close() {
-		super.close();
+		try { super.close(); } catch (java.io.IOException e) { app.util.AppUtils.logException(e); }
 		// Events are disabled before clearing the table.
 		table.eventsEnabled = false;
 		table.clear();
@@ -168,7 +168,7 @@ public class CultureSearch extends BaseRepository {
 		} else {
 			ArrayList keys = new ArrayList(sortOrders.keySet());
 			for (Object k : keys) {
-				sql.append(k).append(" ").append(((ClientDataSet.SortDirection) sortOrders.get(k)).name()).append(", ");
+				sql.append(k).append(" ").append(((ClientDataSet.SortOrder) sortOrders.get(k)).name()).append(", ");
 			}
 
 			// Drops the trailing ", " after the last sort column.

@@ -11,9 +11,9 @@ import app.culture.ScanPreferences;
 import app.culture.StockQueries;
 import data.AppConfig;
 import repository.BaseRepository;
-import app.listener.DbTableCallback;
-import app.listener.FieldListener;
-import app.settings.DisplaySettings;
+import listeners.DbTableCallback;
+import listeners.FieldListener;
+import base.BaseConfig;
 import app.util.AppUtils;
 import app.util.Dialogs;
 import app.util.StringUtils;
@@ -21,7 +21,7 @@ import dataset.ClientDataSet;
 import dataset.FieldDef;
 import dataset.FieldDef.FieldKind;
 import dataset.FieldDef.FieldType;
-import dataset.Row;
+import dataset.Record;
 import fr.ralrevex.android.hm1.Act_Fabrication;
 import fr.ralrevex.android.hm1.R;
 
@@ -344,14 +344,14 @@ public class FabricationRecords extends BaseRepository {
 
 		cultureRows.setListener(new DbTableCallback() {
 			@Override
-			public void onRowLoaded(Row row) {
+			public void onRowLoaded(Record row) {
 
 				super.onRowLoaded(row);
 
 				final String cultureCode = row.getField("CULCODE").asString();
 				float cultureQty = row.getField("CULQTE").asFloat();
 				float lotQty = fabInput.getField("FABQTEPLANT").asFloat();
-				Row prelevementLine = null;
+				Record prelevementLine = null;
 
 				// When editing, the quantities already taken or lost are given back to the culture
 				if (mode == Act_Fabrication.EditMode.UPDATE || mode == Act_Fabrication.EditMode.BROWSE) {
@@ -451,7 +451,7 @@ public class FabricationRecords extends BaseRepository {
 
 			}
 			@Override
-			public String formatDisplay(String rawValue, Row currentRow) {
+			public String formatDisplay(String rawValue, Record currentRow) {
 				super.formatDisplay(rawValue, currentRow);
 				// On ne veut seulement 4 chiffres après la virgule
 				return AppUtils.formatFloatWith(Float.parseFloat(rawValue), new DecimalFormat("0.####"), 4);			}
@@ -466,7 +466,7 @@ public class FabricationRecords extends BaseRepository {
 				fabInput.getField("FABUNITPROD").setFloat(AppUtils.roundFloat(result, 4));
 			}
 			@Override
-			public String formatDisplay(String rawValue, Row currentRow) {
+			public String formatDisplay(String rawValue, Record currentRow) {
 				super.formatDisplay(rawValue, currentRow);
 				// On ne veut seulement 4 chiffres après la virgule
 				return AppUtils.formatFloatWith(Float.parseFloat(rawValue), new DecimalFormat("0.####"), 4);			}
@@ -480,7 +480,7 @@ public class FabricationRecords extends BaseRepository {
 				fabInput.getField("FABQTEPLANT").setFloat(AppUtils.roundFloat(qtehttp, 0));
 			}
 			@Override
-			public String formatDisplay(String rawValue, Row currentRow) {
+			public String formatDisplay(String rawValue, Record currentRow) {
 				super.formatDisplay(rawValue, currentRow);
 				// On ne veut seulement 4 chiffres après la virgule
 				return AppUtils.formatFloatWith(Float.parseFloat(rawValue), new DecimalFormat("0.####"), 4);			}
@@ -488,13 +488,13 @@ public class FabricationRecords extends BaseRepository {
 
 	}
 
-	private String formatAvailableDate(Row currentRow) {
+	private String formatAvailableDate(Record currentRow) {
 		String value = currentRow.getField("STOBEGINDATEAVAILABLE").asString();
 		if (!value.isEmpty()) {
 			Calendar calendar = Calendar.getInstance();
 			try {
 				calendar.setTime(
-						new SimpleDateFormat(DisplaySettings.getInstance().dateFormat, Locale.getDefault()).parse(value));
+						new SimpleDateFormat(BaseConfig.getInstance().dateFormat, Locale.getDefault()).parse(value));
 
 				return value + " (" + calendar.get(Calendar.WEEK_OF_YEAR) + ")";
 			}
@@ -553,7 +553,7 @@ public class FabricationRecords extends BaseRepository {
 		stockRows.setListener(new DbTableCallback() {
 
 			@Override
-			public void onRowLoaded(Row row) {
+			public void onRowLoaded(Record row) {
 				super.onRowLoaded(row);
 				final String sqlImage = " SELECT IMAPATH " + " FROM IMAGE " + " INNER JOIN " + " LOTSTOCKILINK ON "
 						+ " IMAGE.IMANOIMAGE = LOTSTOCKILINK.SILNOIMAGE " + " WHERE SILIDLOTSTOCK = "
@@ -564,7 +564,7 @@ public class FabricationRecords extends BaseRepository {
 				try {
 
 					if (curs.moveToNext()) {
-						imagePath = AppUtils.resolveFilePath(context, curs.getString(0));
+						imagePath = AppUtils.getPrefixedFilePath(context, curs.getString(0));
 					}
 				} finally {
 					curs.close();

@@ -8,9 +8,9 @@ import android.preference.PreferenceManager;
 
 import repository.BaseRepository;
 import data.AppConfig;
-import app.error.ValidationException;
-import app.listener.DbTableCallback;
-import app.listener.FieldListener;
+import exceptions.ValidationException;
+import listeners.DbTableCallback;
+import listeners.FieldListener;
 import app.util.AppUtils;
 import app.util.FileUtils;
 import dataset.ClientDataSet;

@@ -16,15 +16,15 @@ import java.util.Date;
 import java.util.Locale;
 
 import repository.BaseRepository;
-import app.callback.DbTableCallback;
-import app.callback.FieldListener;
+import listeners.DbTableCallback;
+import listeners.FieldListener;
 import app.culture.AppHelper;
 import app.culture.ScanPreferences;
 import data.AppConfig;
-import app.settings.RegionalSettings;
+import base.BaseConfig;
 import app.util.AppUtils;
 import app.util.LogWriter;
-import app.validation.ValidationException2;
+import exceptions.ValidationException2;
 import dataset.ClientDataSet;
 import dataset.DataField;
 import dataset.FieldDef;
@@ -268,7 +268,7 @@ public abstract class LotStockBase extends BaseRepository{
 
         if (!availableDate.isEmpty()) {
 
-            DateFormat formatter = new SimpleDateFormat(RegionalSettings.getInstance().dateFormat, Locale
+            DateFormat formatter = new SimpleDateFormat(BaseConfig.getInstance().dateFormat, Locale
                 .getDefault());
             Calendar calendar = Calendar.getInstance();
 
@@ -799,7 +799,7 @@ public abstract class LotStockBase extends BaseRepository{
                     updatingFlag = true;
 
                     if (!skipRecalc)
-                        onFieldChanged("TotalQty");
+                        LotStockBase.this.onFieldChanged("TotalQty");
 
                     updatingFlag = false;
 
@@ -884,8 +884,8 @@ public abstract class LotStockBase extends BaseRepository{
 
         eventTable.setListener(new DbTableCallback() {
             @Override
-            public void afterScroll(Record row) {
-                super.afterScroll(row);
+            public void afterScroll() {
+                super.afterScroll();
 
                 recalcSuppressed = true;
 
@@ -1211,7 +1211,7 @@ public abstract class LotStockBase extends BaseRepository{
                     // the new total back over the rows by percentage.
                     eventTable.getField("LEVQUANTITE").setInt(calc);
 
-                    onFieldChanged("TotalQty");
+                    LotStockBase.this.onFieldChanged("TotalQty");
 
                     if (stockTable.getState() == ClientDataSet.EditState.BROWSE)
                         stockTable.edit();
@@ -1524,7 +1524,7 @@ public abstract class LotStockBase extends BaseRepository{
                 try (Cursor c = getDatabase().rawQuery(query, null)) {
                     if (c.moveToNext()) {
                         imagePath = AppUtils
-                            .resolveFilePath(context, c.getString(0));
+                            .getPrefixedFilePath(context, c.getString(0));
                     }
                 }
 
@@ -1650,7 +1650,7 @@ public abstract class LotStockBase extends BaseRepository{
 
             try {
                 SimpleDateFormat format1 = new SimpleDateFormat(
-                        RegionalSettings.getInstance().dateFormat);
+                        BaseConfig.getInstance().dateFormat);
                 lastEventDate = format1.parse(c.getString(0));
 
                 if (lastEventDate != null) {
@@ -1900,7 +1900,7 @@ public abstract class LotStockBase extends BaseRepository{
                         Calendar date = Calendar.getInstance();
 
                         SimpleDateFormat formatter1 = new SimpleDateFormat(
-                                RegionalSettings.getInstance().dateFormat, Locale.getDefault());
+                                BaseConfig.getInstance().dateFormat, Locale.getDefault());
 
                         try {
                             date.setTime(formatter1.parse(culDateFin));
@@ -1937,7 +1937,7 @@ public abstract class LotStockBase extends BaseRepository{
                     Calendar date = Calendar.getInstance();
 
                     SimpleDateFormat formatter1 = new SimpleDateFormat(
-                            RegionalSettings.getInstance().dateFormat, Locale.getDefault());
+                            BaseConfig.getInstance().dateFormat, Locale.getDefault());
 
                     try {
                         // LPF: the Monday of the culture end date's week minus the day count.
@@ -1955,7 +1955,7 @@ public abstract class LotStockBase extends BaseRepository{
                     Calendar date = Calendar.getInstance();
 
                     SimpleDateFormat formatter1 = new SimpleDateFormat(
-                            RegionalSettings.getInstance().dateFormat, Locale.getDefault());
+                            BaseConfig.getInstance().dateFormat, Locale.getDefault());
 
                     try {
                         date.setTime(formatter1.parse(culDateDebut));

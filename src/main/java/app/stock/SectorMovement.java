@@ -13,8 +13,8 @@ import dataset.FieldDef.FieldKind;
 import dataset.FieldDef.FieldType;
 import dataset.Record;
 import fr.ralrevex.android.hm1.R;
-import listener.FieldListener;
-import validation.ValidationException2;
+import listeners.FieldListener;
+import exceptions.ValidationException2;
 
 /**
  * Moves all or part of a culture's quantity to another sector. A partial move creates a new
@@ -55,8 +55,8 @@ public class SectorMovement extends LotStockBase
 		eventTable.fields.add(new FieldDef("LEVSECORIGIN", FieldType.dtfString));
 
 		// Keep both name lists in step with the six fields added above.
-		eventTable.insertNames = AppUtils.concatArrays(eventTable.insertNames, new String[] { "LEVCULORIGINE", "LEVTYPEORIGIN", "LEVSECCODE", "LEVQTEDPLCT", "LEVCOUT", "LEVSECORIGIN" });
-		eventTable.updateNames = AppUtils.concatArrays(eventTable.updateNames, new String[] { "LEVCULORIGINE", "LEVTYPEORIGIN", "LEVSECCODE", "LEVQTEDPLCT", "LEVCOUT", "LEVSECORIGIN" });
+		eventTable.insertFields = AppUtils.concatArrays(eventTable.insertFields, new String[] { "LEVCULORIGINE", "LEVTYPEORIGIN", "LEVSECCODE", "LEVQTEDPLCT", "LEVCOUT", "LEVSECORIGIN" });
+		eventTable.updateFields = AppUtils.concatArrays(eventTable.updateFields, new String[] { "LEVCULORIGINE", "LEVTYPEORIGIN", "LEVSECCODE", "LEVQTEDPLCT", "LEVCOUT", "LEVSECORIGIN" });
 	}
 
 	private void insertLevEvent()
@@ -372,8 +372,8 @@ public class SectorMovement extends LotStockBase
 			// culture is inserted with 30.
 			int newQty = cultureTable.fieldByName("CULQTE").asInteger() - eventTable.fieldByName("LEVQUANTITE").asInteger();
 
-			cultureTable.fieldByName("CULQTE").setInteger(newQty);
-			cultureTable.fieldByName("CULNBUNITE").setInteger(ceilDiv(newQty, cultureTable.fieldByName("CULNBPARUNITE").asInteger()));
+			cultureTable.fieldByName("CULQTE").setInt(newQty);
+			cultureTable.fieldByName("CULNBUNITE").setInt(ceilDiv(newQty, cultureTable.fieldByName("CULNBPARUNITE").asInteger()));
 			cultureTable.post();
 
 			// Création d'une nouvelle culture.
@@ -428,7 +428,7 @@ public class SectorMovement extends LotStockBase
 
 		if (allMoved)
 		{
-			eventTable.fieldByName("LEVQTEDPLCT").setInteger(0);
+			eventTable.fieldByName("LEVQTEDPLCT").setInt(0);
 			cultureCode = cultureTable.fieldByName("CULCODE").asString();
 			eventTable.fieldByName("LEVCULCODE").setString(cultureCode);
 			eventTable.fieldByName("LEVSECORIGIN").setString(cultureTable.fieldByName("CULSECCODE").asString());
@@ -442,9 +442,9 @@ public class SectorMovement extends LotStockBase
 			this.insertLevEvent();
 			// insertCulture later reads LEVQTEDPLCT as the new culture's quantity, so it must hold
 			// levQty before onBeforeEventSave runs.
-			eventTable.fieldByName("LEVQTEDPLCT").setInteger(levQty);
+			eventTable.fieldByName("LEVQTEDPLCT").setInt(levQty);
 		}
 
-		eventTable.fieldByName("LEVQTEAJUST").setInteger(0);
+		eventTable.fieldByName("LEVQTEAJUST").setInt(0);
 	}
 }

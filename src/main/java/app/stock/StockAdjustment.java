@@ -12,10 +12,10 @@ import dataset.ClientDataSet;
 import dataset.FieldDef;
 import dataset.Record;
 import fr.ralrevex.android.hm1.R;
-import listener.FieldListener;
-import model.MovementType;
+import listeners.FieldListener;
+import app.movement.MovementType;
 import app.util.AppUtils;
-import validation.ValidationException2;
+import exceptions.ValidationException2;
 
 /**
  * Records a loss (PERTE) or exit (SORTIE) against a culture's lots. Each save writes one MVTSTOCK

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import repository.BaseRepository;
-import app.listener.DbTableCallback;
+import listeners.DbTableCallback;
 import app.util.AppUtils;
 import dataset.ClientDataSet;
 import dataset.FieldDef;
@@ -65,7 +65,7 @@ public class StockMovementStore extends BaseRepository {
                 try {
                     if (c.moveToNext()) {
                         imaPath = c.getString(0);
-                        String resolvedPath = AppUtils.resolveFilePath(context, imaPath);
+                        String resolvedPath = AppUtils.getPrefixedFilePath(context, imaPath);
                         // The resolved path replaces the stored one only when it is not null, or
                         // when the stored path was itself null. A lot with no image keeps "".
                         if (imaPath == null || resolvedPath != null) {

@@ -11,10 +11,10 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import app.culture.StockQueries;
-import app.format.DateSettings;
+import base.BaseConfig;
 import app.util.AppUtils;
-import callbacks.DbTableCallback;
-import callbacks.FieldListener;
+import listeners.DbTableCallback;
+import listeners.FieldListener;
 import dataset.ClientDataSet;
 import dataset.FieldDef;
 import dataset.FieldDef.FieldKind;
@@ -56,7 +56,7 @@ public class StockRecordEditor extends BaseRepository {
             Calendar c = Calendar.getInstance();
             // The stored string must follow the current date pattern. The week number follows the
             // default Calendar's week rules.
-            SimpleDateFormat sdf = new SimpleDateFormat(DateSettings.current().datePattern, Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat(BaseConfig.getInstance().datePattern, Locale.getDefault());
 
             try {
                 c.setTime(sdf.parse(date));
@@ -234,7 +234,7 @@ public class StockRecordEditor extends BaseRepository {
 
     @Override
     public void close() {
-        super.close();
+        try { super.close(); } catch (java.io.IOException e) { app.util.AppUtils.logException(e); }
 
         this.stockTable.clear();
         this.imapTable.clear();
