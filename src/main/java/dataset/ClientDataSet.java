@@ -1143,6 +1143,7 @@ public class ClientDataSet extends RecordList implements Serializable
 				if (execEvent == true && eventListener != null)
 				{
 					eventListener.afterPost();
+					eventListener.afterCommit();
 				}
 				
 				return true;

@@ -63,11 +63,9 @@ public abstract class DbTableCallback
 
 	public void validate() throws ValidationException {}
 
-	public void afterPost()
-	{
-		afterCommit();
-	}
+	public void afterPost() {}
 
+	/** After afterPost, once the posted row and what afterPost wrote are saved. */
 	public void afterCommit() {}
 
 	public void beforeCancel() throws ValidationException2
