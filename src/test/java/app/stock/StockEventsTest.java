@@ -2,6 +2,7 @@ package app.stock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.DatabaseUtils;
@@ -162,5 +163,58 @@ public class StockEventsTest {
 
         assertEquals(90, count("SELECT LEVQUANTITE FROM LIGEVENEMENT WHERE LEVCULCODE = 100 AND LEVTYPE = 'K'"));
         assertEquals(90, count("SELECT CULQTESUIVICONTROLE FROM CULTURE WHERE CULCODE = 100"));
+    }
+
+    @Test
+    public void thePendingListShowsTheLossAndDeletingItGivesThePlantsBack() {
+        StockAdjustment loss = new StockAdjustment(context, MovementType.PERTE);
+        loss.setRowIndex(-1);
+        loss.loadCulture("CULCODE = ?", new String[]{"100"});
+        loss.refreshEvent();
+        enterLotQuantity(loss, 30);
+        loss.eventTable.post();
+
+        CultureEventStore store = new CultureEventStore(context);
+        store.loadCultures(null);
+        store.loadEvents();
+        assertEquals(1, store.cultureTable.getRowCount());
+        ClientDataSet events = (ClientDataSet) store.events.get(0);
+        assertEquals(1, events.getRowCount());
+        events.first();
+        assertEquals("P", events.getField("LEVTYPE").getValue());
+
+        events.delete2();
+
+        assertEquals(0, count("SELECT COUNT(*) FROM LIGEVENEMENT"));
+        assertEquals(0, count("SELECT COUNT(*) FROM MVTSTOCK"));
+        assertEquals(100, count("SELECT STOSTOCKPHYSIQUE FROM LOTSTOCK WHERE STOIDLOTSTOCK = 500"));
+        assertEquals(100, count("SELECT CULQTE FROM CULTURE WHERE CULCODE = 100"));
+    }
+
+    @Test
+    public void theExportGathersThePendingEventsAndClearsTheirFlagsAfterwards() {
+        StockAdjustment loss = new StockAdjustment(context, MovementType.PERTE);
+        loss.setRowIndex(-1);
+        loss.loadCulture("CULCODE = ?", new String[]{"100"});
+        loss.refreshEvent();
+        enterLotQuantity(loss, 30);
+        loss.eventTable.post();
+        db.execSQL("INSERT INTO LIGEVTILINK (LILNOLIGEVTILINK, LILNOIMAGE, LILIDLIGEVENEMENT, LILISEXPORTED) VALUES (1, 1, 1, 1)");
+
+        EventStockDatabase export = new EventStockDatabase(context);
+        assertTrue(export.hasValidEvents());
+        export.queryEvents();
+        assertEquals(1, export.eventLineTable.getRowCount());
+        export.eventLineTable.first();
+        export.loadLotStockData();
+        assertEquals(1, export.movementStockTable.getRowCount());
+        assertEquals(30, export.movementStockTable.getRow(0).getField("MVSCOUNTQUANTITY").getInt());
+
+        export.resetPendingState();
+        export.clearExportFlags();
+
+        assertFalse(export.hasValidEvents());
+        assertEquals(2, count("SELECT LEVVALIDITY FROM LIGEVENEMENT"));
+        assertEquals(0, count("SELECT LILISEXPORTED FROM LIGEVTILINK"));
     }
 }
