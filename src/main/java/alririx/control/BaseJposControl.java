@@ -20,9 +20,12 @@ import app.pos.StatusListener;
 import java.util.Vector;
 
 import events.JposDataEvent;
+import events.JposDataListener;
 import events.JposDirectIoEvent;
+import events.JposDirectIoListener;
 import events.JposErrorEvent;
 import events.JposServiceStatusEvent;
+import events.JposServiceStatusListener;
 import events.JposStatusListener;
 
 /**
@@ -280,7 +283,7 @@ public abstract class BaseJposControl {
 		// A call that does not change the open state does nothing. Closing resets all saved state
 		// and unregisters the control from the connector.
 		if (this.opened && !open) {
-			this.serviceConnector.removeClient(this);
+			this.serviceConnector.removeListener(this);
 			this.opened = false;
 			this.deviceName = null;
 			this.claimed = false;
@@ -294,7 +297,7 @@ public abstract class BaseJposControl {
 			this.powerState = 0;
 			this.claimId = -1;
 			this.deviceEnabled = false;
-			this.serviceConnector.addClient(this);
+			this.serviceConnector.addListener(this);
 		}
 	}
 
@@ -325,9 +328,8 @@ public abstract class BaseJposControl {
 	class DataEventCallback extends ErrorListener.Stub {
 
 		/**
-		 * Builds the error event and passes its response back to the Service; a
-		 * registered listener is not called, the dispatch ends in a
-		 * NullPointerException
+		 * Builds the error event, hands it to every data listener and passes
+		 * its response back to the Service
 		 * 
 		 * @param error
 		 *            error reported by the Service
@@ -337,10 +339,8 @@ public abstract class BaseJposControl {
 			JposErrorEvent jEvent = new JposErrorEvent(this, error
 					.getErrorCode(), error.getErrorCodeExtended(), error
 					.getErrorLocus(), error.getResponse());
-			if (BaseJposControl.this.dataListeners.size() > 0) {
-				android.support.v4.media.session.b_2
-						.a(BaseJposControl.this.dataListeners.elementAt(0));
-				throw null;
+			for (int i = 0; i < BaseJposControl.this.dataListeners.size(); i++) {
+				((JposDataListener) BaseJposControl.this.dataListeners.elementAt(i)).onEvent(jEvent);
 			}
 			// The event's response is written back onto the ScanError object that the Service
 			// passed in.
@@ -382,9 +382,8 @@ public abstract class BaseJposControl {
 	class DirectIoCallback extends ImageListener.Stub {
 
 		/**
-		 * Builds the DirectIO event and passes its data and object back to the
-		 * Service; a registered listener is not called, the dispatch ends in a
-		 * NullPointerException
+		 * Builds the DirectIO event, hands it to every DirectIO listener and
+		 * passes its data and object back to the Service
 		 * 
 		 * @param event
 		 *            DirectIO event from the Service
@@ -397,10 +396,8 @@ public abstract class BaseJposControl {
 
 			JposDirectIoEvent jEvent = new JposDirectIoEvent(this, eventNumber,
 					data, object);
-			if (!(BaseJposControl.this.directIoListeners.size() <= 0)) {
-				android.support.v4.media.session.b_2
-						.a(BaseJposControl.this.directIoListeners.elementAt(0));
-				throw null;
+			for (int i = 0; i < BaseJposControl.this.directIoListeners.size(); i++) {
+				((JposDirectIoListener) BaseJposControl.this.directIoListeners.elementAt(i)).onEvent(jEvent);
 			}
 			// The event's data and object are copied back onto the ScanEvent, so the Service
 			// receives them.
@@ -417,19 +414,17 @@ public abstract class BaseJposControl {
 	class ServiceStatusCallback extends StatusListener.Stub {
 
 		/**
-		 * Builds the service status event; a registered listener is not
-		 * called, the dispatch ends in a NullPointerException
+		 * Builds the service status event and hands it to every service status
+		 * listener
 		 * 
 		 * @param event
 		 *            status event from the Service
 		 */
 		@Override
 		public void onStatus(StatusEvent event) {
-			new JposServiceStatusEvent(this, event.getStatus());
-			if (BaseJposControl.this.serviceStatusListeners.size() > 0) {
-				android.support.v4.media.session.b_2
-						.a(BaseJposControl.this.serviceStatusListeners.elementAt(0));
-				throw null;
+			JposServiceStatusEvent jEvent = new JposServiceStatusEvent(this, event.getStatus());
+			for (int i = 0; i < BaseJposControl.this.serviceStatusListeners.size(); i++) {
+				((JposServiceStatusListener) BaseJposControl.this.serviceStatusListeners.elementAt(i)).onEvent(jEvent);
 			}
 		}
 	}

@@ -355,7 +355,7 @@ public class JposScannerControl extends BaseJposControl {
 
 	/**
 	 * Releases the exclusive access to the device maps to the
-	 * <code>release</code> method in the RSI
+	 * <code>reset</code> method in the RSI
 	 * 
 	 * @throws a
 	 *             JposException is mapped from the exception within the Service
@@ -367,7 +367,7 @@ public class JposScannerControl extends BaseJposControl {
 		}
 		try {
 			Scanner2 deviceInstance = (Scanner2) getRemoteService();
-			deviceInstance.release(deviceHandle);
+			deviceInstance.reset(deviceHandle);
 			// Clearing the claim also clears deviceEnabled, so a later recovery neither reclaims
 			// nor re-enables the device.
 			this.updateClaim(false, -1);

@@ -15,7 +15,7 @@ import java.util.List;
 public class PrinterConnection implements ConnectionManager {
     private static PrinterConnection instance = null;
     private List listeners = new ArrayList();
-    private CatSrv printerService = null;
+    private FiscalPrinter printerService = null;
     private PosControlSrv serviceHolder = null;
 
     private PrinterConnection() {
@@ -59,8 +59,8 @@ public class PrinterConnection implements ConnectionManager {
                 } catch (RemoteException e) {
                 }
             }
-            CatSrv catSrv = this.printerService;
-            return catSrv;
+            FiscalPrinter printer = this.printerService;
+            return printer;
         }
     }
 

@@ -66,6 +66,9 @@ public class ScanEvent implements Parcelable {
     public void readFromParcel(Parcel source) {
         this.eventNumber = source.readInt();
         this.data = source.readInt();
+        if (this.object == null) {
+            this.object = new EventPayload(null);
+        }
         this.object.readFromParcel(source);
     }
 

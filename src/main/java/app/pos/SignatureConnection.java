@@ -16,7 +16,7 @@ public class SignatureConnection implements ConnectionManager {
     private static SignatureConnection instance = null;
     private List listeners = new ArrayList();
     private PosControlSrv serviceHolder = null;
-    private SignatureService signatureService = null;
+    private SignatureCapture signatureService = null;
 
     private SignatureConnection() {
     }
@@ -59,7 +59,7 @@ public class SignatureConnection implements ConnectionManager {
                 } catch (RemoteException e) {
                 }
             }
-            SignatureService signatureService = this.signatureService;
+            SignatureCapture signatureService = this.signatureService;
             return signatureService;
         }
     }

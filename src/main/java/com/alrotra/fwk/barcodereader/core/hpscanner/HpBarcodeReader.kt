@@ -5,11 +5,11 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.alrotra.fwk.barcodereader.R
 import com.alrotra.fwk.barcodereader.core.BarcodeReaderBase
-import posevents.ScannerDataEvent
-import posevents.ScannerDataListener
+import events.JposDataEvent as ScannerDataEvent
+import events.JposStatusListener as ScannerDataListener
 import alririx.control.JposScannerControl
-import posscanner.ScannerException
-import posscanner.ScannerServiceManager
+import alririx.control.JposException as ScannerException
+import alririx.control.JposServiceManager as ScannerServiceManager
 
 /**
  * The application context is stored, so the reader never keeps an activity alive.
@@ -19,7 +19,7 @@ internal class HpBarcodeReader(pContext: Context) : BarcodeReaderBase(pContext.a
 
     private val listener = ScannerDataListener { handleScanData(it) }
 
-    private fun startScanning() {
+    override fun startScanning() {
         scanner.apply {
             // Removing first keeps the listener registered once, since this runs on every resume
             // and from the service callback.
@@ -30,9 +30,9 @@ internal class HpBarcodeReader(pContext: Context) : BarcodeReaderBase(pContext.a
         try {
             scanner.open(context.getString(R.string.hp_scanner_name)) // may throw ScannerException
             // Waits up to 300 ms to claim the device.
-            scanner.claim(300)
+            scanner.claim2(300)
             scanner.setFreezeEvents(true)
-            scanner.setDeviceEnabled(true)
+            scanner.setDeviceEnabled2(true)
             scanner.setDecodeData(true)
             scanner.clearInput()
             setEnabled(true)
@@ -50,16 +50,16 @@ internal class HpBarcodeReader(pContext: Context) : BarcodeReaderBase(pContext.a
         scanner.removeStatusListener(listener)
         // Each step has its own runCatching, so one failing call never skips the rest and
         // setEnabled(false) is always reached.
-        runCatching { scanner.setDeviceEnabled(false) }
+        runCatching { scanner.setDeviceEnabled2(false) }
         runCatching { scanner.setDecodeData(false) }
-        runCatching { scanner.close() }
         runCatching { scanner.release() }
+        runCatching { scanner.close() }
         setEnabled(false)
     }
 
     private fun handleScanData(scanData: ScannerDataEvent) {
         try {
-            val raw = scanner.scanDataLabel
+            val raw = scanner.scanData
             // Kotlin decodes the label bytes as UTF-8.
             val bcStr = String(raw)
             postBarcode(bcStr)

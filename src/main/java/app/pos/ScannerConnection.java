@@ -1,0 +1,89 @@
+package app.pos;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import alririx.control.BaseJposControl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Process-wide holder for the scanner service connection. Registered controls are notified
+ * whenever the service holder is set or cleared.
+ */
+public class ScannerConnection implements ConnectionManager {
+    private static ScannerConnection instance = null;
+    private List listeners = new ArrayList();
+    private Scanner2 scannerService = null;
+    private PosControlSrv serviceHolder = null;
+
+    private ScannerConnection() {
+    }
+
+    /**
+     * Created on the first call.
+     */
+    public static ScannerConnection getInstance() {
+        if (instance == null) {
+            instance = new ScannerConnection();
+        }
+        return instance;
+    }
+
+    /**
+     * Null is ignored. Duplicates are kept, so a listener added twice is notified twice.
+     */
+    public void addListener(BaseJposControl listener) {
+        if (listener != null) {
+            this.listeners.add(listener);
+        }
+    }
+
+    /**
+     * Removes only the first occurrence.
+     */
+    public void removeListener(BaseJposControl listener) {
+        this.listeners.remove(listener);
+    }
+
+    public IInterface getService() {
+        synchronized (this) {
+            if (this.serviceHolder == null) {
+                return null;
+            }
+            // Fetched lazily; stays null if the remote call fails.
+            if (this.scannerService == null) {
+                try {
+                    this.scannerService = this.serviceHolder.getScanner();
+                } catch (RemoteException e) {
+                }
+            }
+            Scanner2 scanner = this.scannerService;
+            return scanner;
+        }
+    }
+
+    /**
+     * From here, getService returns null until connect is called again.
+     */
+    public void disconnect() {
+        this.serviceHolder = null;
+        this.scannerService = null;
+        for (int i = 0; i < this.listeners.size(); i++) {
+            ((BaseJposControl) this.listeners.get(i)).onServiceDisconnected();
+        }
+    }
+
+    /**
+     * Clearing the cache makes the next getService fetch from the new holder. The fields are set
+     * before notifying, so listeners that call getService see the new connection.
+     */
+    public void connect(PosControlSrv posControl) {
+        this.serviceHolder = posControl;
+        this.scannerService = null;
+        for (int i = 0; i < this.listeners.size(); i++) {
+            ((BaseJposControl) this.listeners.get(i)).onServiceConnected();
+        }
+    }
+}
