@@ -31,11 +31,10 @@ public final class DataCollector {
      * the data parser.
      */
     public DataParser parser;
-    private static volatile boolean running;
+    private volatile boolean running = true;
     static
     {
         DebugLog.enableAtLevel(2);
-        DataCollector.running = true;
     }
 
     /**
@@ -129,7 +128,10 @@ public final class DataCollector {
             do {
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        // bytes enqueued while the last ones were parsed are not waited for
+                        if (packets.isEmpty()) {
+                            lock.wait();
+                        }
                         while (packets.size() > 0)
                         {
                             Packet packet = (Packet) packets.poll();

@@ -13,12 +13,12 @@ import java.util.ListIterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import datapacket.ButtonPacket;
+import datapacket.CommandBuilder;
 import datapacket.DataCollector;
 import datapacket.MenuResponsePacket;
 import datapacket.MessagePacket;
 import datapacket.Packet;
 import datapacket.PacketCallback;
-import datapacket.PacketFactory;
 import reader.bluetooth.Connection;
 import reader.bluetooth.ConnectionResult;
 import reader.bluetooth.DebugLog;
@@ -78,12 +78,12 @@ public final class BleConnectionManager extends Connection implements BleConnect
     }
 
     /**
-     * Sends "P_INFO;DECHDR1" framed by PacketFactory. The reply arrives as a type 3 packet
+     * Sends "P_INFO;DECHDR1" framed by CommandBuilder. The reply arrives as a type 3 packet
      * containing "P_INFO" and is routed to menuHandler.
      */
     private void sendInfoRequest() {
         String request = "P_INFO" + ";" + "DECHDR1";
-        byte[] data = PacketFactory.build(request, (byte) 0, (byte) 1).getBytes();
+        byte[] data = CommandBuilder.build(request, (byte) 0, (byte) 1).getBytes();
         sendRaw(data);
     }
 
@@ -175,8 +175,8 @@ public final class BleConnectionManager extends Connection implements BleConnect
 
     @Override
     public void onPacket(Packet p) {
-        Log.d("BLE Connection", "onDataReceived SDataType " + p.dataType);
-        logger.log("onDataReceived SDataType " + p.dataType, 2);
+        Log.d("BLE Connection", "onDataReceived SDataType " + p.style);
+        logger.log("onDataReceived SDataType " + p.style, 2);
         // Mode 1 bypasses type dispatch and hands every payload through unchanged.
         if(mode == 1) {
             if (listeners != null) {
@@ -184,11 +184,11 @@ public final class BleConnectionManager extends Connection implements BleConnect
                 while (iter.hasNext()) {
                     ReaderListener l = (ReaderListener) iter.next();
                     if(l != null)
-                        l.onDataReceived(p.getPayload());
+                        l.onDataReceived(p.getData());
                 }
             }
         } else {
-            int dt = p.dataType;
+            int dt = p.style;
             switch(dt) {
                 case 1: // barcode message
                     MessagePacket mp = (MessagePacket)p;
@@ -213,12 +213,12 @@ public final class BleConnectionManager extends Connection implements BleConnect
                                     l.onBarcodeRead(mp, null);
                             }
                         }
-                        Log.d("BLE Connection", "Receive barcode aidId " + MessagePacket.aidId + " CodeId " + (int) MessagePacket.codeId + " barcode " + MessagePacket.payload);
-                        logger.log("Receive barcode aidId " + MessagePacket.aidId + " CodeId " + (int) MessagePacket.codeId + " barcode " + MessagePacket.payload, 2);
+                        Log.d("BLE Connection", "Receive barcode aidId " + MessagePacket.header + " CodeId " + (int) MessagePacket.flag + " barcode " + MessagePacket.payload);
+                        logger.log("Receive barcode aidId " + MessagePacket.header + " CodeId " + (int) MessagePacket.flag + " barcode " + MessagePacket.payload, 2);
                     } else {
                         synchronized(barcodeLock) {
                             lastBarcode = (MessagePacket)p;
-                            logger.log("Receive barcode aidId " + MessagePacket.aidId + " CodeId " + (int) MessagePacket.codeId + " barcode " + MessagePacket.payload, 2);
+                            logger.log("Receive barcode aidId " + MessagePacket.header + " CodeId " + (int) MessagePacket.flag + " barcode " + MessagePacket.payload, 2);
                             // notify wakes only one thread waiting on barcodeLock.
                             barcodeLock.notify();
                         }
@@ -226,9 +226,9 @@ public final class BleConnectionManager extends Connection implements BleConnect
                     break;
                 case 3: // menu response
                     MenuResponsePacket mrp = (MenuResponsePacket)p;
-                    Log.d("BLE Connection", "Receive menu data " + p.getPayload());
-                    logger.log("Receive menu data " + p.getPayload(), 2);
-                    String pyd = new String(new String(mrp.getPayload()));
+                    Log.d("BLE Connection", "Receive menu data " + p.getData());
+                    logger.log("Receive menu data " + p.getData(), 2);
+                    String pyd = new String(new String(mrp.getData()));
                     // Menu responses containing "P_INFO" update the device info. Every other menu
                     // response goes to onScanResult.
                     if(pyd.indexOf("P_INFO") != -1) { // device infos

@@ -1,13 +1,13 @@
 package yubikey.error;
 
-import tracing.Tracer;
-import tracing.TracerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Represents a cancellable task.
  */
 public abstract class Cancellable {
-    private static final Tracer LOG = TracerFactory.forClass(Cancellable.class);
+    private static final Logger LOG = LoggerFactory.getLogger(Cancellable.class);
     /**
      * Only cancel writes this field, under the object's lock, and nothing shown resets it.
      */

@@ -2,7 +2,7 @@ package yubikey.error;
 
 import java.io.Closeable;
 
-import core.Version;
+import com.yubico.yubikit.core.Version;
 
 public abstract class FeatureChecker implements Closeable {
 

@@ -1,6 +1,6 @@
 package yubikey.error;
 
-import core.Version;
+import com.yubico.yubikit.core.Version;
 
 public abstract class YubiKeyFeature {
     protected final String name;

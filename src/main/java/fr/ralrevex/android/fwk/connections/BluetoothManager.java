@@ -86,9 +86,9 @@ public class BluetoothManager {
 	private void createCDS() {
 
 		myCDSBlueTooth = new ClientDataSet(_myContext);
-		myCDSBlueTooth.fieldDefs.add(new FieldDef(TAG_DEVICE_NAME, FieldDef.DataType.dtfString));
-		myCDSBlueTooth.fieldDefs.add(new FieldDef(TAG_DEVICE_ADD, FieldDef.DataType.dtfString));
-		myCDSBlueTooth.fieldDefs.add(new FieldDef(TAG_DEVICE_IS_PAIRED, FieldDef.DataType.dtfOther, new FieldListener() {
+		myCDSBlueTooth.fieldDefs.add(new FieldDef(TAG_DEVICE_NAME, FieldDef.FieldType.dtfString));
+		myCDSBlueTooth.fieldDefs.add(new FieldDef(TAG_DEVICE_ADD, FieldDef.FieldType.dtfString));
+		myCDSBlueTooth.fieldDefs.add(new FieldDef(TAG_DEVICE_IS_PAIRED, FieldDef.FieldType.dtfOther, new FieldListener() {
 			@Override
 			public String getDisplayText(String value, Record theRecord) {
 				// Any value other than "true" is shown as not paired.
@@ -130,9 +130,9 @@ public class BluetoothManager {
 						// device matches the n-th record.
 						_myListBluetoothDevices.add(device);
 						myCDSBlueTooth.append();
-						myCDSBlueTooth.getField(TAG_DEVICE_NAME).setAsString(device.getName());
-						myCDSBlueTooth.getField(TAG_DEVICE_ADD).setAsString(device.getAddress());
-						myCDSBlueTooth.getField(TAG_DEVICE_IS_PAIRED).setAsBoolean(true);
+						myCDSBlueTooth.getField(TAG_DEVICE_NAME).setString(device.getName());
+						myCDSBlueTooth.getField(TAG_DEVICE_ADD).setString(device.getAddress());
+						myCDSBlueTooth.getField(TAG_DEVICE_IS_PAIRED).setBoolean(true);
 						myCDSBlueTooth.post();
 					}
 				}
@@ -268,9 +268,9 @@ public class BluetoothManager {
 								s = device.getAddress();
 
 							_myListBluetoothDevices.add(device);
-							myCDSBlueTooth.getField(TAG_DEVICE_NAME).setAsString(s);
-							myCDSBlueTooth.getField(TAG_DEVICE_ADD).setAsString(device.getAddress());
-							myCDSBlueTooth.getField(TAG_DEVICE_IS_PAIRED).setAsBoolean(false);
+							myCDSBlueTooth.getField(TAG_DEVICE_NAME).setString(s);
+							myCDSBlueTooth.getField(TAG_DEVICE_ADD).setString(device.getAddress());
+							myCDSBlueTooth.getField(TAG_DEVICE_IS_PAIRED).setBoolean(false);
 							myCDSBlueTooth.post();
 						}
 					}

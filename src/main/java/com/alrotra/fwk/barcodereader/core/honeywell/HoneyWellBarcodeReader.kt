@@ -24,13 +24,13 @@ import transport.TransportType
 class HoneyWellBarcodeReader(context: Context) : BarcodeReaderBase(context.applicationContext) {
 	private val connection: Connection
 	private val listener: HoneyWellListener
-	private var bluetoothAddress: String? = null
+	var bluetoothAddress: String? = null
 
 	init {
 		// All instances share the ConnectionManager singleton, which disconnect destroys.
 		ConnectionManager.createInstance(context, TransportType.ClassicBT)
 		connection = ConnectionManager.getInstance()
-		DeviceClassicBTConnection.u = ""
+		DeviceClassicBTConnection.macAddress = ""
 		listener = HoneyWellListener()
 	}
 
@@ -74,7 +74,7 @@ class HoneyWellBarcodeReader(context: Context) : BarcodeReaderBase(context.appli
 	}
 
 	override fun disconnect(): Boolean = try {
-		connection.shutdown()
+		connection.connect() // closes the link
 		// After this, only a new reader's init block creates the instance again.
 		ConnectionManager.destroyInstance()
 		true
@@ -131,7 +131,7 @@ class HoneyWellBarcodeReader(context: Context) : BarcodeReaderBase(context.appli
 
 		override fun onBarcodeRead(messagePacket: MessagePacket?, device: StringPair?) {
 			messagePacket?.apply {
-				postBarcode(MessagePacket.mRealBarCode)
+				postBarcode(MessagePacket.payload)
 			}
 		}
 

@@ -84,12 +84,10 @@ public final class DeviceClassicBTConnection extends Connection implements Packe
     public static String macAddress;
 
     /**
-     * Runs once when the class is first loaded. If the native library cannot be loaded, class
-     * initialisation fails with UnsatisfiedLinkError.
+     * Runs once when the class is first loaded.
      */
-    static  // Load native library
+    static
     {
-        System.loadLibrary("FlashFirmwareLib");
         logger = DebugLog.getInstance();
         DebugLog.enable();
     }
@@ -279,8 +277,8 @@ public final class DeviceClassicBTConnection extends Connection implements Packe
     @Override
     public void onPacket(Packet packet)
     {
-        Log.d("ClassicBT Connection","onDataReceived SDataType "+packet.type);
-        logger.log("onDataReceived SDataType " + packet.type, 2);
+        Log.d("ClassicBT Connection","onDataReceived SDataType "+packet.style);
+        logger.log("onDataReceived SDataType " + packet.style, 2);
         // Level 1 passes every packet's raw data to onDataReceived and skips the typed handling
         // below.
         if (level == 1)
@@ -300,7 +298,7 @@ public final class DeviceClassicBTConnection extends Connection implements Packe
             return;
         }
 
-        switch(packet.type)
+        switch(packet.style)
         {
             case 3:
                 MenuResponsePacket menu = (MenuResponsePacket)packet;
