@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.IBinder
-import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import barcode.BarcodeScanner
@@ -78,7 +77,7 @@ class CipherLabBarcodeReader(context: Context) : BarcodeReaderBase(context.appli
 	private fun startScanner() {
 		val filter = IntentFilter()
 		filter.addAction("com.cipherlab.barcodebaseapi.SERVICE_CONNECTED")
-		ContextCompat.registerReceiver(context, connectReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+		context.registerReceiver(connectReceiver, filter, Context.RECEIVER_EXPORTED)
 		// Before the service connects, the receiver above does this arming.
 		if (enabled) {
 			scanner?.setEnabled(true)

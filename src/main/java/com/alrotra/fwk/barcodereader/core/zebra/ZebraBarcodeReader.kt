@@ -7,6 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.alrotra.fwk.barcodereader.core.BarcodeReaderBase
 import com.symbol.emdk.EMDKManager
 import com.symbol.emdk.EMDKResults
+import com.symbol.emdk.barcode.BarcodeManager
 import com.symbol.emdk.barcode.Scanner
 import zebralisteners.ZebraDataListener
 import zebralisteners.ZebraStatusListener
@@ -35,14 +36,14 @@ internal class ZebraBarcodeReader(pContext: Context) : BarcodeReaderBase(pContex
                 emdkManager = em
                 // A null manager yields no Scanner, so it is reported like any other non-Scanner
                 // result.
-                runCatching { em?.getInstance(EMDKManager.FEATURE_TYPE.BARCODE) }
+                runCatching { (em?.getInstance(EMDKManager.FEATURE_TYPE.BARCODE) as? BarcodeManager)?.getDevice(BarcodeManager.DeviceIdentifier.DEFAULT) }
                     .onSuccess { objectList ->
                         if (objectList is Scanner) {
                             scanner = objectList
                         } else {
                             postError(IllegalStateException("Cannot initialize scanner"))
                         }
-                    }.onFailure(::postError)
+                    }.onFailure { postError(Exception(it)) }
             }
 
             override fun onClosed() {
@@ -74,6 +75,11 @@ internal class ZebraBarcodeReader(pContext: Context) : BarcodeReaderBase(pContex
             }
         }
     }
+
+    /** Entry points of the zebralisteners glue, which cannot reach the protected posts. */
+    internal fun onScanned(data: String) = postBarcode(data)
+
+    internal fun onIdle() = enableScanner()
 
     /** Stops scanning and detaches listeners. */
     private fun disableScanner() {
