@@ -1,7 +1,7 @@
 package core;
 
-import common.BitArray;
-import common.BitMatrix;
+import com.google.zxing.common.BitArray;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Turns a luminance source into black and white bits; width and height are always read from the

@@ -1,14 +1,21 @@
 package core;
 
-import oned.MultiFormatOneDReader;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.oned.MultiFormatOneDReader;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 import maxicode.MaxiCodeReader;
-import qrcode.QRCodeReader;
-import datamatrix.DataMatrixReader;
-import aztec.AztecReader;
-import pdf417.PDF417Reader;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.datamatrix.DataMatrixReader;
+import com.google.zxing.aztec.AztecReader;
+import com.google.zxing.pdf417.PDF417Reader;
 
 /**
  * Tries each configured reader in turn and returns the first result. The reader list is built by

@@ -1,5 +1,8 @@
 package core;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
 import java.util.Map;
 
 public interface Reader {

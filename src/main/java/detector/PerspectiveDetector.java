@@ -1,13 +1,11 @@
 package detector;
 
-import barcode.DetectionException;
-import barcode.Point;
-
-import corners.CornerFinder;
-
-import imaging.BitGrid;
-import imaging.DetectionResult;
-import imaging.PerspectiveSampler;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.common.GridSampler;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 /**
  * <p>
@@ -17,12 +15,12 @@ import imaging.PerspectiveSampler;
  */
 public final class PerspectiveDetector {
 
-    private final BitGrid image;
-    private final CornerFinder sampler;
+    private final BitMatrix image;
+    private final WhiteRectangleDetector sampler;
 
-    public PerspectiveDetector(BitGrid image) throws DetectionException {
+    public PerspectiveDetector(BitMatrix image) throws NotFoundException {
         this.image = image;
-        this.sampler = new CornerFinder(image);
+        this.sampler = new WhiteRectangleDetector(image);
     }
 
     /**
@@ -30,22 +28,22 @@ public final class PerspectiveDetector {
      * candidate must lie inside the image. When both do, the one with more changes wins, with ties
      * going to v12. Returns null when neither is inside.
      */
-    private Point findFourthCorner(Point[] corners) {
-        Point p0 = corners[0];
-        Point p1 = corners[1];
-        Point p2 = corners[2];
-        Point p3 = corners[3];
+    private ResultPoint findFourthCorner(ResultPoint[] corners) {
+        ResultPoint p0 = corners[0];
+        ResultPoint p1 = corners[1];
+        ResultPoint p2 = corners[2];
+        ResultPoint p3 = corners[3];
 
         int dist3 = countTransitions(p0, p3);
-        Point l10 = interpolatePoint(p0, p1, (countTransitions(p1, p3) + 1) * 4);
-        Point l13 = interpolatePoint(p2, p1, (dist3 + 1) * 4);
+        ResultPoint l10 = interpolatePoint(p0, p1, (countTransitions(p1, p3) + 1) * 4);
+        ResultPoint l13 = interpolatePoint(p2, p1, (dist3 + 1) * 4);
 
         int dist2 = countTransitions(l10, p3);
         int dist4 = countTransitions(l13, p3);
 
-        Point v10 = new Point(p3.getX() + (p2.getX() - p1.getX()) / (1 + dist2),
+        ResultPoint v10 = new ResultPoint(p3.getX() + (p2.getX() - p1.getX()) / (1 + dist2),
                 p3.getY() + (p2.getY() - p1.getY()) / (1 + dist2));
-        Point v12 = new Point(p3.getX() + (p0.getX() - p1.getX()) / (1 + dist4),
+        ResultPoint v12 = new ResultPoint(p3.getX() + (p0.getX() - p1.getX()) / (1 + dist4),
                 p3.getY() + (p0.getY() - p1.getY()) / (1 + dist4));
 
         if (isInside(v10)) {
@@ -71,8 +69,8 @@ public final class PerspectiveDetector {
      * Treats the input as the cycle p0, p1, p3, p2 and rotates it so the side with the fewest
      * colour changes lies between result[1] and result[2]. Ties keep the earlier side.
      */
-    private Point[] orderCorners(Point[] corners) {
-        Point p0, p1, p2, p3;
+    private ResultPoint[] orderCorners(ResultPoint[] corners) {
+        ResultPoint p0, p1, p2, p3;
 
         p0 = corners[0];
         p1 = corners[1];
@@ -84,21 +82,21 @@ public final class PerspectiveDetector {
         int dist2 = countTransitions(p1, p3);
         int dist3 = countTransitions(p3, p2);
         int dist4 = countTransitions(p2, p0);
-        Point[] orderCorners = new Point[]{p2,p0,p1,p3};
+        ResultPoint[] orderCorners = new ResultPoint[]{p2,p0,p1,p3};
 
         if (dist1 > dist2) {
-            orderCorners = new Point[]{p0, p1, p3, p2};
+            orderCorners = new ResultPoint[]{p0, p1, p3, p2};
             dist1 = dist2;
         }
 
         if (dist1 > dist3) {
-            orderCorners = new Point[]{p1, p3, p2, p0};
+            orderCorners = new ResultPoint[]{p1, p3, p2, p0};
         } else {
             dist3 = dist1;
         }
 
         if (dist3 > dist4) {
-            orderCorners = new Point[]{p3,p2,p0,p1};
+            orderCorners = new ResultPoint[]{p3,p2,p0,p1};
         }
 
         return orderCorners;
@@ -108,16 +106,16 @@ public final class PerspectiveDetector {
      * Rewrites the given array in place and returns that same array. It either keeps the order or
      * rotates it by one position.
      */
-    private Point[] alignCorners(Point[] corners) {
-        Point p0, p1, p2, p3;
+    private ResultPoint[] alignCorners(ResultPoint[] corners) {
+        ResultPoint p0, p1, p2, p3;
         p0 = corners[0];
         p1 = corners[1];
         p2 = corners[2];
         p3 = corners[3];
 
         int dist = (countTransitions(p0, p3) + 1) * 4;
-        Point o1 = interpolatePoint(p1, p2, dist);
-        Point o2 = interpolatePoint(p2, p1, dist);
+        ResultPoint o1 = interpolatePoint(p1, p2, dist);
+        ResultPoint o2 = interpolatePoint(p2, p1, dist);
 
         if (countTransitions(o1, p0) < countTransitions(o2, p3)) {
             corners[0] = p0;
@@ -137,7 +135,7 @@ public final class PerspectiveDetector {
     /**
      * x may be 0, but y must be strictly positive, so points on the top row count as outside.
      */
-    private boolean isInside(Point p) {
+    private boolean isInside(ResultPoint p) {
         return p.getX() >= 0 && p.getX() <= image.getWidth() - 1 &&
                 p.getY() > 0 && p.getY() <= image.getHeight() - 1;
     }
@@ -146,26 +144,26 @@ public final class PerspectiveDetector {
      * Moves p one pixel further from (x, y) on each axis. A coordinate equal to the centre's moves
      * by +1.
      */
-    private static Point extrapolate(Point p, float x, float y) {
+    private static ResultPoint extrapolate(ResultPoint p, float x, float y) {
         //extrapolate slightly by 1
         float x1 = p.getX() < x ? p.getX() - 1 : p.getX() + 1;
         float y1 = p.getY() < y ? p.getY() - 1 : p.getY() + 1;
-        return new Point(x1, y1);
+        return new ResultPoint(x1, y1);
     }
 
     /**
      * Grid module centres (offset 0.5) are paired with topLeft, bottomLeft, bottomRight, topRight
      * in that order. Grid x therefore runs from topLeft toward bottomLeft.
      */
-    private static BitGrid sampleGrid(BitGrid image,
-            Point topLeft,
-            Point topRight,
-            Point bottomRight,
-            Point bottomLeft,
+    private static BitMatrix sampleGrid(BitMatrix image,
+            ResultPoint topLeft,
+            ResultPoint topRight,
+            ResultPoint bottomRight,
+            ResultPoint bottomLeft,
             int dimensionX,
-            int dimensionY) {
-        PerspectiveSampler transform = PerspectiveSampler.getInstance();
-        return transform.sample(
+            int dimensionY) throws NotFoundException {
+        GridSampler transform = GridSampler.getInstance();
+        return transform.sampleGrid(
                 image, dimensionX, dimensionY,
                 0.5f, 0.5f,
                 dimensionX - 0.5f, 0.5f,
@@ -181,18 +179,18 @@ public final class PerspectiveDetector {
      * Returns the point 1/(parts + 1) of the way from a to b. For example a=(0,0), b=(10,20),
      * parts=4 gives (2,4).
      */
-    private static Point interpolatePoint(Point a, Point b, int parts) {
+    private static ResultPoint interpolatePoint(ResultPoint a, ResultPoint b, int parts) {
 
         float dx = b.getX() - a.getX();
         float dy = (b.getY() - a.getY()) / (parts + 1);
         float x1 = a.getX() + dx / (parts + 1);
         float y1 = a.getY() + dy;
-        return new Point(x1, y1);
+        return new ResultPoint(x1, y1);
     }
 
 
-    private Point[] expandPoints(Point[] corners) {
-        Point p0, p1, p2, p3;
+    private ResultPoint[] expandPoints(ResultPoint[] corners) {
+        ResultPoint p0, p1, p2, p3;
         p0 = corners[0];
         p1 = corners[1];
         p2 = corners[2];
@@ -201,8 +199,8 @@ public final class PerspectiveDetector {
         int dist1 = countTransitions(p0, p3);
         int dist3 = countTransitions(p2, p3);
 
-        Point l10 = interpolatePoint(p0, p1, (dist3 + 1) * 4);
-        Point l13 = interpolatePoint(p2, p1, (dist1 + 1) * 4);
+        ResultPoint l10 = interpolatePoint(p0, p1, (dist3 + 1) * 4);
+        ResultPoint l13 = interpolatePoint(p2, p1, (dist1 + 1) * 4);
 
         dist1 = countTransitions(l10, p3);
         dist3 = countTransitions(l13, p3);
@@ -218,7 +216,7 @@ public final class PerspectiveDetector {
             dist3++;
         }
 
-        Point[] expanded = new Point[4];
+        ResultPoint[] expanded = new ResultPoint[4];
 
         final float mx = (p0.getX() + p1.getX() + p2.getX() + p3.getX()) / 4;
         final float my = (p0.getY() + p1.getY() + p2.getY() + p3.getY()) / 4;
@@ -242,7 +240,7 @@ public final class PerspectiveDetector {
      * lines swap x and y so that x is always the major axis. The end point b is never sampled.
      * Only b's y is clamped to the last image row.
      */
-    private int countTransitions(Point a, Point b) {
+    private int countTransitions(ResultPoint a, ResultPoint b) {
         int x0 = (int) a.getX();
         int y0 = (int) a.getY();
         int x1 = (int) b.getX();
@@ -291,31 +289,31 @@ public final class PerspectiveDetector {
     /**
      * <p>Detects the code's corners and samples its module grid.</p>
      *
-     * @return {@link DetectionResult} holding the sampled grid and the corner points
-     * @throws DetectionException if the code's corners cannot be found
+     * @return {@link DetectorResult} holding the sampled grid and the corner points
+     * @throws NotFoundException if the code's corners cannot be found
      */
-    public DetectionResult detect() throws DetectionException {
-        Point[] corners = sampler.find();
+    public DetectorResult detect() throws NotFoundException {
+        ResultPoint[] corners = sampler.detect();
 
-        Point[] orderCorners = orderCorners(corners);
+        ResultPoint[] orderCorners = orderCorners(corners);
 
         orderCorners = alignCorners(orderCorners);
         // orderCorners was already rewritten in place by alignCorners.
-        Point p3 = findFourthCorner(orderCorners);
+        ResultPoint p3 = findFourthCorner(orderCorners);
         if (p3 == null) {
-            throw DetectionException.create();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         // The fourth point replaces the one found by the corner finder.
-        Point[] points = new Point[]{orderCorners[0],orderCorners[1],orderCorners[2],p3};
+        ResultPoint[] points = new ResultPoint[]{orderCorners[0],orderCorners[1],orderCorners[2],p3};
 
-        Point[] expandedPoints = expandPoints(points);
+        ResultPoint[] expandedPoints = expandPoints(points);
 
         //ok, now we can sample.
 
-        Point p0 = expandedPoints[0];
-        Point p1 = expandedPoints[1];
-        Point p2 = expandedPoints[2];
+        ResultPoint p0 = expandedPoints[0];
+        ResultPoint p1 = expandedPoints[1];
+        ResultPoint p2 = expandedPoints[2];
         p3 = expandedPoints[3];
 
         int dist1 = countTransitions(p0, p3);
@@ -340,7 +338,7 @@ public final class PerspectiveDetector {
             dimensionX = dimensionY = Math.max(dimensionX, dimensionY);
         }
 
-        BitGrid bits = sampleGrid(image,
+        BitMatrix bits = sampleGrid(image,
                 p0,
                 p1,
                 p2,
@@ -348,7 +346,7 @@ public final class PerspectiveDetector {
                 dimensionX,
                 dimensionY);
 
-        return new DetectionResult(bits, new Point[]{p0, p1, p2, p3});
+        return new DetectorResult(bits, new ResultPoint[]{p0, p1, p2, p3});
     }
 
 }

@@ -1,57 +1,59 @@
 package maxicode;
 
-import e8.c_2;
+import com.google.zxing.maxicode.decoder.Decoder;
 
 import java.util.Map;
 
-import r7.d_2;
-import r7.f_2;
-import r7.j_2;
-import r7.l_2;
-import r7.n_2;
-import r7.o_2;
-import r7.p_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
 
-import x7.b_2;
-import x7.e_2;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
 
 /**
  * This implementation can detect and decode a MaxiCode in an image.
  */
-public final class MaxiCodeReader implements l_2 {
+public final class MaxiCodeReader implements Reader {
 
-  private static final p_2[] NO_POINTS = new p_2[0];
+  private static final ResultPoint[] NO_POINTS = new ResultPoint[0];
 
-  private final c_2 decoder = new c_2();
+  private final Decoder decoder = new Decoder();
 
   /**
    * Locates and decodes a MaxiCode in an image.
    *
    * @return the decoded result
-   * @throws j_2 if the image has no enclosing rectangle
+   * @throws NotFoundException if the image has no enclosing rectangle
    */
   @Override
-  public n_2 a(r7.c_2 image, Map hints)
-      throws d_2, f_2, j_2 {
+  public Result decode(BinaryBitmap image, Map hints)
+      throws ChecksumException, FormatException, NotFoundException {
 
-    b_2 matrix = extractBits(image.a());
+    BitMatrix matrix = extractBits(image.getBlackMatrix());
 
-    e_2 decoderResult = decoder.b(matrix, hints);
-    n_2 result = new n_2(decoderResult.i(),
-        decoderResult.e(),
+    DecoderResult decoderResult = decoder.decode(matrix, hints);
+    Result result = new Result(decoderResult.getText(),
+        decoderResult.getRawBytes(),
         NO_POINTS,
-        r7.a_2.MAXICODE);
-    String ecLevel = decoderResult.b();
+        BarcodeFormat.MAXICODE);
+    String ecLevel = decoderResult.getECLevel();
     if (ecLevel != null) {
-      result.h(o_2.ERROR_CORRECTION_LEVEL, ecLevel);
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
     }
     return result;
   }
 
   @Override
-  public n_2 b(r7.c_2 image)
-      throws d_2, f_2, j_2 {
-    return a(image, null);
+  public Result decode(BinaryBitmap image)
+      throws ChecksumException, FormatException, NotFoundException {
+    return decode(image, null);
   }
 
   @Override
@@ -65,10 +67,10 @@ public final class MaxiCodeReader implements l_2 {
    * around it. This is a specialized method that works exceptionally fast in this special
    * case.
    */
-  private static b_2 extractBits(b_2 image) throws j_2 {
-    int[] enclosingRectangle = image.j();
+  private static BitMatrix extractBits(BitMatrix image) throws NotFoundException {
+    int[] enclosingRectangle = image.getEnclosingRectangle();
     if (enclosingRectangle == null) {
-      throw j_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     int left = enclosingRectangle[0];//确定矩形框
@@ -77,7 +79,7 @@ public final class MaxiCodeReader implements l_2 {
     int height = enclosingRectangle[3];
 
     // Now just read off the bits of the 30 x 33 matrix
-    b_2 bits = new b_2(30, 33);
+    BitMatrix bits = new BitMatrix(30, 33);
     for (int y = 0; y < 33; y++) {
       int iy = top + (y * height + height / 2) / 33;
       if (iy >= top + height) iy = top + height - 1;
@@ -87,8 +89,8 @@ public final class MaxiCodeReader implements l_2 {
         int ix = left +
             (x * width + width / 2 + (y & 0x01) * width / 2) / 30;
         if (ix >= left + width) ix = left + width - 1;
-        if (image.g(ix, iy)) {
-          bits.u(x, y);
+        if (image.get(ix, iy)) {
+          bits.set(x, y);
         }
       }
     }
