@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.belvomex.capture.socketcam.zxing.scanner.CaptureManager;
-import com.belvomex.capture.socketcam.zxing.scanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.CaptureManager;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-import decode.BarcodeResult;
 import device.engine.ScanCallback;
 
 /**
@@ -20,9 +20,12 @@ public class CaptureScanner extends CaptureManager
     public static final String TAG = "b";
     private ScanListener listener;
     private int deviceHandle;
+    private boolean continuousMode;
+    private final DecoratedBarcodeView view;
 
     public CaptureScanner(Activity activity, Bundle extras, DecoratedBarcodeView view, int deviceHandle, boolean continuousMode, ScanCallback callback) {
         super(activity, view);
+        this.view = view;
         this.deviceHandle = deviceHandle;
         this.continuousMode = continuousMode;
 
@@ -50,8 +53,13 @@ public class CaptureScanner extends CaptureManager
             // the decoded text and format are read but not kept
             result.getText().getBytes();
 
-            result.getFormat();
+            result.getBarcodeFormat();
         }
+    }
+
+    /** Decodes frame after frame, each code going to returnResult. */
+    public void decodeContinuous() {
+        view.decodeContinuous(result -> returnResult(result));
     }
 
     public void onDataScanCanceled() {

@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.PopupMenu;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.UUID;
@@ -283,7 +285,7 @@ public class SocketCamC820Controller extends SocketCamController
         builder.setMessage(R.string.upgrade_message);
         builder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                n1.a_2.b((Context) activityRef.get()).d(new Intent("com.belvomex.capture.android.ACTION_SOCKETCAM_UPGRADE_TIME"));
+                LocalBroadcastManager.getInstance((Context) activityRef.get()).sendBroadcast(new Intent("com.belvomex.capture.android.ACTION_SOCKETCAM_UPGRADE_TIME"));
                 // launchEntitlements may finish the activity; the dialog is dismissed afterwards
                 // either way.
                 launchEntitlements();
