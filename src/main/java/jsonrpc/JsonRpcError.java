@@ -6,7 +6,6 @@ import java.util.Map;
 
 import jsonadapter.JsonObjectAdapter;
 import jsonio.JsonWritable;
-import maputil.MapUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,7 +30,7 @@ public final class JsonRpcError implements JsonWritable {
     private final JSONObject data;
 
     public JsonRpcError(int code) {
-        this(code, (String) MapUtils.getOrDefault(messagesByCode, code, ""));
+        this(code, (String) messagesByCode.getOrDefault(code, ""));
     }
 
     public JsonRpcError(int code, String message) {

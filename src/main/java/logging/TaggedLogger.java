@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.Locale;
 
-import support.TagLogger;
+import com.google.android.gms.common.internal.GmsLogger;
 
 public class TaggedLogger {
 
@@ -19,7 +19,7 @@ public class TaggedLogger {
      * Tag helper
      */
 
-    private final TagLogger tagHelper;
+    private final GmsLogger tagHelper;
 
     /**
      * Logging level
@@ -61,7 +61,7 @@ public class TaggedLogger {
 
         // Set tag
         this.tag        = tag;
-        this.tagHelper  = new TagLogger(tag);
+        this.tagHelper  = new GmsLogger(tag);
 
         // Retrieve the lowest level that is loggable for the tag
         int l = 2;

@@ -1,40 +1,40 @@
 package logging2;
 
-import logapi.Logger;
+import org.slf4j.Logger;
 
-import logevent.LogLevel;
+import org.slf4j.event.Level;
 
 public abstract class AppLog {
 
     public static void debug(Logger logger, String msg) {
-        dispatch(LogLevel.DEBUG, logger, msg);
+        dispatch(Level.DEBUG, logger, msg);
     }
 
     public static void debugWithArg(Logger logger, String format, Object obj) {
-        dispatchWithArg(LogLevel.DEBUG, logger, format, obj);
+        dispatchWithArg(Level.DEBUG, logger, format, obj);
     }
 
     public static void debugWithArgs(Logger logger, String format, Object obj1, Object obj2) {
-        dispatchWithArgs(LogLevel.DEBUG, logger, format, obj1, obj2);
+        dispatchWithArgs(Level.DEBUG, logger, format, obj1, obj2);
     }
 
     public static void errorWithArg(Logger logger, String format, Object obj) {
-        dispatchWithArg(LogLevel.ERROR, logger, format, obj);
+        dispatchWithArg(Level.ERROR, logger, format, obj);
     }
 
     public static void infoWithArgs(Logger logger, String format, Object obj1, Object obj2) {
-        dispatchWithArgs(LogLevel.INFO, logger, format, obj1, obj2);
+        dispatchWithArgs(Level.INFO, logger, format, obj1, obj2);
     }
 
     public static void traceWithArg(Logger logger, String format, Object obj) {
-        dispatchWithArg(LogLevel.TRACE, logger, format, obj);
+        dispatchWithArg(Level.TRACE, logger, format, obj);
     }
 
     public static void traceWithArgs(Logger logger, String format, Object obj1, Object obj2) {
-        dispatchWithArgs(LogLevel.TRACE, logger, format, obj1, obj2);
+        dispatchWithArgs(Level.TRACE, logger, format, obj1, obj2);
     }
 
-    private static void dispatch(LogLevel level, Logger logger, String msg) {
+    private static void dispatch(Level level, Logger logger, String msg) {
         switch (level) {
             case TRACE:
                 logger.trace(msg);
@@ -54,42 +54,42 @@ public abstract class AppLog {
         }
     }
 
-    private static void dispatchWithArg(LogLevel level, Logger logger, String format, Object obj) {
+    private static void dispatchWithArg(Level level, Logger logger, String format, Object obj) {
         switch (level) {
             case TRACE:
-                logger.traceWithArg(format, obj);
+                logger.trace(format, obj);
                 break;
             case DEBUG:
-                logger.debugWithArg(format, obj);
+                logger.debug(format, obj);
                 break;
             case INFO:
-                logger.infoWithArg(format, obj);
+                logger.info(format, obj);
                 break;
             case WARN:
-                logger.warnWithArg(format, obj);
+                logger.warn(format, obj);
                 break;
             case ERROR:
-                logger.errorWithArg(format, obj);
+                logger.error(format, obj);
                 break;
         }
     }
 
-    private static void dispatchWithArgs(LogLevel level, Logger logger, String format, Object obj1, Object obj2) {
+    private static void dispatchWithArgs(Level level, Logger logger, String format, Object obj1, Object obj2) {
         switch (level) {
             case TRACE:
-                logger.traceWithArgs(format, obj1, obj2);
+                logger.trace(format, obj1, obj2);
                 break;
             case DEBUG:
-                logger.debugWithArgs(format, obj1, obj2);
+                logger.debug(format, obj1, obj2);
                 break;
             case INFO:
-                logger.infoWithArgs(format, obj1, obj2);
+                logger.info(format, obj1, obj2);
                 break;
             case WARN:
-                logger.warnWithArgs(format, obj1, obj2);
+                logger.warn(format, obj1, obj2);
                 break;
             case ERROR:
-                logger.errorWithArgs(format, obj1, obj2);
+                logger.error(format, obj1, obj2);
                 break;
         }
     }

@@ -1,6 +1,6 @@
 package session;
 
-import async.AsyncResult;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Both calls hand back a pending AsyncResult instead of the value itself.
@@ -11,11 +11,11 @@ public interface Handle {
      * Returns the id.
      * @return pending id result
      */
-    AsyncResult getId();
+    Task getId();
 
     /**
      * @param value flag passed on with the request
      * @return pending result
      */
-    AsyncResult open(boolean value);
+    Task open(boolean value);
 }

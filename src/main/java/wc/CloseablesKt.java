@@ -3,7 +3,7 @@ package wc;
 import java.io.Closeable;
 import java.io.IOException;
 
-import nc.ThrowableUtils;
+import kotlin.ExceptionsKt;
 
 public abstract class CloseablesKt {
    /**
@@ -20,7 +20,7 @@ public abstract class CloseablesKt {
                   c.close();
                } catch (Throwable closeException) {
                   // Keeps the original cause primary; the close error is only attached to it.
-                  ThrowableUtils.addSuppressed(cause, closeException);
+                  ExceptionsKt.addSuppressed(cause, closeException);
                }
 
             }

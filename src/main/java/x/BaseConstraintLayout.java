@@ -2,9 +2,9 @@ package x;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import l0.Measurable;
+import androidx.core.view.NestedScrollingParent3;
 
-public abstract class BaseConstraintLayout extends ConstraintLayout implements Measurable {
+public abstract class BaseConstraintLayout extends ConstraintLayout implements NestedScrollingParent3 {
 
     /**
      * Static, so shared by every instance and subclass.

@@ -1,6 +1,7 @@
 package x0;
 
-import qc.Continuation;
+import androidx.datastore.core.CorruptionException;
+import kotlin.coroutines.Continuation;
 
 /**
  * Called with corrupted data to supply a replacement value.

@@ -4,7 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import qc.Continuation;
+import androidx.datastore.core.CorruptionException;
+import kotlin.coroutines.Continuation;
 
 /**
  * Reads, writes and defaults stored values; reading may signal corrupted data.

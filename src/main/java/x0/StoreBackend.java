@@ -1,17 +1,17 @@
 package x0;
 
-import kd.Flow;
-import qc.Continuation;
-import yc.Mutation;
-import yc.Transform;
+import kotlinx.coroutines.flow.Flow;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Backend for updates, edits, reads and a stream of data.
  */
 public interface StoreBackend {
-   Object update(Mutation mutation, Continuation continuation);
+   Object update(Function1 mutation, Continuation continuation);
 
-   Object edit(Transform transform, Continuation continuation);
+   Object edit(Function2 transform, Continuation continuation);
 
    Object readCurrent(Continuation continuation);
 

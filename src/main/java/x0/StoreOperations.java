@@ -1,6 +1,6 @@
 package x0;
 
-import qc.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * Write, read and update of one stored value.

@@ -1,11 +1,11 @@
 package x0;
 
-import qc.Continuation;
-import yc.Transform;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Runs one transform through a continuation.
  */
 public interface StoreTransaction {
-   Object run(Transform transform, Continuation continuation);
+   Object run(Function2 transform, Continuation continuation);
 }

@@ -1,10 +1,11 @@
 package x0;
 
-import qc.Continuation;
+import androidx.datastore.core.Closeable;
+import kotlin.coroutines.Continuation;
 
 /**
  * Produces a value through a continuation rather than a direct return.
  */
-public interface SuspendProducer extends Store2 {
+public interface SuspendProducer extends Closeable {
    Object produce(Continuation continuation);
 }

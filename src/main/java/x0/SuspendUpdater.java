@@ -1,6 +1,6 @@
 package x0;
 
-import qc.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * A producer that can also take a new value.

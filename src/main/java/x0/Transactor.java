@@ -1,14 +1,14 @@
 package x0;
 
-import kd.Flow;
-import qc.Continuation;
-import yc.Transform;
+import kotlinx.coroutines.flow.Flow;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Runs a transform as a transaction and exposes a flow.
  */
 public interface Transactor {
-   Object runTransaction(Transform transform, Continuation continuation);
+   Object runTransaction(Function2 transform, Continuation continuation);
 
    Flow getFlow();
 }

@@ -6,11 +6,13 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import y3.ConnectionCallbacks;
-import y3.ConnectionFailedListener;
-import y3.ConnectionListener;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.internal.BaseImplementation;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.api.internal.SignInConnectionListener;
 
-public abstract class ApiClient {
+public abstract class ApiClient extends GoogleApiClient {
    /**
     * Weak keys, so registration does not keep a client from being collected.
     */
@@ -19,11 +21,11 @@ public abstract class ApiClient {
    /**
     * Unsupported unless a subclass overrides it.
     */
-   public boolean addListener(ConnectionListener listener) {
+   public boolean addListener(SignInConnectionListener listener) {
       throw new UnsupportedOperationException();
    }
 
-   public abstract com.google.android.gms.common.api.internal.a_2 enqueue(com.google.android.gms.common.api.internal.a_2 call);
+   public abstract BaseImplementation.ApiMethodImpl enqueue(BaseImplementation.ApiMethodImpl call);
 
    public abstract Looper getLooper();
 
@@ -48,6 +50,6 @@ public abstract class ApiClient {
    public interface ConnectionCallbacksListener extends ConnectionCallbacks {
    }
 
-   public interface ConnectionFailedHandler extends ConnectionFailedListener {
+   public interface ConnectionFailedHandler extends OnConnectionFailedListener {
    }
 }

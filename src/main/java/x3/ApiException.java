@@ -10,7 +10,7 @@ public class ApiException extends Exception {
 
 	public ApiException(Status status) {
 		// A null second part becomes empty, so the message never contains "null".
-		super(status.e() + ": " + (status.h() != null ? status.h() : ""));
+		super(status.getStatusCode() + ": " + (status.getStatusMessage() != null ? status.getStatusMessage() : ""));
 		this.status = status;
 	}
 
@@ -19,6 +19,6 @@ public class ApiException extends Exception {
 	}
 
 	public int getStatusCode() {
-		return this.status.e();
+		return this.status.getStatusCode();
 	}
 }

@@ -1,5 +1,6 @@
 package x3;
 
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 
@@ -15,7 +16,7 @@ final class ConstantPendingResult extends BasePendingResult {
    }
 
    @Override
-   protected final Result c(Status status) {
+   protected final Result createFailedResult(Status status) {
       return this.result;
    }
 }

@@ -1,6 +1,6 @@
 package x3;
 
-import w3.Feature;
+import com.google.android.gms.common.Feature;
 
 /**
  * Thrown when a required feature is absent.

@@ -1,5 +1,7 @@
 package app.config;
 
+import kotlinx.serialization.modules.SerializersModule;
+
 /**
  * Gives access to the shared default client settings.
  */
@@ -8,7 +10,7 @@ public abstract class DefaultSettingsHolder {
     /**
      * Delegates to DefaultSettingsSource, so every caller receives one shared instance.
      */
-    public static final ClientSettings getDefaultSettings() {
+    public static final SerializersModule getDefaultSettings() {
         return DefaultSettingsSource.getDefaultSettings();
     }
 }

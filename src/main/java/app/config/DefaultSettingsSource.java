@@ -1,6 +1,8 @@
 package app.config;
 
-import oc.Values;
+import kotlin.collections.MapsKt;
+import kotlinx.serialization.modules.SerialModuleImpl;
+import kotlinx.serialization.modules.SerializersModule;
 
 /**
  * Holds the single default client settings instance.
@@ -10,16 +12,16 @@ public abstract class DefaultSettingsSource {
     /**
      * Built once at class load and shared: five empty values and a false flag.
      */
-    private static final ClientSettings defaultSettings = new DefaultClientSettings(
-            Values.empty(),
-            Values.empty(),
-            Values.empty(),
-            Values.empty(),
-            Values.empty(),
+    private static final SerializersModule defaultSettings = new SerialModuleImpl(
+            MapsKt.emptyMap(),
+            MapsKt.emptyMap(),
+            MapsKt.emptyMap(),
+            MapsKt.emptyMap(),
+            MapsKt.emptyMap(),
             false
     );
 
-    public static final ClientSettings getDefaultSettings() {
+    public static final SerializersModule getDefaultSettings() {
         return defaultSettings;
     }
 }

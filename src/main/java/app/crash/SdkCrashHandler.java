@@ -2,26 +2,25 @@ package app.crash;
 
 import android.os.Build;
 
-import hd.l0_2;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-
-import qc.a_2;
-import qc.g_2;
 
 /**
  * Exception handler that forwards the exception to the thread's uncaught exception pre-handler,
  * only on Android SDK versions starting with {@link Build.VERSION_CODES#O} and lower than
  * {@link Build.VERSION_CODES#P}.
  */
-public final class SdkCrashHandler extends a_2 implements l0_2 {
+public final class SdkCrashHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     // Holds "this" until the lookup is done, then the found method or null
     private volatile Object _preHandler = this;
 
     public SdkCrashHandler() {
-        super(l0_2.w);
+        super(CoroutineExceptionHandler.Key);
     }
 
     /**
@@ -47,12 +46,17 @@ public final class SdkCrashHandler extends a_2 implements l0_2 {
     }
 
     @Override
-    public void B(g_2 context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable exception) {
         int sdk = Build.VERSION.SDK_INT;
         // Runs only on API levels from O inclusive up to P exclusive.
         if (Build.VERSION_CODES.O <= sdk && sdk < Build.VERSION_CODES.P) {
             Method method = findPreHandler();
-            Object handler = method != null ? method.invoke(null) : null;
+            Object handler;
+            try {
+                handler = method != null ? method.invoke(null) : null;
+            } catch (IllegalAccessException | InvocationTargetException e) {
+                throw new RuntimeException(e);
+            }
             Thread.UncaughtExceptionHandler uncaughtExceptionPreHandler = null;
             // A result that is not an UncaughtExceptionHandler is ignored, so nothing is
             // forwarded.

@@ -1,6 +1,6 @@
 package app.crypto;
 
-import encoding.PosScannerSrv;
+import net.lingala.zip4j.util.Zip4jUtil;
 
 /**
  * Derives a key in the PBKDF2 pattern: each block XORs the chained MACs of salt plus a 1-based
@@ -26,7 +26,7 @@ public class KeyDerivation {
         }
         // This must come before any use of prf, because setKey creates prf from params when none
         // was passed in.
-        setKey(PosScannerSrv.toBytes(password, append));
+        setKey(Zip4jUtil.convertCharArrayToByteArray(password, append));
         // Zero asks for one MAC length, for example 32 bytes when the MAC yields 32.
         if (keyLength == 0) {
             keyLength = this.prf.getMacLength();

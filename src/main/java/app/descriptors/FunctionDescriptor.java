@@ -1,11 +1,12 @@
 package app.descriptors;
 
-import types.FunctionType;
+import kotlin.Function;
+import kotlin.reflect.KCallable;
 
 /**
  * Function member that also acts as a FunctionType, exposing its declaration modifier flags.
  */
-public interface FunctionDescriptor extends MemberDescriptor, FunctionType {
+public interface FunctionDescriptor extends KCallable, Function {
     boolean isExternal();
 
     boolean isInfix();

@@ -1,6 +1,6 @@
 package app.schema;
 
-import app.descriptor.SchemaType;
+import kotlinx.serialization.descriptors.SerialDescriptor;
 
 /**
  * Combines reading and writing; one getSchema serves both parent interfaces.
@@ -9,5 +9,5 @@ public abstract interface Binding
   extends Writer2, Reader2
 {
   @Override
-  public abstract SchemaType getSchema();
+  public abstract SerialDescriptor getSchema();
 }

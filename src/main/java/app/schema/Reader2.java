@@ -1,13 +1,13 @@
 package app.schema;
 
-import app.codec.ReadRequest;
-import app.descriptor.SchemaType;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.Decoder;
 
 /**
  * Decodes a value from a request according to the schema it reports.
  */
 public interface Reader2 {
-	Object read(ReadRequest request);
+	Object read(Decoder request);
 
-	SchemaType getSchema();
+	SerialDescriptor getSchema();
 }

@@ -1,13 +1,13 @@
 package app.schema;
 
-import app.codec.WriteRequest;
-import app.descriptor.SchemaType;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.Encoder;
 
 /**
  * Encodes a value into a request according to the schema it reports.
  */
 public interface Writer2 {
-	SchemaType getSchema();
+	SerialDescriptor getSchema();
 
-	void write(WriteRequest request, Object value);
+	void write(Encoder request, Object value);
 }

@@ -1,6 +1,7 @@
 package app.task;
 
-import app.function.Action;
+import kotlin.jvm.functions.Function0;
+import okhttp3.internal.concurrent.Task;
 
 /**
  * Task that runs a single action each time it executes.
@@ -10,9 +11,9 @@ public final class CallbackTask
 {
   final String name;
   final boolean enabled;
-  final Action action;
+  final Function0 action;
   
-  public CallbackTask(String name, boolean enabled, Action action)
+  public CallbackTask(String name, boolean enabled, Function0 action)
   {
     super(name, enabled);
     
@@ -22,7 +23,7 @@ public final class CallbackTask
   }
   
   @Override
-  public long execute()
+  public long runOnce()
   {
     this.action.invoke();
     return -1L;

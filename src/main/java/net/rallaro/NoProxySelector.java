@@ -7,7 +7,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.util.List;
 
-import oc.ListUtil;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Implements a ProxySelector that uses no proxy.
@@ -36,7 +36,7 @@ public final class NoProxySelector extends ProxySelector {
             throw new IllegalArgumentException("uri must not be null");
         } else {
             // Every URI gets one NO_PROXY entry, so connections go direct.
-            return ListUtil.listOf(Proxy.NO_PROXY);
+            return CollectionsKt.listOf(Proxy.NO_PROXY);
         }
     }
 }

@@ -1,6 +1,6 @@
 package ui.theme;
 
-import styles.OverlayAttrs;
+import fr.ralrevex.android.hm1.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -18,11 +18,11 @@ public abstract class ThemeHelper {
      * them in that order.
      */
     private static final int[] THEME_ATTRS = new int[] {
-            android.R.attr.theme, compat.AttrRes.theme
+            android.R.attr.theme, R.attr.theme
     };
 
     private static final int[] STYLE_ATTRS = new int[] {
-            OverlayAttrs.themeOverlay
+            R.attr.themeOverlay
     };
 
     /**
