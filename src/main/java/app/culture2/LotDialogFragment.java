@@ -474,8 +474,8 @@ public class LotDialogFragment extends SupportFragmentBase {
      * handled. It relies on slidingLayer, which is assigned only on non-tablets.
      */
     public boolean closeSlidingLayerIfOpen() {
-        if (slidingLayer.o()) {
-            slidingLayer.e(true);
+        if (slidingLayer.isOpened()) {
+            slidingLayer.closeLayer(true);
             return true;
         }
         return false;
@@ -593,7 +593,7 @@ public class LotDialogFragment extends SupportFragmentBase {
         super.onDetach();
         // Hides any keyboard still open for the search fields once the fragment leaves its
         // activity.
-        KeyboardUtils.hideKeyboardIn(this.searchLayout);
+        KeyboardUtils.hideKeyboard(this.searchLayout);
     }
 
     @Override
@@ -606,12 +606,12 @@ public class LotDialogFragment extends SupportFragmentBase {
                 this.confirmSelection();
                 break;
             case R.id.AAddLot_device_AdvacedSearch:
-                if (!slidingLayer.o())
-                    slidingLayer.q(true);
+                if (!slidingLayer.isOpened())
+                    slidingLayer.openLayer(true);
                 break;
             case R.id.AAddLot_device_CloseSlidingMenu:
-                if (!slidingLayer.o())
-                    slidingLayer.e(true);
+                if (!slidingLayer.isOpened())
+                    slidingLayer.closeLayer(true);
                 break;
             default:
                 break;
@@ -844,10 +844,10 @@ public class LotDialogFragment extends SupportFragmentBase {
         // With tap-to-close disabled, the layer is closed only by the close button or a search.
         slidingLayer.setCloseOnTapEnabled(false);
         slidingLayer.setStickTo(-1);
-        slidingLayer.setOnInteractListener(new SlidingLayer.b_2() {
+        slidingLayer.setOnInteractListener(new SlidingLayer.OnInteractListener() {
             // Layer opened: hide the keyboard and refresh the menu
             @Override
-            public void a() {
+            public void onOpen() {
                 KeyboardUtils.hideKeyboard(LotDialogFragment.this.getActivity(), LotDialogFragment.this.sizeEdit);
                 // The flag must be set before invalidateOptionsMenu, because the menu rebuild
                 // reads it.
@@ -856,11 +856,11 @@ public class LotDialogFragment extends SupportFragmentBase {
             }
 
             @Override
-            public void b() {
+            public void onOpened() {
             }
 
             @Override
-            public void c() {
+            public void onClosed() {
             }
 
             @Override
@@ -877,8 +877,8 @@ public class LotDialogFragment extends SupportFragmentBase {
         closeSlideBarLayerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View btnClick) {
-                if (slidingLayer.o()) {
-                    slidingLayer.e(true);
+                if (slidingLayer.isOpened()) {
+                    slidingLayer.closeLayer(true);
                 }
             }
         });
@@ -912,12 +912,12 @@ public class LotDialogFragment extends SupportFragmentBase {
             this.hideDetailsButton.performClick();
             new LoadLotsTask().execute();
             KeyboardUtils.hideKeyboard(activity, sizeEdit);
-            if (!OrientationLock.isTablet(activity) && slidingLayer.o()) slidingLayer.e(true);
+            if (!OrientationLock.isTablet(activity) && slidingLayer.isOpened()) slidingLayer.closeLayer(true);
         });
     }
 
     private void collapseDetails() {
-        if (!OrientationLock.isTablet(activity) && this.slidingLayer.o()) this.slidingLayer.e(true);
+        if (!OrientationLock.isTablet(activity) && this.slidingLayer.isOpened()) this.slidingLayer.closeLayer(true);
         this.detailsLayout.setVisibility(View.GONE);
         this.hideDetailsButton.setVisibility(View.GONE);
         this.showDetailsButton.setVisibility(View.VISIBLE);

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import permission.PermissionHelper;
+import compat.PermissionHelper;
 
 public class LoginFragment extends BaseFragment implements TextView.OnEditorActionListener {
 
@@ -148,7 +148,7 @@ public class LoginFragment extends BaseFragment implements TextView.OnEditorActi
 
         permissionHelper = PermissionHelper.create(host, permissionArray);
 
-        if (!permissionHelper.hasAllPermissions()) {
+        if (!permissionHelper.checkPermissions()) {
 
           permissionHelper.requestPermissions(123);
 

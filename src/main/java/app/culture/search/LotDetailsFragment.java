@@ -223,7 +223,7 @@ public class LotDetailsFragment extends BaseFragment {
     }
 
     private void cancelEdit() {
-        KeyboardUtils.hideKeyboardFor(context, findView(R.id.Et_Comment));
+        KeyboardUtils.hideKeyboard(context, findView(R.id.Et_Comment));
 
         // Closes the details without posting, so pending changes are not saved.
         ownerActivity.closeDetails();
@@ -238,7 +238,7 @@ public class LotDetailsFragment extends BaseFragment {
     }
 
     private void validateEdit() {
-        KeyboardUtils.hideKeyboardFor(context, findView(R.id.Et_Comment));
+        KeyboardUtils.hideKeyboard(context, findView(R.id.Et_Comment));
 
         // Panel values go into the record first, so the post includes them.
         searchPanel.applyChanges();

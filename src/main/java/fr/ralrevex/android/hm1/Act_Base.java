@@ -33,7 +33,7 @@ import app.culture.AppHelper;
 import app.culture.StockQueries;
 import data.AppConfig;
 import app.ftp.FtpHelper;
-import permissions.PermissionHelper;
+import compat.PermissionHelper;
 import search.BaseFragment;
 import app.culture.search.ColorResolver;
 import app.culture.search.CultureSearchFragment;

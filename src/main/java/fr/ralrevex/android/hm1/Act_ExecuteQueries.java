@@ -27,7 +27,7 @@ import app.grid.QueryResultRow;
 import app.stock.QueryHistoryStore;
 import app.util.AppUtils;
 import app.util.DataBaseHelper;
-import util.SoftKeyboard;
+import app.util.KeyboardUtils;
 import app.util.StringUtils;
 
 /**
@@ -51,7 +51,7 @@ public class Act_ExecuteQueries extends AppCompatActivity {
 		Act_ExecuteQueries instance = this;
 		executeButton.setOnClickListener( (View) ->
 		{
-			SoftKeyboard.hide(instance);
+			KeyboardUtils.hideKeyboard(instance);
 			
 			// Switches to the result tab so the output of this run is visible.
 			tabHost.setCurrentTab(0);
@@ -82,7 +82,7 @@ public class Act_ExecuteQueries extends AppCompatActivity {
 		final Act_ExecuteQueries instance = this;
 		tabHost.setOnTabChangedListener( (String tabId ) -> 
 		{
-			SoftKeyboard.hide(instance);
+			KeyboardUtils.hideKeyboard(instance);
 		});
 
 	}

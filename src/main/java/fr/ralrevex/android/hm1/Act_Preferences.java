@@ -14,7 +14,7 @@ import app.binding.RefinableSearchAdapter;
 import app.culture.AppHelper;
 import app.culture2.CultureDesignationDialog;
 import data.AppConfig;
-import app.preference.BasePreferenceActivity;
+import base.AppCompatPreferenceActivity;
 import app.progress.SelectionDialog;
 import app.util.AppUtils;
 import app.util.OrientationLock;
@@ -22,7 +22,7 @@ import app.util.OrientationLock;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
-public class Act_Preferences extends BasePreferenceActivity {
+public class Act_Preferences extends AppCompatPreferenceActivity {
 	private Preference sectorPreference;
 	private SharedPreferences preferences;
 

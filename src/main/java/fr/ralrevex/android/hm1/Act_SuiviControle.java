@@ -30,7 +30,7 @@ import app.grid.SuiviFormAdapter;
 import app.stock.ControlFollowUp;
 
 import fr.ralrevex.android.fwk.graphique.SlidingTabLayout;
-import fr.ralrevex.android.objects.SuiviCulturalPager;
+import fr.ralrevex.android.utilitaires.CustomViewPager;
 
 import app.culture.AppHelper;
 import app.culture.search.BaseFragment;
@@ -67,7 +67,7 @@ public class Act_SuiviControle extends AppCompatActivity
 
     protected ControlFollowUp dataBase;
     private SuiviFormAdapter listController;
-    private SuiviCulturalPager viewPager;
+    private CustomViewPager viewPager;
     private SlidingTabLayout tabLayout;
 
     private ArrayList idList;
@@ -166,7 +166,7 @@ public class Act_SuiviControle extends AppCompatActivity
     private void setupPager() {
 
         // Get the ViewPager and set it's PagerAdapter so that it can display items
-        viewPager = (SuiviCulturalPager) findViewById(R.id.ViewPager_Suivi);
+        viewPager = (CustomViewPager) findViewById(R.id.ViewPager_Suivi);
 
         // Paging by finger is off. Tabs change pages, and horizontal swipes change culture in
         // dispatchTouchEvent.
@@ -174,7 +174,7 @@ public class Act_SuiviControle extends AppCompatActivity
 
         SuiviPagerAdapter pagerAdapter = new SuiviPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.b(pagerAdapter);
+        viewPager.addOnPageChangeListener(pagerAdapter);
 
         // Give the SlidingTabLayout the ViewPager
         tabLayout = (SlidingTabLayout) findViewById(R.id.pager_header);
@@ -801,7 +801,7 @@ public class Act_SuiviControle extends AppCompatActivity
                     try {
 
                         configureActionBar();
-                        KeyboardUtils.setupKeyboardHiding(headerList);
+                        KeyboardUtils.hideOnOutsideTouch(headerList);
                         View header = findViewById(R.id.LlHeaderList);
                         String[] excludedViews = {"BtnSearchTypeSuivi"};
                         listController = new SuiviFormAdapter(Act_SuiviControle.this, dataBase.cultureTable, header, dataBase, true, excludedViews);

@@ -51,10 +51,10 @@ public class Act_SuiviControle_Mobile extends Act_SuiviControle implements View.
 		slidingPanel = (SlidingUpPanelLayout) findViewById(ResourceIds.sliding_layout);
 		// The callbacks below use expandButton and the two containers, which are only looked up
 		// further down and stay null until those lookups run.
-		slidingPanel.setPanelSlideListener(new SlidingUpPanelLayout.d_2() {
+		slidingPanel.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 
 			@Override
-			public void d(View panel) {
+			public void onPanelCollapsed(View panel) {
 				slidingPanel.setSlidingEnabled(false);
 				expandButton.setImageResource(R.drawable.ic_navigation_expand);
 				infoHeaderContainer.setVisibility(View.GONE);
@@ -65,11 +65,11 @@ public class Act_SuiviControle_Mobile extends Act_SuiviControle implements View.
 			}
 
 			@Override
-			public void c(View panel, float slideOffset) {
+			public void onPanelSlide(View panel, float slideOffset) {
 			}
 
 			@Override
-			public void b(View panel) {
+			public void onPanelExpanded(View panel) {
 				slidingPanel.setSlidingEnabled(true);
 				expandButton
 						.setImageResource(R.drawable.ic_navigation_collapse);
@@ -79,7 +79,7 @@ public class Act_SuiviControle_Mobile extends Act_SuiviControle implements View.
 			}
 
 			@Override
-			public void a(View panel) {
+			public void onPanelAnchored(View panel) {
 			}
 		});
 
@@ -87,7 +87,7 @@ public class Act_SuiviControle_Mobile extends Act_SuiviControle implements View.
 		restInfoContainer = (LinearLayout) findViewById(ResourceIds.ACountingM_InfoRestContainer);
 
 		expandButton = (ImageView) findViewById(ResourceIds.Btn_Expand);
-		View.OnClickListener listener = view -> slidingPanel.o();
+		View.OnClickListener listener = view -> slidingPanel.collapsePanel();
 		expandButton.setOnClickListener(listener);
 		// onTouch returns false, so a tap is not consumed and the click listener above still
 		// fires.
@@ -206,7 +206,7 @@ public class Act_SuiviControle_Mobile extends Act_SuiviControle implements View.
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Whatever restores this state must read the same key.
-		outState.putBoolean("saved_state_action_bar_hidden", slidingPanel.A());
+		outState.putBoolean("saved_state_action_bar_hidden", slidingPanel.isExpanded());
 	}
 
 	@Override
@@ -218,16 +218,16 @@ public class Act_SuiviControle_Mobile extends Act_SuiviControle implements View.
 		case MotionEvent.ACTION_UP: 
 			float diffY = e.getY();
 			float diff = (touchStartY - diffY);
-			// For example, a press at y=300 and a release at y=240 give diff=60, above 50, so u()
-			// runs. A release lower than the press gives a negative diff and reaches o(). A tap
+			// For example, a press at y=300 and a release at y=240 give diff=60, above 50, so expandPanel()
+			// runs. A release lower than the press gives a negative diff and reaches collapsePanel(). A tap
 			// with no movement reaches neither.
 			if (diff > 0.0) {
 				if (diff > Math.abs(50)) {
-					slidingPanel.u();
+					slidingPanel.expandPanel();
 				}
 			} else if (diff < 0) {
 				if (diff < 100) {
-					slidingPanel.o();
+					slidingPanel.collapsePanel();
 				}
 			}
 			break;
