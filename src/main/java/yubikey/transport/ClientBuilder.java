@@ -3,30 +3,30 @@ package yubikey.transport;
 import android.content.Context;
 import android.os.Looper;
 
-import apis.ApiConnection;
-import apis.ApiSpec;
-import client.ClientImpl;
-import common.ClientSettings;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.signin.internal.SignInClientImpl;
 
-/** This builds an instance of ClientImpl. */
-final class ClientBuilder extends ApiSpec.ClientFactory<ClientImpl, ClientOptions> {
+/** This builds an instance of SignInClientImpl. */
+final class ClientBuilder extends Api.AbstractClientBuilder<SignInClientImpl, ClientOptions> {
     @Override
-    public ClientImpl create(
+    public SignInClientImpl buildClient(
             Context context,
             Looper looper,
             ClientSettings settings,
             ClientOptions options,
-            ApiConnection.ConnectionFailedHandler failedHandler,
-            ApiConnection.ConnectionCallbacksListener callbacksListener) {
+            GoogleApiClient.ConnectionCallbacks callbacksListener,
+            GoogleApiClient.OnConnectionFailedListener failedHandler) {
         // The options argument is not passed on. The client options are rebuilt from the settings
         // instead.
-        return new ClientImpl(
+        return new SignInClientImpl(
                 context,
                 looper,
                 true,
                 settings,
-                ClientImpl.optionsFrom(settings),
-                failedHandler,
-                callbacksListener);
+                SignInClientImpl.createBundleFromClientSettings(settings),
+                callbacksListener,
+                failedHandler);
     }
 }

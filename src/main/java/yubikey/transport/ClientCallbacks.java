@@ -1,14 +1,14 @@
 package yubikey.transport;
 
-import apis.ApiSpec;
-import client.ResultCallback;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.signin.internal.zae;
 
 /**
  * Results from this client go to the callback given to setCallback.
  */
-public interface ClientCallbacks extends ApiSpec.Client {
+public interface ClientCallbacks extends Api.Client {
     /** Sets the callback of this client. */
-    void setCallback(ResultCallback callback);
+    void setCallback(zae callback);
 
     void connect();
 }

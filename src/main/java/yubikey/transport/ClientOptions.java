@@ -1,13 +1,14 @@
 package yubikey.transport;
 
-import apis.ApiSpec;
-import common.ObjectsHelper;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.signin.zaf;
 
 /**
  * Options that may be used by the client. The constructor ignores its arguments, so every
  * instance holds the default values.
  */
-public final class ClientOptions implements ApiSpec.Options {
+public final class ClientOptions implements Api.ApiOptions.Optional {
     private final boolean secure;
     private final boolean trusted;
     private final boolean verified;
@@ -35,7 +36,7 @@ public final class ClientOptions implements ApiSpec.Options {
             boolean debugMode,
             Long timeoutMillis,
             Long deadlineMillis,
-            OptionsTag callbacks) {
+            zaf callbacks) {
         // Every field keeps its default value, whatever is passed in.
         this.secure = false;
         this.trusted = false;
@@ -62,20 +63,20 @@ public final class ClientOptions implements ApiSpec.Options {
         // compare equal.
         return this.secure == that.secure
                 && this.trusted == that.trusted
-                && ObjectsHelper.isEqual(this.label, that.label)
+                && Objects.equal(this.label, that.label)
                 && this.verified == that.verified
                 && this.debugMode == that.debugMode
-                && ObjectsHelper.isEqual(this.token, that.token)
-                && ObjectsHelper.isEqual(this.keyHandle, that.keyHandle)
-                && ObjectsHelper.isEqual(this.timeoutMillis, that.timeoutMillis)
-                && ObjectsHelper.isEqual(this.deadlineMillis, that.deadlineMillis);
+                && Objects.equal(this.token, that.token)
+                && Objects.equal(this.keyHandle, that.keyHandle)
+                && Objects.equal(this.timeoutMillis, that.timeoutMillis)
+                && Objects.equal(this.deadlineMillis, that.deadlineMillis);
     }
 
     @Override
     public int hashCode() {
         // Hashes the fields in the same set used by equals, so equal instances always share a
         // hash.
-        return ObjectsHelper.hash(new Object[]{secure, trusted, label, verified, debugMode, token, keyHandle,
+        return Objects.hashCode(new Object[]{secure, trusted, label, verified, debugMode, token, keyHandle,
                 timeoutMillis, deadlineMillis});
     }
 }

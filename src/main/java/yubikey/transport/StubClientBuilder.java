@@ -3,25 +3,26 @@ package yubikey.transport;
 import android.content.Context;
 import android.os.Looper;
 
-import apis.ApiConnection;
-import apis.ApiSpec;
-import client.ClientImpl;
-import common.ClientSettings;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.signin.internal.SignInClientImpl;
 
 /**
  * Client builder that never builds a client: it always throws.
  */
-final class StubClientBuilder extends ApiSpec.ClientFactory<ClientImpl, Void> {
+final class StubClientBuilder extends Api.AbstractClientBuilder<SignInClientImpl, Void> {
     @Override
-    public ClientImpl create(
+    public SignInClientImpl buildClient(
             Context context,
             Looper looper,
             ClientSettings settings,
             Void options,
-            ApiConnection.ConnectionFailedHandler connectionFailedHandler,
-            ApiConnection.ConnectionCallbacksListener connectionCallbacksListener) {
-        android.support.v4.media.session.b_2.a(options);
-        int versionCode = ClientImpl.VERSION_CODE;
+            GoogleApiClient.ConnectionCallbacks connectionCallbacksListener,
+            GoogleApiClient.OnConnectionFailedListener connectionFailedHandler) {
+        java.util.Objects.requireNonNull(options);
+        int versionCode = GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
         // Throwing null raises a NullPointerException, so every call ends with that exception and
         // no client is returned.
         throw null;
