@@ -89,7 +89,7 @@ public abstract class BackupActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.s(true);
         }
-        setContentView(R.layout.activityLayout);
+        setContentView(R.layout.activity_layout);
         bindViews();
         buildLayout();
         buttonRow.setVisibility(4);
@@ -115,7 +115,7 @@ public abstract class BackupActivity extends AppCompatActivity {
     }
 
     protected Button createButton(int resid) {
-        Button button = (Button) getLayoutInflater().inflate(R.layout.buttonLayout, null);
+        Button button = (Button) getLayoutInflater().inflate(R.layout.button_layout, null);
         button.setText(getString(resid));
         return button;
     }

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.styles.StyleableIds;
 
 import fr.ralrevex.android.hm1.R;
 
@@ -32,8 +31,8 @@ public class CustomHomeButton extends RelativeLayout {
     }
 
     private void readAttributes(AttributeSet attrs){
-        TypedArray attributes = getContext().obtainStyledAttributes(attrs, StyleableIds.customHomeButtonAttrs);
-        // Indexes 0 and 1 follow the order of StyleableIds.customHomeButtonAttrs. A missing
+        TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.customHomeButtonAttrs);
+        // Indexes 0 and 1 follow the order of R.styleable.customHomeButtonAttrs. A missing
         // attribute gives a null title or icon.
         this.title= attributes.getString(0);
         this.icon = attributes.getDrawable(1);

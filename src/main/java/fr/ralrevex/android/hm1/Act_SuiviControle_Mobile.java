@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
-import fr.ralrevex.android.hm1.R.ResourceIds;
 import fr.ralrevex.android.utilitaires.viewpagerIndicator.SlidingUpPanelLayout;
 
 import app.culture.AppHelper;
@@ -48,7 +47,7 @@ public class Act_SuiviControle_Mobile extends Act_SuiviControle implements View.
 
 	private void initSlidingPanel(){
 
-		slidingPanel = (SlidingUpPanelLayout) findViewById(ResourceIds.sliding_layout);
+		slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
 		// The callbacks below use expandButton and the two containers, which are only looked up
 		// further down and stay null until those lookups run.
 		slidingPanel.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
@@ -83,10 +82,10 @@ public class Act_SuiviControle_Mobile extends Act_SuiviControle implements View.
 			}
 		});
 
-		infoHeaderContainer = (LinearLayout) findViewById(ResourceIds.LlInfoHeaderQte);
-		restInfoContainer = (LinearLayout) findViewById(ResourceIds.ACountingM_InfoRestContainer);
+		infoHeaderContainer = (LinearLayout) findViewById(R.id.LlInfoHeaderQte);
+		restInfoContainer = (LinearLayout) findViewById(R.id.ACountingM_InfoRestContainer);
 
-		expandButton = (ImageView) findViewById(ResourceIds.Btn_Expand);
+		expandButton = (ImageView) findViewById(R.id.Btn_Expand);
 		View.OnClickListener listener = view -> slidingPanel.collapsePanel();
 		expandButton.setOnClickListener(listener);
 		// onTouch returns false, so a tap is not consumed and the click listener above still
@@ -95,7 +94,7 @@ public class Act_SuiviControle_Mobile extends Act_SuiviControle implements View.
 
 		// The new params type must suit this container's parent. The height dimension is in pixels
 		// and is truncated to int.
-		findViewById(ResourceIds.ContainerSlideUpMenuTopSide)
+		findViewById(R.id.ContainerSlideUpMenuTopSide)
 		.setLayoutParams(
 				new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, (int) getResources()
@@ -171,7 +170,7 @@ public class Act_SuiviControle_Mobile extends Act_SuiviControle implements View.
 		ActionBar actionBar = getSupportActionBar();
 		// getSupportActionBar returns null when the theme gives no action bar.
 		if (actionBar != null) {
-			int color = ColorResolver.resolveColor(this, ResourceIds.Btn_Home_SuiviControle);
+			int color = ColorResolver.resolveColor(this, R.id.Btn_Home_SuiviControle);
 			actionBar.q(new ColorDrawable(color));
 			actionBar.B(R.drawable.ic_home);
 			actionBar.v(true);
@@ -195,7 +194,7 @@ public class Act_SuiviControle_Mobile extends Act_SuiviControle implements View.
 		boolean b = super.onPrepareOptionsMenu(menu);
 		// The Add item is hidden each time the menu is prepared. The null check covers a menu
 		// without it.
-		MenuItem menuItem = menu.findItem(ResourceIds.ActionBar_ID_Add);
+		MenuItem menuItem = menu.findItem(R.id.ActionBar_ID_Add);
 		if (menuItem != null) {
 			menuItem.setVisible(false);
 		}
