@@ -17,7 +17,7 @@ public enum EventType {
     SORTIE("S", R.color.event_sortie),
     PRELEVEMENT("R", R.color.event_prelevement),
     SUIVICULTURAL("U", R.color.event_suivicultural),
-    SUIVICONTROLE("K", R.color.event_suivicontrole),
+    SUIVICONTROLE("V", R.color.event_suivicontrole),
     FABRICATION("F", R.color.event_fabrication),
     /** A culture with no event yet. */
     NONE(null, R.color.event_none);

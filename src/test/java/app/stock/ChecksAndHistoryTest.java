@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.util.DataBaseHelper;
+import base.BaseConfig;
 import data.AppConfig;
 import fr.ralrevex.android.hm1.R;
 
@@ -34,6 +35,7 @@ public class ChecksAndHistoryTest {
 
     @After
     public void closeDatabase() {
+        BaseConfig.instance = null;
         DataBaseHelper.release();
     }
 

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.util.DataBaseHelper;
+import base.BaseConfig;
 import data.AppConfig;
 import user.User;
 
@@ -36,6 +37,7 @@ public class ImageLinkEditorTest {
 
     @After
     public void closeDatabase() {
+        BaseConfig.instance = null;
         DataBaseHelper.release();
     }
 

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 
 import app.util.DataBaseHelper;
+import base.BaseConfig;
 
 /** The paged searches of the culture, lot and article lists on rows of the shipped database. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +32,7 @@ public class SearchListsTest {
 
     @After
     public void closeDatabase() {
+        BaseConfig.instance = null;
         DataBaseHelper.release();
     }
 

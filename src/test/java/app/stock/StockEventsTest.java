@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.movement.MovementType;
 import app.util.DataBaseHelper;
+import base.BaseConfig;
 import data.AppConfig;
 import dataset.ClientDataSet;
 import user.User;
@@ -47,6 +48,7 @@ public class StockEventsTest {
 
     @After
     public void closeDatabase() {
+        BaseConfig.instance = null;
         DataBaseHelper.release();
     }
 
@@ -161,7 +163,7 @@ public class StockEventsTest {
         enterLotQuantity(model, 90);
         model.eventTable.post();
 
-        assertEquals(90, count("SELECT LEVQUANTITE FROM LIGEVENEMENT WHERE LEVCULCODE = 100 AND LEVTYPE = 'K'"));
+        assertEquals(90, count("SELECT LEVQUANTITE FROM LIGEVENEMENT WHERE LEVCULCODE = 100 AND LEVTYPE = 'V'"));
         assertEquals(90, count("SELECT CULQTESUIVICONTROLE FROM CULTURE WHERE CULCODE = 100"));
     }
 

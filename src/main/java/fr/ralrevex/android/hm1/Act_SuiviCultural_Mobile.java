@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
-import fr.ralrevex.android.hm1.R.ResourceIds;
 import fr.ralrevex.android.utilitaires.viewpagerIndicator.SlidingUpPanelLayout;
 
 import app.culture.AppHelper;
@@ -48,14 +47,14 @@ public class Act_SuiviCultural_Mobile extends Act_SuiviCultural implements View.
 	
 	private void initSlidingPanel(){
 
-		slidingPanel = (SlidingUpPanelLayout) findViewById(ResourceIds.sliding_layout);
+		slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
 
 		// The callbacks below use expandButton and the two containers, which are only looked up
 		// further down and stay null until those lookups run.
-		slidingPanel.setPanelSlideListener(new SlidingUpPanelLayout.d_2() {
+		slidingPanel.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 
 			@Override
-			public void d(View panel) {
+			public void onPanelCollapsed(View panel) {
 				slidingPanel.setSlidingEnabled(false);
 				expandButton.setImageResource(R.drawable.ic_navigation_expand);
 
@@ -69,11 +68,11 @@ public class Act_SuiviCultural_Mobile extends Act_SuiviCultural implements View.
 			}
 
 			@Override
-			public void c(View panel, float slideOffset) {
+			public void onPanelSlide(View panel, float slideOffset) {
 			}
 
 			@Override
-			public void b(View panel) {
+			public void onPanelExpanded(View panel) {
 				slidingPanel.setSlidingEnabled(true);
 				expandButton
 				.setImageResource(R.drawable.ic_navigation_collapse);
@@ -86,17 +85,17 @@ public class Act_SuiviCultural_Mobile extends Act_SuiviCultural implements View.
 			}
 
 			@Override
-			public void a(View panel) {
+			public void onPanelAnchored(View panel) {
 
 			}
 		});
 
-		infoHeaderContainer = (LinearLayout) findViewById(ResourceIds.LlInfoHeaderQte);
+		infoHeaderContainer = (LinearLayout) findViewById(R.id.LlInfoHeaderQte);
 
-		restInfoContainer = (LinearLayout) findViewById(ResourceIds.ACountingM_InfoRestContainer);
+		restInfoContainer = (LinearLayout) findViewById(R.id.ACountingM_InfoRestContainer);
 
-		expandButton = (ImageView) findViewById(ResourceIds.Btn_Expand);
-		View.OnClickListener listener = view -> slidingPanel.o();
+		expandButton = (ImageView) findViewById(R.id.Btn_Expand);
+		View.OnClickListener listener = view -> slidingPanel.collapsePanel();
 		expandButton.setOnClickListener(listener);
 		// onTouch returns false, so a tap is not consumed and the click listener above still
 		// fires.
@@ -104,7 +103,7 @@ public class Act_SuiviCultural_Mobile extends Act_SuiviCultural implements View.
 
 		// The new params type must suit this container's parent. The height dimension is in pixels
 		// and is truncated to int.
-		findViewById(ResourceIds.ContainerSlideUpMenuTopSide)
+		findViewById(R.id.ContainerSlideUpMenuTopSide)
 		.setLayoutParams(
 				new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, (int) getResources()
@@ -145,7 +144,7 @@ public class Act_SuiviCultural_Mobile extends Act_SuiviCultural implements View.
 	 * Runs the same panel call as a tap on the expand button.
 	 */
 	public void collapsePanel() {
-		this.slidingPanel.o();
+		this.slidingPanel.collapsePanel();
 	}
 
 	@Override
@@ -187,7 +186,7 @@ public class Act_SuiviCultural_Mobile extends Act_SuiviCultural implements View.
 		ActionBar actionBar = getSupportActionBar();
 		// getSupportActionBar returns null when the theme gives no action bar.
 		if (actionBar != null) {
-			int color = ColorResolver.resolveColor(this, ResourceIds.Btn_Home_SuiviCultural);
+			int color = ColorResolver.resolveColor(this, R.id.Btn_Home_SuiviCultural);
 			actionBar.q(new ColorDrawable(color));
 			actionBar.B(R.drawable.ic_home);
 			actionBar.v(true);
@@ -211,7 +210,7 @@ public class Act_SuiviCultural_Mobile extends Act_SuiviCultural implements View.
 		boolean b = super.onPrepareOptionsMenu(menu);
 		// The Add item is hidden each time the menu is prepared. The null check covers a menu
 		// without it.
-		MenuItem menuItem = menu.findItem(ResourceIds.ActionBar_ID_Add);
+		MenuItem menuItem = menu.findItem(R.id.ActionBar_ID_Add);
 		if (menuItem != null) {
 			menuItem.setVisible(false);
 		}
@@ -222,7 +221,7 @@ public class Act_SuiviCultural_Mobile extends Act_SuiviCultural implements View.
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Whatever restores this state must read the same key.
-		outState.putBoolean("saved_state_action_bar_hidden", slidingPanel.A());
+		outState.putBoolean("saved_state_action_bar_hidden", slidingPanel.isExpanded());
 	}
 
 	@Override
@@ -234,16 +233,16 @@ public class Act_SuiviCultural_Mobile extends Act_SuiviCultural implements View.
 		case MotionEvent.ACTION_UP: 
 			float diffY = e.getY();
 			float diff = (touchStartY - diffY);
-			// For example, a press at y=300 and a release at y=240 give diff=60, above 50, so u()
-			// runs. A release lower than the press gives a negative diff and reaches o(). A tap
+			// For example, a press at y=300 and a release at y=240 give diff=60, above 50, so expandPanel()
+			// runs. A release lower than the press gives a negative diff and reaches collapsePanel(). A tap
 			// with no movement reaches neither.
 			if (diff > 0.0) {
 				if (diff > Math.abs(50)) {
-					slidingPanel.u();
+					slidingPanel.expandPanel();
 				}
 			} else if (diff < 0) {
 				if (diff < 100) {
-					slidingPanel.o();
+					slidingPanel.collapsePanel();
 				}
 			}
 			break;
