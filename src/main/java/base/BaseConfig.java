@@ -22,6 +22,8 @@ public class BaseConfig {
     public String unit = "U";
     /** Style resource of the screens. */
     public int themeId;
+    /** Style whose colorAccent highlights search matches; -1 keeps red. */
+    public int highlightColor = -1;
     /** Whether the FTP exchange uses the in-progress marker files (society parameter). */
     public boolean useFlagFtp;
     /** Debug mode: the FTP exchange also sends the debug log. */

@@ -99,6 +99,7 @@ public class AppConfig extends BaseConfig {
     private AppConfig(Context context)
     {
         this.themeId = R.style.AppThemeGreen;
+        this.highlightColor = this.themeId;
         resources = context.getResources();
         syncStarted = false;
         this.deviceId = AppUtils.getAndroidId(context);

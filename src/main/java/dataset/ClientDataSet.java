@@ -1145,4 +1145,7 @@ public class ClientDataSet extends RecordList implements Serializable
 			return false;
 		}
 	}
+
+	/** A data set stays open for its whole life. */
+	public boolean isClosed() { return false; }
 }

@@ -220,4 +220,9 @@ public class DataField implements Serializable {
         return definition.name+" : "+value;
     }
 
+    public String asString() { return getValue(); }
+
+    public String getString() { return getValue(); }
+
+    public void setValue(String value) { setString(value); }
 }

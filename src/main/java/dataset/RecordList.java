@@ -114,4 +114,7 @@ public class RecordList implements Collection {
         return items.toArray(array);
     }
 
+    public Record getRecord(final int index) { return get(index); }
+
+    public int indexOfRecord(final Record record) { return indexOf(record); }
 }

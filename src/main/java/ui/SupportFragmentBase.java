@@ -24,7 +24,7 @@ import app.util.Dialogs;
 public abstract class SupportFragmentBase extends DialogFragment implements View.OnClickListener {
 	public static DialogFragment newInstance(Context context, Class c, Bundle args, boolean dialog) {
 		final DialogFragment f = (DialogFragment) instantiate(context, c.getName(), args);
-		f.B(dialog);
+		f.setShowsDialog(dialog);
 		return f;
 	}
 
@@ -51,7 +51,7 @@ public abstract class SupportFragmentBase extends DialogFragment implements View
 	/**
 	 * Read once, in onCreate.
 	 */
-	protected abstract boolean hasOptionsMenu();
+	protected abstract boolean isFullScreen();
 
 	/**
 	 * Hook called for each menu item every time the menu is prepared.
@@ -64,7 +64,7 @@ public abstract class SupportFragmentBase extends DialogFragment implements View
 	 */
 	public void showInActivity(Context context) {
 		if (context instanceof AppCompatActivity)
-			D(((AppCompatActivity) context).getSupportFragmentManager(), getClass().getName());
+			show(((AppCompatActivity) context).getSupportFragmentManager(), getClass().getName());
 		else{
 			Dialogs.showError(context,context+" n'est pas un FragmentActivity");
 		}
@@ -88,7 +88,7 @@ public abstract class SupportFragmentBase extends DialogFragment implements View
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setHasOptionsMenu(hasOptionsMenu());
+		setHasOptionsMenu(isFullScreen());
 	}
 
 	@Override
@@ -124,11 +124,11 @@ public abstract class SupportFragmentBase extends DialogFragment implements View
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (u()) {
+		if (getShowsDialog()) {
 			// Needs at least two entries; a null or shorter array keeps the default window size.
 			final int[] size = getDialogSize();
 			if (size != null && size.length > 1)
-				t().getWindow().setLayout(size[0], size[1]);
+				getDialog().getWindow().setLayout(size[0], size[1]);
 		}
 	}
 

@@ -33,9 +33,9 @@ import dataset.Record;
 import app.util.AppUtils;
 import app.util.KeyboardUtils;
 
-import views.LabelTextView;
+import app.widget.DisplayTextView;
 
-import events.ModelListener;
+import listeners.ModelListener;
 
 /** Generic ArrayAdapter, which can be used with listviews and {@link ClientDataSet}<br/> Inherit from and override getLayoutId. Override bindWidget to complete. */
 public abstract class BaseDataAdapter extends ArrayAdapter implements ModelProvider {
@@ -125,10 +125,10 @@ public abstract class BaseDataAdapter extends ArrayAdapter implements ModelProvi
 		protected abstract void onCheckChanged(CompoundButton button, boolean isChecked, View rowOfModel);
 	}
 
-	public abstract class AbstractClickListener implements View.OnClickListener {
+	public abstract class RowClickHandler implements View.OnClickListener {
 		private final View rowOfModel;
 
-		public AbstractClickListener(View rowOfModel) {
+		public RowClickHandler(View rowOfModel) {
 			this.rowOfModel = rowOfModel;
 		}
 
@@ -180,7 +180,7 @@ public abstract class BaseDataAdapter extends ArrayAdapter implements ModelProvi
 	}
 
 	/** Click */
-	protected class RowClickListener extends AbstractClickListener {
+	protected class RowClickListener extends RowClickHandler {
 		public RowClickListener(View rowOfModel) {
 			super(rowOfModel);
 		}
@@ -531,9 +531,9 @@ public abstract class BaseDataAdapter extends ArrayAdapter implements ModelProvi
 				View widget = rowRes.findViewWithTag(fieldDef.name);
 				if (widget != null) {
 					ViewTags.setTaggedByKey(rowRes, widget, fieldDef.name);
-					// Widgets of exactly TextView or LabelTextView only display values and get no
+					// Widgets of exactly TextView or DisplayTextView only display values and get no
 					// listeners; subclasses such as EditText do.
-					if (!widget.getClass().equals(TextView.class) && !widget.getClass().equals(LabelTextView.class)) {
+					if (!widget.getClass().equals(TextView.class) && !widget.getClass().equals(DisplayTextView.class)) {
 						// AdapterView rejects setOnClickListener with an exception, so spinners
 						// get only the selection listener from bindSpinner.
 						if (!(widget instanceof AdapterView)) {
@@ -565,7 +565,7 @@ public abstract class BaseDataAdapter extends ArrayAdapter implements ModelProvi
 				View widget = rowRes.findViewWithTag(fieldTag);
 				if (widget != null) {
 					ViewTags.setTaggedByKey(rowRes, widget, fieldTag);
-					if (!widget.getClass().equals(TextView.class) && !widget.getClass().equals(LabelTextView.class)) {
+					if (!widget.getClass().equals(TextView.class) && !widget.getClass().equals(DisplayTextView.class)) {
 						if (!(widget instanceof AdapterView)) {
 							widget.setOnFocusChangeListener(focusListener);
 							widget.setOnClickListener(clickListener);
@@ -653,9 +653,9 @@ public abstract class BaseDataAdapter extends ArrayAdapter implements ModelProvi
 								{
 									Glide.with(context)
 											.load(url)
-											.apply (new RequestOptions().X (this.placeholderResId))
-											.Z(R.drawable.imageError)
-											.j(R.drawable.imageFallback)
+											.apply (new RequestOptions().placeholder (this.placeholderResId))
+											.error(R.drawable.imageError)
+											.fallback(R.drawable.imageFallback)
 											.into(imageView);
 								}
 							}

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import dataset.ClientDataSet;
 import dataset.FieldDef;
-import listener.ModelListener;
+import listeners.ModelListener;
 import app.util.AppUtils;
 
 /**

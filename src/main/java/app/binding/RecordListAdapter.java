@@ -22,9 +22,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.events.ModelListener;
+import listeners.ModelListener;
 import fr.ralrevex.android.hm1.R;
-import app.util.AppLogger;
+import app.util.AppUtils;
 import app.util.ImageRotation;
 import app.util.KeyboardUtils;
 import app.widget.DisplayTextView;
@@ -388,7 +388,7 @@ public abstract class RecordListAdapter extends RecyclerView.Adapter<RecordViewH
                     }
                 }
             } else {
-                AppLogger.writeWARNING("ERROR ListAdapterAncestor_ClientDataSet", "getAdapterViewHolder: lRowCDS est null");
+                AppUtils.logWarning("ERROR ListAdapterAncestor_ClientDataSet", "getAdapterViewHolder: lRowCDS est null");
             }
         }
         isBinding = !lEnableBinding;

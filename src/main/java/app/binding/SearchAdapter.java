@@ -181,9 +181,9 @@ public abstract class SearchAdapter extends BaseDataAdapter {
 		if (normalizeEnabled && searchView != null) {
 			// Offsets found in normalizedText are applied to the original text, so this relies on
 			// stripAccents keeping every character at the same position.
-			normalizedText = AppUtils.stripAccents(context, text);
+			normalizedText = AppUtils.removeAccents(context, text);
 			queryText = searchView.getQuery().toString();
-			queryText = AppUtils.stripAccents(context, queryText);
+			queryText = AppUtils.removeAccents(context, queryText);
 			terms = queryText.split(" ");
 		}
 

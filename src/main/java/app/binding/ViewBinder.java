@@ -20,7 +20,7 @@ import dataset.BooleanStrings;
 import dataset.ClientDataSet;
 import dataset.DataField;
 import dataset.FieldDef;
-import listener.ModelListener;
+import listeners.ModelListener;
 import app.util.ImageRotation;
 
 /**
@@ -199,7 +199,7 @@ public abstract class ViewBinder extends ModelListener implements ModelProvider{
       ImageView imageView = (ImageView) view;
       // Integer fields are passed to Glide as a number, which Glide treats as a drawable resource
       // id. Other types use the display text as an image path.
-      if(dField.getDefinition().type == FieldDef.FIELD_TYPE.dtfInteger){
+      if(dField.getDefinition().type == FieldDef.FieldType.dtfInteger){
         Glide.with(context).load(dField.getInt()).into(imageView);
       }else{
         String path = dField.getDisplayText();

@@ -259,7 +259,7 @@ public class ImageViewerDialog extends Dialog {
 		String imagePath = (String) this.images.get(this.index);
 		this.currentImage = AppUtils.loadScaledDrawable(getContext(), imagePath, 0);
 		Glide.with(this.context).load(this.currentImage)
-				.j(R.drawable.defaultImage).into(this.imageView);
+				.fallback(R.drawable.defaultImage).into(this.imageView);
 		fitImageToWindow();
 	}
 

@@ -19,16 +19,16 @@ import java.util.Map;
 
 import fr.ralrevex.android.hm1.R;
 import app.binding.BaseDataAdapter;
-import app.binding.RefinableSearchAdapter;
+import app.binding.SearchAdapter;
 import ob.SelectionDataSource;
-import ui.BaseFragmentDialog;
+import ui.SupportFragmentBase;
 import data.AppConfig;
-import app.util.StringUtil;
+import app.util.StringUtils;
 
 /**
  * A dialog for searching and selecting a data row.
  */
-public class FilterableSelectionDialog extends BaseFragmentDialog implements View.OnClickListener {
+public class FilterableSelectionDialog extends SupportFragmentBase implements View.OnClickListener {
 
     private HashMap selected; // keys of the values returned to the listener
     private SelectListener selectListener;
@@ -110,7 +110,7 @@ public class FilterableSelectionDialog extends BaseFragmentDialog implements Vie
     }
 
     @Override
-    protected boolean hasOptionsMenu() {
+    protected boolean isFullScreen() {
         return false;
     }
 
@@ -208,8 +208,8 @@ public class FilterableSelectionDialog extends BaseFragmentDialog implements Vie
         ds.load(searchHint, null, sortKey);
 
         // ROW_CLICK is bound like a field so that every row gets a click handler in onWidgetBound.
-        final RefinableSearchAdapter
-          adapter = new RefinableSearchAdapter(context, viewType, ds.dataSet,
+        final SearchAdapter
+          adapter = new SearchAdapter(context, viewType, ds.dataSet,
           new String[]{"ROW_CLICK"}, (SearchView) getViewById(R.id.searchView)) {
 
             @Override
@@ -256,7 +256,7 @@ public class FilterableSelectionDialog extends BaseFragmentDialog implements Vie
 
         // This runs after the query listener is registered. Only a non-empty query is applied, and
         // it is submitted at once.
-        if (!StringUtil.isNullOrEmpty(this.query))
+        if (!StringUtils.isNullOrEmpty(this.query))
             ((SearchView) getViewById(R.id.searchView)).setQuery(this.query, true);
 
         adapter.setHighlightColor(AppConfig.getInstance().highlightColor);

@@ -86,8 +86,8 @@ public class InfoDialog extends SupportFragmentBase {
                 && info.getLongitude() != -1) {
             mapContainer.setVisibility(View.VISIBLE);
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-            ft.b(R.id.fragmentContainer, contentFragment);
-            ft.i();
+            ft.add(R.id.fragmentContainer, contentFragment);
+            ft.commit();
         } else {
             mapContainer.setVisibility(View.GONE);
         }

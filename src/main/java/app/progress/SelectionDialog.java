@@ -17,7 +17,7 @@ import java.util.Map;
 
 import fr.ralrevex.android.hm1.R;
 import app.binding.BaseDataAdapter;
-import app.binding.SearchHighlightAdapter;
+import app.binding.RefinableSearchAdapter;
 import ob.SelectionDataSource;
 import ui.BaseDialogFragment;
 import data.AppConfig;
@@ -148,8 +148,8 @@ public class SelectionDialog extends BaseDialogFragment implements View.OnClickL
         // data source.
         ds.load(searchHint, null, sortKey);
 
-        final SearchHighlightAdapter
-          adapter = new SearchHighlightAdapter(context, viewType, ds.dataSet,
+        final RefinableSearchAdapter
+          adapter = new RefinableSearchAdapter(context, viewType, ds.dataSet,
           new String[]{"ROW_CLICK"}, (SearchView) getViewById(R.id.searchView), selected) {
 
             @Override

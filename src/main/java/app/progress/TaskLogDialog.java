@@ -38,7 +38,6 @@ import dataset.FieldDef;
 import dataset.Record;
 import data.export.BackgroundTask;
 import fr.ralrevex.android.hm1.R;
-import res.DimenRes;
 import ui.SupportFragmentBase;
 import app.util.OrientationLock;
 
@@ -89,11 +88,11 @@ public class TaskLogDialog extends SupportFragmentBase implements View.OnClickLi
      */
     private void initDataModel() {
         dataModel = new ClientDataSet(context);
-        dataModel.fieldDefs.add(new FieldDef("TextContent", FieldDef.DataType.dtfString));
-        dataModel.fieldDefs.add(new FieldDef("IsError", FieldDef.DataType.dtfOther));
-        dataModel.fieldDefs.add(new FieldDef("IsWarning", FieldDef.DataType.dtfOther));
-        dataModel.fieldDefs.add(new FieldDef("IsSetIcone", FieldDef.DataType.dtfOther));
-        dataModel.fieldDefs.add(new FieldDef("Progress_Percent", FieldDef.DataType.dtfString));
+        dataModel.fieldDefs.add(new FieldDef("TextContent", FieldDef.FieldType.dtfString));
+        dataModel.fieldDefs.add(new FieldDef("IsError", FieldDef.FieldType.dtfOther));
+        dataModel.fieldDefs.add(new FieldDef("IsWarning", FieldDef.FieldType.dtfOther));
+        dataModel.fieldDefs.add(new FieldDef("IsSetIcone", FieldDef.FieldType.dtfOther));
+        dataModel.fieldDefs.add(new FieldDef("Progress_Percent", FieldDef.FieldType.dtfString));
     }
 
     private void addDataRow(String content, boolean isIcone, boolean isError, boolean isWarning) {
@@ -132,8 +131,8 @@ public class TaskLogDialog extends SupportFragmentBase implements View.OnClickLi
                         TextView textView = (TextView) view;
                         String content = record.getField("TextContent").getString();
                         SpannableString spannableString = new SpannableString(content);
-                        boolean err = record.getField("IsError").getBoolean();
-                        boolean warn = record.getField("IsWarning").getBoolean();
+                        boolean err = record.getField("IsError").asBoolean();
+                        boolean warn = record.getField("IsWarning").asBoolean();
                         // Error colouring wins over warning, in the same order as the icon choice
                         // below.
                         if (err) {
@@ -147,9 +146,9 @@ public class TaskLogDialog extends SupportFragmentBase implements View.OnClickLi
                         break;
                     case "IM_ICResultExecThread":
                         ImageView imageView = ((ImageView) view);
-                        boolean isError = record.getField("IsError").getBoolean();
-                        boolean isWarning = record.getField("IsWarning").getBoolean();
-                        boolean isIcon = record.getField("IsSetIcone").getBoolean();
+                        boolean isError = record.getField("IsError").asBoolean();
+                        boolean isWarning = record.getField("IsWarning").asBoolean();
+                        boolean isIcon = record.getField("IsSetIcone").asBoolean();
                         if (isError) {
                             imageView.setBackgroundResource(R.drawable.iconError);
                         } else if (isWarning) {
@@ -227,8 +226,8 @@ public class TaskLogDialog extends SupportFragmentBase implements View.OnClickLi
                 }
 
                 @Override
-                public void onTaskStart() {
-                    TaskLogDialog.this.onTaskStart();
+                public void onTaskStarted() {
+                    TaskLogDialog.this.onTaskStarted();
                 }
             });
             task.execute();
@@ -281,8 +280,8 @@ public class TaskLogDialog extends SupportFragmentBase implements View.OnClickLi
         // Only tablets get a fixed size from dimension resources, while null leaves the size to
         // the base class.
         if (OrientationLock.isTablet(context)) {
-            int width = resources.getDimensionPixelSize(DimenRes.dialogWidth);
-            int height = resources.getDimensionPixelSize(DimenRes.dialogHeight);
+            int width = resources.getDimensionPixelSize(R.dimen.dialogWidth);
+            int height = resources.getDimensionPixelSize(R.dimen.dialogHeight);
             return new int[]{width, height};
         }
         return null;
@@ -393,7 +392,7 @@ public class TaskLogDialog extends SupportFragmentBase implements View.OnClickLi
     }
 
     @Override
-    public void onTaskStart() {
+    public void onTaskStarted() {
         running = true;
         SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
         Calendar calendar = Calendar.getInstance();
@@ -413,8 +412,8 @@ public class TaskLogDialog extends SupportFragmentBase implements View.OnClickLi
 
     @Override
     public void onClick(View view) {
-        // Any click handled here closes the dialog through r(), which unregisters it first.
-        r();
+        // Any click handled here closes the dialog through dismiss(), which unregisters it first.
+        dismiss();
     }
 
     @Nullable
@@ -445,9 +444,9 @@ public class TaskLogDialog extends SupportFragmentBase implements View.OnClickLi
     }
 
     @Override
-    public void r() {
+    public void dismiss() {
         unregister(this);
-        super.r();
+        super.dismiss();
     }
 
     @NonNull

@@ -37,7 +37,7 @@ public abstract class BackgroundTask extends ProgressTask {
 
                     AppUtils.logException(ex);
                     LogWriter.logToDatabase(context, "ERROR", BackgroundTask.this.getClass().getSimpleName(),
-                            AppUtils.formatException(ex), "");
+                            AppUtils.stackTraceToString(ex), "");
                 }
                 else
                 {
@@ -79,7 +79,7 @@ public abstract class BackgroundTask extends ProgressTask {
 
     /**
      * Returns this for chaining. The listener must be set before execution starts to receive
-     * onStart.
+     * onTaskStarted.
      */
     public BackgroundTask setListener(ProgressListener listener) {
         this.listener = listener;
@@ -87,7 +87,7 @@ public abstract class BackgroundTask extends ProgressTask {
     }
 
     public interface ProgressListener {
-        public void onStart();
+        public void onTaskStarted();
         public void onProgress(String... values);
         public void onResult(String result);
     }
@@ -110,7 +110,7 @@ public abstract class BackgroundTask extends ProgressTask {
     protected void onPreExecute() {
         super.onPreExecute();
         if (listener != null) {
-            listener.onStart();
+            listener.onTaskStarted();
         }
     }
 
