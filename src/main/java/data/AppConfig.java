@@ -397,6 +397,28 @@ public class AppConfig extends BaseConfig {
         return importImageDir;
     }
 
+    /**
+     * The folder where the database and log exports build their zips, ending with "/".
+     */
+    public String getExportDirectory(Context context) {
+        return context.getExternalFilesDir(resources.getString(R.string.EXPORT_PATH_EXPORT)).getAbsolutePath() + "/";
+    }
+
+    /**
+     * The folder of the extra files the log export adds to its zip, ending with "/".
+     */
+    public String getExtraFilesDirectory(Context context) {
+        return context.getExternalFilesDir(resources.getString(R.string.EXPORT_PATH_EXTRA_FILES)).getAbsolutePath() + "/";
+    }
+
+    /**
+     * The folder of the log zip sent with a crash report: the log export leaves it in the export
+     * folder when it is not told to delete it.
+     */
+    public String getLogDir(Context context) {
+        return getExportDirectory(context);
+    }
+
     public User getCurrentUser() {
         return currentUser;
     }

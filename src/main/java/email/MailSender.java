@@ -27,7 +27,6 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
-import res.AuthConfig;
 import fr.ralrevex.android.hm1.R;
 
 import app.util.AppUtils;
@@ -81,7 +80,7 @@ public class MailSender extends Authenticator {
         AtomicBoolean wait = new AtomicBoolean(true);
         AtomicReference error = new AtomicReference();
 
-        PublicClientApplication.createSingleAccountPublicClientApplication(context.getApplicationContext(), AuthConfig.msal_config, new AccountCreatedListener(this, scopes, wait, error));
+        PublicClientApplication.createSingleAccountPublicClientApplication(context.getApplicationContext(), R.raw.msal_config, new AccountCreatedListener(this, scopes, wait, error));
 
         // Block until one of the MSAL callbacks reports completion
         while (wait.get()) {

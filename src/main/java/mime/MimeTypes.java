@@ -11,6 +11,9 @@ import java.io.StringReader;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
+import com.sun.activation.registries.LogSupport;
+import com.sun.activation.registries.MimeTypeEntry;
+
 
 
 public class MimeTypes {
@@ -90,7 +93,7 @@ if(line.indexOf('=') > 0) {
     }
     // A broken pair drops the rest of the line, but entries already added from it stay.
     if(tok3 == null) {
-      if(Log2.isEnabled()) Log2.log("Bad .mime.types entry: " + line);
+      if(LogSupport.isLoggable()) LogSupport.log("Bad .mime.types entry: " + line);
       return;
     }
        
@@ -106,7 +109,7 @@ if(line.indexOf('=') > 0) {
         MimeTypeEntry e = new MimeTypeEntry(mt, ex);
         // A later line for the same extension replaces the earlier entry.
         typesByExtension.put(ex, e);
-        if(Log2.isEnabled()) Log2.log("Added: " + e.toString());
+        if(LogSupport.isLoggable()) LogSupport.log("Added: " + e.toString());
       }
     }
 
@@ -126,7 +129,7 @@ if(line.indexOf('=') > 0) {
     // nothing.
     MimeTypeEntry e = new MimeTypeEntry(s1, s2);
     typesByExtension.put(s2, e);
-    if(Log2.isEnabled()) Log2.log("Added: " + e.toString());
+    if(LogSupport.isLoggable()) LogSupport.log("Added: " + e.toString());
   }
 }
 }
@@ -141,7 +144,7 @@ try {
 
 public String getMimeType(String ext) {
   MimeTypeEntry e = getEntry(ext);
-  if(e != null) return e.getType();
+  if(e != null) return e.getMIMEType();
   return null;
 }
   

@@ -12,10 +12,10 @@ import app.ftp.FileDownloader;
 import app.ftp.FtpHelper;
 import app.util.AppUtils;
 import app.util.DataBaseHelper;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.LogWriter;
-import util.ZipUtils;
-import tasks.BackgroundTask;
+import app.util.ZipUtils;
+import data.export.BackgroundTask;
 import fr.ralrevex.android.hm1.R;
 
 import java.io.File;
@@ -58,7 +58,7 @@ import java.util.Calendar;
     }
 
     @Override
-    public int getMessageResId() {
+    public int getStepCount() {
         return 0;
     }
 

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.PowerManager;
 
+import java.util.Arrays;
+
 import fr.ralrevex.android.hm1.R;
 
 public abstract class ProgressTask extends AsyncTask {
@@ -76,9 +78,19 @@ public abstract class ProgressTask extends AsyncTask {
     }
 
     @Override
+    protected Object doInBackground(Object[] params) {
+        return doInBackground2(params);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        onPostExecute2((String) result);
+    }
+
+    @Override
     protected void onProgressUpdate(Object[] values) {
 
-        updateProgress((String[]) values);
+        updateProgress(Arrays.copyOf(values, values.length, String[].class));
     }
 
     protected void updateProgress(String... values) {

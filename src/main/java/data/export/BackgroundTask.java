@@ -2,6 +2,7 @@ package data.export;
 
 import android.content.Context;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeoutException;
 
 import app.util.AppUtils;
@@ -37,7 +38,7 @@ public abstract class BackgroundTask extends ProgressTask {
 
                     AppUtils.logException(ex);
                     LogWriter.logToDatabase(context, "ERROR", BackgroundTask.this.getClass().getSimpleName(),
-                            AppUtils.formatException(ex), "");
+                            AppUtils.stackTraceToString(ex), "");
                 }
                 else
                 {
@@ -116,7 +117,7 @@ public abstract class BackgroundTask extends ProgressTask {
 
     @Override
     protected void onProgressUpdate(Object[] values) {
-        // The values must be a String[] array, or the cast throws ClassCastException.
-        updateProgress((String[]) values);
+        // publishProgress("a", "b") on this raw AsyncTask passes an Object[]: copied into a String[].
+        updateProgress(Arrays.copyOf(values, values.length, String[].class));
     }
 }

@@ -47,7 +47,7 @@ public class CrashReportTask extends BackgroundTask {
             // Without sync, nothing is sent and the else branch reports why.
             if (AppUtils.isSyncEnabled(context)) {
                 // Same date pattern for the start and end stamps, with the time appended.
-                String pattern = AppConfig.getInstance().datePattern + " HH:mm:ss";
+                String pattern = AppConfig.getInstance(context).datePattern + " HH:mm:ss";
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
                 Calendar today = Calendar.getInstance();
                 String todayText = simpleDateFormat.format(today.getTime());
@@ -66,7 +66,7 @@ public class CrashReportTask extends BackgroundTask {
                         "<b>Modèle de tablette:</b> " + AppUtils.getDeviceName() +
                         " </body></html>";
                 // The attachment is expected in the log directory under this fixed name.
-                String logDir = AppConfig.getInstance().getLogDir(context);
+                String logDir = AppConfig.getInstance(context).getLogDir(context);
                 String fileName = context.getString(R.string.REPORT_FILE_BASE) + ".zip";
                 publishProgress(context.getString(R.string.SENDING_LABEL) + " " + recipients[0], Integer.toString(1));
                 // send() returns an empty string on success and an error text otherwise.

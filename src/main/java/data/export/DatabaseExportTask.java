@@ -15,9 +15,9 @@ import app.ftp.FileDownloader;
 import app.ftp.FtpHelper;
 import fr.ralrevex.android.hm1.R;
 import app.util.AppUtils;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.LogWriter;
-import util.ZipUtils;
+import app.util.ZipUtils;
 
 public abstract class DatabaseExportTask extends BackgroundTask  {
     protected  String exportLabel;
@@ -42,7 +42,7 @@ public abstract class DatabaseExportTask extends BackgroundTask  {
     
     @Override
     protected String buildResult(Object... params) {
-        AppConfig appConfig = AppConfig.getInstance();
+        AppConfig appConfig = AppConfig.getInstance(context);
 		//TRACE START THREAD
         LogWriter.logToDatabase(context, "ThreadExportDataBase", "", "Début d'export de la base de données", exportLabel);
 

@@ -23,9 +23,9 @@ import fr.ralrevex.android.hm1.R;
 import app.util.AppUtils;
 import app.util.CsvExport;
 import app.util.DataBaseHelper;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.LogWriter;
-import util.ZipUtils;
+import app.util.ZipUtils;
 
 public abstract class LogExportTask extends BackgroundTask {
 
@@ -76,11 +76,11 @@ public abstract class LogExportTask extends BackgroundTask {
 
         String msg = "";
         boolean bExport = false;
-        String sDirectoryZip = AppConfig.getInstance().getExportDirectory(context);
-        String sDirectoryExtraFiles = AppConfig.getInstance().getExtraFilesDirectory(context);
+        String sDirectoryZip = AppConfig.getInstance(context).getExportDirectory(context);
+        String sDirectoryExtraFiles = AppConfig.getInstance(context).getExtraFilesDirectory(context);
         try {
             //Initialise la date courante
-            SimpleDateFormat sdf = new SimpleDateFormat(AppConfig.getInstance().dateFormat + " HH:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat(AppConfig.getInstance(context).dateFormat + " HH:mm:ss");
             Calendar cal = Calendar.getInstance();
             String sDate = sdf.format(cal.getTime());
             publishProgress(new String[] { context.getString(R.string.export_start) + " " + sDate, Integer.toString(0) });
