@@ -93,8 +93,8 @@ public class ExportEventsTask extends BackgroundTask {
             // The file names have one-second resolution, so each run writes new CSV and ZIP files
             // unless two runs start in the same second.
             DateFormat fileDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-            String eventsDirPath = appConfig.getEventsDirectory(this.context);
-            String imagesDirPath = appConfig.getImagesDirectory(this.context);
+            String eventsDirPath = appConfig.getEventDir(this.context);
+            String imagesDirPath = appConfig.getImageDir(this.context);
 
             // create lists for later ftp sending
             ArrayList<String> sourcePaths = new ArrayList<>();
@@ -122,7 +122,7 @@ public class ExportEventsTask extends BackgroundTask {
                 publishProgress(text, "" + stepCount);
 
                 dataSource.queryEvents();
-                dataSource.eventLineTable.moveToFirst();
+                dataSource.eventLineTable.first();
 
                 String eventText;
 
@@ -131,7 +131,7 @@ public class ExportEventsTask extends BackgroundTask {
                 boolean isComplex = false;
                 String lastEventText = "";
 
-                while (!dataSource.eventLineTable.isAfterLast()) {
+                while (!dataSource.eventLineTable.isEof()) {
                     eventText = dataSource.eventLineTable.getField("LEVTYPE").asString();
 
                     // addToFile is false only when the previous event had the same type and no detail lines
@@ -148,50 +148,50 @@ public class ExportEventsTask extends BackgroundTask {
                         // export according to event type
                         if (eventText.equals(resources.getString(R.string.lab_LevTypeSuiviCultural))) {
                             // check if any and export it again in same file
-                            if ( dataSource.cultureTable.getCount() != 0) {
+                            if ( dataSource.cultureTable.getRowCount() != 0) {
                                 exportOk = CsvExport.exportRecords(this.context, dataSource.cultureTable, CSV_fileName, false, eventsDirPath, false, true);
                             }
 
                             // check if any and export it again in same file
-                            if ( dataSource.lotStockTable.getCount() != 0) {
+                            if ( dataSource.lotStockTable.getRowCount() != 0) {
                                 // Only the first row's STOTEMPNEWLOT is checked. When it is 1 the
                                 // whole table is written at once. Otherwise each lot is written on
                                 // its own row, with the last flag true only for new stock.
                                 if( dataSource.lotStockTable.getField("STOTEMPNEWLOT").asInt() == 1) {
                                     exportOk = CsvExport.exportRecords(this.context, dataSource.lotStockTable, CSV_fileName, false, eventsDirPath, false, true);
                                 } else {
-                                    dataSource.lotStockTable.moveToFirst();
+                                    dataSource.lotStockTable.first();
 
-                                    while (!dataSource.lotStockTable.isAfterLast()) {
+                                    while (!dataSource.lotStockTable.isEof()) {
                                         // check if is new stock, to include lot fields
-                                        if (dataSource.lotStockTable.isNewStock()) {
-                                            exportOk = CsvExport.exportRecords(this.context, dataSource.getLotColumns(dataSource.lotStockTable.getField("STOIDLOTSTOCK").asInt()), CSV_fileName, false, eventsDirPath, false, true);
+                                        if (dataSource.lotStockTable.getField("STOTEMPNEWLOT").asInt() == 1) {
+                                            exportOk = CsvExport.exportRecords(this.context, dataSource.getLotStockColumns(dataSource.lotStockTable.getField("STOIDLOTSTOCK").asInt()), CSV_fileName, false, eventsDirPath, false, true);
                                         } else
-                                            exportOk = CsvExport.exportRecords(this.context, dataSource.getLotColumns(dataSource.lotStockTable.getField("STOIDLOTSTOCK").asInt()), CSV_fileName, false, eventsDirPath, false, false);
+                                            exportOk = CsvExport.exportRecords(this.context, dataSource.getLotStockColumns(dataSource.lotStockTable.getField("STOIDLOTSTOCK").asInt()), CSV_fileName, false, eventsDirPath, false, false);
 
-                                        dataSource.lotStockTable.moveToNext();
+                                        dataSource.lotStockTable.next();
                                     }
                                 }
                             }
                         } else {
                             // check for movements
-                            if (dataSource.movementStockTable.getCount() != 0) {
+                            if (dataSource.movementStockTable.getRowCount() != 0) {
                                 // Same rule as for lots: the first row's flag picks between a
                                 // whole-table write and a row-by-row write.
                                 if (dataSource.movementStockTable.getField("STOTEMPNEWLOT").asInt() == 1) {
                                     exportOk = CsvExport.exportRecords(this.context, dataSource.movementStockTable, CSV_fileName, false, eventsDirPath, false, true);
 
                                 } else {
-                                    dataSource.movementStockTable.moveToFirst();
+                                    dataSource.movementStockTable.first();
 
-                                    while (!dataSource.movementStockTable.isAfterLast()) {
+                                    while (!dataSource.movementStockTable.isEof()) {
                                         // check if is new stock, to include lot fields
-                                        if (dataSource.movementStockTable.isNewStock()) {
+                                        if (dataSource.movementStockTable.getField("STOTEMPNEWLOT").asInt() == 1) {
                                             exportOk = CsvExport.exportRecords(this.context, dataSource.getMovementColumns(dataSource.movementStockTable.getField("STOIDLOTSTOCK").asInt()), CSV_fileName, false, eventsDirPath, false, true);
                                         } else
                                             exportOk = CsvExport.exportRecords(this.context, dataSource.getMovementColumns(dataSource.movementStockTable.getField("STOIDLOTSTOCK").asInt()), CSV_fileName, false, eventsDirPath, false, false);
 
-                                        dataSource.movementStockTable.moveToNext();
+                                        dataSource.movementStockTable.next();
                                     }
                                 }
                             }
@@ -210,13 +210,13 @@ public class ExportEventsTask extends BackgroundTask {
                     }
 
                     if(exportOk) {
-                        dataSource.eventLineTable.moveToNext();
+                        dataSource.eventLineTable.next();
                     } else throw new Exception(resources.getString(R.string.Synchronize_ErrorExportInFile));
 
                     lastEventText = eventText;
                 }
 
-                dataSource.eventTable.moveToNext();
+                dataSource.eventTable.next();
 
                 // Inside the loop a failed export throws at once, so exportOk can only still be
                 // false here when the event cursor had no rows at all.
@@ -401,7 +401,7 @@ public class ExportEventsTask extends BackgroundTask {
             // trace error in logs
             AppUtils.logException(e);
 
-            LogWriter.logToDatabase(this.context, "ThreadExportEvents", "ERROR", AppUtils.getStackTraceText(e), appConfig.getCurrentUser().getLogin());
+            LogWriter.logToDatabase(this.context, "ThreadExportEvents", "ERROR", AppUtils.stackTraceToString(e), appConfig.getCurrentUser().getLogin());
         } finally {
             // The debug log goes out whenever the file upload was attempted, whether or not the
             // export succeeded. Its own failures are only logged and never change the result.
