@@ -250,5 +250,4 @@ public class DataField implements Serializable {
     public String toString() {
         return definition.name+" : "+value;
     }
-
 }

@@ -2,6 +2,7 @@ package data.export;
 
 import android.content.Context;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeoutException;
 
 import app.util.AppUtils;
@@ -37,7 +38,7 @@ public abstract class BackgroundTask extends ProgressTask {
 
                     AppUtils.logException(ex);
                     LogWriter.logToDatabase(context, "ERROR", BackgroundTask.this.getClass().getSimpleName(),
-                            AppUtils.formatException(ex), "");
+                            AppUtils.stackTraceToString(ex), "");
                 }
                 else
                 {
@@ -79,7 +80,7 @@ public abstract class BackgroundTask extends ProgressTask {
 
     /**
      * Returns this for chaining. The listener must be set before execution starts to receive
-     * onStart.
+     * onTaskStarted.
      */
     public BackgroundTask setListener(ProgressListener listener) {
         this.listener = listener;
@@ -87,7 +88,7 @@ public abstract class BackgroundTask extends ProgressTask {
     }
 
     public interface ProgressListener {
-        public void onStart();
+        public void onTaskStarted();
         public void onProgress(String... values);
         public void onResult(String result);
     }
@@ -110,13 +111,13 @@ public abstract class BackgroundTask extends ProgressTask {
     protected void onPreExecute() {
         super.onPreExecute();
         if (listener != null) {
-            listener.onStart();
+            listener.onTaskStarted();
         }
     }
 
     @Override
     protected void onProgressUpdate(Object[] values) {
-        // The values must be a String[] array, or the cast throws ClassCastException.
-        updateProgress((String[]) values);
+        // publishProgress("a", "b") on this raw AsyncTask passes an Object[]: copied into a String[].
+        updateProgress(Arrays.copyOf(values, values.length, String[].class));
     }
 }
