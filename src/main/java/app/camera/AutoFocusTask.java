@@ -1,7 +1,7 @@
 package app.camera;
 
 import android.os.AsyncTask;
-import app.logging.Logger;
+import logging.Logger;
 
 class AutoFocusTask extends AsyncTask<Void, Void, Void> {
 

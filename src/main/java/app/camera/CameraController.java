@@ -10,7 +10,7 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.scanner.FrameData;
 
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import android.view.SurfaceView;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.scanner.ScanResult;
 import com.honeywell.barcode.DecodeManager;
 import com.honeywell.plugins.PluginManager;

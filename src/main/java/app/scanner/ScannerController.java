@@ -10,7 +10,7 @@ import com.honeywell.camera.HSMCameraPreview;
 import com.honeywell.plugins.PluginManager;
 import com.honeywell.plugins.PluginView;
 import settings.CameraSettings;
-import decoder.DecoderEngine;
+import engine.DecoderEngine;
 import logging.Logger;
 
 public class ScannerController {

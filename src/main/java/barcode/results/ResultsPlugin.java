@@ -5,7 +5,7 @@ import android.content.Context;
 import logging.Logger;
 import app.scanner.ScanResult;
 
-public class ResultsPlugin extends com.honeywell.plugins.a_2 {
+public class ResultsPlugin extends com.honeywell.plugins.ViewfinderOverlay {
 
     public ResultsPlugin(Context context) {
         super(context);
@@ -17,11 +17,11 @@ public class ResultsPlugin extends com.honeywell.plugins.a_2 {
      */
     private void notifyListeners(ScanResult[] scanResults) {
         try {
-            b();
+            closePlugin();
             // Each listener is cast to ResultListener. A listener of another type throws
             // ClassCastException, which is logged, and the remaining listeners are then not
             // called.
-            for (com.honeywell.plugins.b_2 listener : getResultListeners ())
+            for (com.honeywell.plugins.ResultListener listener : getResultListeners ())
                 ((ResultListener) listener).onResults (scanResults);
         }catch (Exception e){
             Logger.log (e);
@@ -29,14 +29,14 @@ public class ResultsPlugin extends com.honeywell.plugins.a_2 {
     }
 
     @Override
-    protected void c(ScanResult[] scanResults)
+    protected void onResults(ScanResult[] scanResults)
     {
         // Exceptions from any step are logged and never rethrown, so a failure quietly ends
         // handling of this scan.
         try {
-            super.c (scanResults);
-            j ();
-            m ();
+            super.onResults (scanResults);
+            beepIfEnabled ();
+            vibrateIfEnabled ();
             notifyListeners (scanResults);
         }catch (Exception e){
             Logger.log (e);
@@ -45,14 +45,14 @@ public class ResultsPlugin extends com.honeywell.plugins.a_2 {
 
 
     @Override
-    protected void d() {super.d();}
+    protected void onPreview() {super.onPreview();}
 
     @Override
-    protected void e(byte[] bytes, int width, int height) {super.e(bytes, width, height);}
+    protected void onFrame(byte[] bytes, int width, int height) {super.onFrame(bytes, width, height);}
 
     @Override
-    protected void f(){super.f();}
+    protected void onResume(){super.onResume();}
 
     @Override
-    protected void g(){super.g();}
+    protected void onPause(){super.onPause();}
 }

@@ -8,7 +8,7 @@ import app.scanner.ScanResult;
 import app.scanner.SymbologyTable;
 
 import util.DeviceInfo;
-import util.Logger;
+import logging.Logger;
 
 /**
  * Shared wrapper around the native methods of the "jniload" library. Callers obtain the single
@@ -20,6 +20,8 @@ public class DecodeManager {
     private static String licenseKey = "";
     private boolean decodeEnabled = true;
     private int[] codabarLengths;
+    /** Stands for the native library "jniload"; every native method below calls into it. */
+    private NativeDecoder jniload;
     /**
      * If a step throws an Exception, it is logged and the half-built object is still returned. Any
      * steps after the throw do not run, so codabarLengths can stay null.
@@ -29,7 +31,7 @@ public class DecodeManager {
             this.context = context;
             // The library must be loaded before LoadDecoder or any other native method of this
             // class is called.
-            System.loadLibrary("jniload");
+            jniload = new NativeDecoder();
             LoadDecoder(context, context.getFilesDir().getAbsolutePath());
             // Four zeros mean no Codabar length limit. checkCodabarLength keeps every Codabar
             // result while all entries are 0.
@@ -92,15 +94,15 @@ public class DecodeManager {
         return terminated;
     }
 
-    public native int[] GetBounds(int i);
+    public int[] GetBounds(int i) { return jniload.GetBounds(i); }
 
-    public native int[] GetCodabarLengthProperty();
+    public int[] GetCodabarLengthProperty() { return jniload.GetCodabarLengthProperty(); }
 
-    public native double GetDecodeTime(int i);
+    public double GetDecodeTime(int i) { return jniload.GetDecodeTime(i); }
 
-    private native int LoadDecoder(Context context, String resURL);
+    private int LoadDecoder(Context context, String resURL) { return jniload.LoadDecoder(context, resURL); }
 
-    public native int GetDiscardValue(int index);
+    public int GetDiscardValue(int index) { return jniload.GetDiscardValue(index); }
 
     /**
      * This method releases an instance of the Decoder class.
@@ -121,10 +123,10 @@ public class DecodeManager {
         }
     }
 
-    private native void DestroyDecoder();
+    private void DestroyDecoder() { jniload.DestroyDecoder(); }
 
 
-    private native int ReleaseDecoder();
+    private int ReleaseDecoder() { return jniload.ReleaseDecoder(); }
 
     /**
      * A symId of 0 selects the extended table, keyed by extendedSymId.
@@ -177,7 +179,7 @@ public class DecodeManager {
      * Creates the native decoder.
      * @return 1 when the decoder was created
      */
-    private native int CreateDecoder(int flags, int reserved);
+    private int CreateDecoder(int flags, int reserved) { return jniload.CreateDecoder(flags, reserved); }
 
     /**
      * This method decodes a single image.
@@ -187,7 +189,7 @@ public class DecodeManager {
      * @param colorFormat Format of the image data
      * @return Number of symbols decoded
      */
-    private native int DecodeImage(byte[] imageData, int width, int height, int colorFormat);
+    private int DecodeImage(byte[] imageData, int width, int height, int colorFormat) { return jniload.DecodeImage(imageData, width, height, colorFormat); }
 
     /**
      * Decodes one image and returns the results that were not discarded.
@@ -287,7 +289,7 @@ public class DecodeManager {
         return 0;
     }
 
-    private native int RemoteActivation(Context context, byte[] activationKey, byte[] additionalData, byte[] deviceID, byte[] CustomerKey);
+    private int RemoteActivation(Context context, byte[] activationKey, byte[] additionalData, byte[] deviceID, byte[] CustomerKey) { return jniload.RemoteActivation(context, activationKey, additionalData, deviceID, CustomerKey); }
 
     /**
      * Default properties used internally
@@ -309,7 +311,7 @@ public class DecodeManager {
     }
 
 
-    public native void SetBoundCorrection(int resultNumber);
+    public void SetBoundCorrection(int resultNumber) { jniload.SetBoundCorrection(resultNumber); }
 
     public void setContinuousMode(boolean blnEnable) {
         this.continuousMode = blnEnable;
@@ -335,30 +337,30 @@ public class DecodeManager {
         return this.initialized;
     }
 
-    private native void DiscardResult(int index);
+    private void DiscardResult(int index) { jniload.DiscardResult(index); }
 
     /**
      * This method gets the byte array of the result data
      *
      * @param index the index of the result for which byte data needs to be retrieved
      */
-    public native byte[] GetResultByteData(int index);
+    public byte[] GetResultByteData(int index) { return jniload.GetResultByteData(index); }
 
     /**
      * This method gets the length of the result by index
      *
      * @param index the index of the result for which length needs to be retrieved
      */
-    public native int GetLength(int index);
+    public int GetLength(int index) { return jniload.GetLength(index); }
 
     /**
      * This method sets maximum number of decodes that can be present in an image as a result of a single call.
      *
      * @param dist Maximum number of decodes
      */
-    public native void SetMaxResults(int dist);
+    public void SetMaxResults(int dist) { jniload.SetMaxResults(dist); }
 
-    public native long[] GetSymIds(int index);
+    public long[] GetSymIds(int index) { return jniload.GetSymIds(index); }
 
     /**
      * This method sets the desired integer value for a decoder property.
@@ -366,7 +368,7 @@ public class DecodeManager {
      * @param parameter Specifies the property to set
      * @param value Value to set the parameter to
      */
-    public native int SetProperty(int parameter, int value);
+    public int SetProperty(int parameter, int value) { return jniload.SetProperty(parameter, value); }
 
     /**
      * This method sets a byte string parameter for the decoder.
@@ -374,9 +376,9 @@ public class DecodeManager {
      * @param parameter Specifies the property to set
      * @param value Value to set the parameter to
      */
-    public native int SetStringProperty(int parameter, byte[] value);
-    public native int GetProperty(int property);
+    public int SetStringProperty(int parameter, byte[] value) { return jniload.SetStringProperty(parameter, value); }
+    public int GetProperty(int property) { return jniload.GetProperty(property); }
 
-    private native void SetCodabarLengthProperty(int[] arrInt);
+    private void SetCodabarLengthProperty(int[] arrInt) { jniload.SetCodabarLengthProperty(arrInt); }
 
 }

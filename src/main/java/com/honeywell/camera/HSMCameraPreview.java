@@ -18,11 +18,11 @@ import compat.PermissionHelper;
 
 import engine.DecoderEngine;
 
-import resources.ViewIds;
+import resources.R;
 
 import scanner.ResourceHelper;
 
-import util.Logger;
+import logging.Logger;
 
 /**
  * Full-screen activity hosting HSMDecodeComponent. It finishes when a plugin asks to close or the
@@ -89,7 +89,7 @@ public class HSMCameraPreview extends Activity implements PluginListener {
 			setupWindow();
 			inflateLayout();  
 			// Must run after inflateLayout. onResume and onStop dereference this field.
-			decodeComponent =(HSMDecodeComponent) findViewById(ViewIds.hsm_decodeComponent);
+			decodeComponent =(HSMDecodeComponent) findViewById(R.id.hsm_decodeComponent);
 			
 		} catch (Exception e) {
 			Logger.logException(e);

@@ -10,7 +10,7 @@ import android.os.Vibrator;
 
 import scanner.ResourceHelper;
 
-import util.Logger;
+import logging.Logger;
 
 public abstract class FeedbackUtils {
 	/**

@@ -5,7 +5,7 @@ import android.widget.FrameLayout;
 
 import app.scanner.ScanResult;
 
-import util.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;

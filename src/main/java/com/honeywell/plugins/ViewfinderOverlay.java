@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import app.scanner.ScanResult;
 import app.scanner.ScannerController;
 
-import util.Logger;
+import logging.Logger;
 
 /**
  * Base plugin that draws a crosshair aimer and a hint line. Sizes are recomputed from the view
