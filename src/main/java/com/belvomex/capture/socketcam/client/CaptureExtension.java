@@ -39,10 +39,18 @@ public abstract class CaptureExtension
     }
 
 
+    private static CaptureExtension instance;
+
+    protected CaptureExtension()
+    {
+        instance = this;
+    }
+
     public static CaptureExtension getInstance()
     {
-        Log.e(TAG,"CaptureExtension instance is null");
-        return null;
+        if (instance == null)
+            Log.e(TAG,"CaptureExtension instance is null");
+        return instance;
     }
 
     private void onSocketCamAttachedAction(int clientHandle)

@@ -23,6 +23,7 @@ import app.scanner.CaptureRequestConfigurator;
 import app.scanner.ScanResult;
 import app.scanner.ScannerController;
 import barcode.results.ResultListener;
+import device.engine.SocketCamEngine;
 import logging.Logger;
 import res.R;
 import setup.C860Setup;
@@ -66,10 +67,9 @@ public class SocketCamC860Controller extends SocketCamController
 
                 int result_deviceHandle = deviceHandle;
                 byte[] result_data = result[0].getRawData();
-                String result_name = result[0].getTimestamp();
+                String result_name = String.valueOf(result[0].getTimestamp());
 
-                // no engine instance exists to receive the result
-                throw null;
+                SocketCamEngine.getInstance().onDecodedData(result_deviceHandle, result_data, result_name);
             }
             else
             {
@@ -79,10 +79,9 @@ public class SocketCamC860Controller extends SocketCamController
 
                 int result_deviceHandle = deviceHandle;
                 byte[] result_data = result[0].getRawData();
-                String result_name = result[0].getTimestamp();
+                String result_name = String.valueOf(result[0].getTimestamp());
 
-                // no engine instance exists to receive the result
-                throw null;
+                SocketCamEngine.getInstance().onDecodedData(result_deviceHandle, result_data, result_name);
             }
 
         }
@@ -96,8 +95,7 @@ public class SocketCamC860Controller extends SocketCamController
     @Override
     protected void onCloseRequested()
     {
-        // no engine instance exists to receive the cancellation
-        throw null;
+        SocketCamEngine.getInstance().onDataScanCanceled(deviceHandle);
     }
 
     @Override

@@ -1,0 +1,36 @@
+// Stand-in for the Socket Mobile capture SDK (not served): the SocketCam engine that the C860 screen
+// hands its decoded data and cancellations to. It passes the data, as text, to the clients added.
+package device.engine;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class SocketCamEngine {
+	private static final SocketCamEngine INSTANCE = new SocketCamEngine();
+	private final List<ScanCallback> clients = new CopyOnWriteArrayList<>();
+
+	private SocketCamEngine() {
+	}
+
+	public static SocketCamEngine getInstance() {
+		return INSTANCE;
+	}
+
+	public void addClient(ScanCallback client) {
+		clients.add(client);
+	}
+
+	public void removeClient(ScanCallback client) {
+		clients.remove(client);
+	}
+
+	public void onDecodedData(int deviceHandle, byte[] data, String name) {
+		for (ScanCallback client : clients) {
+			client.onScan(new String(data, StandardCharsets.UTF_8));
+		}
+	}
+
+	public void onDataScanCanceled(int deviceHandle) {
+	}
+}
