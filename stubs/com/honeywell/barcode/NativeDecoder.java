@@ -1,7 +1,8 @@
 // Stand-in for the Honeywell SwiftDecoder native library "jniload" (not to be had): the calls
-// DecodeManager makes into it, with what they return. The camera frame's luminance plane is
-// decoded with zxing core; activation accepts any non-empty key, as no activation server is
-// reached; nothing decodes before the decoder is activated and created.
+// DecodeManager makes into it, with what they return. RemoteActivation stands for the activation
+// server and always refuses, whatever the key; nothing decodes before the decoder is activated
+// and created, so this build decodes nothing. An activated decoder would read the camera frame's
+// luminance plane with zxing core.
 package com.honeywell.barcode;
 
 import android.content.Context;
@@ -41,10 +42,10 @@ final class NativeDecoder {
 		return 1;
 	}
 
-	/** 1 when the key (null-terminated) holds at least one character. */
+	/** The activation server's answer: always 0, the activation is refused. */
 	int RemoteActivation(Context context, byte[] activationKey, byte[] additionalData, byte[] deviceID, byte[] customerKey) {
-		activated = activationKey != null && activationKey.length > 1 && activationKey[0] != 0;
-		return activated ? 1 : 0;
+		activated = false;
+		return 0;
 	}
 
 	/** 1 when an activated decoder is created now; 0 when not activated or already created. */
