@@ -1,5 +1,7 @@
 package app.export;
 
+import app.ftp.FtpTestServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

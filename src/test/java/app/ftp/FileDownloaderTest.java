@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
+import android.content.Context;
+import android.preference.PreferenceManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,34 +17,22 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import app.util.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
 
-    private FtpServer server;
+    private FtpTestServer server;
     private File home;
-    private int port;
+    private String port;
 
     @Before
     public void startServer() throws Exception {
-        home = Files.createTempDirectory("ftp").toFile();
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("tablette");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.getAbsolutePath());
-        user.setAuthorities(Collections.singletonList(new WritePermission()));
-        factory.getUserManager().save(user);
-        server = factory.createServer();
-        server.start();
-        port = factory.getListener("default").getPort();
+        Context context = RuntimeEnvironment.getApplication();
+        server = new FtpTestServer(context);
+        home = server.home;
+        port = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_ftp_port", "");
     }
 
     @After
@@ -57,7 +43,7 @@ public class FileDownloaderTest {
     private FileDownloader connect(String password) throws Exception {
         // The request holds the host, the port, the user and the password in this order.
         DownloadRequest request = new DownloadRequest("test", "127.0.0.1", "tablette", password,
-                String.valueOf(port), false, false, "", "", "", "", "");
+                port, false, false, "", "", "", "", "");
         request.setFollowRedirects(true);
         FileDownloader client = new FileDownloader();
         client.configure(request, RuntimeEnvironment.getApplication());

@@ -9,11 +9,6 @@ import android.content.Context;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,42 +18,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class FtpHelperTest {
 
-    private FtpServer server;
+    private FtpTestServer server;
     private File home;
     private Context context;
 
     @Before
     public void startServerAndSaveSettings() throws Exception {
-        home = Files.createTempDirectory("ftp").toFile();
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("tablette");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.getAbsolutePath());
-        user.setAuthorities(Collections.singletonList(new WritePermission()));
-        factory.getUserManager().save(user);
-        server = factory.createServer();
-        server.start();
-
-        // The keys and the meaning of each value as the parameters screen saves them.
+        // The server saves the app's FTP settings as the parameters screen does.
         context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("pref_ftp_name", "TAB01")
-                .putString("pref_ftp_host", "127.0.0.1")
-                .putString("pref_ftp_user", "tablette")
-                .putString("pref_ftp_password", "secret")
-                .putString("pref_ftp_port", String.valueOf(factory.getListener("default").getPort()))
-                .commit();
+        server = new FtpTestServer(context);
+        home = server.home;
     }
 
     @After

@@ -1,4 +1,4 @@
-package app.export;
+package app.ftp;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,12 +24,12 @@ import data.export.BackgroundTask;
  * An FTP server on 127.0.0.1 for the tablet "TAB01", with the app's FTP settings pointing at it,
  * and the run of a task as its screen runs it.
  */
-class FtpTestServer {
+public class FtpTestServer {
 
-    final File home;
+    public final File home;
     private final FtpServer server;
 
-    FtpTestServer(Context context) throws Exception {
+    public FtpTestServer(Context context) throws Exception {
         home = Files.createTempDirectory("ftp").toFile();
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
@@ -55,16 +55,16 @@ class FtpTestServer {
                 .commit();
     }
 
-    File file(String path) {
+    public File file(String path) {
         return new File(home, path);
     }
 
-    void stop() {
+    public void stop() {
         server.stop();
     }
 
     /** Executes the task and returns the result its listener receives. */
-    static String run(BackgroundTask task) throws Exception {
+    public static String run(BackgroundTask task) throws Exception {
         AtomicReference<String> result = new AtomicReference<>();
         task.setListener(new BackgroundTask.ProgressListener() {
             public void onTaskStarted() {
