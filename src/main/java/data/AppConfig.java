@@ -67,7 +67,7 @@ public class AppConfig extends BaseConfig {
     public SearchLabels searchLabels;
     public ArticleLabels articleLabels;
 
-    public boolean enabled;
+    public boolean ready;
     public String concatenationBasePhase;
     public boolean ul1Prepared;
     public boolean accessLoss;

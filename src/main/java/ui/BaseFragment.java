@@ -56,7 +56,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 		return rootView.findViewById(id);
 	}
 
-	protected abstract boolean hasOptionsMenu();
+	protected abstract boolean isFullScreen();
 
 	protected void invalidateMenu() {
 		activity.invalidateOptionsMenu();
@@ -87,7 +87,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setHasOptionsMenu(hasOptionsMenu());
+		setHasOptionsMenu(isFullScreen());
 	}
 
 	@Override

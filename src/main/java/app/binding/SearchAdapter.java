@@ -38,9 +38,17 @@ public abstract class SearchAdapter extends BaseDataAdapter {
 	private QueryListener queryListener;
 	private int delayMillis;
 	private int overrideColor = -1;
+	private NearEndListener nearEndListener;
 
 	public interface QueryListener {
 		void onQueryChanged(CharSequence query);
+	}
+
+	/**
+	 * Told, with the current query, when the last row of the data set is bound.
+	 */
+	public interface NearEndListener {
+		void onNearEnd(String query);
 	}
 
 	public interface Submitter {
@@ -158,10 +166,19 @@ public abstract class SearchAdapter extends BaseDataAdapter {
 		this.delayMillis = delay;
 	}
 
+	public void setOnNearEndListener(NearEndListener listener) {
+		this.nearEndListener = listener;
+	}
+
 	@Override
 	protected void bindWidget(View widget, View itemView, String fieldName, Record record, int position) {
 		if (widget instanceof TextView) {
 			highlightMatches((TextView) widget);
+		}
+		// Posted, so the listener may change the data set once this row is bound.
+		if (nearEndListener != null && position == dataSet.getRowCount() - 1) {
+			final String query = searchView == null ? "" : searchView.getQuery().toString();
+			handler.post(() -> nearEndListener.onNearEnd(query));
 		}
 	}
 

@@ -33,7 +33,7 @@ public class EventDetailsFragment extends SupportFragmentBase
 		{
 			public void onClick(View v)
 			{
-				r();
+				dismiss();
 			}
 		});
 	}
@@ -94,7 +94,7 @@ public class EventDetailsFragment extends SupportFragmentBase
 
 
 	@Override
-	protected boolean hasOptionsMenu()
+	protected boolean isFullScreen()
 	{
 		return false;
 	}
@@ -126,7 +126,7 @@ public class EventDetailsFragment extends SupportFragmentBase
 	@Override
 	public Dialog w(Bundle savedInstanceState)
 	{
-		Dialog dialog = super.w(savedInstanceState);
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		return dialog;
 	}

@@ -21,7 +21,11 @@ import fr.ralrevex.android.hm1.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import r2.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.signature.ObjectKey;
 
 import app.util.AppUtils;
 
@@ -59,19 +63,19 @@ public class GalleryDialog extends Dialog
      * defaults.
      */
     private final int minSize = 30;
-	private h_2 imageTarget = new h_2()
+	private SimpleTarget imageTarget = new SimpleTarget()
 	{
 		@Override
-		public void a(Object resource, s2.b_2 dataSource)
+		public void onResourceReady(Object resource, Transition dataSource)
 		{
 			showBitmap((Bitmap)resource, dataSource);
 		}
 
 
 		@Override
-		public void d(Drawable errorDrawable)
+		public void onLoadFailed(Drawable errorDrawable)
 		{
-			super.d(errorDrawable);
+			super.onLoadFailed(errorDrawable);
 			if(loadingImage != null)
 			{
 				// A failed load shows the placeholder and resizes the window to it, like a normal
@@ -83,7 +87,7 @@ public class GalleryDialog extends Dialog
 
 
 		// Every loaded bitmap resizes the window to fit it.
-		public void showBitmap(Bitmap bitmap, s2.b_2 dataSource)
+		public void showBitmap(Bitmap bitmap, Transition dataSource)
 		{
 			if(loadingImage != null)
 			{
@@ -389,10 +393,10 @@ public class GalleryDialog extends Dialog
 		String imagePath = (String)imagePaths.get(currentIndex);
         File file =new File(imagePath);
 		
-		com.bumptech.glide.b_2.t(getContext()).m()
-				.E0(file)
-				.a(new com.bumptech.glide.request.f_2().g0(new t2.d_2(file.lastModified())))
-				.y0(imageTarget);
+		Glide.with(getContext()).asBitmap()
+				.load(file)
+				.apply(new RequestOptions().signature(new ObjectKey(file.lastModified())))
+				.into(imageTarget);
     }
 
 

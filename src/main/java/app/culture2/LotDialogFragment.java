@@ -355,22 +355,22 @@ public class LotDialogFragment extends SupportFragmentBase {
     }
 
     @Override
-    protected boolean hasOptionsMenu() { return !OrientationLock.isTablet(this.context); }
+    protected boolean isFullScreen() { return !OrientationLock.isTablet(this.context); }
 
     /**
      * Unchecks every row. On tablets the dialog closes. On phones the list and menu are refreshed,
      * so onPrepareOptionsMenu hides validate and cancel again.
      */
     private void cancelSelection() {
-        this.lotStore.dataSet.moveFirst();
-        while (!this.lotStore.dataSet.isEof()) {
+        this.lotStore.articleTable.moveFirst();
+        while (!this.lotStore.articleTable.isEof()) {
 
-            if (this.lotStore.dataSet.fieldByName("IsChecked").asInteger() == 1) {
-                this.lotStore.dataSet.edit();
-                this.lotStore.dataSet.fieldByName("IsChecked").setAsInteger(0);
-                this.lotStore.dataSet.post();
+            if (this.lotStore.articleTable.fieldByName("IsChecked").asInteger() == 1) {
+                this.lotStore.articleTable.edit();
+                this.lotStore.articleTable.fieldByName("IsChecked").setAsInteger(0);
+                this.lotStore.articleTable.post();
             }
-            this.lotStore.dataSet.moveNext();
+            this.lotStore.articleTable.moveNext();
         }
         if (OrientationLock.isTablet(getActivity())) {
             this.dismiss();
@@ -951,13 +951,13 @@ public class LotDialogFragment extends SupportFragmentBase {
 
         boolean isSearchOn = desactAutomaticalSearch != -1;
 
-        this.lotAdapter = new CheckableRowAdapter(context, R.layout.rowlv_lot, this.lotStore.dataSet, tapEventNames, lotSearchView, isSearchOn);
+        this.lotAdapter = new CheckableRowAdapter(context, R.layout.rowlv_lot, this.lotStore.articleTable, tapEventNames, lotSearchView, isSearchOn);
         this.lotAdapter.setResultCountView(this.resultCountView);
-        this.lotAdapter.setHighlightColor(getResources().getColor(R.color.orange));
-        this.lotAdapter.setSearchDelay(desactAutomaticalSearch != -1 ? desactAutomaticalSearch : 1000);
+        this.lotAdapter.setOverrideColor(getResources().getColor(R.color.orange));
+        this.lotAdapter.setDelayMillis(desactAutomaticalSearch != -1 ? desactAutomaticalSearch : 1000);
 
-        int maxRowsFromAppConfig = AppConfig.getInstance(context).maxRows;
-        this.lotAdapter.setMaxRows(maxRowsFromAppConfig);
+        int maxRowsFromAppConfig = AppConfig.getInstance(context).highlightColor;
+        this.lotAdapter.setHighlightColor(maxRowsFromAppConfig);
     }
 
     /**
@@ -965,11 +965,11 @@ public class LotDialogFragment extends SupportFragmentBase {
      * row is checked, so callers must not rely on its earlier position.
      */
     private boolean hasCheckedLots() {
-        this.lotStore.dataSet.moveFirst();
-        while (!this.lotStore.dataSet.isEof()) {
-            if (this.lotStore.dataSet.fieldByName("IsChecked").asInteger() == 1)
+        this.lotStore.articleTable.moveFirst();
+        while (!this.lotStore.articleTable.isEof()) {
+            if (this.lotStore.articleTable.fieldByName("IsChecked").asInteger() == 1)
                 return true;
-            this.lotStore.dataSet.moveNext();
+            this.lotStore.articleTable.moveNext();
         }
         return false;
     }
@@ -1044,22 +1044,22 @@ public class LotDialogFragment extends SupportFragmentBase {
      */
     private void confirmSelection() {
         boolean hasCheckedLots = false;
-        this.lotStore.dataSet.moveFirst();
-        while (!this.lotStore.dataSet.isEof()) {
-            if (this.lotStore.dataSet.fieldByName("IsChecked").asInteger() == 1) {
-                int artNoArticle = this.lotStore.dataSet.fieldByName("ARTNOARTICLE").asInteger();
-                String presentationArticle = this.lotStore.dataSet.fieldByName("PRESENTATIONARTICLE").asString();
+        this.lotStore.articleTable.moveFirst();
+        while (!this.lotStore.articleTable.isEof()) {
+            if (this.lotStore.articleTable.fieldByName("IsChecked").asInteger() == 1) {
+                int artNoArticle = this.lotStore.articleTable.fieldByName("ARTNOARTICLE").asInteger();
+                String presentationArticle = this.lotStore.articleTable.fieldByName("PRESENTATIONARTICLE").asString();
                 // A later confirmation of the same article overwrites its presentation. Entries
                 // from earlier confirmations stay, because the map is only created in
                 // onViewCreated.
                 this.selectedLots.put(artNoArticle, presentationArticle);
-                this.lotStore.dataSet.edit();
-                this.lotStore.dataSet.fieldByName("IsChecked").setAsInteger(0);
-                this.lotStore.dataSet.post();
+                this.lotStore.articleTable.edit();
+                this.lotStore.articleTable.fieldByName("IsChecked").setAsInteger(0);
+                this.lotStore.articleTable.post();
 
                 hasCheckedLots = true;
             }
-            this.lotStore.dataSet.moveNext();
+            this.lotStore.articleTable.moveNext();
         }
 
         if (hasCheckedLots) {
@@ -1107,20 +1107,20 @@ public class LotDialogFragment extends SupportFragmentBase {
                 Dialogs.showDialog("Error", errorMsg, context);
             } else {
                 if (lotStore != null) {
-                    lotStore.dataSet.fastProxy = true;
+                    lotStore.articleTable.eventsEnabled = true;
                     focusView.setFocusableInTouchMode(true);
                     // The adapter is rebuilt after each successful load, so preference changes to
                     // automatic search take effect on the next load.
                     setupLotAdapter();
 
-                    lotAdapter.setOnSearchListener(s -> {
+                    lotAdapter.setQueryListener(s -> {
                                 // A new search restarts paging. Without this reset, the list would
                                 // stay marked as fully loaded from the previous query and stop
                                 // requesting pages.
                                 lotListView.setIsAllLoaded(false);
                                 lotStore.reload(s, buildSearchQuery());
                                 lotAdapter.notifyDataSetChanged();
-                                int nbContent = lotStore.dataSet.size();
+                                int nbContent = lotStore.articleTable.size();
                                 // An empty result hides both the count and the list. This also
                                 // keeps the multiple-of-50 prefix from showing for a count of 0
                                 // here.
@@ -1152,7 +1152,7 @@ public class LotDialogFragment extends SupportFragmentBase {
 
                         @Override
                         public void onLoaded(Integer currentPage) {
-                            int nbContent = lotStore.dataSet.size();
+                            int nbContent = lotStore.articleTable.size();
                             // This uses the same prefix rule as the search listener, but nothing
                             // hides the view here, so a count of 0, being a multiple of 50, also
                             // gets the prefix.
@@ -1160,7 +1160,7 @@ public class LotDialogFragment extends SupportFragmentBase {
                             lotAdapter.notifyDataSetChanged();
                         }
                     });
-                    int nbContent = lotStore.dataSet.size();
+                    int nbContent = lotStore.articleTable.size();
                     resultCountView.setText((nbContent % 50 == 0 ? getString(R.string.lab_PlusFoundedResults) : "") + nbContent + " " + getString(R.string.lab_FoundedResults));
                 }
             }

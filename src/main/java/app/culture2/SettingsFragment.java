@@ -20,7 +20,7 @@ import dataset.Record;
 
 import fr.ralrevex.android.hm1.R;
 
-import listener.FieldListener;
+import listeners.FieldListener;
 
 import ui.SupportFragmentBase;
 
@@ -133,7 +133,7 @@ public class SettingsFragment extends SupportFragmentBase
 	
 	
 	@Override
-	protected boolean hasOptionsMenu()
+	protected boolean isFullScreen()
 	{
 		return false;
 	}
@@ -181,7 +181,7 @@ public class SettingsFragment extends SupportFragmentBase
     @Override
     public Dialog w(Bundle savedInstanceState)
     {
-        Dialog dialog = super.w(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }

@@ -12,7 +12,7 @@ import app.export.ImportPicturesTask;
 import data.export.LogExportTask;
 import app.export.SyncTask;
 import app.progress.TaskProgressDialog;
-import task.BackgroundTask;
+import data.export.BackgroundTask;
 import data.export.CrashReportTask;
 import app.util.AppUtils;
 import app.util.OrientationLock;

@@ -9,7 +9,7 @@ import android.widget.SearchView;
 import fr.ralrevex.android.hm1.Act_FragContainer;
 
 import app.binding.BaseDataAdapter;
-import app.binding.SearchHighlightAdapter;
+import app.binding.SearchAdapter;
 
 import dataset.ClientDataSet;
 import dataset.Record;
@@ -18,7 +18,7 @@ import dataset.Record;
  * Rows whose "IsChecked" field holds 1 for checked and 0 for unchecked. Either the row's checkbox
  * or a full-row "ROW_CLICK" button flips it.
  */
-public class CheckableRowAdapter extends SearchHighlightAdapter {
+public class CheckableRowAdapter extends SearchAdapter {
 
     /**
      * Kept so that toggleChecked can reach the hosting activity and refresh its options menu.

@@ -4,16 +4,16 @@ import android.util.SparseArray;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.k0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-import search.PosRemoteSrv;
+import app.culture.search.GalleryItemFragment;
 
 import dataset.ClientDataSet;
 
 /**
  * Shows one page for each row of line.
  */
-public class EventPagerAdapter extends k0_2 {
+public class EventPagerAdapter extends FragmentPagerAdapter {
     private final SparseArray fragments;
     private ClientDataSet line;
 
@@ -24,29 +24,29 @@ public class EventPagerAdapter extends k0_2 {
     }
 
     @Override
-    public int f() {
+    public int getCount() {
         return line.getRowCount();
     }
 
     @Override
-    public Fragment r(int position) {
-        PosRemoteSrv p;
+    public Fragment getItem(int position) {
+        GalleryItemFragment p;
         // Each position's page is built once from the shared line, kept in a SparseArray and
         // reused afterwards.
         if (fragments.get(position) == null) {
-            p = PosRemoteSrv.newInstance(line);
+            p = GalleryItemFragment.newInstance(line);
             fragments.put(position, p);
         } else {
-            p = (PosRemoteSrv) fragments.get(position);
+            p = (GalleryItemFragment) fragments.get(position);
         }
         return p;
     }
 
     public void refresh() {
-        l();
+        notifyDataSetChanged();
         // Only the page cached at line's current row index is refreshed. If that page was never
         // built, nothing is refreshed.
         if (fragments.get(line.getRowIndex()) != null)
-            ((PosRemoteSrv) fragments.get(line.getRowIndex())).refresh();
+            ((GalleryItemFragment) fragments.get(line.getRowIndex())).loadImage();
     }
 }

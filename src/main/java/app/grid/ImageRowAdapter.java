@@ -32,7 +32,7 @@ public class ImageRowAdapter extends SimpleDataAdapter {
                 // activity. The path comes from dataSet's current record.
                 Glide.with(context.getApplicationContext())
                         .load(dataSet.getField("IMAPATH").getAsString())
-                        .j(R.drawable.image_not_found)
+                        .error(R.drawable.image_not_found)
                         .Z(R.drawable.ic_camera)
                         .into(imgv);
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.SearchView;
 
 import app.binding.BaseDataAdapter;
-import app.binding.SearchHighlightAdapter;
+import app.binding.SearchAdapter;
 
 import dataset.ClientDataSet;
 
@@ -13,7 +13,7 @@ import dataset.Record;
 
 import fr.ralrevex.android.hm1.R;
 
-public class RowColorAdapter extends SearchHighlightAdapter {
+public class RowColorAdapter extends SearchAdapter {
 
     private final Context context3;
     private BaseDataAdapter.RowBinder rowClickListener;

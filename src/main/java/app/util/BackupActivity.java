@@ -26,7 +26,7 @@ import java.util.Calendar;
 import app.ftp.DownloadRequest;
 import app.ftp.FtpHelper;
 import data.AppConfig;
-import dialog.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import fr.ralrevex.android.hm1.R;
 
 public abstract class BackupActivity extends AppCompatActivity {
@@ -87,7 +87,7 @@ public abstract class BackupActivity extends AppCompatActivity {
         setTheme(AppConfig.getInstance().themeResId);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setContentView(R.layout.activity_layout);
         bindViews();
@@ -225,14 +225,14 @@ public abstract class BackupActivity extends AppCompatActivity {
     }
 
     public static void showBackupDialog(final AppCompatActivity activity) {
-        new DialogBuilder(activity).setTitle(activity.getString(R.string.dialogTitle)).setMessage(activity
+        new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.dialogTitle)).setMessage(activity
                 .getString(R.string.backupConfirm)).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (DataBaseHelper.deleteDatabase(activity)) {
                     String exportFolder = AppConfig.getInstance().getDataDirectory(activity);
                     File txtLogFile = LogWriter.createLogFile(activity.getString(R.string.logFileName), exportFolder);
                     LogWriter.appendLogLine(activity.getString(R.string.logLine), txtLogFile, activity.getString(R.string.appName));
-                    new DialogBuilder(activity).setTitle(activity.getString(R.string.dialogTitle))
+                    new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.dialogTitle))
                             .setMessage(activity.getString(R.string.backupDone))
                             .setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -241,7 +241,7 @@ public abstract class BackupActivity extends AppCompatActivity {
                         }
                     }).show();
                 } else {
-                    new DialogBuilder(activity).setTitle(activity.getString(R.string.dialogTitle))
+                    new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.dialogTitle))
                             .setMessage(activity.getString(R.string.backupFailed))
                             .setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -258,13 +258,13 @@ public abstract class BackupActivity extends AppCompatActivity {
     }
 
     public static void showResetDialog(final AppCompatActivity activity) {
-        new DialogBuilder(activity).setTitle(activity.getString(R.string.dialogTitle)).setMessage(activity
+        new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.dialogTitle)).setMessage(activity
                 .getString(R.string.resetConfirm)).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                 AppUtils.showVersionNotification(activity, activity.getString(R.string.appName), 2);
                 if (prefs.edit().clear().commit()) {
-                    new DialogBuilder(activity).setTitle(activity.getString(R.string.dialogTitle))
+                    new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.dialogTitle))
                             .setMessage(activity.getString(R.string.resetDone))
                             .setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -273,7 +273,7 @@ public abstract class BackupActivity extends AppCompatActivity {
                         }
                     }).show();
                 } else {
-                    new DialogBuilder(activity).setTitle(activity.getString(R.string.dialogTitle))
+                    new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.dialogTitle))
                             .setMessage(activity.getString(R.string.resetFailed))
                             .setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {

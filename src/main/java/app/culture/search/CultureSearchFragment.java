@@ -26,7 +26,7 @@ import androidx.appcompat.app.ActionBar;
 
 import app.binding.BaseDataAdapter;
 import app.binding.RefinableSearchAdapter;
-import app.binding.SearchHighlightAdapter;
+import app.binding.SearchAdapter;
 import app.culture.AppHelper;
 import data.AppConfig;
 import app.event.EventType;
@@ -74,7 +74,7 @@ public class CultureSearchFragment extends BaseFragment implements View.OnClickL
     private SearchView cultureSearchView;
     private ListViewProgressLoad listView;
     private LinkedHashSet sortedColumns;
-    private SearchHighlightAdapter cultureAdapter;
+    private SearchAdapter cultureAdapter;
     private SearchView menuSearchView;
     private EditText siteEdit;
     private EditText sectorEdit;
@@ -180,11 +180,11 @@ public class CultureSearchFragment extends BaseFragment implements View.OnClickL
      */
     private void registerScanners() {
         // Registers only the scanner types present in the registry. A missing type is skipped.
-        if (ScannerRegistry.managers.get(ScannerManager.ScannerType.CAMERA) != null) {
-            ((ScannerManager) ScannerRegistry.managers.get(ScannerManager.ScannerType.CAMERA)).register(CultureSearchFragment.this, scanCallback);
+        if (AppConfig.getInstance(context).managers.get(ScannerManager.ScannerType.CAMERA) != null) {
+            ((ScannerManager) AppConfig.getInstance(context).managers.get(ScannerManager.ScannerType.CAMERA)).register(CultureSearchFragment.this, scanCallback);
         }
-        if (ScannerRegistry.managers.get(ScannerManager.ScannerType.SOCKET_SCAN) != null) {
-            ((ScannerManager) ScannerRegistry.managers.get(ScannerManager.ScannerType.SOCKET_SCAN)).register(CultureSearchFragment.this, scanCallback);
+        if (AppConfig.getInstance(context).managers.get(ScannerManager.ScannerType.SOCKET_SCAN) != null) {
+            ((ScannerManager) AppConfig.getInstance(context).managers.get(ScannerManager.ScannerType.SOCKET_SCAN)).register(CultureSearchFragment.this, scanCallback);
         }
     }
 
@@ -228,7 +228,7 @@ public class CultureSearchFragment extends BaseFragment implements View.OnClickL
      * Initializes references to all views/widgets inside the fragment.
      */
     private void bindViews(View frgView) {
-        loseFocusView = findView(R.id.ll_LoseFocus);
+        loseFocusView = getViewById(R.id.ll_LoseFocus);
         listView = (ListViewProgressLoad) frgView.findViewById(R.id.lv_Culture_CustomSearch);
         cultureSearchView = (SearchView) frgView.findViewById(R.id.Tv_Culture_Autocomplete);
         resultsCountView = (TextView) frgView.findViewById(R.id.Tv_NbrResults);
@@ -303,33 +303,33 @@ public class CultureSearchFragment extends BaseFragment implements View.OnClickL
      * Updates action bar title / color depending on current screen type.
      */
     private void updateActionBarTitle() {
-        ActionBar ab = getSupportActionBar();
+        ActionBar ab = getActionBar();
 
         // Fabrication has no case here, so the action bar is left untouched for it.
         switch (screenType) {
             case Loss:
-                ab.F(R.string.Act_Label_LossSearch);
-                ab.q(new ColorDrawable(ColorResolver.colorFor(context, R.id.Btn_Home_Loss)));
+                ab.setTitle(R.string.Act_Label_LossSearch);
+                ab.setBackgroundDrawable(new ColorDrawable(HomeMenuFragment.colorFor(context, R.id.Btn_Home_Loss)));
                 break;
             case Counting:
-                ab.F(R.string.Act_Label_CultureSearch);
-                ab.q(new ColorDrawable(ColorResolver.colorFor(context, R.id.Btn_Home_Counting)));
+                ab.setTitle(R.string.Act_Label_CultureSearch);
+                ab.setBackgroundDrawable(new ColorDrawable(HomeMenuFragment.colorFor(context, R.id.Btn_Home_Counting)));
                 break;
             case Movement:
-                ab.F(R.string.Act_Label_MovementSearch);
-                ab.q(new ColorDrawable(ColorResolver.colorFor(context, R.id.Btn_Home_Movement)));
+                ab.setTitle(R.string.Act_Label_MovementSearch);
+                ab.setBackgroundDrawable(new ColorDrawable(HomeMenuFragment.colorFor(context, R.id.Btn_Home_Movement)));
                 break;
             case Sortie:
-                ab.F(R.string.Act_Label_SortieSearch);
-                ab.q(new ColorDrawable(ColorResolver.colorFor(context, R.id.Btn_Home_Sortie)));
+                ab.setTitle(R.string.Act_Label_SortieSearch);
+                ab.setBackgroundDrawable(new ColorDrawable(HomeMenuFragment.colorFor(context, R.id.Btn_Home_Sortie)));
                 break;
             case SuiviControle:
-                ab.F(R.string.Act_Label_SuiviControleSearch);
-                ab.q(new ColorDrawable(ColorResolver.colorFor(context, R.id.Btn_Home_SuiviControle)));
+                ab.setTitle(R.string.Act_Label_SuiviControleSearch);
+                ab.setBackgroundDrawable(new ColorDrawable(HomeMenuFragment.colorFor(context, R.id.Btn_Home_SuiviControle)));
                 break;
             case SuiviCultural:
-                ab.F(R.string.Act_Label_SuiviCulturalSearch);
-                ab.q(new ColorDrawable(ColorResolver.colorFor(context, R.id.Btn_Home_SuiviCultural)));
+                ab.setTitle(R.string.Act_Label_SuiviCulturalSearch);
+                ab.setBackgroundDrawable(new ColorDrawable(HomeMenuFragment.colorFor(context, R.id.Btn_Home_SuiviCultural)));
                 break;
         }
     }
@@ -407,11 +407,11 @@ public class CultureSearchFragment extends BaseFragment implements View.OnClickL
                         "SECACTIF = 1",
                         true);
                 dialog.setSelectListener(map -> {
-                    String sectorCode = map.get("SECCODE");
+                    String sectorCode = (String) map.get("SECCODE");
                     sectorEdit.setText(sectorCode);
                     KeyboardUtils.hideKeyboard(activity, sectorEdit);
                 });
-                dialog.show(context);
+                dialog.showInActivity(context);
             } else {
                 Intent frgDChoixParam = new Intent(context, Act_FragContainer.class);
                 frgDChoixParam.putExtra(resources.getString(R.string.ExtraFragContainer), Act_FragContainer.FragContainerType.ChoixParam);
@@ -449,11 +449,11 @@ public class CultureSearchFragment extends BaseFragment implements View.OnClickL
                         R.layout.rowlv_dialog_selected_repcode,
                         title);
                 dialog.setSelectListener(map -> {
-                    String value = map.get("PARCODEPARAM");
+                    String value = (String) map.get("PARCODEPARAM");
                     siteEdit.setText(value);
                     KeyboardUtils.hideKeyboard(activity, siteEdit);
                 });
-                dialog.show(context);
+                dialog.showInActivity(context);
             } else {
                 Intent frgDChoixParam = new Intent(context, Act_FragContainer.class);
                 frgDChoixParam.putExtra(resources.getString(R.string.ExtraFragContainer), Act_FragContainer.FragContainerType.ChoixParam);
@@ -642,7 +642,7 @@ public class CultureSearchFragment extends BaseFragment implements View.OnClickL
         if (cultureDataSource != null) {
             try {
                 cultureDataSource.close();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 AppUtils.logException(e);
             }
             cultureDataSource = null;
@@ -654,7 +654,7 @@ public class CultureSearchFragment extends BaseFragment implements View.OnClickL
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            // These items are hidden on tablets by prepareSearchMenu, so only phones, which have
+            // These items are hidden on tablets by prepareMenuItem, so only phones, which have
             // the sliding layer, reach these cases.
             case R.id.FCountSearch_SearchCriteria:
                 slidingLayer.openLayer(true);
@@ -669,8 +669,8 @@ public class CultureSearchFragment extends BaseFragment implements View.OnClickL
             case R.id.MenuItem_Scan:
                 // Only the camera scanner is started from the menu. Socket scans arrive on their
                 // own through the registered callback.
-                if (ScannerRegistry.managers.get(ScannerManager.ScannerType.CAMERA) != null) {
-                    ((ScannerManager) ScannerRegistry.managers.get(ScannerManager.ScannerType.CAMERA)).getScanner().startScan();
+                if (AppConfig.getInstance(context).managers.get(ScannerManager.ScannerType.CAMERA) != null) {
+                    ((ScannerManager) AppConfig.getInstance(context).managers.get(ScannerManager.ScannerType.CAMERA)).getScanner().startScanning();
                 }
                 return true;
             default:
@@ -696,7 +696,7 @@ public class CultureSearchFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    protected boolean shouldShowActionBar() {
+    protected boolean isFullScreen() {
         return true;
     }
 
@@ -709,7 +709,7 @@ public class CultureSearchFragment extends BaseFragment implements View.OnClickL
      * @return true only if the fragment should close itself now.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean isNavigationAllowed() {
         if (searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
             reopenSearchPending = true;
@@ -733,14 +733,14 @@ public class CultureSearchFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void prepareSearchMenu(Menu menu, MenuItem item) {
+    public void prepareMenuItem(Menu menu, MenuItem item) {
         int itemId = item.getItemId();
 
         if (itemId == R.id.FCountSearch_SearchCriteria || itemId == R.id.FCountSearch_Sort) {
             item.setVisible(!OrientationLock.isTablet(context));
 
         } else if (itemId == R.id.FCountSearch_search) {
-            // Keeps the search item and its action view for applyScannedCode, onBackPressed and
+            // Keeps the search item and its action view for applyScannedCode, isNavigationAllowed and
             // the loader. On tablets the item stays hidden, and the inline search view is used
             // instead.
             searchMenuItem = item;
@@ -834,7 +834,7 @@ public class CultureSearchFragment extends BaseFragment implements View.OnClickL
                     boolean searchDebounce = desactivateAutomaticalSearch == -1 ? false : true;
                     SearchView searchView = OrientationLock.isTablet(context) ? cultureSearchView : menuSearchView;
 
-                    cultureAdapter = new SearchHighlightAdapter(context, R.layout.rowlv_culture_search, cultureDataSource.table, fromTab, searchView, searchDebounce) {
+                    cultureAdapter = new SearchAdapter(context, R.layout.rowlv_culture_search, cultureDataSource.table, fromTab, searchView, searchDebounce) {
                         // Overridden with an empty body, so the base adapter's default-colour step
                         // does nothing for this list.
                         @Override
@@ -912,7 +912,7 @@ public class CultureSearchFragment extends BaseFragment implements View.OnClickL
                                     intent.putExtra(context.getString(R.string.Extra_IdEventLine), -1);
 
                                     /* Collect the culture codes used to navigate between records */
-                                    for (Record record : dataSet) {
+                                    for (Record record : (Iterable<Record>) dataSet) {
                                         int position = dataSet.indexOf(record);
                                         dataSet.goTo(position);
                                         listCulCode.add(dataSet.getField("CULCODE").asInt());
@@ -920,7 +920,7 @@ public class CultureSearchFragment extends BaseFragment implements View.OnClickL
 
                                     // Static field, so the screen type stays set for every
                                     // LotStockBase user until the next row click changes it.
-                                    LotStockBase.screenTypeName = screenType.name();
+                                    LotStockBase.sharedText = screenType.name();
                                     intent.putExtra(context.getString(R.string.Extra_AdapterLotStock_to_Counting_ListOfIds), listCulCode);
                                     KeyboardUtils.hideKeyboard(context, widgetView);
 
@@ -955,7 +955,7 @@ public class CultureSearchFragment extends BaseFragment implements View.OnClickL
                         // highlight colour.
                         cultureAdapter.setOverrideColor(Color.RED);
                     }
-                    cultureAdapter.setQueryListener(new SearchHighlightAdapter.QueryListener() {
+                    cultureAdapter.setQueryListener(new SearchAdapter.QueryListener() {
 
                         @Override
                         public void onQueryChanged(CharSequence query) {
@@ -983,7 +983,7 @@ public class CultureSearchFragment extends BaseFragment implements View.OnClickL
                             // A back press collapsed the search menu: repeat the back handling now
                             if (reopenSearchPending) {
                                 reopenSearchPending = false;
-                                onBackPressed();
+                                isNavigationAllowed();
                             }
                         }
                     });

@@ -151,7 +151,7 @@ public class DefaultFragment extends Fragment {
 
 		// The button is tinted with the color of the home fabrication button.
 		goNext.setBackgroundTintList(ColorStateList.valueOf(
-				ColorResolver.colorFor(getActivity(), R.id.Btn_Home_Fabrication)));
+				HomeMenuFragment.colorFor(getActivity(), R.id.Btn_Home_Fabrication)));
 		goNext.setOnClickListener((View v) -> {
 				DefaultFragment.this.openNewFabrication();
 		});

@@ -442,6 +442,6 @@ public class EventFragment extends Fragment {
 
 	private void stopCamera() {
 		if(session.managers.get(ScannerManager.ScannerType.CAMERA) != null)
-			session.managers.get(ScannerManager.ScannerType.CAMERA).getDevice().toggle();
+			session.managers.get(ScannerManager.ScannerType.CAMERA).getDevice().startScanning();
 	}
 }

@@ -99,7 +99,7 @@ public class EventsEncoursFragment extends BaseFragment  {
     }
 
     @Override
-	protected boolean hasOptionsMenu() {
+	protected boolean isFullScreen() {
 		return true;
 	}	
 	@Override
@@ -313,7 +313,7 @@ public class EventsEncoursFragment extends BaseFragment  {
     	if (actionBar != null) {
         	actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM,
         			ActionBar.DISPLAY_SHOW_CUSTOM);
-        	actionBar.G(getString(R.string.Act_Label_EvenementsEncours));
+        	actionBar.setTitle(getString(R.string.Act_Label_EvenementsEncours));
     	}
 		
 	}	

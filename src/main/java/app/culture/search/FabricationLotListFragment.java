@@ -109,11 +109,11 @@ public class FabricationLotListFragment extends Fragment {
       boolean filterMode = delay != -1;
 
       AppConfig config = AppConfig.getInstance(appContext);
-      lotAdapter.setDisplayOption(config.displayOption);
-      lotAdapter.setSearchDelay(delay == -1 ? 0 : delay);
-      lotAdapter.setAutoSearch(filterMode);
+      lotAdapter.setHighlightColor(config.highlightColor);
+      lotAdapter.setDelayMillis(delay == -1 ? 0 : delay);
+      lotAdapter.setLiveFilter(filterMode);
 
-      lotAdapter.setOnSearchListener((text) -> {
+      lotAdapter.setQueryListener((text) -> {
 
         FabricationLotListFragment fragment = outerFragment();
 

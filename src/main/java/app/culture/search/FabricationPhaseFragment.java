@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import app.form.FormAdapter;
+import app.binding.BaseDataAdapter;
 import app.grid.RowClickFormView;
 import app.stock.PhasTypeParamForm;
 import app.util.ProgressTask;
@@ -102,7 +102,7 @@ public class FabricationPhaseFragment extends Fragment {
             super.onPostExecute2(errorMsg);
             // A click copies the row's code and designation into the fabrication input, then shows
             // the lot list.
-            FormAdapter.RowBinder binder = (row, view) -> {
+            BaseDataAdapter.RowBinder binder = (row, view) -> {
                 String parCodeParam = row.getField("PARCODEPARAM").getString();
                 String parDesignation = row.getField("PARDESIGNATION").getString();
 

@@ -11,8 +11,15 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 
 import app.progress.InfoDialog;
 
@@ -27,10 +34,6 @@ import fr.ralrevex.android.hm1.R;
 
 import java.io.File;
 
-import s4.h_2;
-
-import t2.d_2;
-
 /**
  * Single gallery image with an info action showing its location on a map.
  */
@@ -43,7 +46,7 @@ public class GalleryItemFragment extends Fragment implements OnClickListener {
 	private static ClientDataSet _mapRecord = null;	 
 	private ImageView imageGallery;
 	private ImageView imageInfo;
-	private h_2 mapFragment;
+	private SupportMapFragment mapFragment;
 
 	public GalleryItemFragment() {
 	}
@@ -63,7 +66,7 @@ public class GalleryItemFragment extends Fragment implements OnClickListener {
 		if (view.getId() == R.id.ImgActionInfo){
 			String imapath = _mapRecord.getField("IMAPATH").getDisplayText();
 			 
-			mapFragment = h_2.p(new GoogleMapOptions().C(1));
+			mapFragment = SupportMapFragment.newInstance(new GoogleMapOptions().mapType(1));
 
 			FragmentManager fm = getActivity().getSupportFragmentManager();
 			ImageFile imageFile = new ImageFile(new File(imapath));
@@ -71,22 +74,22 @@ public class GalleryItemFragment extends Fragment implements OnClickListener {
 			infoContainer.setContent(mapFragment, imageFile);
 			infoContainer.show(fm, "");
 
-			mapFragment.o(googleMap -> {
+			mapFragment.getMapAsync(googleMap -> {
 				// Coordinates are read from the image file at IMAPATH.
 				LatLng latLng = new LatLng(imageFile.getLatitude(), imageFile.getLongitude());
 
 				// Controlling smooth-zoom
-				googleMap.b(
-						s4.b_2.b(10.0F),
+				googleMap.animateCamera(
+						CameraUpdateFactory.zoomTo(10.0F),
 						2000,
 						null);
 
-				googleMap.c(
-						s4.b_2.a(latLng, 17.0F)
+				googleMap.moveCamera(
+						CameraUpdateFactory.newLatLngZoom(latLng, 17.0F)
 				);
 				// Adding the center marker
-				googleMap.a(new u4.e_2()
-						.x(latLng));
+				googleMap.addMarker(new MarkerOptions()
+						.position(latLng));
 			});
 		}else{
 			if (getActivity() instanceof Act_Picture){
@@ -129,10 +132,10 @@ public class GalleryItemFragment extends Fragment implements OnClickListener {
 			final File imgFile = new File(pathName);
 			// The file's last-modified time is passed into the request options along with the
 			// file.
-			com.bumptech.glide.b_2.u(getActivity()).v(imgFile)
-				.a(new com.bumptech.glide.request.f_2().g0(new d_2(imgFile.lastModified()))
+			Glide.with(getActivity()).load(imgFile)
+				.apply(new RequestOptions().signature(new ObjectKey(imgFile.lastModified()))
 				)
-				.B0(imageGallery);
+				.into(imageGallery);
 		}
 	}
 }

@@ -84,15 +84,15 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        countingButton = (CustomHomeButton) findView(R.id.Btn_Home_Counting);
-        lossButton = (CustomHomeButton) findView(R.id.Btn_Home_Loss);
-        sortieButton = (CustomHomeButton) findView(R.id.Btn_Home_Sortie);
-        eventsButton = (CustomHomeButton) findView(R.id.Btn_Home_Events);
-        movementButton = (CustomHomeButton) findView(R.id.Btn_Home_Movement);
-        synchronizeButton = (CustomHomeButton) findView(R.id.Btn_Home_Synchronize);
-        suiviCulturalButton = (CustomHomeButton) findView(R.id.Btn_Home_SuiviCultural);
-        suiviControleButton = (CustomHomeButton) findView(R.id.Btn_Home_SuiviControle);
-        fabricationButton = (CustomHomeButton) findView(R.id.Btn_Home_Fabrication);
+        countingButton = (CustomHomeButton) getViewById(R.id.Btn_Home_Counting);
+        lossButton = (CustomHomeButton) getViewById(R.id.Btn_Home_Loss);
+        sortieButton = (CustomHomeButton) getViewById(R.id.Btn_Home_Sortie);
+        eventsButton = (CustomHomeButton) getViewById(R.id.Btn_Home_Events);
+        movementButton = (CustomHomeButton) getViewById(R.id.Btn_Home_Movement);
+        synchronizeButton = (CustomHomeButton) getViewById(R.id.Btn_Home_Synchronize);
+        suiviCulturalButton = (CustomHomeButton) getViewById(R.id.Btn_Home_SuiviCultural);
+        suiviControleButton = (CustomHomeButton) getViewById(R.id.Btn_Home_SuiviControle);
+        fabricationButton = (CustomHomeButton) getViewById(R.id.Btn_Home_Fabrication);
 
         countingButton.setOnClickListener(this);
         lossButton.setOnClickListener(this);
@@ -106,7 +106,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    protected boolean isDetailMode() {
+    protected boolean isFullScreen() {
         return false;
     }
 
@@ -114,7 +114,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
     public void onClick(View v) {
         // Assumes the host is an Act_Base. Any other host makes this cast throw
         // ClassCastException.
-        Act_Base activity = (Act_Base) hostActivity;
+        Act_Base activity = (Act_Base) this.activity;
 
         // Switching on R.id values needs them to be compile-time constants, which holds in an
         // application module but not in a library module.

@@ -63,7 +63,7 @@ public class ImageGalleryFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean hasOptionsMenu() {return false;}
+    protected boolean isFullScreen() {return false;}
 
     @Override
     public void onResume() {

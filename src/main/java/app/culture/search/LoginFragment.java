@@ -24,7 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import user.User;
 
@@ -50,7 +50,7 @@ public class LoginFragment extends BaseFragment implements TextView.OnEditorActi
     void onLoginReset();
   }
 
-  d_2 host;
+  AppCompatActivity host;
 
   private LoginListener loginListener;
   public PermissionHelper permissionHelper;
@@ -62,7 +62,7 @@ public class LoginFragment extends BaseFragment implements TextView.OnEditorActi
   private LinearLayout authContainer;
 
   @Override
-  protected boolean hasOptionsMenu() { return false; }
+  protected boolean isFullScreen() { return false; }
 
   boolean adminMode =  false;
 
@@ -112,7 +112,7 @@ public class LoginFragment extends BaseFragment implements TextView.OnEditorActi
       inputValid = true;
     }
 
-    if (!inputValid && !((Act_Base) context).deviceCheck.isDeviceAuthorized()) {
+    if (!inputValid && !((Act_Base) context).dataHelper.isTabletDevice()) {
       Dialogs.showDialogByResIds(context, R.string.lab_title_Information, R.string.lab_auth_IDDevice_error);
       return;
     }
@@ -250,7 +250,7 @@ public class LoginFragment extends BaseFragment implements TextView.OnEditorActi
       }
 
       //Synchronisation globale
-      ((Act_Base) context).synchronizer.startFullSync();//Synchronisation complète des données
+      ((Act_Base) context).startFullSync();//Synchronisation complète des données
 
       resetAuthView();
 
@@ -290,7 +290,7 @@ public class LoginFragment extends BaseFragment implements TextView.OnEditorActi
   public void onAttach(Context context) {
 
     super.onAttach(context);
-    host = (d_2)context;
+    host = (AppCompatActivity)context;
 
     try {
 

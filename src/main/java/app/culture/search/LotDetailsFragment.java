@@ -83,7 +83,7 @@ public class LotDetailsFragment extends BaseFragment {
 
         Bundle intent = getArguments();
 
-        AppCompatActivity activity = hostActivity;
+        AppCompatActivity activity = this.activity;
         // Mobile hosts collapse their panel before the details are shown.
         if (activity instanceof Act_Counting_Mobile) {
             ((Act_Counting_Mobile) activity).collapsePanel();
@@ -125,7 +125,7 @@ public class LotDetailsFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean isDetailMode() {
+    protected boolean isFullScreen() {
         return true;
     }
 
@@ -163,7 +163,7 @@ public class LotDetailsFragment extends BaseFragment {
     }
 
     @Override
-    public boolean confirmExit() {
+    public boolean isNavigationAllowed() {
         // Only a record in EDIT state prompts. Otherwise the details close without asking.
         if (lotData.record.getState() == ClientDataSet.EditState.EDIT) {
             new AlertDialog.Builder(context)
@@ -207,28 +207,28 @@ public class LotDetailsFragment extends BaseFragment {
         }
 
         TextView stoCriteria1Label = (TextView) view.findViewById(R.id.TV_LabelStoCriteria1);
-        stoCriteria1Label.setText(settings.criteriaLabels.getLabel1());
+        stoCriteria1Label.setText(settings.stoCriteriaLabels.getCriteria1());
 
         TextView stoCriteria2Label = (TextView) view.findViewById(R.id.TV_LabelStoCriteria2);
-        stoCriteria2Label.setText(settings.criteriaLabels.getLabel2());
+        stoCriteria2Label.setText(settings.stoCriteriaLabels.getCriteria2());
 
         TextView stoCriteria3Label = (TextView) view.findViewById(R.id.TV_LabelStoCriteria3);
-        stoCriteria3Label.setText(settings.criteriaLabels.getLabel3());
+        stoCriteria3Label.setText(settings.stoCriteriaLabels.getCriteria3());
 
         TextView stoCriteria4Label = (TextView) view.findViewById(R.id.TV_LabelStoCriteria4);
-        stoCriteria4Label.setText(settings.criteriaLabels.getLabel4());
+        stoCriteria4Label.setText(settings.stoCriteriaLabels.getCriteria4());
 
         TextView stoCriteria5Label = (TextView) view.findViewById(R.id.TV_LabelStoCriteria5);
-        stoCriteria5Label.setText(settings.criteriaLabels.getLabel5());
+        stoCriteria5Label.setText(settings.stoCriteriaLabels.getCriteria5());
     }
 
     private void cancelEdit() {
-        KeyboardUtils.hideKeyboard(context, findView(R.id.Et_Comment));
+        KeyboardUtils.hideKeyboard(context, getViewById(R.id.Et_Comment));
 
         // Closes the details without posting, so pending changes are not saved.
         ownerActivity.closeDetails();
 
-        AppCompatActivity activity = hostActivity;
+        AppCompatActivity activity = this.activity;
 
         if(activity instanceof Act_Counting) {
             ((Act_Counting)activity).updateTitle();
@@ -238,7 +238,7 @@ public class LotDetailsFragment extends BaseFragment {
     }
 
     private void validateEdit() {
-        KeyboardUtils.hideKeyboard(context, findView(R.id.Et_Comment));
+        KeyboardUtils.hideKeyboard(context, getViewById(R.id.Et_Comment));
 
         // Panel values go into the record first, so the post includes them.
         searchPanel.applyChanges();
@@ -246,7 +246,7 @@ public class LotDetailsFragment extends BaseFragment {
         if (lotData.record.getState() == ClientDataSet.EditState.EDIT) {
             // If the post fails, the details stay open and the host is not updated.
             if (lotData.record.post()) {
-                AppCompatActivity activity = hostActivity;
+                AppCompatActivity activity = this.activity;
 
                 // Each known host gets the posted record. Other hosts only see the details close.
                 if (activity instanceof Act_Counting) {
@@ -286,7 +286,7 @@ public class LotDetailsFragment extends BaseFragment {
         private Bundle args;
 
         public LoadLotTask(Bundle args) {
-            super(hostActivity, ProgressTask.ProgressMode.PROGRESS_ON);
+            super(activity, ProgressTask.ProgressMode.PROGRESS_ON);
             this.args = args;
         }
 
@@ -297,7 +297,7 @@ public class LotDetailsFragment extends BaseFragment {
             try {
                 // The editor is created once and reused, and each run reloads its record.
                 if (lotData == null) {
-                    lotData = new StockRecordEditor(ownerActivity, args);
+                    lotData = new StockRecordEditor(context, args);
                 }
 
                 lotData.loadRecord();
@@ -315,9 +315,9 @@ public class LotDetailsFragment extends BaseFragment {
             // An empty string means success. Only then is the panel built.
             if (errorMsg.equals(""))
             {
-                getTitleBar().setTitle(R.string.Frag_Details_Lot_Title);
+                getActionBar().setTitle(R.string.Frag_Details_Lot_Title);
 
-                View lotLayout = findView(R.id.ViewDetailsLotStock);
+                View lotLayout = getViewById(R.id.ViewDetailsLotStock);
                 // Bound action names passed to the adapter: the five criteria search buttons and
                 // the date click.
                 String[] binded = {
@@ -329,10 +329,10 @@ public class LotDetailsFragment extends BaseFragment {
                         "CLICK_DATE"
                 };
 
-                searchPanel = new CriteriaFormAdapter(ownerActivity, lotData.record, lotLayout, binded);
+                searchPanel = new CriteriaFormAdapter(context, lotData.record, lotLayout, binded);
             }
             else
-                Dialogs.showDialog(getString(R.string.Error_load_lot)+": ", errorMsg, ownerActivity);
+                Dialogs.showDialog(getString(R.string.Error_load_lot)+": ", errorMsg, context);
 
             // After a failed load, searchPanel may still be null or may come from an earlier load.
             // It is refreshed only if it exists.

@@ -66,7 +66,7 @@ public class LotEventListFragment extends BaseFragment {
 
     if (lotAdapter != null) {
 
-      lotAdapter.j();
+      lotAdapter.notifyDataSetChanged();
 
     }
 
@@ -79,7 +79,7 @@ public class LotEventListFragment extends BaseFragment {
   }
 
   @Override
-  protected boolean hasOptionsMenu() {
+  protected boolean isFullScreen() {
     return false;
   }
 
@@ -90,7 +90,7 @@ public class LotEventListFragment extends BaseFragment {
 
     if (lotAdapter != null) {
 
-      lotAdapter.j();
+      lotAdapter.notifyDataSetChanged();
 
     }
 

@@ -147,7 +147,7 @@ public class LotListFragment extends Fragment {
 	private void startCameraScan() {
 		// Does nothing when no camera scanner manager is configured.
 		if (scanner.managers.get(ScannerManager.ScannerType.CAMERA) != null) {
-			((ScannerManager) scanner.managers.get(ScannerManager.ScannerType.CAMERA)).getReader().startScan();
+			((ScannerManager) scanner.managers.get(ScannerManager.ScannerType.CAMERA)).getReader().startScanning();
 		}
 	}
 
@@ -392,8 +392,8 @@ public class LotListFragment extends Fragment {
 
 			adapter = new RowColorAdapter(getActivity(), R.layout.rowlv_fabrication_listlot, filter.lotTable, rowTags, searchView,
 					searchOnTextChanged, binder);
-			adapter.setDisplayOptions(AppConfig.getInstance(context).displayOptions);
-			adapter.setSearchDelay(max == -1 ? 0 : max);
+			adapter.setHighlightColor(AppConfig.getInstance(context).highlightColor);
+			adapter.setDelayMillis(max == -1 ? 0 : max);
 			// When the list nears its end, the next page for the current query is appended and the
 			// adapter is refreshed.
 			adapter.setOnNearEndListener(query -> {

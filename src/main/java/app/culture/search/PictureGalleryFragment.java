@@ -98,7 +98,7 @@ public class PictureGalleryFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean hasOptionsMenu() {return false;}
+    protected boolean isFullScreen() {return false;}
 
     @Override
     public void onResume() {

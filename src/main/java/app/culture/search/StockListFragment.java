@@ -85,7 +85,7 @@ public class StockListFragment extends BaseFragment {
 
     if (stockAdapter != null) {
 
-      stockAdapter.j();
+      stockAdapter.notifyDataSetChanged();
 
     }
 
@@ -98,7 +98,7 @@ public class StockListFragment extends BaseFragment {
   }
 
   @Override
-  protected boolean hasOptionsMenu() {return false;}
+  protected boolean isFullScreen() {return false;}
 
   @Override
   public void onResume() {
@@ -107,7 +107,7 @@ public class StockListFragment extends BaseFragment {
 
     if (stockAdapter != null) {
 
-      stockAdapter.j();
+      stockAdapter.notifyDataSetChanged();
 
     }
 

@@ -28,14 +28,13 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.binding.OptionListAdapter;
-import core.FragmentFactory;
 import app.culture.AppHelper;
 import app.culture.StockQueries;
 import data.AppConfig;
 import app.ftp.FtpHelper;
 import compat.PermissionHelper;
-import search.BaseFragment;
-import app.culture.search.ColorResolver;
+import app.culture.search.BaseFragment;
+import app.culture.search.HomeMenuFragment;
 import app.culture.search.CultureSearchFragment;
 import app.culture.search.EventsEncoursFragment;
 import app.culture.search.LoginFragment;
@@ -61,7 +60,7 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
     //region attributes
     private FragmentManager fragmentManager;
     private TextView lastSyncView;
-    private ColorResolver homeMenuFragment;
+    private HomeMenuFragment homeMenuFragment;
     private LoginFragment loginFragment;
     private final String loginTag = "FragLogin";
     private final String homeMenuTag = "FragHomeMenu";
@@ -100,7 +99,7 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
         // Tablets show the settings in place, while phones open Act_FragContainer with the
         // InfoParams type.
         if (OrientationLock.isTablet(this)) {
-            SettingsFragment.getInstance(this).show(this);
+            SettingsFragment.getInstance(this).showInActivity(this);
         } else {
             Intent i = new Intent(this, Act_FragContainer.class);
             i.putExtra(getString(R.string.ExtraFragContainer), Act_FragContainer.FragContainerType.InfoParams);
@@ -115,7 +114,7 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
      * field is null, for example after the activity is recreated.
      */
     private void showHomeMenu() {
-        FragmentTransaction transaction = fragmentManager.q();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (OrientationLock.isTablet(this)) {
             if (homeMenuFragment != null)
@@ -123,18 +122,18 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
         } else {
 
             if (homeMenuFragment != null) {
-                transaction.p(homeMenuFragment);
+                transaction.remove(homeMenuFragment);
             } else {
-                Fragment oldFragment = fragmentManager.j0("FragHomeMenu");
+                Fragment oldFragment = fragmentManager.findFragmentByTag("FragHomeMenu");
                 if (oldFragment != null) {
-                    transaction.p(oldFragment);
+                    transaction.remove(oldFragment);
                 }
             }
 
-            homeMenuFragment = (ColorResolver) FragmentFactory.newInstance(this, ColorResolver.class);
-            transaction.r(R.id.AHome_FragLoginContainer, homeMenuFragment, homeMenuTag);
+            homeMenuFragment = (HomeMenuFragment) BaseFragment.newInstance(this, HomeMenuFragment.class);
+            transaction.replace(R.id.AHome_FragLoginContainer, homeMenuFragment, homeMenuTag);
 
-            transaction.i();
+            transaction.commit();
         }
 
         TextView txtNumVer = (TextView) findViewById(R.id.Tv_Version);
@@ -147,29 +146,29 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
 
     private void showLoginFragment() {
 
-        FragmentTransaction transaction = fragmentManager.q();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (loginFragment != null) {
-            transaction.p(loginFragment);
+            transaction.remove(loginFragment);
         } else {
             if (fragmentManager == null)
                 fragmentManager = getSupportFragmentManager();
-            Fragment oldFragment = fragmentManager.j0(loginTag);
+            Fragment oldFragment = fragmentManager.findFragmentByTag(loginTag);
             if (oldFragment != null) {
-                transaction.p(oldFragment);
+                transaction.remove(oldFragment);
             }
         }
 
-        loginFragment = (LoginFragment) FragmentFactory.newInstance(this, LoginFragment.class);
+        loginFragment = (LoginFragment) BaseFragment.newInstance(this, LoginFragment.class);
 
         // On tablets the login fragment shares the screen with the menu; on phones it takes the
         // single container.
         if (OrientationLock.isTablet(this)) {
-            transaction.c(R.id.AHome_FragLoginContainer, loginFragment, loginTag);
+            transaction.add(R.id.AHome_FragLoginContainer, loginFragment, loginTag);
         } else {
-            transaction.r(R.id.AHome_FragLoginContainer, loginFragment, loginTag);
+            transaction.replace(R.id.AHome_FragLoginContainer, loginFragment, loginTag);
         }
-        transaction.i();
+        transaction.commit();
 
         loginFragment.showLoginPanel();
         menuAdapter.reload();
@@ -182,40 +181,40 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
         // Hidden until refreshMainView decides from AppConfig.ready.
         lastSyncView.setVisibility(View.GONE);
 
-        FragmentTransaction transaction = fragmentManager.q();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (loginFragment != null) {
-            transaction.p(loginFragment);
+            transaction.remove(loginFragment);
         } else {
-            Fragment oldFragment = fragmentManager.j0(loginTag);
+            Fragment oldFragment = fragmentManager.findFragmentByTag(loginTag);
             if (oldFragment != null) {
-                transaction.p(oldFragment);
+                transaction.remove(oldFragment);
             }
         }
 
-        loginFragment = (LoginFragment) FragmentFactory.newInstance(this, LoginFragment.class);
+        loginFragment = (LoginFragment) BaseFragment.newInstance(this, LoginFragment.class);
 
         // Tablets have separate containers for the menu buttons and the login panel; phones use
         // only the login container here.
         if (OrientationLock.isTablet(this)) {
             if (homeMenuFragment != null) {
-                transaction.p(homeMenuFragment);
+                transaction.remove(homeMenuFragment);
             } else {
                 if (fragmentManager == null)
                     fragmentManager = getSupportFragmentManager();
-                Fragment oldFragment = fragmentManager.j0(homeMenuTag);
+                Fragment oldFragment = fragmentManager.findFragmentByTag(homeMenuTag);
                 if (oldFragment != null) {
-                    transaction.p(oldFragment);
+                    transaction.remove(oldFragment);
                 }
             }
 
-            homeMenuFragment = (ColorResolver) FragmentFactory.newInstance(this, ColorResolver.class);
-            transaction.c(R.id.AHome_FragMenuButtonContainer, homeMenuFragment, homeMenuTag);
-            transaction.c(R.id.AHome_FragLoginContainer, loginFragment, loginTag);
+            homeMenuFragment = (HomeMenuFragment) BaseFragment.newInstance(this, HomeMenuFragment.class);
+            transaction.add(R.id.AHome_FragMenuButtonContainer, homeMenuFragment, homeMenuTag);
+            transaction.add(R.id.AHome_FragLoginContainer, loginFragment, loginTag);
         } else {
-            transaction.c(R.id.AHome_FragLoginContainer, loginFragment, loginTag);
+            transaction.add(R.id.AHome_FragLoginContainer, loginFragment, loginTag);
         }
-        transaction.i();
+        transaction.commit();
 
         refreshMainView();
     }
@@ -288,6 +287,13 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
     }
 
     /**
+     * After a login: the drawer's options follow AppConfig.ready, so they are listed again.
+     */
+    public void startFullSync() {
+        menuAdapter.reload();
+    }
+
+    /**
      * Refraichissement de la fragment courante
      */
     public void refreshCurrentFragment() {
@@ -309,8 +315,8 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
         final int id = fgClass.hashCode();
         Fragment fg = Fragment.instantiate(this, fgClass.getName(), args);
 
-        this.fragmentManager.d1(Integer.toString(id), 0);
-        this.fragmentManager.q().r(android.R.id.tabcontent, fg, Integer.toString(id)).g(Integer.toString(id)).i();
+        this.fragmentManager.popBackStack(Integer.toString(id), 0);
+        this.fragmentManager.beginTransaction().replace(android.R.id.tabcontent, fg, Integer.toString(id)).addToBackStack(Integer.toString(id)).commit();
 
         return fg;
     }
@@ -322,7 +328,7 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
     //region OptionListAdapter.OptionFilter
 
     @Override
-    public boolean isOptionEnabled(OptionListAdapter.Option option) {
+    public boolean accept(OptionListAdapter.Option option) {
 
         boolean enabled = true;
         switch (option.id) {
@@ -342,17 +348,17 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
             // This dereferences dataHelper, so dataHelper must exist before the menu is first
             // filtered.
             case R.drawable.ic_events:
-                enabled = dataHelper.hasEvents();
+                enabled = dataHelper.hasValidEvents();
                 break;
             // Any option not listed above, such as home or back, also restyles the action bar with
             // its icon, its title and an R.color.Vert background, so this filter has side effects.
             // It still returns true.
             default:
-                actionBar.A(option.iconRes);
-                actionBar.F(option.title);
+                actionBar.setIcon(option.iconRes);
+                actionBar.setTitle(option.title);
 
                 ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(R.color.Vert));
-                getSupportActionBar().q( colorDrawable);
+                getSupportActionBar().setBackgroundDrawable( colorDrawable);
                 break;
         }
         return enabled;
@@ -363,9 +369,9 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
     //region OptionListAdapter.OptionSelectListener
 
     @Override
-    public boolean onOptionSelected(OptionListAdapter.Option option, Bundle args) {
+    public boolean onSelect(OptionListAdapter.Option option, Bundle args) {
 
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
 
         switch (option.id) {
 
@@ -374,7 +380,7 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
                 break;
 
             case R.drawable.ic_home:
-                fragmentManager.d1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 break;
 
             case R.drawable.ic_synchronize:
@@ -434,7 +440,7 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
                 break;
 
             case R.drawable.ic_suivi_cul:
-                // These hasData checks repeat the rule in isOptionEnabled and show a dialog in
+                // These hasData checks repeat the rule in accept and show a dialog in
                 // case the option is reached anyway.
                 if (AppConfig.getInstance(this).hasData) {
                     Bundle args2 = new Bundle();
@@ -529,11 +535,11 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
 
-        // A BaseFragment that returns false from handleTouchEvent swallows the event entirely, and
+        // A BaseFragment that returns false from consumeTouch swallows the event entirely, and
         // the activity reports it as unhandled.
         Fragment curFragment = getCurrentFragment();
         if ((curFragment instanceof BaseFragment)
-                && (!((BaseFragment) curFragment).handleTouchEvent(event))) {
+                && (!((BaseFragment) curFragment).consumeTouch(event))) {
             return false;
         }
 
@@ -567,13 +573,13 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
         // The current BaseFragment can veto the back press.
         Fragment curFragment = getCurrentFragment();
         if ((curFragment instanceof BaseFragment)
-                && (!((BaseFragment) curFragment).allowBackPressed())) {
+                && (!((BaseFragment) curFragment).isNavigationAllowed())) {
             return;
         }
 
         // When this call returns false, the exit dialog is shown; otherwise the fragment that is
         // now current is told to refresh its data.
-        if (!fragmentManager.b1()) {
+        if (!fragmentManager.popBackStackImmediate()) {
 
             new AlertDialog.Builder(this)
                     .setTitle(R.string.exit_title)
@@ -619,30 +625,30 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
         actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.z(true);
-            actionBar.B(R.drawable.ic_home);
-            actionBar.v(true);
-            actionBar.u(true);
-            actionBar.D(R.string.app_name);
-            actionBar.x(R.drawable.ic_drawer_menu);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setLogo(R.drawable.ic_home);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setSubtitle(R.string.app_name);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_drawer_menu);
         }
 
         AppHelper.disablePermanentMenuKey(this);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLayout.U(R.drawable.drawer_shadow, GravityCompat.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, 0, 0) {
 
                     @Override
-                    public void a(View drawerView) {
-                        super.a(drawerView);
+                    public void onDrawerClosed(View drawerView) {
+                        super.onDrawerClosed(drawerView);
                         KeyboardUtils.hideKeyboard(Act_Base.this, drawerView);
                     }
                 };
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // Assigned before setupFragments and before any back-stack callback, because every
         // fragment method here uses fragmentManager without a null check.
@@ -650,7 +656,7 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
         // Keeps the drawer selection in step with the fragment now on top. ScreenType values not
         // listed keep the home icon, and any fragment that is neither a CultureSearchFragment nor
         // an EventsEncoursFragment also resets the title to the home label.
-        fragmentManager.l(() -> {
+        fragmentManager.addOnBackStackChangedListener(() -> {
         //region setting menu ico regarding Fragment instance
             int idIcon = R.drawable.ic_home;
             Fragment fragment = getCurrentFragment();
@@ -679,7 +685,7 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
             } else if (fragment instanceof EventsEncoursFragment) {
                 idIcon = R.drawable.ic_events;
             }else{
-                getSupportActionBar().F(R.string.Act_Label_Home);
+                getSupportActionBar().setTitle(R.string.Act_Label_Home);
             }
             menuAdapter.setSelectedId(idIcon);
         });
@@ -713,7 +719,7 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
         menuAdapter.select(R.drawable.ic_home);
 
         // Created before setupFragments, which can reach menuAdapter.reload() and therefore
-        // isOptionEnabled, which reads dataHelper for the events option.
+        // accept, which reads dataHelper for the events option.
         dataHelper = new DeviceStatus(this);
         // Setup the view
         setupFragments();
@@ -805,7 +811,7 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
                 break;
         }
 
-        return this.drawerToggle.f(item)
+        return this.drawerToggle.onOptionsItemSelected(item)
                 || super.onOptionsItemSelected(item);
     }
 
@@ -818,7 +824,7 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.j();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -875,13 +881,13 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
      */
     public Fragment getCurrentFragment() {
 
-        int nb = fragmentManager.r0();
+        int nb = fragmentManager.getBackStackEntryCount();
 
         if (nb > 0) {
-            String name = fragmentManager.q0(nb - 1).getName();
-            return fragmentManager.j0(name);
+            String name = fragmentManager.getBackStackEntryAt(nb - 1).getName();
+            return fragmentManager.findFragmentByTag(name);
         } else {
-            return fragmentManager.j0(homeMenuTag);
+            return fragmentManager.findFragmentByTag(homeMenuTag);
         }
     }
 

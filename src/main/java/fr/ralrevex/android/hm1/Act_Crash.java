@@ -32,9 +32,9 @@ public class Act_Crash extends AppCompatActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.B(R.drawable.ic_home);
-			actionBar.v(true);
-			actionBar.u(true);
+			actionBar.setLogo(R.drawable.ic_home);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 
 		if (getIntent() != null

@@ -43,10 +43,10 @@ public class Act_DetailsLot extends AppCompatActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.s(true);
-			actionBar.B(R.drawable.ic_home);
-			actionBar.v(true);
-			actionBar.u(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setLogo(R.drawable.ic_home);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 		final Bundle extra = getIntent().getExtras();
 		// Without extras nothing is populated and editable stays false, so validating returns no

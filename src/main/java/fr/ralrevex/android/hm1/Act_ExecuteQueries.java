@@ -329,10 +329,10 @@ public class Act_ExecuteQueries extends AppCompatActivity {
 		// Actionbar
 		ActionBar actionbar = this.getSupportActionBar();	
 		if (actionbar != null) {
-			actionbar.s(true);
-			actionbar.B(R.drawable.ic_home);
-			actionbar.v(true);
-			actionbar.u(true);
+			actionbar.setDisplayHomeAsUpEnabled(true);
+			actionbar.setLogo(R.drawable.ic_home);
+			actionbar.setDisplayShowTitleEnabled(true);
+			actionbar.setDisplayShowHomeEnabled(true);
 		}
 		
 		// Load content

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import app.culture.AppHelper;
-import app.culture.search.ColorResolver;
+import app.culture.search.HomeMenuFragment;
 import app.culture.search.DefaultFragment;
 import app.culture.search.EventFragment;
 import app.culture.search.LotListFragment;
@@ -119,16 +119,16 @@ public class Act_Fabrication extends AppCompatActivity {
         setTheme(R.style.AppThemeGreen);
         ActionBar actionBar = getSupportActionBar();
         // This is the same color value tintButton applies.
-        int colorCode    = ColorResolver.z(this, R.id.Btn_Home_Fabrication);
+        int colorCode    = HomeMenuFragment.colorFor(this, R.id.Btn_Home_Fabrication);
         ColorDrawable cd = new ColorDrawable(colorCode);
 
         if (actionBar != null) {
-            actionBar.q(cd);
-            actionBar.x(R.drawable.ic_actionbar_arrow);
-            actionBar.s(true);
-            actionBar.u(true);
-            actionBar.B(R.drawable.ic_home);
-            actionBar.v(true);
+            actionBar.setBackgroundDrawable(cd);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_actionbar_arrow);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setLogo(R.drawable.ic_home);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
     }
 
@@ -144,21 +144,21 @@ public class Act_Fabrication extends AppCompatActivity {
      * tant qu'il reste plus d'une entrée dans la pile.
      */
     public void popToRootFragment() {
-        Fragment current = getSupportFragmentManager().i0(R.id.fragment_Container);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_Container);
         // The loop ends when a LotListFragment is in the container or when the entry count is no
         // longer above one. If a LotListFragment is already showing, nothing happens.
-        while (getSupportFragmentManager().r0() > 1 && !(current instanceof LotListFragment)) {
-            getSupportFragmentManager().b1();
+        while (getSupportFragmentManager().getBackStackEntryCount() > 1 && !(current instanceof LotListFragment)) {
+            getSupportFragmentManager().popBackStackImmediate();
             // current is re-read on every pass, so the instanceof test checks what the container
             // holds now.
-            current = getSupportFragmentManager().i0(R.id.fragment_Container);
+            current = getSupportFragmentManager().findFragmentById(R.id.fragment_Container);
         }
     }
 
     /** Remplace le conteneur de fragments par le fragment donné et l'ajoute à la pile. */
     public void showFragment(Fragment fragment) {
         getSupportFragmentManager()
-                .q()
+                .beginTransaction()
                 .q(R.id.fragment_Container, fragment)
                 .g(null)
                 .i();
@@ -192,7 +192,7 @@ public class Act_Fabrication extends AppCompatActivity {
         // mutate() keeps the color filter on this button's drawable and off other views that share
         // the same drawable state. The button must have a background, or this fails.
         background.mutate().setColorFilter(
-                ColorResolver.z(this, R.id.Btn_Home_Fabrication),
+                HomeMenuFragment.colorFor(this, R.id.Btn_Home_Fabrication),
                 PorterDuff.Mode.SRC_ATOP);
         btn.setBackground(background);
     }
@@ -202,7 +202,7 @@ public class Act_Fabrication extends AppCompatActivity {
         // Without an action bar, neither the title nor the subtitle changes.
         if (getSupportActionBar() != null) {
             this.setTitle(title);
-            getSupportActionBar().E(subtitle);
+            getSupportActionBar().setSubtitle(subtitle);
         }
     }
 }

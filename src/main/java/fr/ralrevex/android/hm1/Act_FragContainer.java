@@ -14,14 +14,14 @@ import app.culture2.EventDetailsFragment;
 import app.culture2.SettingsFragment;
 import data.AppConfig;
 import app.export.ExportEventsTask;
-import export.ExportLogsTask;
+import app.export.DefaultLogExportTask;
 import app.export.ExportTask;
 import app.export.ImportPicturesTask;
 import app.export.SyncTask;
 import app.progress.FilterableSelectionDialog;
 import app.progress.TaskLogDialog;
 import app.util.AppUtils;
-import tasks.BackgroundTask;
+import data.export.BackgroundTask;
 import ui.SupportFragmentBase;
 
 import java.util.HashMap;
@@ -49,10 +49,10 @@ public class Act_FragContainer extends AppCompatActivity {
         // Configuration de la barre d'actions
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.B(R.drawable.ic_home);
-            actionBar.v(true);
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setLogo(R.drawable.ic_home);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         Bundle extras = getIntent().getExtras();
@@ -121,7 +121,7 @@ public class Act_FragContainer extends AppCompatActivity {
                 try {
                     fragment = TaskLogDialog.newInstance(this, AppConfig.getInstance(this),
                             new BackgroundTask[]{
-                                    new ExportLogsTask(this,
+                                    new DefaultLogExportTask(this,
                                             AppHelper.loadFtpConfig(this)) },
                             false);
                     setTitle(R.string.Btn_Synchronize_Logs);
@@ -217,7 +217,7 @@ public class Act_FragContainer extends AppCompatActivity {
         // The fragment is added only when a case produced one.
         if (fragment != null) {
             getSupportFragmentManager()
-                    .q()
+                    .beginTransaction()
                     .b(R.id.AContainer_FragContainer1, fragment)
                     .i();
         }

@@ -78,10 +78,10 @@ public class Act_ManageData extends BackupActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.B(R.drawable.ic_home);
-            actionBar.v(true);
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setLogo(R.drawable.ic_home);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         // The button has to be built before addButton, which would otherwise receive null.

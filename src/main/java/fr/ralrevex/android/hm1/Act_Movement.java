@@ -32,7 +32,7 @@ import dataset.ClientDataSet;
 import app.grid.StockEditRow;
 import app.grid.SuiviFormAdapter;
 import app.grid.SumQtyFormView;
-import app.culture.search.ColorResolver;
+import app.culture.search.HomeMenuFragment;
 import app.culture.AppHelper;
 import app.culture.StockQueries;
 import app.util.AppUtils;
@@ -481,13 +481,13 @@ public class Act_Movement extends AppCompatActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.s(true);
-			int colGris = ColorResolver.colorFor(this, R.id.Btn_Home_Movement);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			int colGris = HomeMenuFragment.colorFor(this, R.id.Btn_Home_Movement);
 			ColorDrawable colorGris = new ColorDrawable(colGris);
-			getSupportActionBar().q(colorGris);
-			actionBar.B(R.drawable.ic_home);
-			actionBar.v(true);
-			actionBar.u(true);
+			getSupportActionBar().setBackgroundDrawable(colorGris);
+			actionBar.setLogo(R.drawable.ic_home);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 		listLoaded = false;
 

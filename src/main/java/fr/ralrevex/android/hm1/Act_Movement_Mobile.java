@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
-import app.culture.search.ColorResolver;
+import app.culture.search.HomeMenuFragment;
 
 import data.AppConfig;
 
@@ -175,12 +175,12 @@ public class Act_Movement_Mobile extends Act_Movement implements View.OnTouchLis
     // Action bar theming
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      int color = ColorResolver.resolveColor(this, R.id.Btn_Home_Movement);
+      int color = HomeMenuFragment.colorFor(this, R.id.Btn_Home_Movement);
       ColorDrawable colorDrawable = new ColorDrawable(color);
-      getSupportActionBar().q(colorDrawable);
-      actionBar.B(R.drawable.ic_home);
-      actionBar.v(true);
-      actionBar.u(true);
+      getSupportActionBar().setBackgroundDrawable(colorDrawable);
+      actionBar.setLogo(R.drawable.ic_home);
+      actionBar.setDisplayShowTitleEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
     }
   }
 

@@ -30,7 +30,7 @@ import base.AppCompatPreferenceActivity;
 
 import com.alrotra.fwk.barcodereader.core.socketscan.SocketScanException;
 
-import res.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import scan.ScanCallback;
 
@@ -74,10 +74,10 @@ public class Act_Params extends AppCompatPreferenceActivity implements Lifecycle
 		
 		final ActionBar actionBar = this.getSupportActionBar();
 	    if (actionBar != null) {
-			actionBar.s(true);
-			actionBar.B(R.drawable.ic_home);
-			actionBar.v(true);
-			actionBar.u(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setLogo(R.drawable.ic_home);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 
 		addPreferencesFromResource(R.xml.act_params);
@@ -290,7 +290,7 @@ public class Act_Params extends AppCompatPreferenceActivity implements Lifecycle
 		}
 		else {
 			boolean connected = ((ScannerManager) this.appState.managers.get(ScannerManager.ScannerType.SOCKET_SCAN)).isConnected();
-			this.scanMode.setIcon(DrawableLoader.getDrawable(getApplicationContext(),
+			this.scanMode.setIcon(ContextCompat.getDrawable(getApplicationContext(),
 					connected ? R.drawable.ic_codebarre_vert : R.drawable.ic_codebarre_rouge));
 
 		}

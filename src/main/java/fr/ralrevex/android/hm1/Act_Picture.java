@@ -90,15 +90,15 @@ public class Act_Picture extends AppCompatActivity implements ViewPager.OnPageCh
         // view instead.
         if (OrientationLock.isTablet(this)) {
             if (isStockPicture) { // selon si on viens de LotStock ou Event, les titres sont différents
-                getSupportActionBar().G(String.format(resources.getString(R.string.Act_Label_LotStockPicture), designation));
+                getSupportActionBar().setTitle(String.format(resources.getString(R.string.Act_Label_LotStockPicture), designation));
             } else {
-                getSupportActionBar().G(String.format(resources.getString(R.string.Act_Label_SuiviCulturalPicture), designation));
+                getSupportActionBar().setTitle(String.format(resources.getString(R.string.Act_Label_SuiviCulturalPicture), designation));
             }
         } else {
             if (isStockPicture) { // selon si on viens de LotStock ou Event, les titres sont différents
-                getSupportActionBar().G(resources.getString(R.string.Act_Label_LotStockPicture));
+                getSupportActionBar().setTitle(resources.getString(R.string.Act_Label_LotStockPicture));
             } else {
-                getSupportActionBar().G(resources.getString(R.string.Act_Label_SuiviCulturalPicture));
+                getSupportActionBar().setTitle(resources.getString(R.string.Act_Label_SuiviCulturalPicture));
             }
             imageTitleView.setText(designation);
         }
@@ -421,10 +421,10 @@ public class Act_Picture extends AppCompatActivity implements ViewPager.OnPageCh
         AppHelper.requestStorageAccess(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.B(R.drawable.ic_home);
-            actionBar.v(true);
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setLogo(R.drawable.ic_home);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         // Everything, including the layout, is set up only when extras are present. Without them,
         // no content view is set and the fields stay null.

@@ -188,11 +188,11 @@ public class Act_Preferences extends AppCompatPreferenceActivity {
 		final ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			actionBar.s(true);
-			actionBar.B(R.drawable.ic_home);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setLogo(R.drawable.ic_home);
 
-			actionBar.v(true);
-			actionBar.u(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 		final AppConfig config = AppConfig.getInstance(this);
 		Act_Preferences.this.setTheme(config.themeResId);

@@ -34,7 +34,7 @@ import fr.ralrevex.android.utilitaires.CustomViewPager;
 
 import app.culture.AppHelper;
 import app.culture.search.BaseFragment;
-import app.culture.search.ColorResolver;
+import app.culture.search.HomeMenuFragment;
 import app.culture.search.CultureSearchFragment;
 import app.culture.search.ImageGalleryFragment;
 import app.culture.search.LotEventListFragment;
@@ -240,7 +240,7 @@ public class Act_SuiviControle extends AppCompatActivity
 
     public void updateTitle(){
 
-        getSupportActionBar().G(getString(R.string.Act_Label_SuiviControle)+"  " +(position +1) +" / "+idList.size());
+        getSupportActionBar().setTitle(getString(R.string.Act_Label_SuiviControle)+"  " +(position +1) +" / "+idList.size());
     }
 
     /**
@@ -275,7 +275,7 @@ public class Act_SuiviControle extends AppCompatActivity
         }
     }
 
-    private class SuiviPagerAdapter extends androidx.fragment.app.n0_2 implements ViewPager.OnPageChangeListener {
+    private class SuiviPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener {
 
         public SparseArray fragments;
 
@@ -656,12 +656,12 @@ public class Act_SuiviControle extends AppCompatActivity
         setupHeader();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            int color =  ColorResolver.colorFor(this, R.id.Btn_Home_SuiviControle);
-            actionBar.q(new ColorDrawable( color) );
-            actionBar.B( R.drawable.ic_home );
-            actionBar.v(true);
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            int color =  HomeMenuFragment.colorFor(this, R.id.Btn_Home_SuiviControle);
+            actionBar.setBackgroundDrawable(new ColorDrawable( color) );
+            actionBar.setLogo( R.drawable.ic_home );
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         loaded = false;

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import fr.ralrevex.android.utilitaires.viewpagerIndicator.SlidingUpPanelLayout;
 
 import app.culture.AppHelper;
-import app.culture.search.ColorResolver;
+import app.culture.search.HomeMenuFragment;
 import app.culture.search.PictureGalleryFragment;
 import app.culture.search.BaseFragment;
 import data.AppConfig;
@@ -170,11 +170,11 @@ public class Act_SuiviControle_Mobile extends Act_SuiviControle implements View.
 		ActionBar actionBar = getSupportActionBar();
 		// getSupportActionBar returns null when the theme gives no action bar.
 		if (actionBar != null) {
-			int color = ColorResolver.resolveColor(this, R.id.Btn_Home_SuiviControle);
-			actionBar.q(new ColorDrawable(color));
-			actionBar.B(R.drawable.ic_home);
-			actionBar.v(true);
-			actionBar.u(true);
+			int color = HomeMenuFragment.colorFor(this, R.id.Btn_Home_SuiviControle);
+			actionBar.setBackgroundDrawable(new ColorDrawable(color));
+			actionBar.setLogo(R.drawable.ic_home);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 
 		// Assigned last, once the panel and views are set up.

@@ -50,10 +50,10 @@ public class Act_Synchronize extends AppCompatActivity {
         final ActionBar bar = getSupportActionBar();
         if (bar != null) {
             bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
-            bar.s(true);
-            bar.B(R.drawable.ic_home);
-            bar.v(true);
-            bar.u(true);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setLogo(R.drawable.ic_home);
+            bar.setDisplayShowTitleEnabled(true);
+            bar.setDisplayShowHomeEnabled(true);
         }
     }
 
