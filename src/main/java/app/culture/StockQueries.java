@@ -354,18 +354,18 @@ public abstract class StockQueries
 	 * Only Integer, Long, Float and Double are read as numbers. Every other type is read as a
 	 * string, and the cast throws ClassCastException unless that type accepts a String.
 	 */
-	public static Object getColumnValue(Class type, Cursor cursor, String column){
+	public static <T> T getColumnValue(Class<T> type, Cursor cursor, String column){
 		if (type == Integer.class) {
-			return toBoxedClass(type).cast(cursor.getInt(cursor.getColumnIndex(column)));
+			return (T) toBoxedClass(type).cast(cursor.getInt(cursor.getColumnIndex(column)));
 		} else if (type == Long.class) {
-			return toBoxedClass(type).cast(cursor.getLong(cursor.getColumnIndex(column)));
+			return (T) toBoxedClass(type).cast(cursor.getLong(cursor.getColumnIndex(column)));
 		} else if (type == Float.class) {
-			return toBoxedClass(type).cast(cursor.getFloat(cursor.getColumnIndex(column)));
+			return (T) toBoxedClass(type).cast(cursor.getFloat(cursor.getColumnIndex(column)));
 		} else if (type == Double.class) {
-			return toBoxedClass(type).cast(cursor.getDouble(cursor.getColumnIndex(column)));
+			return (T) toBoxedClass(type).cast(cursor.getDouble(cursor.getColumnIndex(column)));
 		}
 		else {
-			return toBoxedClass(type).cast(cursor.getString(cursor.getColumnIndex(column)));
+			return (T) toBoxedClass(type).cast(cursor.getString(cursor.getColumnIndex(column)));
 		}
 	}
 

@@ -1004,7 +1004,7 @@ public class LotDialogFragment extends SupportFragmentBase {
             // Tablet mode
             FilterableSelectionDialog frag = FilterableSelectionDialog.create(context, true, table, searchFields, layout, title);
             frag.setSelectListener(selectedValue -> {
-                String value = selectedValue.get(PARAMCODEFIELD);
+                String value = (String) selectedValue.get(PARAMCODEFIELD);
                 edtParamValue.setText(value);
                 KeyboardUtils.hideKeyboard(activity, edtParamValue);
             });

@@ -169,7 +169,7 @@ public class CriteriaFormAdapter extends ViewBinder implements View.OnFocusChang
                     FilterableSelectionDialog dlg = FilterableSelectionDialog.create(context, true, tableName, fields,
                             R.layout.rowlv_dialog_selected_repcode, dialog_title);
                     dlg.setSelectListener(selected -> {
-                        String parcode = selected.get("PARCODEPARAM");
+                        String parcode = (String) selected.get("PARCODEPARAM");
                         model.edit();
                         model.getField(tableName).setValue(parcode);
                         // please note that here we *DON'T* save();

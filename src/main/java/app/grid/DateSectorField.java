@@ -128,7 +128,7 @@ public class DateSectorField extends ViewBinder implements View.OnFocusChangeLis
 
                 // A null row means nothing was picked, and the field keeps its value.
                 if (row != null) {
-                    model.getField("FABCODESECTEUR").setAsString(row.get("SECCODE"));
+                    model.getField("FABCODESECTEUR").setAsString((String) row.get("SECCODE"));
                 }
             });
 

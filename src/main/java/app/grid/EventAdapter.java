@@ -415,7 +415,7 @@ public class EventAdapter extends ExpandableBinder {
                 // Act_FragContainer.
                 if (OrientationLock.isTablet(context)) {
                     EventDetailsFragment fragment = EventDetailsFragment.getInstance(context, true, eventId);
-                    fragment.show(context);
+                    fragment.showInActivity(context);
                 } else {
                     Intent intent = new Intent(context, Act_FragContainer.class);
                     intent.putExtra(resources.getString(R.string.ExtraFragContainerIDEvent), eventId);

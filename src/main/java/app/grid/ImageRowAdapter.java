@@ -33,7 +33,7 @@ public class ImageRowAdapter extends SimpleDataAdapter {
                 Glide.with(context.getApplicationContext())
                         .load(dataSet.getField("IMAPATH").getAsString())
                         .error(R.drawable.image_not_found)
-                        .Z(R.drawable.ic_camera)
+                        .placeholder(R.drawable.ic_camera)
                         .into(imgv);
 
                 imgv.setOnClickListener(new ImageClickListener(this, row));

@@ -67,10 +67,10 @@ public class MovementFormView extends RecordListAdapter implements TextView.OnEd
             alertDialogBuilder.setMessage(R.string.Loss_msg_ValidateLostQtyLot);
         }
 
-        // Dismissing through OK calls refreshRows.
+        // Dismissing through OK calls notifyDataSetChanged.
         alertDialogBuilder.setNegativeButton(R.string.Btn_OK, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                refreshRows();
+                notifyDataSetChanged();
             };
         });
 

@@ -137,7 +137,7 @@ public class PictureCriteriaView extends ViewBinder implements View.OnFocusChang
                                             defaultCriteria);
 
                             dialog.setSelectListener(selection -> {
-                                String newCriteria = selection.get("PARCODEPARAM");
+                                String newCriteria = (String) selection.get("PARCODEPARAM");
                                 // Edit mode is entered before the chosen code is written; refresh
                                 // then redraws the bound views.
                                 model.edit();

@@ -90,7 +90,7 @@ public class StockEditRow extends RecordListAdapter implements TextView.OnEditor
         }
         // The OK button is registered as the negative button. Its only effect is to redraw the
         // rows.
-        builder.setNegativeButton(fr.ralrevex.android.hm1.R.string.Btn_OK, (dialog, which) -> refreshRows());
+        builder.setNegativeButton(fr.ralrevex.android.hm1.R.string.Btn_OK, (dialog, which) -> notifyDataSetChanged());
         builder.show();
     }
 
@@ -383,7 +383,7 @@ public class StockEditRow extends RecordListAdapter implements TextView.OnEditor
         this.qtyEditable = editable;
         // Only this setter redraws. The other setters take effect at the next refresh the caller
         // triggers.
-        this.refreshRows();
+        this.notifyDataSetChanged();
     }
 
     public void setRowEnabled(boolean editable) {

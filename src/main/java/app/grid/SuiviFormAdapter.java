@@ -124,7 +124,7 @@ public class SuiviFormAdapter extends ViewBinder implements View.OnFocusChangeLi
 
                             dlgSearch.setSelectListener(selected -> {
 
-                                String motif = selected.get("PARCODEPARAM");
+                                String motif = (String) selected.get("PARCODEPARAM");
 
                                 model.edit();
                                 model.getField("LEVCODEMOTIF").setAsString(motif);
@@ -188,7 +188,7 @@ public class SuiviFormAdapter extends ViewBinder implements View.OnFocusChangeLi
 
                             dlgSearch.setSelectListener(selected -> {
 
-                                String bloc = selected.get("SECCODE");
+                                String bloc = (String) selected.get("SECCODE");
 
                                 // Selections made during a refresh are ignored. Only a different
                                 // sector calls host.refreshEvent, and it runs before the field is

@@ -59,8 +59,8 @@ class TypeSuiviClickListener implements View.OnClickListener {
             // type is chosen again. Only the code is stored in the model.
             dlgSearch.setSelectListener(row -> {
 
-                String code = row.get("PARCODEPARAM");
-                String libelle = row.get("PARDESIGNATION");
+                String code = (String) row.get("PARCODEPARAM");
+                String libelle = (String) row.get("PARDESIGNATION");
 
                 adapter.host.refreshEvent();
 

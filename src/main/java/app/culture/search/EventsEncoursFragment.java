@@ -406,7 +406,7 @@ public class EventsEncoursFragment extends BaseFragment  {
                                 heading, "SECACTIF = 1", true);
                     selectDialog.setSelectListener(new FilterableSelectionDialog.SelectListener() {
                         @Override
-                        public void onSelect(Map row) {
+                        public void onSelected(Map row) {
                             String currentSector = (String) row.get("SECCODE");
                             searchSectorField.setText(currentSector);
               			    // Picking a sector only fills the field. No search runs until the
@@ -455,7 +455,7 @@ public class EventsEncoursFragment extends BaseFragment  {
                                 heading);
                     selectDialog.setSelectListener(new FilterableSelectionDialog.SelectListener() {
                         @Override
-                        public void onSelect(Map row) {
+                        public void onSelected(Map row) {
                             String selectedItem = (String) row.get("PARCODEPARAM");
                             searchSiteField.setText(selectedItem);
                			    KeyboardUtils.hideKeyboard(activity, searchSiteField);
@@ -711,10 +711,10 @@ public class EventsEncoursFragment extends BaseFragment  {
 			}
 			if (eventsData != null) {
 				if (isCulturalSurvey) {
-			        String[] filePathArray = eventsData.getEventImagePaths(eventId);
+			        ArrayList filePathArray = eventsData.getEventImagePaths(eventId);
 					((ImageViewerDialog)dlg).setImages(filePathArray, 0);	
 				} else {
-			        String[] filePathArray = eventsData.getLotStockImagePaths(eventId);
+			        ArrayList filePathArray = eventsData.getLotStockImagePaths(eventId);
 					((ImageViewerDialog)dlg).setImages(filePathArray, 0);	
 				}
 			}

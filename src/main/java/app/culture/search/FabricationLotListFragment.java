@@ -100,7 +100,7 @@ public class FabricationLotListFragment extends Fragment {
           getActivity(), R.layout.rowlv_fabrication_listlot, lotModel.lotTable, tags, searchView
       );
 
-      SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(appContext);
+      SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
       int delay = Integer.parseInt(
           settings.getString(
               getString(R.string.pref_desactivateAutomaticalSearch),"1000"
@@ -108,7 +108,7 @@ public class FabricationLotListFragment extends Fragment {
       );
       boolean filterMode = delay != -1;
 
-      AppConfig config = AppConfig.getInstance(appContext);
+      AppConfig config = AppConfig.getInstance(context);
       lotAdapter.setHighlightColor(config.highlightColor);
       lotAdapter.setDelayMillis(delay == -1 ? 0 : delay);
       lotAdapter.setLiveFilter(filterMode);

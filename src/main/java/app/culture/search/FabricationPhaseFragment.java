@@ -83,8 +83,8 @@ public class FabricationPhaseFragment extends Fragment {
         }
 
         @Override
-        protected String runTask(Object... params) {
-            super.runTask(params);
+        protected String doInBackground2(Object... params) {
+            super.doInBackground2(params);
             try {
                 if (loader == null)
                     loader = new PhasTypeParamForm(getActivity());

@@ -140,20 +140,20 @@ public class LotDetailsFragment extends BaseFragment {
                 // The selected label is written to the criteria field that matches the request
                 // code.
                 String libelle = data.getStringExtra(getString(R.string.Extra_SelectValue));
-                // edit() puts the record in EDIT state, which confirmExit and validateEdit test
+                // edit() puts the record in EDIT state, which isNavigationAllowed and validateEdit test
                 // before asking or posting.
-                lotData.record.edit();
+                lotData.stockTable.edit();
 
                 if (requestCode == REQUEST_CRITERIA1) {
-                    lotData.record.getField("STOCRITERIA1").setString(libelle);
+                    lotData.stockTable.getField("STOCRITERIA1").setString(libelle);
                 } else if (requestCode == REQUEST_CRITERIA2) {
-                    lotData.record.getField("STOCRITERIA2").setString(libelle);
+                    lotData.stockTable.getField("STOCRITERIA2").setString(libelle);
                 } else if (requestCode == REQUEST_CRITERIA3) {
-                    lotData.record.getField("STOCRITERIA3").setString(libelle);
+                    lotData.stockTable.getField("STOCRITERIA3").setString(libelle);
                 } else if (requestCode == REQUEST_CRITERIA4) {
-                    lotData.record.getField("STOCRITERIA4").setString(libelle);
+                    lotData.stockTable.getField("STOCRITERIA4").setString(libelle);
                 } else if (requestCode == REQUEST_CRITERIA5) {
-                    lotData.record.getField("STOCRITERIA5").setString(libelle);
+                    lotData.stockTable.getField("STOCRITERIA5").setString(libelle);
                 }
 
                 // Refreshes the panel so the new criteria value shows.
@@ -165,7 +165,7 @@ public class LotDetailsFragment extends BaseFragment {
     @Override
     public boolean isNavigationAllowed() {
         // Only a record in EDIT state prompts. Otherwise the details close without asking.
-        if (lotData.record.getState() == ClientDataSet.EditState.EDIT) {
+        if (lotData.stockTable.getState() == ClientDataSet.EditState.EDIT) {
             new AlertDialog.Builder(context)
                     .setTitle(R.string.Frag_Lot_Dialog_ValidateLot_Title)
                     .setMessage(R.string.Frag_Lot_Dialog_ValidateLot_Msg)
@@ -241,20 +241,20 @@ public class LotDetailsFragment extends BaseFragment {
         KeyboardUtils.hideKeyboard(context, getViewById(R.id.Et_Comment));
 
         // Panel values go into the record first, so the post includes them.
-        searchPanel.applyChanges();
+        searchPanel.clearFocus();
 
-        if (lotData.record.getState() == ClientDataSet.EditState.EDIT) {
+        if (lotData.stockTable.getState() == ClientDataSet.EditState.EDIT) {
             // If the post fails, the details stay open and the host is not updated.
-            if (lotData.record.post()) {
+            if (lotData.stockTable.post()) {
                 AppCompatActivity activity = this.activity;
 
                 // Each known host gets the posted record. Other hosts only see the details close.
                 if (activity instanceof Act_Counting) {
-                    ((Act_Counting) activity).setCulture(lotData.record);
+                    ((Act_Counting) activity).setCulture(lotData.stockTable);
                 } else if (activity instanceof Act_Out) {
-                    ((Act_Out) activity).setEventState(lotData.record);
+                    ((Act_Out) activity).setEventState(lotData.stockTable);
                 } else if (activity instanceof Act_SuiviCultural) {
-                    ((Act_SuiviCultural) activity).setEditMode(lotData.record);
+                    ((Act_SuiviCultural) activity).setEditMode(lotData.stockTable);
                 }
 
                 ownerActivity.closeDetails();
@@ -291,8 +291,8 @@ public class LotDetailsFragment extends BaseFragment {
         }
 
         @Override
-        protected String runTask(Object... params) {
-            super.runTask(params);
+        protected String doInBackground2(Object... params) {
+            super.doInBackground2(params);
 
             try {
                 // The editor is created once and reused, and each run reloads its record.
@@ -329,7 +329,7 @@ public class LotDetailsFragment extends BaseFragment {
                         "CLICK_DATE"
                 };
 
-                searchPanel = new CriteriaFormAdapter(context, lotData.record, lotLayout, binded);
+                searchPanel = new CriteriaFormAdapter(context, lotData.stockTable, lotLayout, binded);
             }
             else
                 Dialogs.showDialog(getString(R.string.Error_load_lot)+": ", errorMsg, context);

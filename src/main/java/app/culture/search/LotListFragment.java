@@ -348,7 +348,7 @@ public class LotListFragment extends Fragment {
 				List<String> allPhaseName = StockQueries.getPhaseIdsByCode(getActivity(), phase);
 				filter = new LotStockList(getActivity(), allPhaseName);
 				// params[0] is the search key passed by refreshList.
-				filter.search(params[0].toString());
+				filter.reload(params[0].toString());
 
 				return "";
 			} catch (Exception e) {
@@ -365,7 +365,7 @@ public class LotListFragment extends Fragment {
 
 			// A row click loads that row into the session and opens the event screen. A row with
 			// no cursor shows an alert instead.
-			BaseDataAdapter.Binder binder = (row, view) -> {
+			BaseDataAdapter.RowBinder binder = (row, view) -> {
 				Cursor c = row.toCursor();
 
 				if (c != null) {
@@ -414,7 +414,7 @@ public class LotListFragment extends Fragment {
 					int itemCount = 0;
 
 					// Runs the search again with the current query and returns its count.
-					itemCount += filter.search(searchView.getQuery());
+					itemCount += filter.appendPage(searchView.getQuery());
 					return itemCount;
 				}
 			});

@@ -138,7 +138,7 @@ public class StockListFragment extends BaseFragment {
 
   public void reloadData() {
 
-    stockAdapter.reloadRows();
+    stockAdapter.notifyDataSetChanged();
 
   }
 

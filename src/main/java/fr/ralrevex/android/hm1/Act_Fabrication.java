@@ -159,7 +159,7 @@ public class Act_Fabrication extends AppCompatActivity {
     public void showFragment(Fragment fragment) {
         getSupportFragmentManager()
                 .beginTransaction()
-                .q(R.id.fragment_Container, fragment)
+                .replace(R.id.fragment_Container, fragment)
                 .g(null)
                 .i();
     }

@@ -218,7 +218,7 @@ public class Act_FragContainer extends AppCompatActivity {
         if (fragment != null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .b(R.id.AContainer_FragContainer1, fragment)
+                    .add(R.id.AContainer_FragContainer1, fragment)
                     .i();
         }
     }

@@ -209,10 +209,10 @@ public class Act_Movement extends AppCompatActivity {
 			countingData.refreshEvent();
 
 			countingData.cultureTable.getField("TAG_CODE_SECTEUR").setValue(sectorEdit.getText().toString());
-			searchHelper.commit();
+			searchHelper.clearFocus();
 
 			// valider la saisie active dans la liste des lignes de stock
-			lotStockAdapter.commitEdit();
+			lotStockAdapter.releaseFocus();
 
 			// Vérification des pourcentages, si pas ok ==> message d'erreur
 			if (countingData.isPercentPending()) {
@@ -221,8 +221,8 @@ public class Act_Movement extends AppCompatActivity {
 			}
 
 			boolean validationReussie = true;
-			ClientDataSet.State cultureState = countingData.eventTable.getState();
-			if(cultureState == ClientDataSet.State.INSERT || cultureState == ClientDataSet.State.EDIT) {
+			ClientDataSet.EditState cultureState = countingData.eventTable.getState();
+			if(cultureState == ClientDataSet.EditState.INSERT || cultureState == ClientDataSet.EditState.EDIT) {
 				validationReussie = countingData.eventTable.post();
 				if (validationReussie && validate) {
 					// sectorCode is static, so a validated sector is carried into the next culture
@@ -263,10 +263,10 @@ public class Act_Movement extends AppCompatActivity {
 	private void onBackRequested() {
 		// The row edit is committed only when stock rows exist.
 		if(countingData.stockTable.getRowCount() != 0){
-			lotStockAdapter.commitEdit();
+			lotStockAdapter.releaseFocus();
 		}
 		this.exitAction = ExitAction.EXIT_BACK_PRESSED;
-		this.searchHelper.commit();
+		this.searchHelper.clearFocus();
 		confirmExit();
 
 		// The transition runs right after confirmExit, even while its dialog is still open.
@@ -293,7 +293,7 @@ public class Act_Movement extends AppCompatActivity {
 	}
 		//////////////////////////////////////////////////////////////////////////////////////////
 	private void resetCounting() {
-		new LoadCountingTask(this, ProgressTask.ProgressMode.PROGRESS_ON,countingData.cultureTable.getField("CULCODE").getValueAsInt()).execute("");
+		new LoadCountingTask(this, ProgressTask.ProgressMode.PROGRESS_ON,countingData.cultureTable.getField("CULCODE").getInt()).execute("");
 	}
 
 	//////////////////////////////////////////////////////////////////////////////////////////
@@ -307,9 +307,9 @@ public class Act_Movement extends AppCompatActivity {
 		boolean checkOK;
 		// The sum must be exactly 100. Because this is a float comparison, a total such as 99.99
 		// is refused.
-		if (countingData.sumTable.getField("Sum_Percent").getValueAsFloat() == 100) {
+		if (countingData.sumTable.getField("Sum_Percent").getFloat() == 100) {
 			checkOK = true;
-			lotStockAdapter.commitEdit();
+			lotStockAdapter.releaseFocus();
 			countingData.distributePercents(false);
 		}
 		else {
@@ -328,11 +328,11 @@ public class Act_Movement extends AppCompatActivity {
 	///////////////////////////////////////////////////////////////////////////////////////::
 	public void confirmExit() {
 		exitPending = true;
-		lotStockAdapter.commitEdit();
-		ClientDataSet.State editeventState = countingData.eventTable.getState();
+		lotStockAdapter.releaseFocus();
+		ClientDataSet.EditState editeventState = countingData.eventTable.getState();
 		final boolean percentPending = countingData.isPercentPending();
 
-		if (editeventState == ClientDataSet.State.EDIT || editeventState == ClientDataSet.State.INSERT || percentPending) {
+		if (editeventState == ClientDataSet.EditState.EDIT || editeventState == ClientDataSet.EditState.INSERT || percentPending) {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.Dialog_Title_DataWasNotSaved);
@@ -364,10 +364,10 @@ public class Act_Movement extends AppCompatActivity {
 				public void onClick(DialogInterface dialog,	int id) {
 					// Only a table in EDIT or INSERT has anything to cancel. A dialog raised only
 					// by pending percents goes straight to performExit.
-					if (editeventState == ClientDataSet.State.EDIT || editeventState == ClientDataSet.State.INSERT) {
+					if (editeventState == ClientDataSet.EditState.EDIT || editeventState == ClientDataSet.EditState.INSERT) {
 						// When the current stock row is flagged as a temporary new lot,
 						// exitPending is cleared before the edit is cancelled.
-						if (countingData.stockTable.getField("STOTEMPNEWLOT").getValueAsInt() == 1) {
+						if (countingData.stockTable.getField("STOTEMPNEWLOT").getInt() == 1) {
 							exitPending = false;
 						}
 						countingData.eventTable.cancel();
@@ -438,7 +438,7 @@ public class Act_Movement extends AppCompatActivity {
 		// These headers switch the list between percent entry and quantity entry. Quantity mode
 		// stays blocked while percents are unvalidated.
 		if (countingData.isEditAllowed()) {
-			lotStockAdapter.commitEdit();
+			lotStockAdapter.releaseFocus();
 			int vID = v.getId();
 			switch (vID){
 				case(R.id.ACounting_TvPercent):
@@ -462,8 +462,8 @@ public class Act_Movement extends AppCompatActivity {
 		}
 	////////////////////////////////////////////////////////////////////////////////////
 	public void onClick_ValidatePercent(View v)  {
-		lotStockAdapter.commitEdit();
-		searchHelper.commit();
+		lotStockAdapter.releaseFocus();
+		searchHelper.clearFocus();
 
 		if (checkPercentTotal()) {
 			Toast.makeText(this, R.string.Counting_toast_validatePercent,Toast.LENGTH_SHORT).show();
@@ -519,8 +519,8 @@ public class Act_Movement extends AppCompatActivity {
 		 }
 
 		 @Override
-		 protected String runInBackground(Object... arg0) {
-			 super.runInBackground(arg0);
+		 protected String doInBackground2(Object... arg0) {
+			 super.doInBackground2(arg0);
 			 try {
 				 // Le SectorMovement n'est créé qu'une seule fois
 				 if (countingData == null) {
@@ -537,7 +537,7 @@ public class Act_Movement extends AppCompatActivity {
 					 String[] WHAT = { String.valueOf(culCode) };
 					 countingData.loadCulture(WHERE, WHAT);
 					 if (countingData.cultureTable.isEmpty()) {
-						 lotStockAdapter.clearRows();
+						 lotStockAdapter.clearItems();
 						 countingData.sumTable.clear();
 					 }
 

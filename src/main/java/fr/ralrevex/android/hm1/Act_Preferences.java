@@ -140,7 +140,7 @@ public class Act_Preferences extends AppCompatPreferenceActivity {
 			diag.setSelectListener(selected -> {
 				// A null selection leaves the saved sector unchanged.
 				if (selected != null) {
-					saveDefaultSector(selected.get("SECCODE"));
+					saveDefaultSector((String) selected.get("SECCODE"));
 				}
 
 			});

@@ -360,14 +360,14 @@ public class Act_SuiviControle extends AppCompatActivity
         }
 
         @Override
-        public void d(int i) {
+        public void onPageScrollStateChanged(int i) {
         }
 
         /**
          * Page sélectionnée.
          */
         @Override
-        public void e(int position) {
+        public void onPageSelected(int position) {
 
             currentFragment = (BaseFragment) fragments.get(position);
             refreshSecondFragment();
@@ -435,7 +435,7 @@ public class Act_SuiviControle extends AppCompatActivity
      */
     private boolean saveData( boolean uploadData  ) {
 
-        listController.endEdit();
+        listController.clearFocus();
         this.refreshCurrentFragment();
         KeyboardUtils.hideKeyboard(this, headerList);
 
@@ -454,12 +454,12 @@ public class Act_SuiviControle extends AppCompatActivity
         exitReason = ExitReason.EXIT_BACK_PRESSED;
         // The form controller exists only after the first successful load.
         if (listController != null) {
-            listController.endEdit();
+            listController.clearFocus();
         }
         refreshCurrentFragment();
         exitActivity();
         // Called after exitActivity, which may still be waiting for the user's answer in a dialog.
-        AppUtils.onActivityExit(this);
+        AppUtils.applyExitTransition(this);
     }
 
     /**
@@ -605,7 +605,7 @@ public class Act_SuiviControle extends AppCompatActivity
 
         if( currentFragment instanceof BaseFragment ) {
 
-            boolean exitAllowed = ((BaseFragment) currentFragment).allowsExit();
+            boolean exitAllowed = ((BaseFragment) currentFragment).isNavigationAllowed();
 
             if( !exitAllowed ) {
 
