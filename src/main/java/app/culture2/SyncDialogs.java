@@ -9,7 +9,7 @@ import data.AppConfig;
 import app.export.ExportEventsTask;
 import app.export.ExportTask;
 import app.export.ImportPicturesTask;
-import data.export.LogExportTask;
+import app.export.DefaultLogExportTask;
 import app.export.SyncTask;
 import app.progress.TaskProgressDialog;
 import data.export.BackgroundTask;
@@ -140,7 +140,7 @@ public abstract class SyncDialogs
 					try
 					{
 						// Same empty-list fallback as exportDatabase when the FTP config fails.
-						return new BackgroundTask[]{new LogExportTask(context, AppHelper.loadFtpConfig(context))};
+						return new BackgroundTask[]{new DefaultLogExportTask(context, AppHelper.loadFtpConfig(context))};
 					}
 					catch (Exception e)
 					{
@@ -258,7 +258,7 @@ public abstract class SyncDialogs
 					// Log export is listed before the crash report. Both tasks are built in one
 					// expression, so a config failure drops the crash report too.
 					return new BackgroundTask[]{
-							new LogExportTask(context, AppHelper.loadFtpConfig(context), false),
+							new DefaultLogExportTask(context, AppHelper.loadFtpConfig(context), false),
 							new CrashReportTask(context)
 					};
 				}

@@ -84,7 +84,7 @@ public abstract class BackupActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppUtils.configureActivityPermissions(this);
-        setTheme(AppConfig.getInstance().themeResId);
+        setTheme(AppConfig.getInstance().themeId);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);

@@ -74,7 +74,7 @@ public class Act_ManageData extends BackupActivity {
         super.onCreate(savedInstanceState);
 
         AppHelper.requestStorageAccess(this);
-        setTheme(AppConfig.getInstance(this).themeResId);
+        setTheme(AppConfig.getInstance(this).themeId);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

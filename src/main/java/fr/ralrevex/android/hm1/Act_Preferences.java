@@ -195,7 +195,7 @@ public class Act_Preferences extends AppCompatPreferenceActivity {
 			actionBar.setDisplayShowHomeEnabled(true);
 		}
 		final AppConfig config = AppConfig.getInstance(this);
-		Act_Preferences.this.setTheme(config.themeResId);
+		Act_Preferences.this.setTheme(config.themeId);
 		addPreferencesFromResource(R.xml.act_preferences);
 		// preferences must be set before setupDefaultSector, which reads it for the initial
 		// summary.

@@ -295,7 +295,7 @@ public class Act_Synchronize extends AppCompatActivity {
     public void onCreate(Bundle inputState) {
         // The theme must be set before super.onCreate and setContentView, or the layout is
         // inflated with the default theme.
-        setTheme(AppConfig.getInstance(this).themeResId);
+        setTheme(AppConfig.getInstance(this).themeId);
         super.onCreate(inputState);
 
         // Storage access is requested up front because every sync action below needs external
