@@ -33,6 +33,7 @@ import fr.ralrevex.android.hm1.Act_FragContainer;
 import fr.ralrevex.android.hm1.R;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
