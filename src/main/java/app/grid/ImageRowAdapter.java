@@ -32,8 +32,8 @@ public class ImageRowAdapter extends SimpleDataAdapter {
                 // activity. The path comes from dataSet's current record.
                 Glide.with(context.getApplicationContext())
                         .load(dataSet.getField("IMAPATH").getAsString())
-                        .j(R.drawable.image_not_found)
-                        .Z(R.drawable.ic_camera)
+                        .error(R.drawable.image_not_found)
+                        .placeholder(R.drawable.ic_camera)
                         .into(imgv);
 
                 imgv.setOnClickListener(new ImageClickListener(this, row));

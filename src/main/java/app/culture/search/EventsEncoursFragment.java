@@ -33,6 +33,7 @@ import fr.ralrevex.android.hm1.Act_FragContainer;
 import fr.ralrevex.android.hm1.R;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -99,7 +100,7 @@ public class EventsEncoursFragment extends BaseFragment  {
     }
 
     @Override
-	protected boolean hasOptionsMenu() {
+	protected boolean isFullScreen() {
 		return true;
 	}	
 	@Override
@@ -313,7 +314,7 @@ public class EventsEncoursFragment extends BaseFragment  {
     	if (actionBar != null) {
         	actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM,
         			ActionBar.DISPLAY_SHOW_CUSTOM);
-        	actionBar.G(getString(R.string.Act_Label_EvenementsEncours));
+        	actionBar.setTitle(getString(R.string.Act_Label_EvenementsEncours));
     	}
 		
 	}	
@@ -406,7 +407,7 @@ public class EventsEncoursFragment extends BaseFragment  {
                                 heading, "SECACTIF = 1", true);
                     selectDialog.setSelectListener(new FilterableSelectionDialog.SelectListener() {
                         @Override
-                        public void onSelect(Map row) {
+                        public void onSelected(Map row) {
                             String currentSector = (String) row.get("SECCODE");
                             searchSectorField.setText(currentSector);
               			    // Picking a sector only fills the field. No search runs until the
@@ -455,7 +456,7 @@ public class EventsEncoursFragment extends BaseFragment  {
                                 heading);
                     selectDialog.setSelectListener(new FilterableSelectionDialog.SelectListener() {
                         @Override
-                        public void onSelect(Map row) {
+                        public void onSelected(Map row) {
                             String selectedItem = (String) row.get("PARCODEPARAM");
                             searchSiteField.setText(selectedItem);
                			    KeyboardUtils.hideKeyboard(activity, searchSiteField);
@@ -711,10 +712,10 @@ public class EventsEncoursFragment extends BaseFragment  {
 			}
 			if (eventsData != null) {
 				if (isCulturalSurvey) {
-			        String[] filePathArray = eventsData.getEventImagePaths(eventId);
+			        ArrayList filePathArray = eventsData.getEventImagePaths(eventId);
 					((ImageViewerDialog)dlg).setImages(filePathArray, 0);	
 				} else {
-			        String[] filePathArray = eventsData.getLotStockImagePaths(eventId);
+			        ArrayList filePathArray = eventsData.getLotStockImagePaths(eventId);
 					((ImageViewerDialog)dlg).setImages(filePathArray, 0);	
 				}
 			}

@@ -100,7 +100,7 @@ public class FabricationLotListFragment extends Fragment {
           getActivity(), R.layout.rowlv_fabrication_listlot, lotModel.lotTable, tags, searchView
       );
 
-      SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(appContext);
+      SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
       int delay = Integer.parseInt(
           settings.getString(
               getString(R.string.pref_desactivateAutomaticalSearch),"1000"
@@ -108,12 +108,12 @@ public class FabricationLotListFragment extends Fragment {
       );
       boolean filterMode = delay != -1;
 
-      AppConfig config = AppConfig.getInstance(appContext);
-      lotAdapter.setDisplayOption(config.displayOption);
-      lotAdapter.setSearchDelay(delay == -1 ? 0 : delay);
-      lotAdapter.setAutoSearch(filterMode);
+      AppConfig config = AppConfig.getInstance(context);
+      lotAdapter.setHighlightColor(config.highlightColor);
+      lotAdapter.setDelayMillis(delay == -1 ? 0 : delay);
+      lotAdapter.setLiveFilter(filterMode);
 
-      lotAdapter.setOnSearchListener((text) -> {
+      lotAdapter.setQueryListener((text) -> {
 
         FabricationLotListFragment fragment = outerFragment();
 

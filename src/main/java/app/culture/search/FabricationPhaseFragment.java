@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import app.form.FormAdapter;
+import app.binding.BaseDataAdapter;
 import app.grid.RowClickFormView;
 import app.stock.PhasTypeParamForm;
 import app.util.ProgressTask;
@@ -83,8 +83,8 @@ public class FabricationPhaseFragment extends Fragment {
         }
 
         @Override
-        protected String runTask(Object... params) {
-            super.runTask(params);
+        protected String doInBackground2(Object... params) {
+            super.doInBackground2(params);
             try {
                 if (loader == null)
                     loader = new PhasTypeParamForm(getActivity());
@@ -102,7 +102,7 @@ public class FabricationPhaseFragment extends Fragment {
             super.onPostExecute2(errorMsg);
             // A click copies the row's code and designation into the fabrication input, then shows
             // the lot list.
-            FormAdapter.RowBinder binder = (row, view) -> {
+            BaseDataAdapter.RowBinder binder = (row, view) -> {
                 String parCodeParam = row.getField("PARCODEPARAM").getString();
                 String parDesignation = row.getField("PARDESIGNATION").getString();
 

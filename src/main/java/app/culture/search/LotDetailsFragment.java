@@ -83,7 +83,7 @@ public class LotDetailsFragment extends BaseFragment {
 
         Bundle intent = getArguments();
 
-        AppCompatActivity activity = hostActivity;
+        AppCompatActivity activity = this.activity;
         // Mobile hosts collapse their panel before the details are shown.
         if (activity instanceof Act_Counting_Mobile) {
             ((Act_Counting_Mobile) activity).collapsePanel();
@@ -125,7 +125,7 @@ public class LotDetailsFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean isDetailMode() {
+    protected boolean isFullScreen() {
         return true;
     }
 
@@ -140,20 +140,20 @@ public class LotDetailsFragment extends BaseFragment {
                 // The selected label is written to the criteria field that matches the request
                 // code.
                 String libelle = data.getStringExtra(getString(R.string.Extra_SelectValue));
-                // edit() puts the record in EDIT state, which confirmExit and validateEdit test
+                // edit() puts the record in EDIT state, which isNavigationAllowed and validateEdit test
                 // before asking or posting.
-                lotData.record.edit();
+                lotData.stockTable.edit();
 
                 if (requestCode == REQUEST_CRITERIA1) {
-                    lotData.record.getField("STOCRITERIA1").setString(libelle);
+                    lotData.stockTable.getField("STOCRITERIA1").setString(libelle);
                 } else if (requestCode == REQUEST_CRITERIA2) {
-                    lotData.record.getField("STOCRITERIA2").setString(libelle);
+                    lotData.stockTable.getField("STOCRITERIA2").setString(libelle);
                 } else if (requestCode == REQUEST_CRITERIA3) {
-                    lotData.record.getField("STOCRITERIA3").setString(libelle);
+                    lotData.stockTable.getField("STOCRITERIA3").setString(libelle);
                 } else if (requestCode == REQUEST_CRITERIA4) {
-                    lotData.record.getField("STOCRITERIA4").setString(libelle);
+                    lotData.stockTable.getField("STOCRITERIA4").setString(libelle);
                 } else if (requestCode == REQUEST_CRITERIA5) {
-                    lotData.record.getField("STOCRITERIA5").setString(libelle);
+                    lotData.stockTable.getField("STOCRITERIA5").setString(libelle);
                 }
 
                 // Refreshes the panel so the new criteria value shows.
@@ -163,9 +163,9 @@ public class LotDetailsFragment extends BaseFragment {
     }
 
     @Override
-    public boolean confirmExit() {
+    public boolean isNavigationAllowed() {
         // Only a record in EDIT state prompts. Otherwise the details close without asking.
-        if (lotData.record.getState() == ClientDataSet.EditState.EDIT) {
+        if (lotData.stockTable.getState() == ClientDataSet.EditState.EDIT) {
             new AlertDialog.Builder(context)
                     .setTitle(R.string.Frag_Lot_Dialog_ValidateLot_Title)
                     .setMessage(R.string.Frag_Lot_Dialog_ValidateLot_Msg)
@@ -207,28 +207,28 @@ public class LotDetailsFragment extends BaseFragment {
         }
 
         TextView stoCriteria1Label = (TextView) view.findViewById(R.id.TV_LabelStoCriteria1);
-        stoCriteria1Label.setText(settings.criteriaLabels.getLabel1());
+        stoCriteria1Label.setText(settings.stoCriteriaLabels.getCriteria1());
 
         TextView stoCriteria2Label = (TextView) view.findViewById(R.id.TV_LabelStoCriteria2);
-        stoCriteria2Label.setText(settings.criteriaLabels.getLabel2());
+        stoCriteria2Label.setText(settings.stoCriteriaLabels.getCriteria2());
 
         TextView stoCriteria3Label = (TextView) view.findViewById(R.id.TV_LabelStoCriteria3);
-        stoCriteria3Label.setText(settings.criteriaLabels.getLabel3());
+        stoCriteria3Label.setText(settings.stoCriteriaLabels.getCriteria3());
 
         TextView stoCriteria4Label = (TextView) view.findViewById(R.id.TV_LabelStoCriteria4);
-        stoCriteria4Label.setText(settings.criteriaLabels.getLabel4());
+        stoCriteria4Label.setText(settings.stoCriteriaLabels.getCriteria4());
 
         TextView stoCriteria5Label = (TextView) view.findViewById(R.id.TV_LabelStoCriteria5);
-        stoCriteria5Label.setText(settings.criteriaLabels.getLabel5());
+        stoCriteria5Label.setText(settings.stoCriteriaLabels.getCriteria5());
     }
 
     private void cancelEdit() {
-        KeyboardUtils.hideKeyboard(context, findView(R.id.Et_Comment));
+        KeyboardUtils.hideKeyboard(context, getViewById(R.id.Et_Comment));
 
         // Closes the details without posting, so pending changes are not saved.
         ownerActivity.closeDetails();
 
-        AppCompatActivity activity = hostActivity;
+        AppCompatActivity activity = this.activity;
 
         if(activity instanceof Act_Counting) {
             ((Act_Counting)activity).updateTitle();
@@ -238,23 +238,23 @@ public class LotDetailsFragment extends BaseFragment {
     }
 
     private void validateEdit() {
-        KeyboardUtils.hideKeyboard(context, findView(R.id.Et_Comment));
+        KeyboardUtils.hideKeyboard(context, getViewById(R.id.Et_Comment));
 
         // Panel values go into the record first, so the post includes them.
-        searchPanel.applyChanges();
+        searchPanel.clearFocus();
 
-        if (lotData.record.getState() == ClientDataSet.EditState.EDIT) {
+        if (lotData.stockTable.getState() == ClientDataSet.EditState.EDIT) {
             // If the post fails, the details stay open and the host is not updated.
-            if (lotData.record.post()) {
-                AppCompatActivity activity = hostActivity;
+            if (lotData.stockTable.post()) {
+                AppCompatActivity activity = this.activity;
 
                 // Each known host gets the posted record. Other hosts only see the details close.
                 if (activity instanceof Act_Counting) {
-                    ((Act_Counting) activity).setCulture(lotData.record);
+                    ((Act_Counting) activity).setCulture(lotData.stockTable);
                 } else if (activity instanceof Act_Out) {
-                    ((Act_Out) activity).setEventState(lotData.record);
+                    ((Act_Out) activity).setEventState(lotData.stockTable);
                 } else if (activity instanceof Act_SuiviCultural) {
-                    ((Act_SuiviCultural) activity).setEditMode(lotData.record);
+                    ((Act_SuiviCultural) activity).setEditMode(lotData.stockTable);
                 }
 
                 ownerActivity.closeDetails();
@@ -286,18 +286,18 @@ public class LotDetailsFragment extends BaseFragment {
         private Bundle args;
 
         public LoadLotTask(Bundle args) {
-            super(hostActivity, ProgressTask.ProgressMode.PROGRESS_ON);
+            super(activity, ProgressTask.ProgressMode.PROGRESS_ON);
             this.args = args;
         }
 
         @Override
-        protected String runTask(Object... params) {
-            super.runTask(params);
+        protected String doInBackground2(Object... params) {
+            super.doInBackground2(params);
 
             try {
                 // The editor is created once and reused, and each run reloads its record.
                 if (lotData == null) {
-                    lotData = new StockRecordEditor(ownerActivity, args);
+                    lotData = new StockRecordEditor(context, args);
                 }
 
                 lotData.loadRecord();
@@ -315,9 +315,9 @@ public class LotDetailsFragment extends BaseFragment {
             // An empty string means success. Only then is the panel built.
             if (errorMsg.equals(""))
             {
-                getTitleBar().setTitle(R.string.Frag_Details_Lot_Title);
+                getActionBar().setTitle(R.string.Frag_Details_Lot_Title);
 
-                View lotLayout = findView(R.id.ViewDetailsLotStock);
+                View lotLayout = getViewById(R.id.ViewDetailsLotStock);
                 // Bound action names passed to the adapter: the five criteria search buttons and
                 // the date click.
                 String[] binded = {
@@ -329,10 +329,10 @@ public class LotDetailsFragment extends BaseFragment {
                         "CLICK_DATE"
                 };
 
-                searchPanel = new CriteriaFormAdapter(ownerActivity, lotData.record, lotLayout, binded);
+                searchPanel = new CriteriaFormAdapter(context, lotData.stockTable, lotLayout, binded);
             }
             else
-                Dialogs.showDialog(getString(R.string.Error_load_lot)+": ", errorMsg, ownerActivity);
+                Dialogs.showDialog(getString(R.string.Error_load_lot)+": ", errorMsg, context);
 
             // After a failed load, searchPanel may still be null or may come from an earlier load.
             // It is refreshed only if it exists.

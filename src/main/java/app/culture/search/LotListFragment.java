@@ -147,7 +147,7 @@ public class LotListFragment extends Fragment {
 	private void startCameraScan() {
 		// Does nothing when no camera scanner manager is configured.
 		if (scanner.managers.get(ScannerManager.ScannerType.CAMERA) != null) {
-			((ScannerManager) scanner.managers.get(ScannerManager.ScannerType.CAMERA)).getReader().startScan();
+			((ScannerManager) scanner.managers.get(ScannerManager.ScannerType.CAMERA)).getReader().startScanning();
 		}
 	}
 
@@ -348,7 +348,7 @@ public class LotListFragment extends Fragment {
 				List<String> allPhaseName = StockQueries.getPhaseIdsByCode(getActivity(), phase);
 				filter = new LotStockList(getActivity(), allPhaseName);
 				// params[0] is the search key passed by refreshList.
-				filter.search(params[0].toString());
+				filter.reload(params[0].toString());
 
 				return "";
 			} catch (Exception e) {
@@ -365,7 +365,7 @@ public class LotListFragment extends Fragment {
 
 			// A row click loads that row into the session and opens the event screen. A row with
 			// no cursor shows an alert instead.
-			BaseDataAdapter.Binder binder = (row, view) -> {
+			BaseDataAdapter.RowBinder binder = (row, view) -> {
 				Cursor c = row.toCursor();
 
 				if (c != null) {
@@ -392,8 +392,8 @@ public class LotListFragment extends Fragment {
 
 			adapter = new RowColorAdapter(getActivity(), R.layout.rowlv_fabrication_listlot, filter.lotTable, rowTags, searchView,
 					searchOnTextChanged, binder);
-			adapter.setDisplayOptions(AppConfig.getInstance(context).displayOptions);
-			adapter.setSearchDelay(max == -1 ? 0 : max);
+			adapter.setHighlightColor(AppConfig.getInstance(context).highlightColor);
+			adapter.setDelayMillis(max == -1 ? 0 : max);
 			// When the list nears its end, the next page for the current query is appended and the
 			// adapter is refreshed.
 			adapter.setOnNearEndListener(query -> {
@@ -414,7 +414,7 @@ public class LotListFragment extends Fragment {
 					int itemCount = 0;
 
 					// Runs the search again with the current query and returns its count.
-					itemCount += filter.search(searchView.getQuery());
+					itemCount += filter.appendPage(searchView.getQuery());
 					return itemCount;
 				}
 			});

@@ -140,7 +140,7 @@ public class Act_Preferences extends AppCompatPreferenceActivity {
 			diag.setSelectListener(selected -> {
 				// A null selection leaves the saved sector unchanged.
 				if (selected != null) {
-					saveDefaultSector(selected.get("SECCODE"));
+					saveDefaultSector((String) selected.get("SECCODE"));
 				}
 
 			});
@@ -188,14 +188,14 @@ public class Act_Preferences extends AppCompatPreferenceActivity {
 		final ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			actionBar.s(true);
-			actionBar.B(R.drawable.ic_home);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setLogo(R.drawable.ic_home);
 
-			actionBar.v(true);
-			actionBar.u(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 		final AppConfig config = AppConfig.getInstance(this);
-		Act_Preferences.this.setTheme(config.themeResId);
+		Act_Preferences.this.setTheme(config.themeId);
 		addPreferencesFromResource(R.xml.act_preferences);
 		// preferences must be set before setupDefaultSector, which reads it for the initial
 		// summary.

@@ -34,7 +34,7 @@ import fr.ralrevex.android.utilitaires.CustomViewPager;
 
 import app.culture.AppHelper;
 import app.culture.search.BaseFragment;
-import app.culture.search.ColorResolver;
+import app.culture.search.HomeMenuFragment;
 import app.culture.search.CultureSearchFragment;
 import app.culture.search.ImageGalleryFragment;
 import app.culture.search.LotEventListFragment;
@@ -240,7 +240,7 @@ public class Act_SuiviControle extends AppCompatActivity
 
     public void updateTitle(){
 
-        getSupportActionBar().G(getString(R.string.Act_Label_SuiviControle)+"  " +(position +1) +" / "+idList.size());
+        getSupportActionBar().setTitle(getString(R.string.Act_Label_SuiviControle)+"  " +(position +1) +" / "+idList.size());
     }
 
     /**
@@ -275,7 +275,7 @@ public class Act_SuiviControle extends AppCompatActivity
         }
     }
 
-    private class SuiviPagerAdapter extends androidx.fragment.app.n0_2 implements ViewPager.OnPageChangeListener {
+    private class SuiviPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener {
 
         public SparseArray fragments;
 
@@ -360,14 +360,14 @@ public class Act_SuiviControle extends AppCompatActivity
         }
 
         @Override
-        public void d(int i) {
+        public void onPageScrollStateChanged(int i) {
         }
 
         /**
          * Page sélectionnée.
          */
         @Override
-        public void e(int position) {
+        public void onPageSelected(int position) {
 
             currentFragment = (BaseFragment) fragments.get(position);
             refreshSecondFragment();
@@ -435,7 +435,7 @@ public class Act_SuiviControle extends AppCompatActivity
      */
     private boolean saveData( boolean uploadData  ) {
 
-        listController.endEdit();
+        listController.clearFocus();
         this.refreshCurrentFragment();
         KeyboardUtils.hideKeyboard(this, headerList);
 
@@ -454,12 +454,12 @@ public class Act_SuiviControle extends AppCompatActivity
         exitReason = ExitReason.EXIT_BACK_PRESSED;
         // The form controller exists only after the first successful load.
         if (listController != null) {
-            listController.endEdit();
+            listController.clearFocus();
         }
         refreshCurrentFragment();
         exitActivity();
         // Called after exitActivity, which may still be waiting for the user's answer in a dialog.
-        AppUtils.onActivityExit(this);
+        AppUtils.applyExitTransition(this);
     }
 
     /**
@@ -605,7 +605,7 @@ public class Act_SuiviControle extends AppCompatActivity
 
         if( currentFragment instanceof BaseFragment ) {
 
-            boolean exitAllowed = ((BaseFragment) currentFragment).allowsExit();
+            boolean exitAllowed = ((BaseFragment) currentFragment).isNavigationAllowed();
 
             if( !exitAllowed ) {
 
@@ -656,12 +656,12 @@ public class Act_SuiviControle extends AppCompatActivity
         setupHeader();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            int color =  ColorResolver.colorFor(this, R.id.Btn_Home_SuiviControle);
-            actionBar.q(new ColorDrawable( color) );
-            actionBar.B( R.drawable.ic_home );
-            actionBar.v(true);
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            int color =  HomeMenuFragment.colorFor(this, R.id.Btn_Home_SuiviControle);
+            actionBar.setBackgroundDrawable(new ColorDrawable( color) );
+            actionBar.setLogo( R.drawable.ic_home );
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         loaded = false;

@@ -50,10 +50,10 @@ public class Act_Synchronize extends AppCompatActivity {
         final ActionBar bar = getSupportActionBar();
         if (bar != null) {
             bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
-            bar.s(true);
-            bar.B(R.drawable.ic_home);
-            bar.v(true);
-            bar.u(true);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setLogo(R.drawable.ic_home);
+            bar.setDisplayShowTitleEnabled(true);
+            bar.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -295,7 +295,7 @@ public class Act_Synchronize extends AppCompatActivity {
     public void onCreate(Bundle inputState) {
         // The theme must be set before super.onCreate and setContentView, or the layout is
         // inflated with the default theme.
-        setTheme(AppConfig.getInstance(this).themeResId);
+        setTheme(AppConfig.getInstance(this).themeId);
         super.onCreate(inputState);
 
         // Storage access is requested up front because every sync action below needs external
