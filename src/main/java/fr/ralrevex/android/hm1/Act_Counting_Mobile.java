@@ -16,8 +16,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
 import app.culture.AppHelper;
-import search.BaseFragment;
-import app.culture.search.ColorResolver;
+import app.culture.search.BaseFragment;
+import app.culture.search.HomeMenuFragment;
 import data.AppConfig;
 import app.util.AppUtils;
 
@@ -45,17 +45,17 @@ public class Act_Counting_Mobile  extends Act_Counting implements View.OnTouchLi
 					// A value from the details screen is applied only if it is non-null and
 					// differs from the stored one. A null means that field was not sent back. For
 					// example, the date stays null when no date was picked.
-					String cdsDate = countingData.outDataStore.getField("STOBEGINDATEAVAILABLE").getAsString();
+					String cdsDate = countingData.stockTable.getField("STOBEGINDATEAVAILABLE").getAsString();
 					String newCdsDate = extra.getString(getString(R.string.ExtraActDetailLot_CdsDate));
 					boolean isCdsDateUpdated = false;
 					if(newCdsDate != null && !cdsDate.equals(newCdsDate)) isCdsDateUpdated = true;
 
-					String priority = countingData.outDataStore.getField("STOPRIORITY").getAsString();
+					String priority = countingData.stockTable.getField("STOPRIORITY").getAsString();
 					String newPriority = extra.getString(getString(R.string.ExtraActDetailLot_Priority));
 					boolean isPriorityUpdated = false;
 					if(newPriority != null && !priority.equals(newPriority)) isPriorityUpdated = true;
 
-					String comment = countingData.outDataStore.getField("STOCOMMENT").getAsString();
+					String comment = countingData.stockTable.getField("STOCOMMENT").getAsString();
 					String newComment = extra.getString(getString(R.string.ExtraActDetailLot_Comment));
 					boolean isCommentUpdated = false;
 					if(newComment != null && !comment.equals(newComment)) isCommentUpdated = true;
@@ -63,26 +63,26 @@ public class Act_Counting_Mobile  extends Act_Counting implements View.OnTouchLi
 					// The edit/post pair runs only when at least one field changed. Each changed
 					// field also gets its matching Is...Modified flag set to 1.
 					if(isCdsDateUpdated || isCommentUpdated || isPriorityUpdated){
-						countingData.outDataStore.edit();
+						countingData.stockTable.edit();
 						if(isCdsDateUpdated) {
-							countingData.outDataStore.getField("STOBEGINDATEAVAILABLE").setAsString(newCdsDate);
-							countingData.outDataStore.getField("IsDateModified").setAsInteger(1);
+							countingData.stockTable.getField("STOBEGINDATEAVAILABLE").setAsString(newCdsDate);
+							countingData.stockTable.getField("IsDateModified").setAsInteger(1);
 						}
 						if(isPriorityUpdated) {
-							countingData.outDataStore.getField("STOPRIORITY").setAsString(newPriority);
-							countingData.outDataStore.getField("IsPriorityModified").setAsInteger(1);
+							countingData.stockTable.getField("STOPRIORITY").setAsString(newPriority);
+							countingData.stockTable.getField("IsPriorityModified").setAsInteger(1);
 						}
 						if(isCommentUpdated) {
-							countingData.outDataStore.getField("STOCOMMENT").setAsString(newComment);
-							countingData.outDataStore.getField("IsCommentModified").setAsInteger(1);
+							countingData.stockTable.getField("STOCOMMENT").setAsString(newComment);
+							countingData.stockTable.getField("IsCommentModified").setAsInteger(1);
 						} 
-						countingData.outDataStore.post();
+						countingData.stockTable.post();
 					}
 				}
 			} else if (requestCode == motifRequestCode) {
 				String valueSelected = intent.getStringExtra(getString(R.string.Extra_SelectValue));
-				countingData.movementDataStore.edit();
-				countingData.movementDataStore.getField("LEVCODEMOTIF").setAsString(valueSelected);
+				countingData.cultureTable.edit();
+				countingData.cultureTable.getField("LEVCODEMOTIF").setAsString(valueSelected);
 			} else if (requestCode == firstFragmentRequestCode ||  
 					requestCode == secondFragmentRequestCode || 
 					requestCode == thirdFragmentRequestCode || 
@@ -175,7 +175,7 @@ public class Act_Counting_Mobile  extends Act_Counting implements View.OnTouchLi
 				boolean checkSelItemsMax = selItemsMaxReached;
 				boolean valide;
 				if (!checkSelItemsMax)
-					valide = countingData.isValid();
+					valide = countingData.isEditAllowed();
 				else
 					valide = false;
 				if (valide) {
@@ -194,7 +194,7 @@ public class Act_Counting_Mobile  extends Act_Counting implements View.OnTouchLi
 
 
 		AppConfig appConfig = AppConfig.getInstance(this);
-		if (appConfig.showOptionalViews) {
+		if (appConfig.ul1Prepared) {
 			firstOptionalView.setVisibility(View.VISIBLE);
 			secondOptionalView.setVisibility(View.VISIBLE);
 			thirdOptionalView.setVisibility(View.VISIBLE);
@@ -234,12 +234,12 @@ public class Act_Counting_Mobile  extends Act_Counting implements View.OnTouchLi
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			int actionBarColor = ColorResolver.resolveColor(this, R.id.Btn_Home_Counting);
-			actionBar.q(new ColorDrawable(
+			int actionBarColor = HomeMenuFragment.colorFor(this, R.id.Btn_Home_Counting);
+			actionBar.setBackgroundDrawable(new ColorDrawable(
 					actionBarColor));
-			actionBar.B(R.drawable.ic_home);
-			actionBar.v(true);
-			actionBar.u(true);
+			actionBar.setLogo(R.drawable.ic_home);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 	}
 
