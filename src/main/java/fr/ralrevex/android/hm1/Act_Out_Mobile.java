@@ -65,7 +65,7 @@ public class Act_Out_Mobile extends Act_Out implements View.OnTouchListener {
         restContainer.setVisibility(View.VISIBLE);
         // With rows present, the expanded panel takes the same height that updatePanelHeight uses
         // for a non-empty list.
-        if (detailData.rowCount() != 0) {
+        if (detailData.getRowCount() != 0) {
           slidingPanel.setPanelHeight((int) getResources().getDimension(R.dimen.SlideUpHeight));
         }
 
@@ -117,7 +117,7 @@ public class Act_Out_Mobile extends Act_Out implements View.OnTouchListener {
             .setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screenheigthtBy5 * 4));
 
     final AppConfig config = AppConfig.getInstance(this);
-    if (config.showExtraFields) {
+    if (config.ul1Prepared) {
       extraHeader.setVisibility(View.VISIBLE);
       extraValue.setVisibility(View.VISIBLE);
       extraLabel.setVisibility(View.VISIBLE);
@@ -137,7 +137,7 @@ public class Act_Out_Mobile extends Act_Out implements View.OnTouchListener {
 
   @Override
   public void updatePanelHeight() {
-    if (detailData.rowCount() == 0) {
+    if (detailData.getRowCount() == 0) {
       slidingPanel.setPanelHeight((int) getResources().getDimension(R.dimen.HeadLVSlideUP));
     }
     else {
@@ -154,18 +154,18 @@ public class Act_Out_Mobile extends Act_Out implements View.OnTouchListener {
         case 1000:
           Bundle extras = data.getExtras();
           if (extras != null) {
-            String savedDate = dataModule.stockOutData.fieldByName("STOBEGINDATEAVAILABLE").getAsString();
+            String savedDate = dataModule.stockTable.fieldByName("STOBEGINDATEAVAILABLE").getAsString();
             String selectedDate = extras.getString(getString(R.string.ExtraActDetailLot_CdsDate));
             // A null extra means the field was not returned, so it never counts as a change and
             // the stored value is kept.
             boolean isDateModified = selectedDate != null && !savedDate.equals(selectedDate);
 
-            String savedPriority = dataModule.stockOutData.fieldByName("STOPRIORITY").getAsString();
+            String savedPriority = dataModule.stockTable.fieldByName("STOPRIORITY").getAsString();
             String selectedPriority = extras.getString(getString(R.string.ExtraActDetailLot_Priority));
             boolean isPriorityModified = selectedPriority != null && !savedPriority
                     .equals(selectedPriority);
 
-            String savedComment = dataModule.stockOutData.fieldByName("STOCOMMENT").getAsString();
+            String savedComment = dataModule.stockTable.fieldByName("STOCOMMENT").getAsString();
             String selectedComment = extras.getString(getString(R.string.ExtraActDetailLot_Comment));
             boolean isCommentModified = selectedComment != null && !savedComment
                     .equals(selectedComment);
@@ -173,29 +173,29 @@ public class Act_Out_Mobile extends Act_Out implements View.OnTouchListener {
             // The record is edited and posted only if at least one field differs, and each changed
             // field also gets its Is...Modified flag set to 1.
             if (isDateModified || isCommentModified || isPriorityModified) {
-              dataModule.stockOutData.edit();
+              dataModule.stockTable.edit();
               if (isDateModified) {
-                dataModule.stockOutData.fieldByName("STOBEGINDATEAVAILABLE").setAsString(selectedDate);
-                dataModule.stockOutData.fieldByName("IsDateModified").setAsInteger(1);
+                dataModule.stockTable.fieldByName("STOBEGINDATEAVAILABLE").setAsString(selectedDate);
+                dataModule.stockTable.fieldByName("IsDateModified").setAsInteger(1);
               }
               if (isPriorityModified) {
-                dataModule.stockOutData.fieldByName("STOPRIORITY").setAsString(selectedPriority);
-                dataModule.stockOutData.fieldByName("IsPriorityModified").setAsInteger(1);
+                dataModule.stockTable.fieldByName("STOPRIORITY").setAsString(selectedPriority);
+                dataModule.stockTable.fieldByName("IsPriorityModified").setAsInteger(1);
               }
               if (isCommentModified) {
-                dataModule.stockOutData.fieldByName("STOCOMMENT").setAsString(selectedComment);
-                dataModule.stockOutData.fieldByName("IsCommentModified").setAsInteger(1);
+                dataModule.stockTable.fieldByName("STOCOMMENT").setAsString(selectedComment);
+                dataModule.stockTable.fieldByName("IsCommentModified").setAsInteger(1);
               }
-              dataModule.stockOutData.post();
+              dataModule.stockTable.post();
             }
           }
           break;
         case requestCodeMotif:
           String selectedValue = data
                   .getStringExtra(getString(R.string.Extra_SelectValue));
-          // headerData is left in edit state, unlike stockOutData above, which is posted.
-          dataModule.headerData.edit();
-          dataModule.headerData.fieldByName("LEVCODEMOTIF").setAsString(selectedValue);
+          // The header row is left in edit state, unlike the lot row above, which is posted.
+          dataModule.cultureTable.edit();
+          dataModule.cultureTable.fieldByName("LEVCODEMOTIF").setAsString(selectedValue);
           break;
         // requestcode = 1501
         case requestCodeFragment1:
@@ -223,9 +223,9 @@ public class Act_Out_Mobile extends Act_Out implements View.OnTouchListener {
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.B(R.drawable.ic_home);
-      actionBar.v(true);
-      actionBar.u(true);
+      actionBar.setLogo(R.drawable.ic_home);
+      actionBar.setDisplayShowTitleEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
     }
 
     resetSlideOffset();
