@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import fr.ralrevex.android.utilitaires.viewpagerIndicator.SlidingUpPanelLayout;
 
 import app.culture.AppHelper;
-import app.culture.search.ColorResolver;
+import app.culture.search.HomeMenuFragment;
 import app.culture.search.PictureGalleryFragment;
 import app.culture.search.BaseFragment;
 import data.AppConfig;
@@ -111,7 +111,7 @@ public class Act_SuiviCultural_Mobile extends Act_SuiviCultural implements View.
 
 		// All four extra views follow the showExtraViews setting together, and GONE also frees
 		// their space.
-		if(AppConfig.getInstance(this).showExtraViews){
+		if(AppConfig.getInstance(this).ul1Prepared){
 			extraHeaderView.setVisibility(View.VISIBLE);
 			extraValueView.setVisibility(View.VISIBLE);
 			extraLabelView.setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ public class Act_SuiviCultural_Mobile extends Act_SuiviCultural implements View.
 	@Override
 	public void updatePanelHeight() {
 		// With no items the panel takes the header height, otherwise the footer height.
-		if(this.repository.items.getCount() ==0 ){
+		if(this.repository.images.getRowCount() ==0 ){
 			this.slidingPanel.setPanelHeight((int) getResources().getDimension(R.dimen.HeadLVSlideUP));
 		}else{
 			this.slidingPanel.setPanelHeight((int) getResources().getDimension(R.dimen.LvSlideUp_Height_FooterSuivi));
@@ -154,12 +154,12 @@ public class Act_SuiviCultural_Mobile extends Act_SuiviCultural implements View.
 			if(requestCode == requestCodeSelectValue){
 				String selectedCode = data.getStringExtra(getString(R.string.Extra_SelectValue));
 				// The record is put into edit mode before its field is changed.
-				this.repository.beginEdit();
-				this.repository.currentRecord.getField("LEVTYPEOPCULTURECODE").setValue(selectedCode);
+				this.repository.cultureTable.edit();
+				this.repository.cultureTable.getField("LEVTYPEOPCULTURECODE").setValue(selectedCode);
 			}
 			else if(requestCode == 0){
 				if(this.activeFragment instanceof PictureGalleryFragment){
-					((PictureGalleryFragment)this.activeFragment).updateCount(this.repository.items.getCount());
+					((PictureGalleryFragment)this.activeFragment).updateCount(this.repository.images.getRowCount());
 				}
 			}else if(requestCode == requestCodeSlot1 || requestCode == requestCodeSlot2 || requestCode == requestCodeSlot3 || requestCode == requestCodeSlot4 || requestCode == requestCodeSlot5){
 				Fragment currentFragment = AppHelper.getCurrentFragment(this);
@@ -186,11 +186,11 @@ public class Act_SuiviCultural_Mobile extends Act_SuiviCultural implements View.
 		ActionBar actionBar = getSupportActionBar();
 		// getSupportActionBar returns null when the theme gives no action bar.
 		if (actionBar != null) {
-			int color = ColorResolver.resolveColor(this, R.id.Btn_Home_SuiviCultural);
-			actionBar.q(new ColorDrawable(color));
-			actionBar.B(R.drawable.ic_home);
-			actionBar.v(true);
-			actionBar.u(true);
+			int color = HomeMenuFragment.colorFor(this, R.id.Btn_Home_SuiviCultural);
+			actionBar.setBackgroundDrawable(new ColorDrawable(color));
+			actionBar.setLogo(R.drawable.ic_home);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 
 		// Assigned last, once the panel and views are set up.
