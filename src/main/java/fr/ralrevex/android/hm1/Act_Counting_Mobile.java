@@ -170,7 +170,7 @@ public class Act_Counting_Mobile  extends Act_Counting implements View.OnTouchLi
 		btn_Add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// Once the selection maximum is reached, isValid is not called and nothing is
+				// Once the selection maximum is reached, the edit check is not made and nothing is
 				// added.
 				boolean checkSelItemsMax = selItemsMaxReached;
 				boolean valide;
