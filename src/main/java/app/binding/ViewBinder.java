@@ -58,7 +58,7 @@ public abstract class ViewBinder extends ModelListener implements ModelProvider{
    */
   public boolean bindingEnabled = true;
   protected final View rootView;
-  protected final Context context;
+  public final Context context;
   /**
    * Tags of views that are looked up and passed to onViewBound and applyViewState but are not tied
    * to any model field. Never null after construction.

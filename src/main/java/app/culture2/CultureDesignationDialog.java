@@ -663,49 +663,49 @@ public class CultureDesignationDialog extends Dialog implements View.OnClickList
         // Complement and seed lot take their labels from titleLabels instead.
         AppConfig.ArticleLabels articleLabels = AppConfig.getInstance(this.appContext).articleLabels;
         // Criterion 1
-        this.tvCriter1.setText(articleLabels.getCriterion1());
+        this.tvCriter1.setText(articleLabels.getCriteria1());
         // Criterion 2
-        this.tvCriter2.setText(articleLabels.getCriterion2());
+        this.tvCriter2.setText(articleLabels.getCriteria2());
         // Criterion 3
-        this.tvCriter3.setText(articleLabels.getCriterion3());
+        this.tvCriter3.setText(articleLabels.getCriteria3());
         // Criterion 4
-        this.tvCriter4.setText(articleLabels.getCriterion4());
+        this.tvCriter4.setText(articleLabels.getCriteria4());
         // Criterion 5
-        this.tvCriter5.setText(articleLabels.getCriterion5());
+        this.tvCriter5.setText(articleLabels.getCriteria5());
         // Criterion 6
-        this.tvCriter6.setText(articleLabels.getCriterion6());
+        this.tvCriter6.setText(articleLabels.getCriteria6());
         // Criterion 7
-        this.tvCriter7.setText(articleLabels.getCriterion7());
+        this.tvCriter7.setText(articleLabels.getCriteria7());
         // Criterion 8
-        this.tvCriter8.setText(articleLabels.getCriterion8());
+        this.tvCriter8.setText(articleLabels.getCriteria8());
         // Criterion 9
-        this.tvCriter9.setText(articleLabels.getCriterion9());
+        this.tvCriter9.setText(articleLabels.getCriteria9());
         // Criterion 10
-        this.tvCriter10.setText(articleLabels.getCriterion10());
+        this.tvCriter10.setText(articleLabels.getCriteria10());
         // Criterion 11
-        this.tvCriter11.setText(articleLabels.getCriterion11());
+        this.tvCriter11.setText(articleLabels.getCriteria11());
         // Criterion 12
-        this.tvCriter12.setText(articleLabels.getCriterion12());
+        this.tvCriter12.setText(articleLabels.getCriteria12());
         // Criterion 13
-        this.tvCriter13.setText(articleLabels.getCriterion13());
+        this.tvCriter13.setText(articleLabels.getCriteria13());
         // Criterion 14
-        this.tvCriter14.setText(articleLabels.getCriterion14());
+        this.tvCriter14.setText(articleLabels.getCriteria14());
         // Criterion 15
-        this.tvCriter15.setText(articleLabels.getCriterion15());
+        this.tvCriter15.setText(articleLabels.getCriteria15());
         // Criterion 16
-        this.tvCriter16.setText(articleLabels.getCriterion16());
+        this.tvCriter16.setText(articleLabels.getCriteria16());
         // Criterion 17
-        this.tvCriter17.setText(articleLabels.getCriterion17());
+        this.tvCriter17.setText(articleLabels.getCriteria17());
         // Criterion 18
-        this.tvCriter18.setText(articleLabels.getCriterion18());
+        this.tvCriter18.setText(articleLabels.getCriteria18());
         // Culture Date debut
-        this.tvCulDateDebut.setText(articleLabels.getCultureStartDate());
+        this.tvCulDateDebut.setText(articleLabels.getCulDateDebut());
         // Culture UPR Code
-        this.tvCulUprCode.setText(articleLabels.getUprCode());
+        this.tvCulUprCode.setText(articleLabels.getCulUprCode());
         // Culture complément
-        this.tvCulComplement.setText(titleLabels.getComplement());
+        this.tvCulComplement.setText(titleLabels.getSearchComplement());
         // Culture lot semence
-        this.tvCulSeedLot.setText(titleLabels.getSeedLot());
+        this.tvCulSeedLot.setText(titleLabels.getLotSeed());
     }
 
     /**

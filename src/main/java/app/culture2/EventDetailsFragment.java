@@ -124,7 +124,7 @@ public class EventDetailsFragment extends SupportFragmentBase
 
 
 	@Override
-	public Dialog w(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -1008,7 +1008,7 @@ public class LotDialogFragment extends SupportFragmentBase {
                 edtParamValue.setText(value);
                 KeyboardUtils.hideKeyboard(activity, edtParamValue);
             });
-            frag.show(context);
+            frag.showInActivity(context);
         } else {
             // Smartphone or other
             Intent intent = new Intent(context, Act_FragContainer.class);

@@ -59,7 +59,7 @@ public class SettingsFragment extends SupportFragmentBase
         settingsForm.getField("myUserAccountWebSite").setText(config.website);
         settingsForm.getField("myDeviceID").setText(config.deviceId);
         settingsForm.getField("myLoginUser").setText(config.getCurrentUser().getLogin());
-        settingsForm.getField("mySocManageFlagFile").setValue(config.manageFlagFile);
+        settingsForm.getField("mySocManageFlagFile").setValue(String.valueOf(config.useFlagFtp));
         settingsForm.getField("mySocParam_ConcatenationBasePhase").setText(config.concatenationBasePhase);
         if(config.ul1Prepared)
         {
@@ -160,14 +160,14 @@ public class SettingsFragment extends SupportFragmentBase
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        concatLayout =getViewById(R.id.CONT_myConcatenationBasePhase);
+        concatLayout =(LinearLayout) getViewById(R.id.CONT_myConcatenationBasePhase);
         // These three rows are forced visible here, whatever the layout's default.
         concatLayout.setVisibility(View.VISIBLE);
-        lotLayout =getViewById(R.id.CONT_myNbrLot);
+        lotLayout =(LinearLayout) getViewById(R.id.CONT_myNbrLot);
         lotLayout.setVisibility(View.VISIBLE);
-        cultureLayout =getViewById(R.id.CONT_myNbrCulture);
+        cultureLayout =(LinearLayout) getViewById(R.id.CONT_myNbrCulture);
         cultureLayout.setVisibility(View.VISIBLE);
-        layoutRoot = getViewById(R.id.LlInfoSettings);
+        layoutRoot = (RelativeLayout) getViewById(R.id.LlInfoSettings);
         // Order matters: the fields are defined, then the record is filled, then the binder is
         // created and refreshed over that data.
         buildSettings();
@@ -179,7 +179,7 @@ public class SettingsFragment extends SupportFragmentBase
 
 
     @Override
-    public Dialog w(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

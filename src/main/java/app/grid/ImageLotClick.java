@@ -51,8 +51,8 @@ class ImageLotClick extends RecordListAdapter.ClickListener {
 
             } else if (outer.context instanceof Act_SuiviControle) {
                 Act_SuiviControle activity = (Act_SuiviControle)outer.context;
-                activity.setExitMode(Act_SuiviControle.ExitMode.EXIT_IMAGE_LOT);
-                activity.openLotImages();
+                activity.setExitReason(Act_SuiviControle.ExitReason.EXIT_IMAGE_LOT);
+                activity.exitActivity();
             }
         }
     }

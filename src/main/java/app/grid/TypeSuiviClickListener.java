@@ -64,7 +64,7 @@ class TypeSuiviClickListener implements View.OnClickListener {
 
                 adapter.host.refreshEvent();
 
-                adapter.model.getField("LEVTYPEOPCULTURECODE").setAsString(code);
+                adapter.getModel().getField("LEVTYPEOPCULTURECODE").setAsString(code);
             });
 
             dlgSearch.showInActivity(adapter.context);

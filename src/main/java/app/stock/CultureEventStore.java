@@ -586,8 +586,8 @@ public class CultureEventStore extends BaseRepository {
     }
 
     @Override
-    public void close() {
-        try { super.close(); } catch (java.io.IOException e) { AppUtils.logException(e); }
+    public void close() throws java.io.IOException {
+        super.close();
         // Clears the cached cultures with events disabled after the base close.
         cultureTable.eventsEnabled = false;
         cultureTable.clear();

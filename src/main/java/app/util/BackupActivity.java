@@ -229,7 +229,7 @@ public abstract class BackupActivity extends AppCompatActivity {
                 .getString(R.string.backupConfirm)).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (DataBaseHelper.deleteDatabase(activity)) {
-                    String exportFolder = AppConfig.getInstance().getDataDirectory(activity);
+                    String exportFolder = AppConfig.getInstance().getStoragePath(activity);
                     File txtLogFile = LogWriter.createLogFile(activity.getString(R.string.logFileName), exportFolder);
                     LogWriter.appendLogLine(activity.getString(R.string.logLine), txtLogFile, activity.getString(R.string.appName));
                     new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.dialogTitle))

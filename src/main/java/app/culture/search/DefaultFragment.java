@@ -146,7 +146,7 @@ public class DefaultFragment extends Fragment {
 		this.oldFabricationsLayout = view.findViewById(R.id.lL_OldFabrications);
 		
 		String[] buttonTags = {"BTN_SECTOR"};
-		new DateSectorField(this, this.dataRecord, this.container, buttonTags).bind();
+		new DateSectorField(this, this.dataRecord, this.container, buttonTags).refresh();
 
 
 		// The button is tinted with the color of the home fabrication button.
@@ -217,7 +217,7 @@ public class DefaultFragment extends Fragment {
 
 			// Selecting an event copies its id, designation and date into the form. The sector
 			// code is looked up from the event's site.
-			BaseDataAdapter.RowClick clickListener = (rowRecord, rowView) -> {
+			BaseDataAdapter.RowBinder clickListener = (rowRecord, rowView) -> {
 				dataRecord.getField("FABIDEVENT").setInputText(rowRecord.getField("EVEFABID").getDisplayText());
 				dataRecord.getField("FABDESIGNATION").setInputText(rowRecord.getField("EVEFABDESIGNATION").getDisplayText());
 				dataRecord.getField("FABDATE").setInputText(rowRecord.getField("EVEFABDATE").getDisplayText());

@@ -81,7 +81,7 @@ public class EventFragment extends Fragment {
 	 */
 	private void setupSectorButtons() {
 		String[] tags = {"BTN_SECTOR"};
-		new DateSectorField(this, viewModel.fabInput, adapterContainer, tags).bind();
+		new DateSectorField(this, viewModel.fabInput, adapterContainer, tags).refresh();
 
 		if (viewModel.hasExistingCulture) {
 			((Act_Fabrication) getActivity())
