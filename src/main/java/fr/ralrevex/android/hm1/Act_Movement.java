@@ -434,6 +434,14 @@ public class Act_Movement extends AppCompatActivity {
 	public void refreshList() {
 		lotStockAdapter.notifyDataSetChanged();	}
 	///////////////////////////////////////////////////////////////////////////////////
+	public void validateMovementInput() {
+		refreshList();
+	}
+	///////////////////////////////////////////////////////////////////////////////////
+	/** Sets the panel height to the list size; the phone layout overrides it. */
+	public void updatePanelHeight() {
+	}
+	///////////////////////////////////////////////////////////////////////////////////
 	 public void onClick_TextView(View v) {
 		// These headers switch the list between percent entry and quantity entry. Quantity mode
 		// stays blocked while percents are unvalidated.
@@ -590,6 +598,7 @@ public class Act_Movement extends AppCompatActivity {
 				 // 5".
 				 setTitle(getString(R.string.Act_Label_Movement) + "  " + (position + 1) + " / "	+ lotIds.size());
 				 onDataLoaded();
+				 updatePanelHeight();
 				 bindSector();
 			 } else {
 				 Dialogs.showDialog("Error", result, context);
@@ -600,7 +609,7 @@ public class Act_Movement extends AppCompatActivity {
 
 		 @Override
 		 protected Object doInBackground(Object[] params) {
-			 return runInBackground(params);
+			 return doInBackground2(params);
 		 }
 
 		 @Override

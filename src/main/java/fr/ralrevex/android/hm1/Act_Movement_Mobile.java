@@ -51,7 +51,7 @@ public class Act_Movement_Mobile extends Act_Movement implements View.OnTouchLis
         headQtyText.setCompoundDrawables(null, null, null, null);
         infoHeaderContainer.setVisibility(View.VISIBLE);
         restContainer.setVisibility(View.VISIBLE);
-        menuOpen = true;
+        swipeEnabled = false;
 
       }
 
@@ -65,7 +65,7 @@ public class Act_Movement_Mobile extends Act_Movement implements View.OnTouchLis
         // This uses INVISIBLE rather than GONE, so the container keeps its space in the layout
         // while hidden.
         restContainer.setVisibility(View.INVISIBLE);
-        menuOpen = false;
+        swipeEnabled = true;
       }
 
       @Override
@@ -98,16 +98,16 @@ public class Act_Movement_Mobile extends Act_Movement implements View.OnTouchLis
             .setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screenheigthtBy5 * 4));
 
     final AppConfig config = AppConfig.getInstance(this);
-    if (config.showExtraFields) {
-      extraHeader.setVisibility(View.VISIBLE);
-      extraValue.setVisibility(View.VISIBLE);
-      extraLabel.setVisibility(View.VISIBLE);
-      extraPanel.setVisibility(View.VISIBLE);
+    if (config.ul1Prepared) {
+      remainingTagView.setVisibility(View.VISIBLE);
+      remainingQtyView.setVisibility(View.VISIBLE);
+      culTagView.setVisibility(View.VISIBLE);
+      culUl1PrepView.setVisibility(View.VISIBLE);
     } else {
-      extraHeader.setVisibility(View.GONE);
-      extraValue.setVisibility(View.GONE);
-      extraLabel.setVisibility(View.GONE);
-      extraPanel.setVisibility(View.GONE);
+      remainingTagView.setVisibility(View.GONE);
+      remainingQtyView.setVisibility(View.GONE);
+      culTagView.setVisibility(View.GONE);
+      culUl1PrepView.setVisibility(View.GONE);
     }
 
     // No add button on mobile
@@ -115,13 +115,13 @@ public class Act_Movement_Mobile extends Act_Movement implements View.OnTouchLis
   }
 
   private void resetSlideOffset() {
-    slideOffset = -200f;
+    swipeThreshold = -200f;
   }
 
   @Override
   public void updatePanelHeight() {
     // An empty list gets the header-only height.
-    if (detailData.rowCount() == 0) {
+    if (countingData.stockTable.getRowCount() == 0) {
       slidingPanel.setPanelHeight((int) getResources().getDimension(R.dimen.HeadLVSlideUP));
     }
     else {
@@ -139,12 +139,12 @@ public class Act_Movement_Mobile extends Act_Movement implements View.OnTouchLis
           String selectedSection = data.getStringExtra(getString(R.string
                                                                           .Extra_SelectValue));
           // If section changed
-          if (!dataModule.headerData.fieldByName("TAG_CODE_SECTEUR").getAsString()
+          if (!countingData.cultureTable.fieldByName("TAG_CODE_SECTEUR").getAsString()
                   .equals(selectedSection)) {
             // The reset runs first, so the code written on the next line is the last write to that
             // field.
-            dataModule.resetSectorData();
-            dataModule.headerData.fieldByName("TAG_CODE_SECTEUR").setAsString(selectedSection);
+            countingData.refreshEvent();
+            countingData.cultureTable.fieldByName("TAG_CODE_SECTEUR").setAsString(selectedSection);
           } // End if section changed
           break;
         }
@@ -153,8 +153,8 @@ public class Act_Movement_Mobile extends Act_Movement implements View.OnTouchLis
           String selectedValue = data.getStringExtra(getString(R.string
                                                                      .Extra_SelectValue));
           // headerData is left in edit state here, since nothing in this method posts it.
-          dataModule.headerData.edit();
-          dataModule.headerData.fieldByName("LEVCODEMOTIF").setAsString(selectedValue);
+          countingData.cultureTable.edit();
+          countingData.cultureTable.fieldByName("LEVCODEMOTIF").setAsString(selectedValue);
         }
       }
     }

@@ -96,6 +96,8 @@ public class Act_SuiviControle extends AppCompatActivity
 
     protected boolean canEdit;
 
+    public static Act_SuiviControle instance;
+
     private float touchDownX;
     /**
      * Indication de balayage
@@ -238,6 +240,10 @@ public class Act_SuiviControle extends AppCompatActivity
 
     }
 
+    /** Sets the panel height to the list size; the phone layout overrides it. */
+    public void updatePanelHeight() {
+    }
+
     public void updateTitle(){
 
         getSupportActionBar().setTitle(getString(R.string.Act_Label_SuiviControle)+"  " +(position +1) +" / "+idList.size());
@@ -315,13 +321,13 @@ public class Act_SuiviControle extends AppCompatActivity
 
             }
 
-            // Fragments are kept by position so that e() can find the current one.
+            // Fragments are kept by position so that onPageSelected() can find the current one.
             fragments.put(position, f);
 
             // The first fragment built becomes current, because no page selection has happened
             // yet.
             if( currentFragment == null ) {
-                e(position);
+                onPageSelected(position);
             }
 
             return (BaseFragment) f;
@@ -831,6 +837,7 @@ public class Act_SuiviControle extends AppCompatActivity
                 setTitle( getString(R.string.Act_Label_SuiviControle)+"  " + (position +1) +" / "+idList.size());
 
                 onDataLoaded();
+                updatePanelHeight();
             }
 
             super.onPostExecute2(result);
@@ -940,6 +947,7 @@ public class Act_SuiviControle extends AppCompatActivity
                     viewPager.setCurrentItem(lotsTabIndex);
                     refreshFirstFragment();
                 }
+                updatePanelHeight();
             }
         }
     }

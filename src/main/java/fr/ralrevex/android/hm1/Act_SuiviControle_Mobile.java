@@ -60,7 +60,7 @@ public class Act_SuiviControle_Mobile extends Act_SuiviControle implements View.
 				// INVISIBLE keeps the rest container's space in the layout, while the header above
 				// is removed with GONE.
 				restInfoContainer.setVisibility(View.INVISIBLE);
-				isPanelExpanded = false;
+				swipeEnabled = true;
 			}
 
 			@Override
@@ -74,7 +74,7 @@ public class Act_SuiviControle_Mobile extends Act_SuiviControle implements View.
 						.setImageResource(R.drawable.ic_navigation_collapse);
 				infoHeaderContainer.setVisibility(View.VISIBLE);
 				restInfoContainer.setVisibility(View.VISIBLE);
-				isPanelExpanded = true;
+				swipeEnabled = false;
 			}
 
 			@Override
@@ -100,30 +100,30 @@ public class Act_SuiviControle_Mobile extends Act_SuiviControle implements View.
 						LinearLayout.LayoutParams.MATCH_PARENT, (int) getResources()
 								.getDimension(R.dimen.LvSlideUp_Height_List)));
 
-		// All four extra views follow the showExtraViews setting together, and GONE also frees
+		// All four extra views follow the ul1Prepared setting together, and GONE also frees
 		// their space.
-		if(AppConfig.getInstance(this).showExtraViews){
-			extraHeaderView.setVisibility(View.VISIBLE);
-			extraValueView.setVisibility(View.VISIBLE);
-			extraLabelView.setVisibility(View.VISIBLE);
-			extraButtonView.setVisibility(View.VISIBLE);
+		if(AppConfig.getInstance(this).ul1Prepared){
+			Tv_Reste.setVisibility(View.VISIBLE);
+			viewTv_QteRestanteHorsUL1.setVisibility(View.VISIBLE);
+			Tv_Ul1Prep.setVisibility(View.VISIBLE);
+			viewTv_CULUL1Prep.setVisibility(View.VISIBLE);
 		}
 		else{
-			extraHeaderView.setVisibility(View.GONE);
-			extraValueView.setVisibility(View.GONE);
-			extraLabelView.setVisibility(View.GONE);
-			extraButtonView.setVisibility(View.GONE);
+			Tv_Reste.setVisibility(View.GONE);
+			viewTv_QteRestanteHorsUL1.setVisibility(View.GONE);
+			Tv_Ul1Prep.setVisibility(View.GONE);
+			viewTv_CULUL1Prep.setVisibility(View.GONE);
 		}
 	}
 
 	private void resetOffset() {
-		this.offset = -200f;
+		this.swipeThreshold = -200f;
 	}
 
 	@Override
 	public void updatePanelHeight() {
 		// With no items the panel takes the header height, otherwise the footer height.
-		if(this.repository.items.getCount() ==0 ){
+		if(this.dataBase.images.getRowCount() ==0 ){
 			this.slidingPanel.setPanelHeight((int) getResources().getDimension(R.dimen.HeadLVSlideUP));
 		}else{
 			this.slidingPanel.setPanelHeight((int) getResources().getDimension(R.dimen.LvSlideUp_Height_FooterSuivi));
@@ -138,12 +138,12 @@ public class Act_SuiviControle_Mobile extends Act_SuiviControle implements View.
 			if(requestCode == requestCodeSelectValue){
 				String selectedCode = data.getStringExtra(getString(R.string.Extra_SelectValue));
 				// The record is put into edit mode before its field is changed.
-				this.repository.beginEdit();
-				this.repository.currentRecord.getField("LEVTYPEOPCULTURECODE").setValue(selectedCode);
+				this.dataBase.cultureTable.edit();
+				this.dataBase.cultureTable.getField("LEVTYPEOPCULTURECODE").setValue(selectedCode);
 			}
 			else if(requestCode == 0){
-				if(this.activeFragment instanceof PictureGalleryFragment){
-					((PictureGalleryFragment)this.activeFragment).updateCount(this.repository.items.getCount());
+				if(this.currentFragment instanceof PictureGalleryFragment){
+					((PictureGalleryFragment)this.currentFragment).updateCount(this.dataBase.images.getRowCount());
 				}
 			}else if(requestCode == requestCodeSlot1 || requestCode == requestCodeSlot2 || requestCode == requestCodeSlot3 || requestCode == requestCodeSlot4 || requestCode == requestCodeSlot5){
 				Fragment currentFragment = AppHelper.getCurrentFragment(this);
