@@ -305,6 +305,15 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
     }
 
     /**
+     * After a synchronisation: the drawer's options (data and pending events) and the current
+     * fragment are read again.
+     */
+    public void refreshEvents() {
+        menuAdapter.reload();
+        refreshCurrentFragment();
+    }
+
+    /**
      * Ajout d'une fragment
      */
     public Fragment addFragment(Class fgClass, Bundle args) {

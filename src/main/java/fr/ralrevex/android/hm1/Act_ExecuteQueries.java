@@ -95,7 +95,7 @@ public class Act_ExecuteQueries extends AppCompatActivity {
 		
 		Log.d("Display query result", query);
 		database.historyTable.append();
-		database.historyTable.getField("QUEDATE").setAsDateTime(dateStr);
+		database.historyTable.getField("QUEDATE").setAsString(dateStr);
 		database.historyTable.getField("QUETEXT").setAsString(query);
 		database.historyTable.getField("QUERESULTMESSAGE").setAsString(message);
 		database.historyTable.getField("QUERESULTERROR").setAsInteger(resultError);

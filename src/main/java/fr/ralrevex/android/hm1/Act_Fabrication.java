@@ -160,8 +160,8 @@ public class Act_Fabrication extends AppCompatActivity {
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragment_Container, fragment)
-                .g(null)
-                .i();
+                .addToBackStack(null)
+                .commit();
     }
 
     // =========================================================================

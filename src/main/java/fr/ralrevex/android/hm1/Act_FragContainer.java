@@ -148,7 +148,7 @@ public class Act_FragContainer extends AppCompatActivity {
                 break;
 
             case AddLot:
-                fragment = LotDialogFragment.newInstance(this, false,
+                fragment = LotDialogFragment.create(this, false,
                         extras.getString(getString(R.string.ExtraFragContainer_AddLot_Des1)),
                         extras.getString(getString(R.string.ExtraFragContainer_AddLot_Des2)),
                         extras.getString(getString(R.string.ExtraFragContainer_AddLot_Des3)),
@@ -156,7 +156,7 @@ public class Act_FragContainer extends AppCompatActivity {
                         extras.getString(getString(R.string.ExtraFragContainer_AddLot_DesCode5))
                 );
 
-                ((LotDialogFragment) fragment).setOnLotsSelectedListener(selectedLots -> {
+                ((LotDialogFragment) fragment).setSelectionListener(selectedLots -> {
                     // The selected lots are returned under Extra_AddLot_SelectedArticles, and the
                     // activity closes straight away.
                     setResult(Activity.RESULT_OK,
@@ -201,7 +201,7 @@ public class Act_FragContainer extends AppCompatActivity {
                     // no such key.
                     resultIntent.putExtra(
                             getString(R.string.Extra_SelectValue),
-                            fullValue.get(fieldName));
+                            (String) fullValue.get(fieldName));
                     resultIntent.putExtra(
                             getString(R.string.Extra_SelectedFullValue),
                             dataSource);
@@ -209,7 +209,7 @@ public class Act_FragContainer extends AppCompatActivity {
                     finish();
                 });
 
-                ((FilterableSelectionDialog) fragment).setOnCancelListener(() -> finish());
+                ((FilterableSelectionDialog) fragment).setDismissListener(() -> finish());
                 setTitle(title);
                 break;
         }
@@ -219,7 +219,7 @@ public class Act_FragContainer extends AppCompatActivity {
             getSupportFragmentManager()
                     .beginTransaction()
                     .add(R.id.AContainer_FragContainer1, fragment)
-                    .i();
+                    .commit();
         }
     }
 
@@ -228,12 +228,12 @@ public class Act_FragContainer extends AppCompatActivity {
         // A TaskLogDialog may consume back itself. Otherwise RESULT_OK is set however the task
         // ended.
         if (fragment instanceof TaskLogDialog) {
-            if (((TaskLogDialog) fragment).handleBackPressed()) {
+            if (((TaskLogDialog) fragment).isRunning()) {
                 return;
             }
             setResult(Activity.RESULT_OK);
         }
-        if (fragment instanceof LotDialogFragment && ((LotDialogFragment) fragment).handleBackPressed()) {
+        if (fragment instanceof LotDialogFragment && ((LotDialogFragment) fragment).closeSlidingLayerIfOpen()) {
             return;
         }
         // The exit transition is applied after finish().

@@ -318,8 +318,8 @@ public class Act_Params extends AppCompatPreferenceActivity implements Lifecycle
 		@Override
 		protected String doInBackground2(Object... params) {
 
-			// The export content is built on the background thread, along with the FTP transfer.
-			String fluxBLE = AppConfig.getInstance(Act_Params.this).buildExportContent(Act_Params.this);
+			// The test file is created empty in the export folder, then sent by FTP.
+			String fluxBLE = AppConfig.getInstance(Act_Params.this).getExportDirectory(Act_Params.this);
 
 			try {
 				// Envoi par FTP
@@ -354,8 +354,8 @@ public class Act_Params extends AppCompatPreferenceActivity implements Lifecycle
 		}
 
 		@Override
-		protected void onPostExecute(String err) {
-			onPostExecute2(err);
+		protected void onPostExecute(Object err) {
+			onPostExecute2((String) err);
 		}
 	}	
 }

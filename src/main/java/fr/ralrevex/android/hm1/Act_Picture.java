@@ -327,8 +327,7 @@ public class Act_Picture extends AppCompatActivity implements ViewPager.OnPageCh
         dataHolder.goTo(position);
         fillFields();
         designationField.setSelection(zeroValue, zeroValue);
-        topGallery.resetValues();
-        topGallery.bindValues();
+        topGallery.refresh();
         refreshState();
         modified = true; // changement d'image
         pagerAdapter.refresh();
@@ -404,7 +403,7 @@ public class Act_Picture extends AppCompatActivity implements ViewPager.OnPageCh
             // page change or Validate.
             pictureModel.imageTable.edit();
             pictureModel.imageTable.getField("IMACRITERIA01").setValue(criteria);
-            topGallery.bindValues();
+            topGallery.refresh();
         } else {
             //On ne force pas à insèrer une image quand rien n'a été pris
             ClientDataSet.EditState currentState = dataHolder.getState();
@@ -463,7 +462,7 @@ public class Act_Picture extends AppCompatActivity implements ViewPager.OnPageCh
             // Gérer le Layout listant les criteria
             String[] criteriaViews = new String[]{"BtnSearchCriteria"};
             topGallery = new PictureCriteriaView(this, pictureModel.imageTable, findViewById(R.id.ll_TopGallery), pictureModel, exportedKey, criteriaViews);
-            topGallery.bindValues();
+            topGallery.refresh();
 
 
             refreshState();
