@@ -92,7 +92,7 @@ public abstract class SyncDialogs
 					super.dismiss();
 					if (context instanceof Act_Base)
 					{
-						((Act_Base) context).refreshCurrentFragment();
+						((Act_Base) context).refreshEvents();
 					}
 				}
 

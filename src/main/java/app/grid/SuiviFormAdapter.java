@@ -437,7 +437,7 @@ public class SuiviFormAdapter extends ViewBinder implements View.OnFocusChangeLi
             if (context instanceof Act_Counting) {
                 ((Act_Counting) context).validateCountingInput();
             } else if (context instanceof Act_Movement) {
-                ((Act_Movement) context).refreshList();
+                ((Act_Movement) context).validateMovementInput();
             } else if (context instanceof Act_Out) {
                 ((Act_Out) context).validateOutInput();
             }
