@@ -26,9 +26,15 @@ public abstract class DbTableCallback
 
 	public void beforeRowChange() throws ValidationException2 {}
 
+	/** Set by afterInsert: the row change that follows an append is no scroll. */
+	private boolean inserted;
+
 	public void afterRowChange() throws ValidationException2
 	{
-		afterScroll();
+		// A new row is not a move to another row: afterScroll (which reloads what depends on the
+		// current row) runs only for real moves, so an edit that opens a new row keeps its data.
+		if (inserted) inserted = false;
+		else afterScroll();
 	}
 
 	public void afterScroll() {}
@@ -37,6 +43,7 @@ public abstract class DbTableCallback
 
 	public void afterInsert() throws ValidationException2
 	{
+		inserted = true;
 		onNewRecord();
 	}
 

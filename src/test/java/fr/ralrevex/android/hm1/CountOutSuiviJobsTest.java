@@ -1,0 +1,158 @@
+package fr.ralrevex.android.hm1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import app.util.AppUtils;
+import app.util.DataBaseHelper;
+import base.BaseConfig;
+
+/**
+ * The counting, loss/exit and cultural follow-up jobs, each from the launcher: login, home menu,
+ * culture search, the event screen, validate.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CountOutSuiviJobsTest {
+
+    private Context context;
+    private SQLiteDatabase db;
+
+    @Before
+    public void shippedDatabaseWithOneCulture() {
+        context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA,
+                android.Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        db = DataBaseHelper.getDatabase(context);
+        db.execSQL("INSERT INTO SOFTUSER (SOFNAME, SOFPASSWORD) VALUES ('PAUL', ?)", new Object[]{AppUtils.encryptPassword("pw")});
+        db.execSQL("INSERT INTO PARAMHM1 (HM1LOGIN, HM1IDTAB) VALUES ('PAUL', 'TAB01')");
+        db.execSQL("INSERT INTO DEVICEMOBIL (TMOIDTAB, TMOIDDEVICE) VALUES ('TAB01', ?)", new Object[]{AppUtils.getAndroidId(context)});
+        db.execSQL("INSERT INTO LOTPROD (LOTIDLOTPROD, LOTNUMSERIE, LOTIDPHASE, LOTNBPARUNITE) VALUES (1, 'S1', 'PH1', 1)");
+        db.execSQL("INSERT INTO CULTURE (CULCODE, CULTYPE, CULSITE, CULSECCODE, CULDESIGNATION1, CULIDLOTPROD, CULQTE, CULNBPARUNITE, CULNBUNITE)"
+                + " VALUES (100, 0, 'NORD', 'S01', 'Rosier', 1, 100, 1, 100), (200, 0, 'SUD', 'S02', 'Tulipe', 1, 50, 1, 50)");
+        db.execSQL("INSERT INTO ARTICLE (ARTNOARTICLE, ARTSORT, ARTSPECIES) VALUES (10, 'Rosier', 'Rosa')");
+        db.execSQL("INSERT INTO LOTSTOCK (STOIDLOTSTOCK, STONOARTICLE, STOCULCODE, STOSTOCKPHYSIQUE, STOTEMPNEWLOT) VALUES (500, 10, 100, 100, 0)");
+        db.execSQL("INSERT INTO SECTEUR (SECCODE, SECLIBELLE, SECSITE, SECACTIF) VALUES ('S01', 'Serre', 'NORD', 1), ('S02', 'Tunnel', 'SUD', 1)");
+        // A sync delay other than 0, so that the login goes on to the home menu.
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.pref_DataServer_Syncro_key), "3650").commit();
+    }
+
+    @After
+    public void release() {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        BaseConfig.instance = null;
+        DataBaseHelper.release();
+    }
+
+    /** Background work of the app's tasks, run once the main looper has drawn its next frames. */
+    private final java.util.List<Runnable> background = new java.util.ArrayList<>();
+
+    private void idle() {
+        do {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            java.util.List<Runnable> work = new java.util.ArrayList<>(background);
+            background.clear();
+            for (Runnable r : work) r.run();
+        } while (!background.isEmpty() || !shadowOf(android.os.Looper.getMainLooper()).isIdle());
+    }
+
+    /** Act_Start, then the login with PAUL's password: the home menu. */
+    private Act_Base login() {
+        Activity start = Robolectric.buildActivity(Act_Start.class).setup().get();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        Act_Base base = Robolectric.buildActivity(Act_Base.class, next).setup().get();
+        idle();
+        ((EditText) base.findViewById(R.id.EtPwd)).setText("pw");
+        base.findViewById(R.id.AHome_BtnConnect).performClick();
+        idle();
+        return base;
+    }
+
+    /** The home button opens the culture search; the culture's row opens the event screen. */
+    private Activity openFromHome(Act_Base base, int homeButton, String culture) {
+        base.findViewById(homeButton).performClick();
+        idle();
+        View row = findRowWithText(base.getWindow().getDecorView(), culture);
+        assertNotNull(culture + " listed", row);
+        ((View) row.getParent().getParent()).findViewWithTag("ROW_CLICK").performClick();
+        idle();
+        Intent intent = shadowOf(base).getNextStartedActivity();
+        assertNotNull(intent);
+        Activity screen = Robolectric.buildActivity(classOf(intent), intent).setup().get();
+        idle();
+        return screen;
+    }
+
+    private static Class<? extends Activity> classOf(Intent i) {
+        try {
+            return Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static View findRowWithText(View v, String text) {
+        if (v instanceof android.widget.TextView && "CULCODE".equals(v.getTag()) && text.contentEquals(((android.widget.TextView) v).getText())) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findRowWithText(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private long count(String sql) {
+        return DatabaseUtils.longForQuery(db, sql, null);
+    }
+
+    @Test
+    public void countingFromTheStart() {
+        Act_Base base = login();
+        Activity screen = openFromHome(base, R.id.Btn_Home_Counting, "100");
+        assertTrue(screen instanceof Act_Counting);
+        typeLotQuantity(screen, "80");
+        shadowOf(screen).clickMenuItem(R.id.ActionBar_ID_Validate);
+        idle();
+        assertEquals(80, count("SELECT LEVQUANTITE FROM LIGEVENEMENT WHERE LEVCULCODE = 100 AND LEVTYPE = 'C'"));
+        assertEquals(80, count("SELECT STOSTOCKPHYSIQUE FROM LOTSTOCK WHERE STOIDLOTSTOCK = 500"));
+    }
+
+    /** The lot row's quantity, typed and confirmed with the keyboard's Done. */
+    private void typeLotQuantity(Activity screen, String quantity) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 800, 1280);
+        EditText qty = root.findViewWithTag("NewQty");
+        assertNotNull("lot quantity field", qty);
+        qty.requestFocus();
+        qty.setText(quantity);
+        qty.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        idle();
+    }
+}
