@@ -96,6 +96,10 @@ public class CountOutSuiviJobsTest {
     private Activity openFromHome(Act_Base base, int homeButton, String culture) {
         base.findViewById(homeButton).performClick();
         idle();
+        return openRow(base, culture);
+    }
+
+    private Activity openRow(Act_Base base, String culture) {
         View row = findRowWithText(base.getWindow().getDecorView(), culture);
         assertNotNull(culture + " listed", row);
         ((View) row.getParent().getParent()).findViewWithTag("ROW_CLICK").performClick();
@@ -134,13 +138,108 @@ public class CountOutSuiviJobsTest {
     @Test
     public void countingFromTheStart() {
         Act_Base base = login();
-        Activity screen = openFromHome(base, R.id.Btn_Home_Counting, "100");
+        base.findViewById(R.id.Btn_Home_Counting).performClick();
+        idle();
+        android.widget.TextView results = base.findViewById(R.id.Tv_NbrResults);
+        assertEquals("2 résultat(s)", results.getText().toString());
+        // The site filter, picked on a phone through the parameter picker, then searched.
+        base.findViewById(R.id.BtnSearchSite).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(base).getNextStartedActivityForResult();
+        shadowOf(base).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(context.getString(R.string.Extra_SelectValue), "SUD"));
+        base.findViewById(R.id.BtnSerachCriterias).performClick();
+        idle();
+        assertEquals("1 résultat(s)", results.getText().toString());
+        assertNotNull(findRowWithText(base.getWindow().getDecorView(), "200"));
+        base.findViewById(R.id.BtnClearFields).performClick();
+        base.findViewById(R.id.BtnSerachCriterias).performClick();
+        idle();
+        // The typed filter (the search of the action bar), then the sort on the quantity column.
+        android.view.MenuItem searchItem = shadowOf(base).getOptionsMenu().findItem(R.id.FCountSearch_search);
+        searchItem.expandActionView();
+        android.widget.SearchView search = (android.widget.SearchView) searchItem.getActionView();
+        search.setQuery("200", false);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        idle();
+        assertEquals("1 résultat(s)", results.getText().toString());
+        search.setQuery("", false);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        idle();
+        base.findViewById(R.id.Tv_Culture_QteRestante).performClick();
+        idle();
+        assertEquals("2 résultat(s)", results.getText().toString());
+        assertNotNull(findRowWithText(base.getWindow().getDecorView(), "100"));
+        Activity screen = openRow(base, "100");
         assertTrue(screen instanceof Act_Counting);
         typeLotQuantity(screen, "80");
         shadowOf(screen).clickMenuItem(R.id.ActionBar_ID_Validate);
         idle();
         assertEquals(80, count("SELECT LEVQUANTITE FROM LIGEVENEMENT WHERE LEVCULCODE = 100 AND LEVTYPE = 'C'"));
         assertEquals(80, count("SELECT STOSTOCKPHYSIQUE FROM LOTSTOCK WHERE STOIDLOTSTOCK = 500"));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w1280dp-h800dp-land")
+    public void theThreeScreensOnATablet() {
+        Act_Base base = login();
+        Activity counting = openFromHome(base, R.id.Btn_Home_Counting, "100");
+        assertEquals(Act_Counting.class, counting.getClass());
+        typeLotQuantity(counting, "90");
+        shadowOf(counting).clickMenuItem(R.id.ActionBar_ID_Validate);
+        idle();
+        assertEquals(90, count("SELECT STOSTOCKPHYSIQUE FROM LOTSTOCK WHERE STOIDLOTSTOCK = 500"));
+        counting.finish();
+
+        Activity loss = openFromHome(base, R.id.Btn_Home_Loss, "100");
+        assertEquals(Act_Out.class, loss.getClass());
+        typeLotQuantity(loss, "10");
+        shadowOf(loss).clickMenuItem(R.id.ActionBar_ID_Validate);
+        idle();
+        assertEquals(80, count("SELECT STOSTOCKPHYSIQUE FROM LOTSTOCK WHERE STOIDLOTSTOCK = 500"));
+        loss.finish();
+
+        Activity suivi = openFromHome(base, R.id.Btn_Home_SuiviCultural, "100");
+        assertEquals(Act_SuiviCultural.class, suivi.getClass());
+        shadowOf(suivi).clickMenuItem(R.id.ActionBar_ID_Validate);
+        idle();
+    }
+
+    @Test
+    public void lossAndExitFromTheStart() {
+        Act_Base base = login();
+        Activity loss = openFromHome(base, R.id.Btn_Home_Loss, "100");
+        assertTrue(loss instanceof Act_Out);
+        typeLotQuantity(loss, "30");
+        shadowOf(loss).clickMenuItem(R.id.ActionBar_ID_Validate);
+        idle();
+        assertEquals(30, count("SELECT LEVQTEPERTE FROM LIGEVENEMENT WHERE LEVCULCODE = 100 AND LEVTYPE = 'P'"));
+        assertEquals(70, count("SELECT STOSTOCKPHYSIQUE FROM LOTSTOCK WHERE STOIDLOTSTOCK = 500"));
+        loss.finish();
+
+        Activity exit = openFromHome(base, R.id.Btn_Home_Sortie, "100");
+        typeLotQuantity(exit, "20");
+        shadowOf(exit).clickMenuItem(R.id.ActionBar_ID_Validate);
+        idle();
+        assertEquals(50, count("SELECT STOSTOCKPHYSIQUE FROM LOTSTOCK WHERE STOIDLOTSTOCK = 500"));
+        assertEquals(50, count("SELECT CULQTE FROM CULTURE WHERE CULCODE = 100"));
+    }
+
+    @Test
+    public void culturalFollowUpFromTheStart() {
+        db.execSQL("INSERT INTO TYPEOPERATIONCULTURE (PARCODEPARAM, PARDESIGNATION) VALUES ('TAI', 'Taille')");
+        Act_Base base = login();
+        Activity screen = openFromHome(base, R.id.Btn_Home_SuiviCultural, "100");
+        assertTrue(screen instanceof Act_SuiviCultural);
+        // The follow-up type: the picker's answer on a phone.
+        screen.getWindow().getDecorView().findViewWithTag("BtnSearchTypeSuivi").performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        assertNotNull(picker);
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(context.getString(R.string.Extra_SelectValue), "TAI"));
+        idle();
+        shadowOf(screen).clickMenuItem(R.id.ActionBar_ID_Validate);
+        idle();
+        assertEquals(1, count("SELECT COUNT(*) FROM LIGEVENEMENT WHERE LEVCULCODE = 100 AND LEVTYPE = 'U' AND LEVTYPEOPCULTURECODE = 'TAI'"));
     }
 
     /** The lot row's quantity, typed and confirmed with the keyboard's Done. */
