@@ -176,6 +176,34 @@ public class CountOutSuiviJobsTest {
         idle();
         assertEquals(80, count("SELECT LEVQUANTITE FROM LIGEVENEMENT WHERE LEVCULCODE = 100 AND LEVTYPE = 'C'"));
         assertEquals(80, count("SELECT STOSTOCKPHYSIQUE FROM LOTSTOCK WHERE STOIDLOTSTOCK = 500"));
+
+        // The lot details from the lot's designation: a comment, validated, then the counting.
+        laidOut(screen).findViewWithTag("CLICK_DESIGNATION").performClick();
+        idle();
+        androidx.fragment.app.Fragment details = ((androidx.appcompat.app.AppCompatActivity) screen).getSupportFragmentManager()
+                .findFragmentByTag(String.valueOf(app.culture.search.LotDetailsFragment.class.hashCode()));
+        assertNotNull("lot details", details);
+        EditText comment = details.getView().findViewById(R.id.Et_Comment);
+        comment.requestFocus();
+        comment.setText("Taillé");
+        shadowOf(screen).clickMenuItem(R.id.EditLot_Validate);
+        idle();
+        shadowOf(screen).clickMenuItem(R.id.ActionBar_ID_Validate);
+        idle();
+        assertEquals("Taillé", DatabaseUtils.stringForQuery(db, "SELECT STOCOMMENT FROM LOTSTOCK WHERE STOIDLOTSTOCK = 500", null));
+
+        // The add-lot picker (on a phone, a screen of its own) gives an article: a new lot row.
+        screen.findViewById(R.id.ACounting_BtnAddLots).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult addLot = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Act_FragContainer.class.getName(), addLot.intent.getComponent().getClassName());
+        Robolectric.buildActivity(Act_FragContainer.class, addLot.intent).setup();
+        idle();
+        java.util.HashMap<Integer, String> articles = new java.util.HashMap<>();
+        articles.put(10, "Rosier Rosa");
+        shadowOf(screen).receiveResult(addLot.intent, Activity.RESULT_OK,
+                new Intent().putExtra(context.getString(R.string.Extra_AddLot_SelectedArticles), articles));
+        idle();
+        assertEquals(2, ((Act_Counting) screen).lotData.getRowCount());
     }
 
     @Test
@@ -237,6 +265,18 @@ public class CountOutSuiviJobsTest {
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra(context.getString(R.string.Extra_SelectValue), "TAI"));
         idle();
+        // The survey: two readings (4 and 6) give the quantity per unit their average.
+        screen.findViewById(R.id.btn_sondage).performClick();
+        idle();
+        android.app.Dialog survey = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.GridView readings = survey.findViewById(R.id.Gv_Sondage_Valeurs);
+        readings.performItemClick(null, 3, 3);
+        readings.performItemClick(null, 5, 5);
+        survey.findViewById(R.id.Dialog_Btn_Valider).performClick();
+        assertEquals("5", ((EditText) screen.findViewById(R.id.Et_QutParUnite)).getText().toString());
+        // The images tab.
+        ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.ViewPager_Suivi)).setCurrentItem(1);
+        idle();
         shadowOf(screen).clickMenuItem(R.id.ActionBar_ID_Validate);
         idle();
         assertEquals(1, count("SELECT COUNT(*) FROM LIGEVENEMENT WHERE LEVCULCODE = 100 AND LEVTYPE = 'U' AND LEVTYPEOPCULTURECODE = 'TAI'"));
@@ -244,14 +284,20 @@ public class CountOutSuiviJobsTest {
 
     /** The lot row's quantity, typed and confirmed with the keyboard's Done. */
     private void typeLotQuantity(Activity screen, String quantity) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 800, 1280);
-        EditText qty = root.findViewWithTag("NewQty");
+        EditText qty = laidOut(screen).findViewWithTag("NewQty");
         assertNotNull("lot quantity field", qty);
         qty.requestFocus();
         qty.setText(quantity);
         qty.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         idle();
     }
+
+    /** The screen's views laid out, so the lot list has its rows. */
+    private static View laidOut(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 800, 1280);
+        return root;
+    }
+
 }
