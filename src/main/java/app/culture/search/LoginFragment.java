@@ -249,12 +249,12 @@ public class LoginFragment extends BaseFragment implements TextView.OnEditorActi
         }
       }
 
-      //Synchronisation globale
-      ((Act_Base) context).startFullSync();//Synchronisation complète des données
-
-      resetAuthView();
-
     }
+
+    //Synchronisation globale
+    ((Act_Base) context).startFullSync();//Synchronisation complète des données
+
+    resetAuthView();
 
   }
 

@@ -1,0 +1,182 @@
+package fr.ralrevex.android.hm1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.ftp.FtpTestServer;
+import app.util.AppUtils;
+import app.util.DataBaseHelper;
+import app.util.ZipUtils;
+import base.BaseConfig;
+
+/**
+ * Issue 8 job 9: the Synchronise screen, opened from the home menu, imports the data and the
+ * pictures and sends the events from its buttons, and the database and the logs from its menu,
+ * against a local FTP server; it tells when the FTP settings are missing or the server is down.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SynchronizeScreenTest {
+
+    private Context context;
+    private FtpTestServer ftp;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        context = RuntimeEnvironment.getApplication();
+        new StartJobsTest().usersAndOneCulture();
+        ftp = new FtpTestServer(context);
+    }
+
+    @After
+    public void tearDown() {
+        ftp.stop();
+        BaseConfig.instance = null;
+        DataBaseHelper.release();
+    }
+
+    /** The back office's version file and data zip: one CSV per table it must send. */
+    private void serverData() throws Exception {
+        SQLiteDatabase db = DataBaseHelper.getDatabase(context);
+        File get = ftp.file("get/hm1/TAB01");
+        Files.write(new File(get, "FileVersion").toPath(), "1.0\r\n01/02/2099 10:00:00\r\n".getBytes(StandardCharsets.UTF_8));
+        File csv = Files.createTempDirectory("csv").toFile();
+        List<String> required = new ArrayList<>(Arrays.asList(context.getResources().getStringArray(R.array.ArrayOfTablesToImportForContext)));
+        required.addAll(Arrays.asList(context.getResources().getStringArray(R.array.ArrayOfTablesToImport)));
+        required.removeAll(Arrays.asList(context.getResources().getStringArray(R.array.ArrayOfTablesFacultatifToImport)));
+        required.removeAll(Arrays.asList("ARTDESIGNATION", "ARTDESIGNCRITERIA"));
+        List<String> paths = new ArrayList<>();
+        for (String table : required) {
+            String content = AppUtils.getTableColumns(db, table).get(0) + "\r\n";
+            if (table.equals("CULTURE")) content = "CULCODE;CULDESIGNATION1\r\n10;Rosier\r\n11;Érable\r\n";
+            File file = new File(csv, table + ".csv");
+            Files.write(file.toPath(), content.getBytes("windows-1252"));
+            paths.add(file.getAbsolutePath());
+        }
+        assertTrue(ZipUtils.zip("TAB01.zip", get.getAbsolutePath() + "/", paths.toArray(new String[0]), null));
+        File images = ftp.file("get/hm1/Images");
+        images.mkdirs();
+        File picture = new File(Files.createTempDirectory("pic").toFile(), "rose.jpg");
+        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        assertTrue(ZipUtils.zip("Images.zip", images.getAbsolutePath() + "/", new String[]{picture.getAbsolutePath()}, null));
+    }
+
+    private static Act_Synchronize openSynchronize(Act_Base base) {
+        base.findViewById(R.id.Btn_Home_Synchronize).performClick();
+        Intent intent = shadowOf(base).getNextStartedActivity();
+        assertEquals(Act_Synchronize.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(Act_Synchronize.class, intent).setup().get();
+    }
+
+    /** The screen's buttons in layout order: send events, import data, import pictures, update. */
+    private static android.view.View button(Activity screen, int index) {
+        return ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(index);
+    }
+
+    /** Follows the task-log screen the action opened until its task ends; returns its status text. */
+    private static String runTaskScreen(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(Act_FragContainer.class.getName(), intent.getComponent().getClassName());
+        Activity log = Robolectric.buildActivity(Act_FragContainer.class, intent).setup().get();
+        TextView status = log.findViewById(R.id.statusText);
+        for (int i = 0; i < 600 && status.getText().length() == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return status.getText().toString();
+    }
+
+    private static void clickYes() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String latestDialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    @Test
+    public void importsSendsAndReportsFromTheSynchroniseScreen() throws Exception {
+        serverData();
+        Act_Base base = StartJobsTest.startLoggedIn();
+        Act_Synchronize sync = openSynchronize(base);
+
+        // Import data: the server's age is checked, the user confirms, the tables are replaced
+        button(sync, 1).performClick();
+        String confirm = context.getString(R.string.Synchronize_Data_Check_Import);
+        for (int i = 0; i < 100 && !confirm.equals(latestDialogMessage()); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(context.getString(R.string.Synchronize_Data_Check_Import), latestDialogMessage());
+        clickYes();
+        assertEquals(context.getString(R.string.Synchronize_ImportComplete), runTaskScreen(sync));
+        SQLiteDatabase db = DataBaseHelper.getDatabase(context);
+        assertEquals(2, DatabaseUtils.queryNumEntries(db, "CULTURE"));
+
+        // Import pictures
+        button(sync, 2).performClick();
+        assertEquals(context.getString(R.string.Synchronize_ImportComplete), runTaskScreen(sync));
+
+        // Send events: one pending loss
+        db.execSQL("INSERT INTO EVENEMENT (EVEIDEVENEMENT, EVETYPE, EVEAUTEUR) VALUES (-1, 'P', 'PAUL')");
+        db.execSQL("INSERT INTO LIGEVENEMENT (LEVIDLIGEVENEMENT, LEVIDEVENEMENT, LEVCULCODE, LEVTYPE, LEVVALIDITY) VALUES (-1, -1, 10, 'P', 1)");
+        button(sync, 0).performClick();
+        clickYes();
+        assertEquals(context.getString(R.string.Synchronize_ExportComplete), runTaskScreen(sync));
+        assertEquals(1, ftp.file("send/hm1/TAB01/Events").list().length);
+
+        // The menu: the database, then the logs
+        shadowOf(sync).clickMenuItem(R.id.menu_send_data);
+        assertEquals(context.getString(R.string.Synchronize_ExportComplete), runTaskScreen(sync));
+        assertTrue(ftp.file("send/hm1/TAB01/SqliteDataBase.zip").exists());
+        shadowOf(sync).clickMenuItem(R.id.menu_send_logs);
+        assertEquals(context.getString(R.string.Synchronize_ExportComplete), runTaskScreen(sync));
+        assertTrue(ftp.file("send/hm1/TAB01/Logs.zip").exists());
+
+        // Server down: the send fails and says so
+        ftp.stop();
+        shadowOf(sync).clickMenuItem(R.id.menu_send_data);
+        assertEquals(context.getString(R.string.Synchronize_ExportNotComplete), runTaskScreen(sync));
+
+        // No FTP settings: the screen says which one is missing and starts nothing
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove("pref_ftp_name").commit();
+        button(sync, 2).performClick();
+        assertEquals(context.getString(R.string.hostname_error), latestDialogMessage());
+        assertEquals(null, shadowOf(sync).getNextStartedActivity());
+    }
+}
