@@ -112,13 +112,15 @@ public class PendingEventsScreenTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The row of the list's first culture that shows an event of this type label, or null. */
+    /** The first row of the list that shows an event of this type label, or null. */
     private static View eventRow(ExpandableListView list, String typeLabel) {
-        list.expandGroup(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < list.getExpandableListAdapter().getChildrenCount(0); i++) {
-            View row = list.getExpandableListAdapter().getChildView(0, i, false, null, list);
-            if (typeLabel.equals(((TextView) row.findViewWithTag("LEVTYPE")).getText().toString())) return row;
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            list.expandGroup(g);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < list.getExpandableListAdapter().getChildrenCount(g); i++) {
+                View row = list.getExpandableListAdapter().getChildView(g, i, false, null, list);
+                if (typeLabel.equals(((TextView) row.findViewWithTag("LEVTYPE")).getText().toString())) return row;
+            }
         }
         return null;
     }
@@ -188,5 +190,28 @@ public class PendingEventsScreenTest {
         assertEquals(context.getString(R.string.Synchronize_ExportComplete), status.getText().toString());
         assertEquals(1, ftp.file("send/hm1/TAB01/Events").list().length);
         assertEquals(0, count("SELECT COUNT(*) FROM LIGEVENEMENT WHERE LEVVALIDITY = 1"));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w1280dp-h800dp-land")
+    public void onATabletTheEventOpensInTheTabletEditorAndTheDetailsOverTheList() throws Exception {
+        recordTheEvents();
+        Act_Base base = StartJobsTest.startLoggedIn();
+        base.findViewById(R.id.Btn_Home_Events).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView list = base.findViewById(R.id.Lv_Events);
+        String lossLabel = context.getString(R.string.lab_Filter_Loss);
+        String moveLabel = context.getString(R.string.lab_Filter_Deplacement);
+        waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0
+                && eventRow(list, lossLabel) != null);
+
+        eventRow(list, lossLabel).findViewWithTag("ROW_CLICK_CHILD").performClick();
+        waitFor(() -> shadowOf(base).peekNextStartedActivity() != null);
+        assertEquals(fr.ralrevex.android.hm1.Act_Out.class.getName(), shadowOf(base).getNextStartedActivity().getComponent().getClassName());
+
+        eventRow(list, moveLabel).findViewWithTag("ROW_CLICK_CHILD").performClick();
+        String details = app.culture2.EventDetailsFragment.class.getName();
+        waitFor(() -> base.getSupportFragmentManager().findFragmentByTag(details) != null);
+        assertEquals(null, shadowOf(base).getNextStartedActivity());
     }
 }

@@ -179,4 +179,30 @@ public class SynchronizeScreenTest {
         assertEquals(context.getString(R.string.hostname_error), latestDialogMessage());
         assertEquals(null, shadowOf(sync).getNextStartedActivity());
     }
+
+    /** On a tablet the task runs in a dialog over the screen: its status text once the task ends. */
+    private static String runTaskDialog() throws Exception {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof app.progress.TaskProgressDialog);
+        TextView status = dialog.findViewById(R.id.statusText);
+        for (int i = 0; i < 600 && status.getText().length() == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return status.getText().toString();
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w1280dp-h800dp-land")
+    public void onATabletTheTasksRunInADialogOverTheScreen() throws Exception {
+        serverData();
+        Act_Synchronize sync = openSynchronize(StartJobsTest.startLoggedIn());
+
+        button(sync, 2).performClick();
+        assertEquals(context.getString(R.string.Synchronize_ImportComplete), runTaskDialog());
+        shadowOf(sync).clickMenuItem(R.id.menu_send_data);
+        assertEquals(context.getString(R.string.Synchronize_ExportComplete), runTaskDialog());
+        assertTrue(ftp.file("send/hm1/TAB01/SqliteDataBase.zip").exists());
+        assertEquals(null, shadowOf(sync).getNextStartedActivity());
+    }
 }
