@@ -937,12 +937,12 @@ public class CultureSearchFragment extends BaseFragment implements View.OnClickL
                         @Override
                         protected void bindWidget(View widget, View layout, String field, Record record, int position) {
                             // The row background follows the record's LEVENT event type, and the
-                            // text uses the inverted colour so it contrasts with the row. This
+                            // text of the text widgets uses the inverted colour so it contrasts with the row. This
                             // runs before super.bindWidget.
                             EventType s = EventType.fromDb(record.getField("LEVENT").getValue());
                             int color = s.getColor(context);
                             layout.setBackgroundColor(color);
-                            ((TextView) widget).setTextColor(AppHelper.invertColor(color));
+                            if (widget instanceof TextView) ((TextView) widget).setTextColor(AppHelper.invertColor(color));
                             super.bindWidget(widget, layout, field, record, position);
                         }
                     };

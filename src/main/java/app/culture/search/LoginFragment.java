@@ -248,13 +248,12 @@ public class LoginFragment extends BaseFragment implements TextView.OnEditorActi
           Dialogs.showDialog(getString(R.string.lab_title_Information), strTps, context); //On ne repart pas
         }
       }
+    }
 
       //Synchronisation globale
       ((Act_Base) context).startFullSync();//Synchronisation complète des données
 
       resetAuthView();
-
-    }
 
   }
 
@@ -362,6 +361,7 @@ public class LoginFragment extends BaseFragment implements TextView.OnEditorActi
     logoView = (ImageView) getViewById(R.id.ImgLogoSociety);
 
     passwordField.setOnEditorActionListener(this);
+    getViewById(R.id.AHome_BtnConnect).setOnClickListener(this);
 
     if (settings.ready) {
       resetAuthView();

@@ -32,10 +32,9 @@ public class CustomHomeButton extends RelativeLayout {
 
     private void readAttributes(AttributeSet attrs){
         TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.customHomeButtonAttrs);
-        // Indexes 0 and 1 follow the order of R.styleable.customHomeButtonAttrs. A missing
-        // attribute gives a null title or icon.
-        this.title= attributes.getString(0);
-        this.icon = attributes.getDrawable(1);
+        // A missing attribute gives a null title or icon.
+        this.title= attributes.getString(R.styleable.customHomeButtonAttrs_title);
+        this.icon = attributes.getDrawable(R.styleable.customHomeButtonAttrs_icon);
         attributes.recycle();
     }
     public void enableButton(){
