@@ -1,7 +1,7 @@
 package fr.ralrevex.android.hm1;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,7 +33,7 @@ import base.BaseConfig;
 
 /**
  * Issue 8 job 8, from the start through the control follow-up: a picture of the event line is
- * taken (the camera writes the file it was given), saved with its criterion, replaced and deleted.
+ * taken (the camera writes the file it was given) and saved with its link, replaced, and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PictureJobTest {
@@ -44,6 +44,7 @@ public class PictureJobTest {
     public void data() {
         db = JobStartT3.twoCulturesAndAUser();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        db.execSQL("INSERT INTO IMAGECRITERIA01 (PARCODEPARAM, PARDESIGNATION) VALUES ('FLO', 'Floraison')");
     }
 
     @After
@@ -88,5 +89,18 @@ public class PictureJobTest {
         camera(picture);
         assertEquals(1, count("SELECT COUNT(*) FROM IMAGE i JOIN LIGEVTILINK l ON l.LILNOIMAGE = i.IMANOIMAGE"
                 + " JOIN LIGEVENEMENT e ON e.LEVIDLIGEVENEMENT = l.LILIDLIGEVENEMENT WHERE e.LEVCULCODE = 100"));
+        shadowOf(picture).clickMenuItem(R.id.ActionBar_ID_Replace);
+        JobStartT3.settle();
+        camera(picture);
+        assertEquals(1, count("SELECT COUNT(*) FROM IMAGE"));
+        assertTrue(new File(DatabaseUtils.stringForQuery(db, "SELECT IMAPATH FROM IMAGE", null)).isFile());
+
+        shadowOf(picture).clickMenuItem(R.id.ActionBar_ID_Delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        JobStartT3.settle();
+        assertEquals(0, count("SELECT COUNT(*) FROM IMAGE"));
+        assertEquals(0, count("SELECT COUNT(*) FROM LIGEVTILINK"));
+        assertTrue(picture.isFinishing());
+        assertTrue(shadowOf(picture).getResultIntent().getBooleanExtra(picture.getString(R.string.Extra_Picture_IsModify), false));
     }
 }
