@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -82,9 +81,5 @@ final class JobStartT3 {
         assertNotNull("the search lists the cultures", row);
         row.findViewWithTag("ROW_CLICK").performClick();
         return shadowOf(base).getNextStartedActivity();
-    }
-
-    static View findByTag(ViewGroup root, Object tag) {
-        return root.findViewWithTag(tag);
     }
 }
