@@ -26,14 +26,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import app.util.DataBaseHelper;
 import base.BaseConfig;
 
 /**
  * Issue 8 job 8, from the start through the control follow-up: a picture of the event line is
- * taken (the camera writes the file it was given) and saved with its link, replaced, and deleted.
+ * taken (the camera writes through the URI it was given) and saved with its link,
+ * replaced, and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PictureJobTest {
@@ -63,7 +63,7 @@ public class PictureJobTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(new File(output.getPath()))) {
+        try (java.io.OutputStream out = picture.getContentResolver().openOutputStream(output)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(picture).receiveResult(capture, Activity.RESULT_OK, null);
