@@ -84,8 +84,8 @@ public class FabricationRecords extends BaseRepository {
 		values.put("CULQTEFAB", fabInput.getField("FABQTEPLANT").asFloat());
 		values.put("CULQTEINITIALE", fabInput.getField("FABQTEPLANT").asFloat());
 
-		values.put("CULNBPARUNITE", fabInput.getField("FABUNITPROD").asFloat());
-		values.put("CULNBUNITE", fabInput.getField("FABNBPLANTUP").asFloat());
+		values.put("CULNBPARUNITE", fabInput.getField("FABNBPLANTUP").asFloat());
+		values.put("CULNBUNITE", fabInput.getField("FABUNITPROD").asFloat());
 		values.put("CULCOMPLEMENT", fabInput.getField("FABCOMPLEMENT").asString());
 		values.put("CULRANG", fabInput.getField("FABLOTRANG").asFloat());
 		values.put("CULORDRE", fabInput.getField("FABLOTORDREEDITION").asString());
@@ -108,8 +108,8 @@ public class FabricationRecords extends BaseRepository {
 		values.put("CULQTE", fabInput.getField("FABQTEPLANT").asFloat());
 		values.put("CULQTEFAB", fabInput.getField("FABQTEPLANT").asFloat());
 
-		values.put("CULNBPARUNITE", fabInput.getField("FABUNITPROD").asFloat());
-		values.put("CULNBUNITE", fabInput.getField("FABNBPLANTUP").asFloat());
+		values.put("CULNBPARUNITE", fabInput.getField("FABNBPLANTUP").asFloat());
+		values.put("CULNBUNITE", fabInput.getField("FABUNITPROD").asFloat());
 		values.put("CULCOMPLEMENT", fabInput.getField("FABCOMPLEMENT").asString());
 		values.put("CULRANG", fabInput.getField("FABLOTRANG").asFloat());
 		values.put("CULORDRE", fabInput.getField("FABLOTORDREEDITION").asString());
@@ -943,8 +943,8 @@ public class FabricationRecords extends BaseRepository {
 		values.put("CULTYPE", 0);
 		values.put("CULQTE", fabInput.getField("FABQTEPLANT").asFloat());
 		values.put("CULQTEFAB", fabInput.getField("FABQTEPLANT").asFloat());
-		values.put("CULNBPARUNITE", fabInput.getField("FABUNITPROD").asFloat());
-		values.put("CULNBUNITE", fabInput.getField("FABNBPLANTUP").asFloat());
+		values.put("CULNBPARUNITE", fabInput.getField("FABNBPLANTUP").asFloat());
+		values.put("CULNBUNITE", fabInput.getField("FABUNITPROD").asFloat());
 		values.put("CULCOMPLEMENT", fabInput.getField("FABCOMPLEMENT").asString());
 		values.put("CULRANG", fabInput.getField("FABLOTRANG").asFloat());
 		values.put("CULORDRE", fabInput.getField("FABLOTORDREEDITION").asString());

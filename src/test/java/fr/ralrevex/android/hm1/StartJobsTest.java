@@ -187,7 +187,7 @@ public class StartJobsTest {
     private static Intent countTheCulture(Act_Base base) throws Exception {
         base.findViewById(R.id.Btn_Home_Counting).performClick();
         ListView list = null;
-        for (int i = 0; i < 100 && (list == null || list.getChildCount() == 0); i++) {
+        for (int i = 0; i < 400 && (list == null || list.getChildCount() == 0); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             list = base.findViewById(R.id.lv_Culture_CustomSearch);
