@@ -1,0 +1,222 @@
+package fr.ralrevex.android.hm1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
+import app.ftp.FtpTestServer;
+import app.util.DataBaseHelper;
+import base.BaseConfig;
+
+/**
+ * Issue 8 job 12: an uncaught crash opens the crash screen, which records it, sends the report by
+ * FTP and e-mail and returns to the start; the maintenance screen, a second launcher entry behind
+ * its daily login, resets the preferences, sends the logs and the database, opens the SQL console.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CrashAndMaintenanceJobTest {
+
+    private Context context;
+    private FtpTestServer ftp;
+    private GreenMail smtp;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        context = RuntimeEnvironment.getApplication();
+        new StartJobsTest().usersAndOneCulture();
+        ftp = new FtpTestServer(context);
+    }
+
+    @After
+    public void tearDown() {
+        ftp.stop();
+        if (smtp != null) smtp.stop();
+        BaseConfig.instance = null;
+        DataBaseHelper.release();
+    }
+
+    private static void idleUntil(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void anUncaughtCrashIsRecordedReportedByFtpAndMailThenTheAppStartsAgain() throws Exception {
+        smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        smtp.setUser("hm1@pepiniere.fr", "hm1@pepiniere.fr", "secret");
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("pref_sender_email", "hm1@pepiniere.fr")
+                .putString("pref_smtp_password", "secret")
+                .putString("pref_smtp_host", "127.0.0.1")
+                .putString("pref_smtp_port", String.valueOf(smtp.getSmtp().getPort()))
+                .putString("pref_smtp_security", "none")
+                .commit();
+        Act_Base base = StartJobsTest.startLoggedIn();
+
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        crashing.start();
+        crashing.join();
+        Intent intent = shadowOf(base).getNextStartedActivity();
+        assertEquals(Act_Crash.class.getName(), intent.getComponent().getClassName());
+        assertEquals("boom", ((Throwable) intent.getSerializableExtra(context.getString(R.string.intent_crash))).getMessage());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+
+        Act_Crash crash = Robolectric.buildActivity(Act_Crash.class, intent).setup().get();
+        ShadowLog.LogItem recorded = ShadowLog.getLogsForTag("Crashlytics").get(ShadowLog.getLogsForTag("Crashlytics").size() - 1);
+        assertEquals("boom", recorded.throwable.getMessage());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog report = ShadowDialog.getLatestDialog();
+        TextView end = report.findViewById(R.id.endTimeText);
+        idleUntil(() -> end.getText().length() > 0);
+        assertEquals(context.getString(R.string.Synchronize_SendDataComplete),
+                ((TextView) report.findViewById(R.id.statusText)).getText().toString());
+        assertTrue(ftp.file("send/hm1/TAB01/Logs.zip").exists());
+        MimeMessage[] received = smtp.getReceivedMessages();
+        assertEquals(1, received.length);
+        assertEquals("Logs.zip", ((MimeMultipart) received[0].getContent()).getBodyPart(1).getFileName());
+
+        // Closing the report goes back to the start
+        report.cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Act_Start.class.getName(), shadowOf(crash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The launcher's entries: the app and the maintenance. */
+    private Act_ManageData openMaintenance() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        Intent maintenance = null;
+        for (ResolveInfo entry : context.getPackageManager().queryIntentActivities(launcher, 0)) {
+            if (entry.activityInfo.name.equals(Act_ManageData.class.getName()))
+                maintenance = new Intent(launcher).setClassName(context, entry.activityInfo.name);
+        }
+        assertNotNull(maintenance);
+        return Robolectric.buildActivity(Act_ManageData.class, maintenance).setup().get();
+    }
+
+    /** The shown view with this text, or null. */
+    private static View viewWithText(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void login(Activity maintenance, String user, String password) {
+        ((EditText) maintenance.findViewById(R.id.usernameInput)).setText(user);
+        ((EditText) maintenance.findViewById(R.id.passwordInput)).setText(password);
+        viewWithText(maintenance, "Connexion").performClick();
+    }
+
+    /** Follows the task screen the button opened until its task ends; returns its status text. */
+    private static String runTaskScreen(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(Act_FragContainer.class.getName(), intent.getComponent().getClassName());
+        Activity log = Robolectric.buildActivity(Act_FragContainer.class, intent).setup().get();
+        TextView status = log.findViewById(R.id.statusText);
+        idleUntil(() -> status.getText().length() > 0);
+        return status.getText().toString();
+    }
+
+    private static void clickOk() {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Robolectric's own TabHost shadow adds no tab to the TabWidget: these let the framework's code run. */
+    @Implements(TabHost.class)
+    public static class FrameworkTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class FrameworkTabSpec {
+    }
+
+    @Test
+    @Config(shadows = {FrameworkTabHost.class, FrameworkTabSpec.class})
+    public void theMaintenanceEntryLogsInWithTheDailyPasswordSendsResetsAndOpensTheConsole() throws Exception {
+        Act_ManageData maintenance = openMaintenance();
+        String reset = context.getString(R.string.resetLabel);
+        assertNull(viewWithText(maintenance, reset));
+
+        login(maintenance, "HM1", "mobil0");
+        assertEquals(context.getString(R.string.loginFailed), ShadowToast.getTextOfLatestToast());
+        assertNull(viewWithText(maintenance, reset));
+
+        Calendar today = Calendar.getInstance();
+        login(maintenance, "HM1", "mobil" + (today.get(Calendar.DAY_OF_MONTH) + today.get(Calendar.MONTH) + 1));
+        View resetButton = viewWithText(maintenance, reset);
+        assertTrue(resetButton.isShown());
+
+        viewWithText(maintenance, context.getString(R.string.sendFtpLabel)).performClick();
+        assertEquals(context.getString(R.string.Synchronize_ExportComplete), runTaskScreen(maintenance));
+        assertTrue(ftp.file("send/hm1/TAB01/Logs.zip").exists());
+
+        viewWithText(maintenance, context.getString(R.string.uploadLabel)).performClick();
+        assertEquals(context.getString(R.string.Synchronize_ExportComplete), runTaskScreen(maintenance));
+        assertTrue(ftp.file("send/hm1/TAB01/SqliteDataBase.zip").exists());
+
+        viewWithText(maintenance, context.getString(R.string.Lab_Execute_Queries)).performClick();
+        Intent console = shadowOf(maintenance).getNextStartedActivity();
+        assertEquals(Act_ExecuteQueries.class.getName(), console.getComponent().getClassName());
+        assertNotNull(Robolectric.buildActivity(Act_ExecuteQueries.class, console).setup().get().findViewById(R.id.act_execute_query_button_execute));
+
+        resetButton.performClick();
+        clickOk();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getAll().isEmpty());
+        clickOk();
+        assertTrue(maintenance.isFinishing());
+    }
+}
