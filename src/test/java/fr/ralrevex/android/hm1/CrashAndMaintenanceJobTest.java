@@ -113,6 +113,9 @@ public class CrashAndMaintenanceJobTest {
         assertEquals("boom", ((Throwable) intent.getSerializableExtra(context.getString(R.string.intent_crash))).getMessage());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
+        // The crash screen starts in a new process
+        BaseConfig.instance = null;
+        DataBaseHelper.release();
         Act_Crash crash = Robolectric.buildActivity(Act_Crash.class, intent).setup().get();
         ShadowLog.LogItem recorded = ShadowLog.getLogsForTag("Crashlytics").get(ShadowLog.getLogsForTag("Crashlytics").size() - 1);
         assertEquals("boom", recorded.throwable.getMessage());
@@ -160,6 +163,12 @@ public class CrashAndMaintenanceJobTest {
         viewWithText(maintenance, "Connexion").performClick();
     }
 
+    /** The day's password as the code makes it: "mobil" and the day of the month plus the month. */
+    private static void loginToday(Activity maintenance) {
+        Calendar today = Calendar.getInstance();
+        login(maintenance, "HM1", "mobil" + (today.get(Calendar.DAY_OF_MONTH) + today.get(Calendar.MONTH) + 1));
+    }
+
     /** Follows the task screen the button opened until its task ends; returns its status text. */
     private static String runTaskScreen(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -195,8 +204,7 @@ public class CrashAndMaintenanceJobTest {
         assertEquals(context.getString(R.string.loginFailed), ShadowToast.getTextOfLatestToast());
         assertNull(viewWithText(maintenance, reset));
 
-        Calendar today = Calendar.getInstance();
-        login(maintenance, "HM1", "mobil" + (today.get(Calendar.DAY_OF_MONTH) + today.get(Calendar.MONTH) + 1));
+        loginToday(maintenance);
         View resetButton = viewWithText(maintenance, reset);
         assertTrue(resetButton.isShown());
 
@@ -218,5 +226,21 @@ public class CrashAndMaintenanceJobTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getAll().isEmpty());
         clickOk();
         assertTrue(maintenance.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void onATabletTheMaintenanceSendsInADialogOverTheScreen() throws Exception {
+        Act_ManageData maintenance = openMaintenance();
+        loginToday(maintenance);
+
+        viewWithText(maintenance, context.getString(R.string.uploadLabel)).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof app.progress.TaskProgressDialog);
+        TextView status = dialog.findViewById(R.id.statusText);
+        idleUntil(() -> status.getText().length() > 0);
+        assertEquals(context.getString(R.string.Synchronize_ExportComplete), status.getText().toString());
+        assertTrue(ftp.file("send/hm1/TAB01/SqliteDataBase.zip").exists());
+        assertNull(shadowOf(maintenance).getNextStartedActivity());
     }
 }
