@@ -195,7 +195,7 @@ public class Act_ExecuteQueries extends AppCompatActivity {
 				}
 				
 			}
-			else if(queryString.matches("(insert |delete |update |create table |alter table |drop table ).*"))
+			else if(queryString.toLowerCase().matches("(insert |delete |update |create table |alter table |drop table ).*"))
 			{
 				resultMessage.setVisibility(View.VISIBLE);
 				database.execSQL(queryString);

@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 public class Act_Preferences extends AppCompatPreferenceActivity {
 	private Preference sectorPreference;
 	private SharedPreferences preferences;
+	private SharedPreferences.OnSharedPreferenceChangeListener sectorListener;
 
 	/**
 	 * Returning true lets the list keep its own key. The listener also copies the same value under
@@ -201,7 +202,7 @@ public class Act_Preferences extends AppCompatPreferenceActivity {
 		// summary.
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// The summary is updated whenever the default sector changes, whichever path saved it.
-		preferences.registerOnSharedPreferenceChangeListener((sharedPreferences, key) -> {
+		preferences.registerOnSharedPreferenceChangeListener(sectorListener = (sharedPreferences, key) -> {
 			if (key.equals(getString(R.string.pref_defaultSecteur_Key))) {
 				String secteurCode = preferences.getString(getString(R.string.pref_defaultSecteur_Key), "");
 				sectorPreference.setSummary(secteurCode.equals("") ? getString(R.string.pref_default_secteur_sousTitre) : secteurCode);
