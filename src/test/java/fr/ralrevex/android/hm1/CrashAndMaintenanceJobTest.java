@@ -20,7 +20,6 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -42,7 +40,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -184,17 +181,8 @@ public class CrashAndMaintenanceJobTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Robolectric's own TabHost shadow adds no tab to the TabWidget: these let the framework's code run. */
-    @Implements(TabHost.class)
-    public static class FrameworkTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class FrameworkTabSpec {
-    }
-
     @Test
-    @Config(shadows = {FrameworkTabHost.class, FrameworkTabSpec.class})
+    @Config(shadows = {SqlConsoleJobTest.FrameworkTabHost.class, SqlConsoleJobTest.FrameworkTabSpec.class})
     public void theMaintenanceEntryLogsInWithTheDailyPasswordSendsResetsAndOpensTheConsole() throws Exception {
         Act_ManageData maintenance = openMaintenance();
         String reset = context.getString(R.string.resetLabel);
