@@ -350,9 +350,11 @@ public class Act_Picture extends AppCompatActivity implements ViewPager.OnPageCh
             boolean handleCameraResult = ImageRotation.onCaptureResult(this, resultCode, scale);
 
             if (resultCode == RESULT_OK && handleCameraResult) {
-                // With one row this is the first picture, so the criteria gallery becomes visible.
+                // With one row this is the first picture, so the criteria gallery becomes visible
+                // and is bound now (the binder binds nothing while the table is empty).
                 if (dataHolder.getRowCount() == 1) {
                     topGalleryLayout.setVisibility(View.VISIBLE);
+                    topGallery.refresh();
                 }
                 setEditing(true);
 
