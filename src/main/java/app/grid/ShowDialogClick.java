@@ -7,6 +7,7 @@ import app.binding.RecordListAdapter;
 
 import fr.ralrevex.android.hm1.Act_Counting;
 import fr.ralrevex.android.hm1.Act_Out;
+import fr.ralrevex.android.hm1.Act_SuiviControle;
 import fr.ralrevex.android.hm1.Act_SuiviCultural;
 
 import java.util.Objects;
@@ -28,7 +29,7 @@ class ShowDialogClick extends RecordListAdapter.ClickListener {
     @Override
     protected void onItemClick(View view, View row) {
 
-        // Hosts other than these three ignore the click.
+        // Hosts other than these four ignore the click.
         if (outer.context instanceof Act_Counting) {
             Activity activity = (Act_Counting)outer.context;
             Objects.requireNonNull(activity).showDialog(1);
@@ -39,6 +40,10 @@ class ShowDialogClick extends RecordListAdapter.ClickListener {
 
         } else if (outer.context instanceof Act_SuiviCultural) {
             Activity activity = (Act_SuiviCultural)outer.context;
+            Objects.requireNonNull(activity).showDialog(1);
+
+        } else if (outer.context instanceof Act_SuiviControle) {
+            Activity activity = (Act_SuiviControle)outer.context;
             Objects.requireNonNull(activity).showDialog(1);
         }
     }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import fr.ralrevex.android.hm1.Act_FragContainer;
+import fr.ralrevex.android.hm1.Act_SuiviControle_Mobile;
 import fr.ralrevex.android.hm1.Act_SuiviCultural_Mobile;
 import fr.ralrevex.android.hm1.R;
 
@@ -108,11 +109,15 @@ class TypeSuiviClickListener implements View.OnClickListener {
                     R.layout.rowlv_dialog_selected_repcode
             );
 
-            // Only an Act_SuiviCultural_Mobile context starts the picker, under request code 1500.
-            // In any other context no picker opens.
+            // The two phone follow-up screens start the picker under request code 1500, which their
+            // onActivityResult reads. In any other context no picker opens.
             if (adapter.context instanceof Act_SuiviCultural_Mobile) {
 
                 ((Act_SuiviCultural_Mobile) adapter.context)
+                        .startActivityForResult(intent, 1500);
+            } else if (adapter.context instanceof Act_SuiviControle_Mobile) {
+
+                ((Act_SuiviControle_Mobile) adapter.context)
                         .startActivityForResult(intent, 1500);
             }
 

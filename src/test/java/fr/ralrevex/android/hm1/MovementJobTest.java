@@ -78,8 +78,8 @@ public class MovementJobTest {
         JobStartT3.settle();
     }
 
-    /** Picks the sector in the selection list (the tablet's dialog, the phone's own screen). */
-    private static void pickSector(FragmentActivity host, String code) {
+    /** Picks the row of the code in the selection list (the tablet's dialog, the phone's own screen). */
+    static void pickSector(FragmentActivity host, String code) {
         FilterableSelectionDialog picker = null;
         for (Fragment f : host.getSupportFragmentManager().getFragments())
             if (f instanceof FilterableSelectionDialog) picker = (FilterableSelectionDialog) f;
