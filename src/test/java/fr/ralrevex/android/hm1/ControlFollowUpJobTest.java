@@ -128,7 +128,7 @@ public class ControlFollowUpJobTest {
         ShadowActivity.IntentForResult forPicker = shadowOf(screen).getNextStartedActivityForResult();
         Act_FragContainer picker = Robolectric.buildActivity(Act_FragContainer.class, forPicker.intent).setup().get();
         JobStartT3.settle();
-        MovementJobTest.pickSector(picker, "TAI");
+        MovementJobTest.pickCode(picker, "TAI");
         shadowOf(screen).receiveResult(forPicker.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         JobStartT3.settle();
 

@@ -79,7 +79,7 @@ public class MovementJobTest {
     }
 
     /** Picks the row of the code in the selection list (the tablet's dialog, the phone's own screen). */
-    static void pickSector(FragmentActivity host, String code) {
+    static void pickCode(FragmentActivity host, String code) {
         FilterableSelectionDialog picker = null;
         for (Fragment f : host.getSupportFragmentManager().getFragments())
             if (f instanceof FilterableSelectionDialog) picker = (FilterableSelectionDialog) f;
@@ -101,7 +101,7 @@ public class MovementJobTest {
         Act_Movement movement = open(JobStartT3.openCultureFromHome(R.id.Btn_Home_Movement), Act_Movement.class);
         movement.getWindow().getDecorView().findViewWithTag("BtnSearchSector").performClick();
         JobStartT3.settle();
-        pickSector(movement, "S02");
+        pickCode(movement, "S02");
         moveAndValidate(movement, "30");
         // Part: a new culture of 30 in S02 with a new lot of 30; the source keeps 70.
         assertEquals(70, query("SELECT CULQTE FROM CULTURE WHERE CULCODE = 100"));
@@ -127,7 +127,7 @@ public class MovementJobTest {
         ShadowActivity.IntentForResult forPicker = shadowOf(movement).getNextStartedActivityForResult();
         Act_FragContainer picker = Robolectric.buildActivity(Act_FragContainer.class, forPicker.intent).setup().get();
         JobStartT3.settle();
-        pickSector(picker, "S02");
+        pickCode(picker, "S02");
         shadowOf(movement).receiveResult(forPicker.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         JobStartT3.settle();
         moveAndValidate(movement, "100");
