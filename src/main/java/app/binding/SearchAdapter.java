@@ -39,6 +39,7 @@ public abstract class SearchAdapter extends BaseDataAdapter {
 	private int delayMillis;
 	private int overrideColor = -1;
 	private NearEndListener nearEndListener;
+	private int nearEndRowCount = -1;
 
 	public interface QueryListener {
 		void onQueryChanged(CharSequence query);
@@ -175,8 +176,10 @@ public abstract class SearchAdapter extends BaseDataAdapter {
 		if (widget instanceof TextView) {
 			highlightMatches((TextView) widget);
 		}
-		// Posted, so the listener may change the data set once this row is bound.
-		if (nearEndListener != null && position == dataSet.getRowCount() - 1) {
+		// Posted, so the listener may change the data set once this row is bound; told once per
+		// row count, so a page that adds no rows does not ask again on every rebind.
+		if (nearEndListener != null && position == dataSet.getRowCount() - 1 && nearEndRowCount != dataSet.getRowCount()) {
+			nearEndRowCount = dataSet.getRowCount();
 			final String query = searchView == null ? "" : searchView.getQuery().toString();
 			handler.post(() -> nearEndListener.onNearEnd(query));
 		}
