@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -185,10 +187,15 @@ public class FabricationJobTest {
         seedLot.requestFocus();
         seedLot.setText("SEM-42");
         seedLot.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(fab).clickMenuItem(R.id.CommentaireEvenement);
+        Dialog comment = ShadowDialog.getLatestDialog();
+        ((EditText) comment.findViewById(R.id.Et_Comment)).setText("Semé en serre");
+        comment.findViewById(R.id.Dialog_Btn_Valider).performClick();
         event.findViewById(R.id.fabrication_details_validate1).performClick();
         idle();
 
         assertEquals(1, count("SELECT COUNT(*) FROM EVENEMENT WHERE EVETYPE = 'F' AND EVESITE = 'SUD'"));
+        assertEquals("Semé en serre", DatabaseUtils.stringForQuery(db, "SELECT LEVCOMMENTAIRE FROM LIGEVENEMENT WHERE LEVTYPE = 'F'", null));
         assertEquals(100, count("SELECT LEVQUANTITE FROM LIGEVENEMENT WHERE LEVTYPE = 'F' AND LEVIDLOTPROD = 1 AND LEVSECCODE = 'S02'"));
         assertEquals("SEM-42", DatabaseUtils.stringForQuery(db, "SELECT LEVLOTSEMENCE FROM LIGEVENEMENT WHERE LEVTYPE = 'F'", null));
         assertEquals(100, count("SELECT CULQTE FROM CULTURE WHERE CULIDLOTPROD = 1 AND CULSECCODE = 'S02'"));
@@ -275,6 +282,23 @@ public class FabricationJobTest {
     public void anExistingFabricationOpensAgainFromThePendingEventsAndIsUpdated() {
         Act_Base base = StartJobsTest.startLoggedIn();
         recordAFabrication(base);
+
+        // The fabrication screen lists it; picked, lot 102 is added to the same event
+        base.findViewById(R.id.Btn_Home_Fabrication).performClick();
+        Act_Fabrication more = Robolectric.buildActivity(Act_Fabrication.class, shadowOf(base).getNextStartedActivity()).setup().get();
+        idle();
+        row(current(more).getView().findViewById(R.id.lvFabrication), "EVEFABDESIGNATION", "Semis de janvier").performClick();
+        idle();
+        row(current(more).getView().findViewById(R.id.lv_phases), "PARCODEPARAM", "SEM").performClick();
+        idle();
+        row(current(more).getView().findViewById(R.id.lvCustomSearch), "LOTPROD", "102 Semis rosier").performClick();
+        idle();
+        current(more).getView().findViewById(R.id.fabrication_details_validate1).performClick();
+        idle();
+        assertEquals(1, count("SELECT COUNT(*) FROM EVENEMENT WHERE EVETYPE = 'F'"));
+        assertEquals(2, count("SELECT COUNT(*) FROM LIGEVENEMENT WHERE LEVTYPE = 'F' AND LEVIDEVENEMENT = (SELECT EVEIDEVENEMENT FROM EVENEMENT WHERE EVETYPE = 'F')"));
+        more.finish();
+
         base.findViewById(R.id.Btn_Home_Events).performClick();
         idle();
         ExpandableListView events = base.findViewById(R.id.Lv_Events);
@@ -282,7 +306,8 @@ public class FabricationJobTest {
         for (int g = 0; line == null && g < events.getExpandableListAdapter().getGroupCount(); g++) {
             for (int i = 0; i < events.getExpandableListAdapter().getChildrenCount(g); i++) {
                 View child = events.getExpandableListAdapter().getChildView(g, i, false, null, events);
-                if ("Fabrication".equals(((TextView) child.findViewWithTag("LEVTYPE")).getText().toString())) line = child;
+                if ("Fabrication".equals(((TextView) child.findViewWithTag("LEVTYPE")).getText().toString())
+                        && ((TextView) child.findViewWithTag("LEVQUANTITE")).getText().toString().startsWith("100")) line = child;
             }
         }
         assertNotNull("the fabrication is pending", line);
@@ -309,7 +334,7 @@ public class FabricationJobTest {
 
         assertEquals("La fabrication a été modifiée avec succès !", ShadowToast.getTextOfLatestToast());
         assertTrue(fab.isFinishing());
-        assertEquals(80, count("SELECT LEVQUANTITE FROM LIGEVENEMENT WHERE LEVTYPE = 'F'"));
+        assertEquals(80, count("SELECT LEVQUANTITE FROM LIGEVENEMENT WHERE LEVTYPE = 'F' AND LEVIDLOTPROD = 1"));
         assertEquals(80, count("SELECT CULQTE FROM CULTURE WHERE CULIDLOTPROD = 1"));
         assertEquals(80, count("SELECT STOSTOCKPHYSIQUE FROM LOTSTOCK JOIN CULTURE ON CULCODE = STOCULCODE WHERE CULIDLOTPROD = 1"));
     }
