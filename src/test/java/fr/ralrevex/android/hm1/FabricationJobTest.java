@@ -169,6 +169,7 @@ public class FabricationJobTest {
         assertTrue(current(fab) instanceof LotListFragment);
         View lots = current(fab).getView();
         AdapterView<?> lotList = lots.findViewById(R.id.lvCustomSearch);
+        assertEquals("3", ((TextView) lots.findViewById(R.id.lotTotal)).getText().toString());
         assertEquals(2, rows(lotList));
         lots.findViewById(R.id.btn_lotNonRealis).performClick();
         idle();
@@ -227,6 +228,10 @@ public class FabricationJobTest {
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void onATabletTheSectorIsPickedInADialogAndTheTotalSolderChecksTheRemainder() {
         Act_Fabrication fab = openFabrication();
+        // No sector yet: the next page is refused
+        current(fab).getView().findViewById(R.id.fabricationBtnSuivant).performClick();
+        assertEquals(context.getString(R.string.Movement_msg_InvalidSectorCode),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         current(fab).getView().findViewWithTag("BTN_SECTOR").performClick();
         idle();
         FilterableSelectionDialog picker = null;
