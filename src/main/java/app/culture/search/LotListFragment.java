@@ -394,6 +394,7 @@ public class LotListFragment extends Fragment {
 					searchOnTextChanged, binder);
 			adapter.setHighlightColor(AppConfig.getInstance(context).highlightColor);
 			adapter.setDelayMillis(max == -1 ? 0 : max);
+			adapter.setQueryListener(query -> refreshList());
 			// When the list nears its end, the next page for the current query is appended and the
 			// adapter is refreshed.
 			adapter.setOnNearEndListener(query -> {

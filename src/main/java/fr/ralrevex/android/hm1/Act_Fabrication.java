@@ -1,6 +1,6 @@
 package fr.ralrevex.android.hm1;
 
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -93,7 +93,7 @@ public class Act_Fabrication extends AppCompatActivity {
     public void onBackPressed() {
         // One entry is always kept, because showFragment puts even the first fragment on the back
         // stack. With one entry left, back finishes the activity.
-        FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         // Revient au fragment précédent ou termine l'activité si on est à la racine
         if (fm.getBackStackEntryCount() > 1) fm.popBackStack();
         else finish();

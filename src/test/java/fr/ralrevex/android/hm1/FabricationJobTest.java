@@ -1,6 +1,7 @@
 package fr.ralrevex.android.hm1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -43,7 +45,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import app.culture.search.DefaultFragment;
 import app.culture.search.EventFragment;
+import app.culture.search.FabricationLotListFragment;
 import app.culture.search.FabricationPhaseFragment;
 import app.culture.search.LotListFragment;
 import app.progress.FilterableSelectionDialog;
@@ -165,7 +169,7 @@ public class FabricationJobTest {
         row(phases, "PARCODEPARAM", "SEM").performClick();
         idle();
 
-        // The lot list and its filters: partly realised by default, none realised, all
+        // The lot list and its filters: partly realised by default, none realised, all, a typed serial
         assertTrue(current(fab) instanceof LotListFragment);
         View lots = current(fab).getView();
         AdapterView<?> lotList = lots.findViewById(R.id.lvCustomSearch);
@@ -177,6 +181,11 @@ public class FabricationJobTest {
         lots.findViewById(R.id.btn_lotTous).performClick();
         idle();
         assertEquals(3, rows(lotList));
+        ((SearchView) lots.findViewById(R.id.fabrication_numSerie)).setQuery("101", false);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        idle();
+        lotList = current(fab).getView().findViewById(R.id.lvCustomSearch);
+        assertEquals(1, rows(lotList));
         row(lotList, "LOTPROD", "101 Semis rosier").performClick();
         idle();
 
@@ -206,6 +215,9 @@ public class FabricationJobTest {
         // Back on the lot list, lot 102 (60 plants left to make, taken from culture 100) solded
         // with distribution at level 3: 5 plants left, the 60 taken are written off culture 100
         assertTrue(current(fab) instanceof LotListFragment);
+        ((SearchView) current(fab).getView().findViewById(R.id.fabrication_numSerie)).setQuery("", false);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        idle();
         lotList = current(fab).getView().findViewById(R.id.lvCustomSearch);
         row(lotList, "LOTPROD", "102 Semis rosier").performClick();
         idle();
@@ -228,6 +240,19 @@ public class FabricationJobTest {
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void onATabletTheSectorIsPickedInADialogAndTheTotalSolderChecksTheRemainder() {
         Act_Fabrication fab = openFabrication();
+        // The menu's list of the lots to make, with its typed filter; Back returns to the first page
+        shadowOf(fab).clickMenuItem(R.id.MenuItem_ListLot);
+        idle();
+        assertTrue(current(fab) instanceof FabricationLotListFragment);
+        assertEquals(2, rows(current(fab).getView().findViewById(R.id.lvCustomSearch)));
+        ((SearchView) current(fab).getView().findViewById(R.id.fabrication_numSerie)).setQuery("102", false);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        idle();
+        assertEquals(1, rows(current(fab).getView().findViewById(R.id.lvCustomSearch)));
+        fab.onBackPressed();
+        idle();
+        assertTrue(current(fab) instanceof DefaultFragment);
+        assertFalse(fab.isFinishing());
         // No sector yet: the next page is refused
         current(fab).getView().findViewById(R.id.fabricationBtnSuivant).performClick();
         assertEquals(context.getString(R.string.Movement_msg_InvalidSectorCode),
