@@ -27,8 +27,10 @@ import dataset.ClientDataSet;
 import dataset.Record;
 
 import fr.ralrevex.android.hm1.Act_Counting;
+import fr.ralrevex.android.hm1.Act_Counting_Mobile;
 import fr.ralrevex.android.hm1.Act_Movement;
 import fr.ralrevex.android.hm1.Act_Out;
+import fr.ralrevex.android.hm1.Act_Out_Mobile;
 import fr.ralrevex.android.hm1.R;
 
 /**
@@ -177,6 +179,9 @@ public class StockEditRow extends RecordListAdapter implements TextView.OnEditor
             if ("CLICK_DESIGNATION".equals(name) && rowEnabled) {
                 layout.setOnClickListener(new InfoLotClick(this, row));
             }
+        } else if ("ROW_CLICK".equals(name) && (context instanceof Act_Counting_Mobile || context instanceof Act_Out_Mobile)) {
+            // On phones the rest of the row opens the lot's priority, date and comment (Act_DetailsLot).
+            view.setOnClickListener(new DetailsLotClick(this, row));
         }
     }
 

@@ -65,7 +65,7 @@ public class Act_Counting_Mobile  extends Act_Counting implements View.OnTouchLi
 					if(isCdsDateUpdated || isCommentUpdated || isPriorityUpdated){
 						countingData.stockTable.edit();
 						if(isCdsDateUpdated) {
-							countingData.stockTable.getField("STOBEGINDATEAVAILABLE").setAsString(newCdsDate);
+							countingData.stockTable.getField("STOBEGINDATEAVAILABLE").setInputText(newCdsDate);
 							countingData.stockTable.getField("IsDateModified").setAsInteger(1);
 						}
 						if(isPriorityUpdated) {

@@ -175,7 +175,7 @@ public class Act_Out_Mobile extends Act_Out implements View.OnTouchListener {
             if (isDateModified || isCommentModified || isPriorityModified) {
               dataModule.stockTable.edit();
               if (isDateModified) {
-                dataModule.stockTable.fieldByName("STOBEGINDATEAVAILABLE").setAsString(selectedDate);
+                dataModule.stockTable.fieldByName("STOBEGINDATEAVAILABLE").setInputText(selectedDate);
                 dataModule.stockTable.fieldByName("IsDateModified").setAsInteger(1);
               }
               if (isPriorityModified) {
