@@ -115,7 +115,7 @@ public class CriteriaFormAdapter extends ViewBinder implements View.OnFocusChang
                                 // The record is put in edit mode before the field changes. The new
                                 // date is only shown through refresh and is not saved here.
                                 model.edit();
-                                model.getField("STOBEGINDATEAVAILABLE").setValue(strdate);
+                                model.getField("STOBEGINDATEAVAILABLE").setInputText(strdate);
                                 refresh();
                             }
                         }, dateParts[2], dateParts[1] - 1, dateParts[0]).show();

@@ -49,12 +49,12 @@ public class StockRecordEditor extends BaseRepository {
      */
     private String formatAvailableDate(Record row) {
 
-        String date = row.getField("STOBEGINDATEAVAILABLE").asString();
+        String date = row.getField("STOBEGINDATEAVAILABLE").getDisplayText();
         String formattedDate = "";
 
         if (!date.isEmpty()) {
             Calendar c = Calendar.getInstance();
-            // The stored string must follow the current date pattern. The week number follows the
+            // The displayed date follows the current date pattern. The week number follows the
             // default Calendar's week rules.
             SimpleDateFormat sdf = new SimpleDateFormat(BaseConfig.getInstance().datePattern, Locale.getDefault());
 

@@ -198,7 +198,7 @@ public class LotDetailsJobTest {
         assertEquals("200", ((android.widget.TextView) laidOut(list).findViewWithTag("CULCODE")).getText().toString());
     }
 
-    /** Job 1, the lot details on a phone: a criterion from its picker and the priority (the priority field had no width). */
+    /** Job 1, the lot details on a phone: a criterion from its picker, the priority (its field had no width), the date from the week picker (stored as ISO). */
     @Test
     public void theLotDetailsEditCriteriaPriorityAndDate() {
         db.execSQL("INSERT INTO STOCRITERIA1 (PARCODEPARAM, PARDESIGNATION) VALUES ('GR', 'Gros')");
@@ -217,6 +217,11 @@ public class LotDetailsJobTest {
         priority.requestFocus();
         priority.setText("2");
         priority.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        form.findViewWithTag("CLICK_DATE").performClick();
+        android.app.DatePickerDialog week = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        week.getDatePicker().updateDate(2027, 2, 10);
+        week.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        JobStartT3.settle();
         shadowOf(counting).clickMenuItem(R.id.EditLot_Validate);
         JobStartT3.settle();
         shadowOf(counting).clickMenuItem(R.id.ActionBar_ID_Validate);
@@ -224,5 +229,6 @@ public class LotDetailsJobTest {
         noErrorShown();
         assertEquals("GR", text("SELECT STOCRITERIA1 FROM LOTSTOCK WHERE STOIDLOTSTOCK = 500"));
         assertEquals("2", text("SELECT STOPRIORITY FROM LOTSTOCK WHERE STOIDLOTSTOCK = 500"));
+        assertEquals("2027-03-10T00:00:00", text("SELECT STOBEGINDATEAVAILABLE FROM LOTSTOCK WHERE STOIDLOTSTOCK = 500"));
     }
 }
