@@ -231,4 +231,27 @@ public class LotDetailsJobTest {
         assertEquals("2", text("SELECT STOPRIORITY FROM LOTSTOCK WHERE STOIDLOTSTOCK = 500"));
         assertEquals("2027-03-10T00:00:00", text("SELECT STOBEGINDATEAVAILABLE FROM LOTSTOCK WHERE STOIDLOTSTOCK = 500"));
     }
+
+    /** Job 1, the lot details on a tablet: the criterion comes from its selection dialog. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w1280dp-h800dp-land")
+    public void theLotDetailsOnATabletPickTheCriterionInADialog() {
+        db.execSQL("INSERT INTO STOCRITERIA1 (PARCODEPARAM, PARDESIGNATION) VALUES ('GR', 'Gros')");
+        Activity counting = open(R.id.Btn_Home_Counting);
+        laidOut(counting.getWindow().getDecorView()).findViewWithTag("CLICK_DESIGNATION").performClick();
+        JobStartT3.settle();
+        androidx.fragment.app.Fragment details = ((androidx.appcompat.app.AppCompatActivity) counting).getSupportFragmentManager()
+                .findFragmentByTag(String.valueOf(app.culture.search.LotDetailsFragment.class.hashCode()));
+        details.getView().findViewWithTag("BtnSearchCriteria1").performClick();
+        JobStartT3.settle();
+        android.app.Dialog criteria = ShadowDialog.getLatestDialog();
+        ((View) tagged(laidOut(criteria.getWindow().getDecorView()), "PARCODEPARAM", "GR").getParent()).performClick();
+        JobStartT3.settle();
+        shadowOf(counting).clickMenuItem(R.id.EditLot_Validate);
+        JobStartT3.settle();
+        shadowOf(counting).clickMenuItem(R.id.ActionBar_ID_Validate);
+        JobStartT3.settle();
+        noErrorShown();
+        assertEquals("GR", text("SELECT STOCRITERIA1 FROM LOTSTOCK WHERE STOIDLOTSTOCK = 500"));
+    }
 }
