@@ -35,6 +35,6 @@ class DateSetListener implements DatePickerDialog.OnDateSetListener {
         // This only opens an edit and sets the fields. Nothing here posts the record.
         outer.outer.dataSet.edit();
         outer.outer.dataSet.getField("IsDateModified").setInt(1);
-        outer.outer.dataSet.getField("STOBEGINDATEAVAILABLE").setString(date);
+        outer.outer.dataSet.getField("STOBEGINDATEAVAILABLE").setInputText(date);
     }
 }

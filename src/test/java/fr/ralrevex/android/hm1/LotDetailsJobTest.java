@@ -167,6 +167,22 @@ public class LotDetailsJobTest {
         assertEquals("2027-03-10T00:00:00", text("SELECT STOBEGINDATEAVAILABLE FROM LOTSTOCK WHERE STOIDLOTSTOCK = 500"));
     }
 
+    /** Job 1: the date of a lot row, picked in its week picker, is saved with the counting. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w1280dp-h800dp-land")
+    public void theLotRowsDateIsSavedWithTheCounting() {
+        Activity counting = open(R.id.Btn_Home_Counting);
+        laidOut((View) counting.getWindow().getDecorView()).findViewWithTag("AvailableDateWithWeek").performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.getDatePicker().updateDate(2027, 2, 10);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        JobStartT3.settle();
+        shadowOf(counting).clickMenuItem(R.id.ActionBar_ID_Validate);
+        JobStartT3.settle();
+        noErrorShown();
+        assertEquals("2027-03-10T00:00:00", text("SELECT STOBEGINDATEAVAILABLE FROM LOTSTOCK WHERE STOIDLOTSTOCK = 500"));
+    }
+
     /** Job 1, the search on a tablet: the sector picked in its dialog filters the list, a column click sorts it. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w1280dp-h800dp-land")
