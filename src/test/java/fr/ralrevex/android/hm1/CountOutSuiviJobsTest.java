@@ -274,12 +274,30 @@ public class CountOutSuiviJobsTest {
         readings.performItemClick(null, 5, 5);
         survey.findViewById(R.id.Dialog_Btn_Valider).performClick();
         assertEquals("5", ((EditText) screen.findViewById(R.id.Et_QutParUnite)).getText().toString());
-        // The images tab.
-        ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.ViewPager_Suivi)).setCurrentItem(1);
+        // The lots tab: the lot's comment, typed in its dialog.
+        laidOut(screen).findViewWithTag("STOCOMMENT").performClick();
+        android.app.Dialog comment = ((Act_SuiviCultural) screen).onCreateDialog(1, null);
+        idle();
+        EditText commentText = comment.findViewById(R.id.Et_Comment);
+        commentText.requestFocus();
+        commentText.setText("Taillé court");
+        comment.findViewById(R.id.Dialog_Btn_Close).performClick();
         idle();
         shadowOf(screen).clickMenuItem(R.id.ActionBar_ID_Validate);
         idle();
         assertEquals(1, count("SELECT COUNT(*) FROM LIGEVENEMENT WHERE LEVCULCODE = 100 AND LEVTYPE = 'U' AND LEVTYPEOPCULTURECODE = 'TAI'"));
+        assertEquals("Taillé court", DatabaseUtils.stringForQuery(db, "SELECT STOCOMMENT FROM LOTSTOCK WHERE STOIDLOTSTOCK = 500", null));
+        // The images tab of the culture loaded again: its add button saves a new event line, then opens its pictures.
+        ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.ViewPager_Suivi)).setCurrentItem(1);
+        idle();
+        while (shadowOf(screen).getNextStartedActivity() != null) ;
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        laidOut(screen).findViewById(R.id.Add_Img_Suivi).performClick();
+        android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.Dialog_Msg_ValidateEventBeforeExit), shadowOf(ask).getMessage().toString());
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Act_Picture.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The lot row's quantity, typed and confirmed with the keyboard's Done. */
