@@ -182,8 +182,12 @@ public class SynchronizeScreenTest {
 
     /** On a tablet the task runs in a dialog over the screen: its status text once the task ends. */
     private static String runTaskDialog() throws Exception {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof app.progress.TaskProgressDialog);
+        // The latest task dialog (a message of the previous task may have come after it)
+        android.app.Dialog dialog = null;
+        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (shown instanceof app.progress.TaskProgressDialog) dialog = shown;
+        }
+        assertTrue(dialog != null);
         TextView status = dialog.findViewById(R.id.statusText);
         for (int i = 0; i < 600 && status.getText().length() == 0; i++) {
             Thread.sleep(100);
