@@ -15,6 +15,10 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.util.AppUtils;
 import app.util.DataBaseHelper;
@@ -28,9 +32,14 @@ final class JobStartT3 {
     private JobStartT3() {
     }
 
+    /** Background work of the app's tasks, run by settle() one at a time while the main thread waits. */
+    private static final List<Runnable> BACKGROUND = new ArrayList<>();
+
     /** Cultures 100 (in S01) and 200 (in S01) with one lot each, a user PAUL on tablet TAB01. */
     static SQLiteDatabase twoCulturesAndAUser() {
         Application app = RuntimeEnvironment.getApplication();
+        BACKGROUND.clear();
+        ShadowPausedAsyncTask.overrideExecutor(BACKGROUND::add);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "DEV1");
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA,
@@ -48,17 +57,26 @@ final class JobStartT3 {
         return db;
     }
 
-    /** Runs the main looper and the background tasks until nothing is left. */
+    /**
+     * Runs the main looper and the background tasks until nothing is left. Each task runs off the
+     * main looper, as on a device (the data sets only log what they refuse there), while the test
+     * thread waits for it: nothing races the screen.
+     */
     static void settle() {
-        for (int i = 0; i < 20; i++) {
+        do {
             ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+            List<Runnable> work = new ArrayList<>(BACKGROUND);
+            BACKGROUND.clear();
+            for (Runnable r : work) {
+                Thread worker = new Thread(r);
+                worker.start();
+                try {
+                    worker.join();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
             }
-        }
-        ShadowLooper.idleMainLooper();
+        } while (!BACKGROUND.isEmpty() || !shadowOf(android.os.Looper.getMainLooper()).isIdle());
     }
 
     /** Launcher, login as PAUL, the home button, then the first culture of the search. */
