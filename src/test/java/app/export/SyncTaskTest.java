@@ -55,12 +55,14 @@ public class SyncTaskTest {
         required.addAll(Arrays.asList(context.getResources().getStringArray(R.array.ArrayOfTablesToImport)));
         required.removeAll(Arrays.asList(context.getResources().getStringArray(R.array.ArrayOfTablesFacultatifToImport)));
         required.removeAll(Arrays.asList("ARTDESIGNATION", "ARTDESIGNCRITERIA"));
+        required.add("DEPOT");
         List<String> paths = new ArrayList<>();
         for (String table : required) {
             String content = AppUtils.getTableColumns(db, table).get(0) + "\r\n";
             if (table.equals("SOFTUSER")) content = "SOFNAME;SOFPASSWORD\r\njean;h1\r\n";
             if (table.equals("PARAMSOC")) content = "SOCUSER;SOCPARAM;SOCVALUE\r\njean;HM1_MAXIDLOTSTOCK;-42\r\n";
             if (table.equals("CULTURE")) content = "CULCODE;CULDESIGNATION1;CULQTESUIVICONTROLE\r\n10;Rosier;5\r\n11;Érable;@null@\r\n";
+            if (table.equals("DEPOT")) content = "PARCODEPARAM;PARDESIGNATION\r\nNORD;Site nord\r\n";
             File file = new File(csv, table + ".csv");
             Files.write(file.toPath(), content.getBytes("windows-1252"));
             paths.add(file.getAbsolutePath());
@@ -82,6 +84,7 @@ public class SyncTaskTest {
         SQLiteDatabase db = DataBaseHelper.getDatabase(context);
         assertEquals("Rosier|Érable", DatabaseUtils.stringForQuery(db, "SELECT GROUP_CONCAT(CULDESIGNATION1, '|') FROM (SELECT CULDESIGNATION1 FROM CULTURE ORDER BY CULCODE)", null));
         assertEquals(5, DatabaseUtils.longForQuery(db, "SELECT CULQTESUIVICONTROLE_INIT FROM CULTURE WHERE CULCODE = 10", null));
+        assertEquals("Site nord", DatabaseUtils.stringForQuery(db, "SELECT PARDESIGNATION FROM DEPOT WHERE PARCODEPARAM = 'NORD'", null));
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "EVENEMENT"));
         assertEquals(-42, DatabaseUtils.longForQuery(db, "SELECT SIDFIELDVALUE FROM SECUREID WHERE SIDTABLE = 'LOTSTOCK_STOIDLOTSTOCK'", null));
         // The import marker is gone and the information file is on the server.

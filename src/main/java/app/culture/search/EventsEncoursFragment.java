@@ -112,12 +112,14 @@ public class EventsEncoursFragment extends BaseFragment  {
 	
 
 	/**
-	 * Every returned result reloads the store and refreshes the list, whatever the request code or
-	 * result code. This covers both the sector picker and the site picker.
+	 * A value picked on a phone (sector or site picker) fills its search field. Every returned
+	 * result then reloads the store and refreshes the list, whatever the request code or result code.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == Activity.RESULT_OK && (requestCode == sectorRequestCode || requestCode == depotRequestCode))
+			(requestCode == sectorRequestCode ? searchSectorField : searchSiteField).setText(data.getStringExtra(getString(R.string.Extra_SelectValue)));
 		String filterText = buildFilter();
 		eventsData.loadCultures(filterText);
 		eventsData.loadEvents();

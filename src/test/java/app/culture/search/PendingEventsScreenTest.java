@@ -86,6 +86,7 @@ public class PendingEventsScreenTest {
         lots.post();
     }
 
+    /** The loss stays on culture 100 (site NORD); the moved part is a culture of site SUD. Both sites are imported. */
     private void recordTheEvents() {
         StockAdjustment loss = new StockAdjustment(context, MovementType.PERTE);
         loss.setRowIndex(-1);
@@ -102,6 +103,8 @@ public class PendingEventsScreenTest {
         move.refreshEvent();
         move.cultureTable.getField("TAG_CODE_SECTEUR").setValue("S02");
         move.eventTable.post();
+        db.execSQL("UPDATE CULTURE SET CULSITE = 'SUD' WHERE CULCODE <> 100");
+        db.execSQL("INSERT INTO DEPOT (PARCODEPARAM, PARDESIGNATION) VALUES ('NORD', 'Site nord'), ('SUD', 'Site sud')");
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
@@ -139,6 +142,16 @@ public class PendingEventsScreenTest {
         waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
         int cultures = list.getExpandableListAdapter().getGroupCount();
         assertEquals(2, cultures);
+
+        // The site filter, picked on its own screen: the list reloads with the moved part only
+        base.findViewById(R.id.BtnSearchSite).performClick();
+        Intent forPicker = shadowOf(base).getNextStartedActivity();
+        Act_FragContainer picker = Robolectric.buildActivity(Act_FragContainer.class, forPicker).setup().get();
+        fr.ralrevex.android.hm1.MovementJobTest.pickCode(picker, "SUD");
+        shadowOf(base).receiveResult(forPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1);
+        assertEquals(null, eventRow(list, context.getString(R.string.lab_Filter_Loss)));
+        base.findViewById(R.id.BtnClearEvent).performClick();
 
         // The type filter: losses only
         ((Spinner) base.findViewById(R.id.Spinner_EventsType)).setSelection(3);
@@ -204,6 +217,15 @@ public class PendingEventsScreenTest {
         String moveLabel = context.getString(R.string.lab_Filter_Deplacement);
         waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0
                 && eventRow(list, lossLabel) != null);
+
+        // The site filter, picked in its dialog, then searched: the loss's culture only
+        base.findViewById(R.id.BtnSearchSite).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fr.ralrevex.android.hm1.MovementJobTest.pickCode(base, "NORD");
+        base.findViewById(R.id.BtnSearchEvent).performClick();
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1 && eventRow(list, lossLabel) != null);
+        base.findViewById(R.id.BtnClearEvent).performClick();
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2);
 
         eventRow(list, lossLabel).findViewWithTag("ROW_CLICK_CHILD").performClick();
         waitFor(() -> shadowOf(base).peekNextStartedActivity() != null);

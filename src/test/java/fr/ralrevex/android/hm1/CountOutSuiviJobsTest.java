@@ -142,11 +142,13 @@ public class CountOutSuiviJobsTest {
         idle();
         android.widget.TextView results = base.findViewById(R.id.Tv_NbrResults);
         assertEquals("2 résultat(s)", results.getText().toString());
-        // The site filter, picked on a phone through the parameter picker, then searched.
+        // The site filter, picked on a phone in the parameter picker among the imported sites, then searched.
+        db.execSQL("INSERT INTO DEPOT (PARCODEPARAM, PARDESIGNATION) VALUES ('NORD', 'Site nord'), ('SUD', 'Site sud')");
         base.findViewById(R.id.BtnSearchSite).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(base).getNextStartedActivityForResult();
-        shadowOf(base).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putExtra(context.getString(R.string.Extra_SelectValue), "SUD"));
+        Act_FragContainer sites = Robolectric.buildActivity(Act_FragContainer.class, picker.intent).setup().get();
+        MovementJobTest.pickCode(sites, "SUD");
+        shadowOf(base).receiveResult(picker.intent, shadowOf(sites).getResultCode(), shadowOf(sites).getResultIntent());
         base.findViewById(R.id.BtnSerachCriterias).performClick();
         idle();
         assertEquals("1 résultat(s)", results.getText().toString());

@@ -183,11 +183,12 @@ public class LotDetailsJobTest {
         assertEquals("2027-03-10T00:00:00", text("SELECT STOBEGINDATEAVAILABLE FROM LOTSTOCK WHERE STOIDLOTSTOCK = 500"));
     }
 
-    /** Job 1, the search on a tablet: the sector picked in its dialog filters the list, a column click sorts it. */
+    /** Job 1, the search on a tablet: the sector and the site picked in their dialogs filter the list, a column click sorts it. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w1280dp-h800dp-land")
     public void theCountingSearchFiltersBySectorAndSorts() {
-        db.execSQL("UPDATE CULTURE SET CULSECCODE = 'S02' WHERE CULCODE = 200");
+        db.execSQL("UPDATE CULTURE SET CULSECCODE = 'S02', CULSITE = 'SUD' WHERE CULCODE = 200");
+        db.execSQL("INSERT INTO DEPOT (PARCODEPARAM, PARDESIGNATION) VALUES ('NORD', 'Site nord'), ('SUD', 'Site sud')");
         Act_Base base = loginAndOpen(R.id.Btn_Home_Counting);
         android.widget.TextView results = base.findViewById(R.id.Tv_NbrResults);
         assertEquals("2 résultat(s)", results.getText().toString());
@@ -201,6 +202,16 @@ public class LotDetailsJobTest {
         JobStartT3.settle();
         assertEquals("1 résultat(s)", results.getText().toString());
         assertNotNull(tagged(laidOut(base.getWindow().getDecorView()), "CULCODE", "200"));
+        base.findViewById(R.id.BtnClearFields).performClick();
+        // The site, picked in its dialog among the imported sites
+        base.findViewById(R.id.BtnSearchSite).performClick();
+        JobStartT3.settle();
+        MovementJobTest.pickCode(base, "NORD");
+        assertEquals("NORD", ((EditText) base.findViewById(R.id.Et_Site)).getText().toString());
+        base.findViewById(R.id.BtnSerachCriterias).performClick();
+        JobStartT3.settle();
+        assertEquals("1 résultat(s)", results.getText().toString());
+        assertNotNull(tagged(laidOut(base.getWindow().getDecorView()), "CULCODE", "100"));
         base.findViewById(R.id.BtnClearFields).performClick();
         base.findViewById(R.id.BtnSerachCriterias).performClick();
         JobStartT3.settle();

@@ -79,7 +79,7 @@ public class MovementJobTest {
     }
 
     /** Picks the row of the code in the selection list (the tablet's dialog, the phone's own screen). */
-    static void pickCode(FragmentActivity host, String code) {
+    public static void pickCode(FragmentActivity host, String code) {
         FilterableSelectionDialog picker = null;
         for (Fragment f : host.getSupportFragmentManager().getFragments())
             if (f instanceof FilterableSelectionDialog) picker = (FilterableSelectionDialog) f;
