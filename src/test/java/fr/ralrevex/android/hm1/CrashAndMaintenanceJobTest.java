@@ -91,14 +91,14 @@ public class CrashAndMaintenanceJobTest {
         smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         smtp.start();
         smtp.setUser("hm1@pepiniere.fr", "hm1@pepiniere.fr", "secret");
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("pref_sender_email", "hm1@pepiniere.fr")
-                .putString("pref_smtp_password", "secret")
-                .putString("pref_smtp_host", "127.0.0.1")
-                .putString("pref_smtp_port", String.valueOf(smtp.getSmtp().getPort()))
-                .putString("pref_smtp_security", "none")
-                .commit();
         Act_Base base = StartJobsTest.startLoggedIn();
+        // The e-mail settings, typed in the parameters screen
+        Act_Params params = SettingsJobsTest.openFromMenu(base, R.id.FCountSearch_Settings, Act_Params.class);
+        SettingsJobsTest.type(params, R.string.pref_sender_email, "hm1@pepiniere.fr");
+        SettingsJobsTest.type(params, R.string.pref_smtp_host, "127.0.0.1");
+        SettingsJobsTest.type(params, R.string.pref_smtp_port, String.valueOf(smtp.getSmtp().getPort()));
+        SettingsJobsTest.type(params, R.string.pref_smtp_password, "secret");
+        SettingsJobsTest.choose(params, R.string.pref_smtp_security, context.getString(R.string.security_none));
 
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("boom");

@@ -72,7 +72,7 @@ public class SettingsJobsTest {
     }
 
     /** Logs in and opens the screen of an options-menu item of the home screen. */
-    private static <T extends Activity> T openFromMenu(Act_Base base, int itemId, Class<T> cls) {
+    static <T extends Activity> T openFromMenu(Act_Base base, int itemId, Class<T> cls) {
         base.onOptionsItemSelected(shadowOf(base).getOptionsMenu().findItem(itemId));
         Intent intent = shadowOf(base).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
@@ -82,7 +82,7 @@ public class SettingsJobsTest {
     }
 
     /** Taps the row of a preference in the screen's list. */
-    private static void tap(PreferenceActivity screen, int keyId) {
+    static void tap(PreferenceActivity screen, int keyId) {
         String key = screen.getString(keyId);
         ListView list = screen.getListView();
         ListAdapter adapter = list.getAdapter();
@@ -98,7 +98,7 @@ public class SettingsJobsTest {
     }
 
     /** Types a value in a text preference's dialog and confirms. */
-    private static void type(PreferenceActivity screen, int keyId, String value) {
+    static void type(PreferenceActivity screen, int keyId, String value) {
         tap(screen, keyId);
         EditTextPreference pref = (EditTextPreference) screen.findPreference(screen.getString(keyId));
         pref.getEditText().setText(value);
@@ -107,7 +107,7 @@ public class SettingsJobsTest {
     }
 
     /** Picks the entry of a list preference's dialog. */
-    private static void choose(PreferenceActivity screen, int keyId, String entryValue) {
+    static void choose(PreferenceActivity screen, int keyId, String entryValue) {
         tap(screen, keyId);
         android.preference.ListPreference pref = (android.preference.ListPreference) screen.findPreference(screen.getString(keyId));
         ((AlertDialog) pref.getDialog()).getListView().performItemClick(null, pref.findIndexOfValue(entryValue), 0);
