@@ -91,8 +91,8 @@ public class BluetoothManager {
 		myCDSBlueTooth.fieldDefs.add(new FieldDef(TAG_DEVICE_IS_PAIRED, FieldDef.FieldType.dtfOther, new FieldListener() {
 			@Override
 			public String getDisplayText(String value, Record theRecord) {
-				// Any value other than "true" is shown as not paired.
-				if (value.equals("true"))
+				// setBoolean stores true as "1"; any other value is shown as not paired.
+				if (value.equals("1"))
 					return _myRes.getString(R.string.bt_paired);
 				else
 					return _myRes.getString(R.string.bt_not_paired);

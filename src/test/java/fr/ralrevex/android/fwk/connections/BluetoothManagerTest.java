@@ -33,9 +33,12 @@ public class BluetoothManagerTest {
     }
 
     @Test
-    public void theDevicesFoundByDiscoveryAreListedInTheDataSet() {
+    public void theBondedDevicesAndThoseFoundByDiscoveryAreListedInTheDataSet() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothDevice printer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:AA:BB:CC:DD:EE");
+        shadowOf(printer).setBluetoothClass(bluetoothClass(BluetoothClass.Device.Major.IMAGING));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(java.util.Collections.singleton(printer));
         BluetoothManager manager = new BluetoothManager(app, BluetoothManager.DISPLAY_ALL);
         manager.startDiscovering();
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
@@ -48,12 +51,14 @@ public class BluetoothManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         ClientDataSet devices = manager.myCDSBlueTooth;
-        assertEquals(1, devices.getRowCount());
+        assertEquals(2, devices.getRowCount());
         devices.first();
+        assertEquals("Appairé", devices.getField(BluetoothManager.TAG_DEVICE_IS_PAIRED).getDisplayText());
+        devices.next();
         assertEquals("Voyager 1602g", devices.getField(BluetoothManager.TAG_DEVICE_NAME).getValue());
         assertEquals("00:10:20:30:40:50", devices.getField(BluetoothManager.TAG_DEVICE_ADD).getValue());
         assertEquals("Non appairé", devices.getField(BluetoothManager.TAG_DEVICE_IS_PAIRED).getDisplayText());
-        assertEquals(scanner, manager.getListOfBlueToothDevices().get(0));
+        assertEquals(scanner, manager.getListOfBlueToothDevices().get(1));
         manager.stopDiscovering();
     }
 
