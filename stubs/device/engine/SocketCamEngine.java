@@ -1,5 +1,6 @@
 // Stand-in for the Socket Mobile capture SDK (not served): the SocketCam engine that the C860 screen
-// hands its decoded data and cancellations to. It passes the data, as text, to the clients added.
+// hands its decoded data and cancellations to, and that it tells when its decoder is set up. It
+// passes the data, as text, to the clients added; it has nothing to do when a decoder is ready.
 package device.engine;
 
 import java.nio.charset.StandardCharsets;
@@ -32,5 +33,8 @@ public final class SocketCamEngine {
 	}
 
 	public void onDataScanCanceled(int deviceHandle) {
+	}
+
+	public void onDecoderReady(int deviceHandle, boolean continuousMode) {
 	}
 }

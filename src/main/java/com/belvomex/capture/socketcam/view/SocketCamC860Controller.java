@@ -152,8 +152,8 @@ public class SocketCamC860Controller extends SocketCamController
             }
         });
 
-        // no engine instance exists to finish the setup
-        throw null;
+        // The engine finishes the setup for this device handle and mode.
+        SocketCamEngine.getInstance().onDecoderReady(deviceHandle, continuousMode);
     }
 
     /**

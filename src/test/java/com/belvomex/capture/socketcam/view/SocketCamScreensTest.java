@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
@@ -27,13 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
 import res.R;
 
-/** The SocketCam screens: the permission screen's hand-over, and a code read on the C820 screen. */
+/** The SocketCam screens: the permission screen's hand-over, a code read on the C820 screen, the C860 screen's refused activation. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketCamScreensTest {
 
@@ -73,6 +76,20 @@ public class SocketCamScreensTest {
         assertEquals("LOT-2024-0042", result.getStringExtra(Intents.Scan.RESULT));
         assertEquals("CODE_128", result.getStringExtra(Intents.Scan.RESULT_FORMAT));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theC860ScreenOpensAndItsActivationFailedDialogClosesIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            SocketCamC860Activity screen = Robolectric.buildActivity(SocketCamC860Activity.class,
+                    new Intent().putExtra("EXTRA_DEVICE_HANDLE", 7)).setup().get();
+            AlertDialog contact = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(screen.getString(R.string.activation_failed), shadowOf(contact).getMessage().toString());
+            contact.getButton(button).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(screen.isFinishing());
+        }
     }
 
     private static Intent openedBy(Intent extras) {
