@@ -542,7 +542,7 @@ public abstract class AppHelper
             String destName = fileName+".onFTP";
             downloader.downloadFile(remotePath, destDir, destName );
 
-            final String serverVersion = AppUtils.readSecondLine(context, destName, fileName );
+            final String serverVersion = AppUtils.readSecondLine(context, destDir, destName );
 
             if (!serverVersion.isEmpty())
             {
