@@ -252,7 +252,7 @@ public class LoginFragment extends BaseFragment implements TextView.OnEditorActi
     }
 
     //Synchronisation globale
-    ((Act_Base) context).startFullSync();//Synchronisation complète des données
+    ((Act_Base) context).synchronizer.startFullSync();//Synchronisation complète des données
 
     resetAuthView();
 

@@ -61,7 +61,6 @@ public class PendingEventsScreenTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         context = RuntimeEnvironment.getApplication();
         new StartJobsTest().usersAndOneCulture();
-        ftp = new FtpTestServer(context);
         db = DataBaseHelper.getDatabase(context);
         db.execSQL("INSERT INTO LOTPROD (LOTIDLOTPROD, LOTNUMSERIE, LOTIDPHASE, LOTNBPARUNITE) VALUES (1, 'S1', 'PH1', 1)");
         db.execSQL("UPDATE CULTURE SET CULIDLOTPROD = 1 WHERE CULCODE = 100");
@@ -72,7 +71,7 @@ public class PendingEventsScreenTest {
 
     @After
     public void release() {
-        ftp.stop();
+        if (ftp != null) ftp.stop();
         BaseConfig.instance = null;
         DataBaseHelper.release();
     }
@@ -133,6 +132,8 @@ public class PendingEventsScreenTest {
     public void theListFiltersOpensShowsDeletesAndSendsThePendingEvents() throws Exception {
         recordTheEvents();
         Act_Base base = StartJobsTest.startLoggedIn();
+        // The FTP settings come after the login, whose synchronisation would send the events
+        ftp = new FtpTestServer(context);
         base.findViewById(R.id.Btn_Home_Events).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ExpandableListView list = base.findViewById(R.id.Lv_Events);

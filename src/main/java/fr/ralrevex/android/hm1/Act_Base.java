@@ -74,6 +74,10 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
      */
     public OptionListAdapter menuAdapter;
     public DeviceStatus dataHelper;
+    /**
+     * The complete synchronisation that the login starts.
+     */
+    public final Synchronizer synchronizer = new Synchronizer(this);
 
     //endregion attributes
 
@@ -284,13 +288,6 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
      */
     public void setSynchronizeIcon() {
         this.menuAdapter.select(R.drawable.ic_synchronize);
-    }
-
-    /**
-     * After a login: the drawer's options follow AppConfig.ready, so they are listed again.
-     */
-    public void startFullSync() {
-        menuAdapter.reload();
     }
 
     /**

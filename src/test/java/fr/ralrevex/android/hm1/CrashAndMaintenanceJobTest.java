@@ -99,6 +99,10 @@ public class CrashAndMaintenanceJobTest {
                 .putString("pref_smtp_security", "none")
                 .commit();
         Act_Base base = StartJobsTest.startLoggedIn();
+        // The login's synchronisation ends (the server has no data for the tablet) and is closed
+        Dialog sync = ShadowDialog.getLatestDialog();
+        idleUntil(() -> ((TextView) sync.findViewById(R.id.statusText)).getText().length() > 0);
+        sync.cancel();
 
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("boom");

@@ -25,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -58,13 +60,29 @@ public class SynchronizeScreenTest {
         context = RuntimeEnvironment.getApplication();
         new StartJobsTest().usersAndOneCulture();
         ftp = new FtpTestServer(context);
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
     }
 
     @After
     public void tearDown() {
+        // The task dialogs are closed, which frees their process-wide task slots
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) shown.dismiss();
+        ShadowPausedAsyncTask.overrideExecutor(null);
         ftp.stop();
         BaseConfig.instance = null;
         DataBaseHelper.release();
+    }
+
+    /** Background work of the app's tasks, run on the test thread until nothing is left to do. */
+    private static final List<Runnable> background = new ArrayList<>();
+
+    private static void idle() {
+        do {
+            ShadowLooper.idleMainLooper();
+            List<Runnable> work = new ArrayList<>(background);
+            background.clear();
+            for (Runnable r : work) r.run();
+        } while (!background.isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** The back office's version file and data zip: one CSV per table it must send. */
@@ -93,6 +111,13 @@ public class SynchronizeScreenTest {
         assertTrue(ZipUtils.zip("Images.zip", images.getAbsolutePath() + "/", new String[]{picture.getAbsolutePath()}, null));
     }
 
+    /** Starts the app and logs PAUL in: the login's synchronisation runs to its end. */
+    private static Act_Base login() {
+        Act_Base base = StartJobsTest.startLoggedIn();
+        idle();
+        return base;
+    }
+
     private static Act_Synchronize openSynchronize(Act_Base base) {
         base.findViewById(R.id.Btn_Home_Synchronize).performClick();
         Intent intent = shadowOf(base).getNextStartedActivity();
@@ -110,12 +135,8 @@ public class SynchronizeScreenTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(Act_FragContainer.class.getName(), intent.getComponent().getClassName());
         Activity log = Robolectric.buildActivity(Act_FragContainer.class, intent).setup().get();
-        TextView status = log.findViewById(R.id.statusText);
-        for (int i = 0; i < 600 && status.getText().length() == 0; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return status.getText().toString();
+        idle();
+        return ((TextView) log.findViewById(R.id.statusText)).getText().toString();
     }
 
     private static void clickYes() {
@@ -132,16 +153,11 @@ public class SynchronizeScreenTest {
     @Test
     public void importsSendsAndReportsFromTheSynchroniseScreen() throws Exception {
         serverData();
-        Act_Base base = StartJobsTest.startLoggedIn();
-        Act_Synchronize sync = openSynchronize(base);
+        Act_Synchronize sync = openSynchronize(login());
 
         // Import data: the server's age is checked, the user confirms, the tables are replaced
         button(sync, 1).performClick();
-        String confirm = context.getString(R.string.Synchronize_Data_Check_Import);
-        for (int i = 0; i < 100 && !confirm.equals(latestDialogMessage()); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idle();
         assertEquals(context.getString(R.string.Synchronize_Data_Check_Import), latestDialogMessage());
         clickYes();
         assertEquals(context.getString(R.string.Synchronize_ImportComplete), runTaskScreen(sync));
@@ -188,19 +204,15 @@ public class SynchronizeScreenTest {
             if (shown instanceof app.progress.TaskProgressDialog) dialog = shown;
         }
         assertTrue(dialog != null);
-        TextView status = dialog.findViewById(R.id.statusText);
-        for (int i = 0; i < 600 && status.getText().length() == 0; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return status.getText().toString();
+        idle();
+        return ((TextView) dialog.findViewById(R.id.statusText)).getText().toString();
     }
 
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w1280dp-h800dp-land")
     public void onATabletTheTasksRunInADialogOverTheScreen() throws Exception {
         serverData();
-        Act_Synchronize sync = openSynchronize(StartJobsTest.startLoggedIn());
+        Act_Synchronize sync = openSynchronize(login());
 
         button(sync, 2).performClick();
         assertEquals(context.getString(R.string.Synchronize_ImportComplete), runTaskDialog());
@@ -208,5 +220,68 @@ public class SynchronizeScreenTest {
         assertEquals(context.getString(R.string.Synchronize_ExportComplete), runTaskDialog());
         assertTrue(ftp.file("send/hm1/TAB01/SqliteDataBase.zip").exists());
         assertEquals(null, shadowOf(sync).getNextStartedActivity());
+    }
+
+    /** Issue 17: server data older than the last send is imported only once the user says Yes. */
+    @Test
+    public void olderServerDataIsImportedOnlyOnceTheUserSaysYes() throws Exception {
+        serverData();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.pref_DateTime_LastSendData), "2024-05-01 10:00").commit();
+        Act_Synchronize sync = openSynchronize(login());
+        File version = ftp.file("get/hm1/TAB01/FileVersion");
+        Files.write(version.toPath(), "1.0\r\n01/02/2020 10:00:00\r\n".getBytes(StandardCharsets.UTF_8));
+        String older = context.getString(R.string.msg_alert_OlderDataInServer);
+        String confirm = context.getString(R.string.Synchronize_Data_Check_Import);
+
+        // No keeps the screen, with no confirmation
+        button(sync, 1).performClick();
+        idle();
+        assertEquals(older, latestDialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(older, latestDialogMessage());
+        assertTrue(button(sync, 1).isEnabled());
+
+        // Yes goes on to the import confirmation
+        button(sync, 1).performClick();
+        idle();
+        assertEquals(older, latestDialogMessage());
+        clickYes();
+        assertEquals(confirm, latestDialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        // Newer data: straight to the confirmation
+        Files.write(version.toPath(), "1.0\r\n01/06/2024 10:00:00\r\n".getBytes(StandardCharsets.UTF_8));
+        button(sync, 1).performClick();
+        idle();
+        assertEquals(confirm, latestDialogMessage());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    /** Issue 17: the login sends the pending events, then imports the data and the pictures. */
+    @Test
+    public void theLoginSendsThePendingEventsThenImportsTheDataAndThePictures() throws Exception {
+        SQLiteDatabase db = DataBaseHelper.getDatabase(context);
+        db.execSQL("INSERT INTO EVENEMENT (EVEIDEVENEMENT, EVETYPE, EVEAUTEUR) VALUES (-1, 'P', 'PAUL')");
+        db.execSQL("INSERT INTO LIGEVENEMENT (LEVIDLIGEVENEMENT, LEVIDEVENEMENT, LEVCULCODE, LEVTYPE, LEVVALIDITY) VALUES (-1, -1, 100, 'P', 1)");
+
+        // The server down: the synchronisation says so, the event stays pending, the menu opens
+        ftp.stop();
+        Act_Base base = login();
+        assertEquals(context.getString(R.string.Synchronize_ImportNotComplete), runTaskDialog());
+        assertTrue(base.findViewById(R.id.Btn_Home_Counting) != null);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "LIGEVENEMENT", "LEVVALIDITY = 1"));
+        ShadowDialog.getLatestDialog().cancel();
+
+        // The server up, the app started again: all is sent and imported
+        BaseConfig.instance = null;
+        ftp = new FtpTestServer(context);
+        serverData();
+        login();
+        assertEquals(context.getString(R.string.Synchronize_ImportComplete), runTaskDialog());
+        assertEquals(1, ftp.file("send/hm1/TAB01/Events").list().length);
+        assertEquals(2, DatabaseUtils.queryNumEntries(db, "CULTURE"));
+        assertTrue(new File(data.AppConfig.getInstance(context).getImportImageDir(context), "rose.jpg").exists());
     }
 }
