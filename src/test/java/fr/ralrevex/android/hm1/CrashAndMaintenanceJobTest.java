@@ -92,6 +92,10 @@ public class CrashAndMaintenanceJobTest {
         smtp.start();
         smtp.setUser("hm1@pepiniere.fr", "hm1@pepiniere.fr", "secret");
         Act_Base base = StartJobsTest.startLoggedIn();
+        // The login's synchronisation ends (the server has no data for the tablet) and is closed
+        Dialog sync = ShadowDialog.getLatestDialog();
+        idleUntil(() -> ((TextView) sync.findViewById(R.id.statusText)).getText().length() > 0);
+        sync.cancel();
         // The e-mail settings, typed in the parameters screen
         Act_Params params = SettingsJobsTest.openFromMenu(base, R.id.FCountSearch_Settings, Act_Params.class);
         SettingsJobsTest.type(params, R.string.pref_sender_email, "hm1@pepiniere.fr");
