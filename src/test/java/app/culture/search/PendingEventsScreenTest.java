@@ -71,6 +71,8 @@ public class PendingEventsScreenTest {
 
     @After
     public void release() {
+        // The task dialogs are closed, which frees their process-wide task slots
+        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) shown.dismiss();
         if (ftp != null) ftp.stop();
         BaseConfig.instance = null;
         DataBaseHelper.release();

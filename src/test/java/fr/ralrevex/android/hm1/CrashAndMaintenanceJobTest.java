@@ -73,6 +73,8 @@ public class CrashAndMaintenanceJobTest {
 
     @After
     public void tearDown() {
+        // The task dialogs are closed, which frees their process-wide task slots
+        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) shown.dismiss();
         ftp.stop();
         if (smtp != null) smtp.stop();
         BaseConfig.instance = null;
