@@ -460,7 +460,6 @@ public abstract class LotStockBase extends BaseRepository{
         }));
 
         FieldDef computedQty = new FieldDef("Sum_Qty", FieldDef.FieldType.dtfInteger);
-        computedQty.setEditable(false);
         sumTable.fieldDefs.add(computedQty);
 
 
