@@ -54,7 +54,8 @@ public class CountOutSuiviJobsTest {
         db.execSQL("INSERT INTO CULTURE (CULCODE, CULTYPE, CULSITE, CULSECCODE, CULDESIGNATION1, CULIDLOTPROD, CULQTE, CULNBPARUNITE, CULNBUNITE)"
                 + " VALUES (100, 0, 'NORD', 'S01', 'Rosier', 1, 100, 1, 100), (200, 0, 'SUD', 'S02', 'Tulipe', 1, 50, 1, 50)");
         db.execSQL("INSERT INTO ARTICLE (ARTNOARTICLE, ARTSORT, ARTSPECIES) VALUES (10, 'Rosier', 'Rosa')");
-        db.execSQL("INSERT INTO LOTSTOCK (STOIDLOTSTOCK, STONOARTICLE, STOCULCODE, STOSTOCKPHYSIQUE, STOTEMPNEWLOT) VALUES (500, 10, 100, 100, 0)");
+        // Culture 100 has two lots: 500 (listed first) and 499, empty.
+        db.execSQL("INSERT INTO LOTSTOCK (STOIDLOTSTOCK, STONOARTICLE, STOCULCODE, STOSTOCKPHYSIQUE, STOTEMPNEWLOT) VALUES (500, 10, 100, 100, 0), (499, 10, 100, 0, 0)");
         db.execSQL("INSERT INTO SECTEUR (SECCODE, SECLIBELLE, SECSITE, SECACTIF) VALUES ('S01', 'Serre', 'NORD', 1), ('S02', 'Tunnel', 'SUD', 1)");
         // A sync delay other than 0, so that the login goes on to the home menu.
         PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -171,7 +172,10 @@ public class CountOutSuiviJobsTest {
         assertNotNull(findRowWithText(base.getWindow().getDecorView(), "100"));
         Activity screen = openRow(base, "100");
         assertTrue(screen instanceof Act_Counting);
+        ScreenCheck.shows(screen, "counting-phone");
         typeLotQuantity(screen, "80");
+        // The footer's total follows the counted quantity.
+        assertEquals("80", ((android.widget.TextView) screen.findViewById(R.id.FooterCouting).findViewWithTag("Sum_Qty")).getText().toString());
         shadowOf(screen).clickMenuItem(R.id.ActionBar_ID_Validate);
         idle();
         assertEquals(80, count("SELECT LEVQUANTITE FROM LIGEVENEMENT WHERE LEVCULCODE = 100 AND LEVTYPE = 'C'"));
@@ -196,14 +200,14 @@ public class CountOutSuiviJobsTest {
         screen.findViewById(R.id.ACounting_BtnAddLots).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult addLot = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Act_FragContainer.class.getName(), addLot.intent.getComponent().getClassName());
-        Robolectric.buildActivity(Act_FragContainer.class, addLot.intent).setup();
+        ScreenCheck.shows(Robolectric.buildActivity(Act_FragContainer.class, addLot.intent).setup().get(), "add-lots-phone");
         idle();
         java.util.HashMap<Integer, String> articles = new java.util.HashMap<>();
         articles.put(10, "Rosier Rosa");
         shadowOf(screen).receiveResult(addLot.intent, Activity.RESULT_OK,
                 new Intent().putExtra(context.getString(R.string.Extra_AddLot_SelectedArticles), articles));
         idle();
-        assertEquals(2, ((Act_Counting) screen).lotData.getRowCount());
+        assertEquals(3, ((Act_Counting) screen).lotData.getRowCount());
     }
 
     @Test
@@ -212,6 +216,13 @@ public class CountOutSuiviJobsTest {
         Act_Base base = login();
         Activity counting = openFromHome(base, R.id.Btn_Home_Counting, "100");
         assertEquals(Act_Counting.class, counting.getClass());
+        ScreenCheck.shows(counting, "counting-tablet");
+        shadowOf(counting).clickMenuItem(R.id.ActionBar_ID_Add);
+        idle();
+        android.app.Dialog addLots = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ScreenCheck.shows(addLots.getWindow().getDecorView(), "add-lots-tablet");
+        addLots.findViewById(R.id.Dialog_Btn_Cancel).performClick();
+        idle();
         typeLotQuantity(counting, "90");
         shadowOf(counting).clickMenuItem(R.id.ActionBar_ID_Validate);
         idle();
@@ -220,6 +231,7 @@ public class CountOutSuiviJobsTest {
 
         Activity loss = openFromHome(base, R.id.Btn_Home_Loss, "100");
         assertEquals(Act_Out.class, loss.getClass());
+        ScreenCheck.shows(loss, "loss-tablet");
         typeLotQuantity(loss, "10");
         shadowOf(loss).clickMenuItem(R.id.ActionBar_ID_Validate);
         idle();
@@ -245,6 +257,7 @@ public class CountOutSuiviJobsTest {
         loss.finish();
 
         Activity exit = openFromHome(base, R.id.Btn_Home_Sortie, "100");
+        ScreenCheck.shows(exit, "exit-phone");
         typeLotQuantity(exit, "20");
         shadowOf(exit).clickMenuItem(R.id.ActionBar_ID_Validate);
         idle();

@@ -34,6 +34,8 @@ public class LotDetailsJobTest {
     @Before
     public void data() {
         db = JobStartT3.twoCulturesAndAUser();
+        // A second, empty lot in culture 100, listed after lot 500.
+        db.execSQL("INSERT INTO LOTSTOCK (STOIDLOTSTOCK, STONOARTICLE, STOCULCODE, STOSTOCKPHYSIQUE, STOTEMPNEWLOT) VALUES (499, 10, 100, 0, 0)");
     }
 
     @After
@@ -224,6 +226,7 @@ public class LotDetailsJobTest {
         androidx.fragment.app.Fragment details = ((androidx.appcompat.app.AppCompatActivity) counting).getSupportFragmentManager()
                 .findFragmentByTag(String.valueOf(app.culture.search.LotDetailsFragment.class.hashCode()));
         View form = details.getView();
+        ScreenCheck.shows(counting, "lot-details-phone");
         form.findViewWithTag("BtnSearchCriteria1").performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(counting).getNextStartedActivityForResult();
         assertEquals(1501, picker.requestCode);
@@ -258,6 +261,7 @@ public class LotDetailsJobTest {
         JobStartT3.settle();
         androidx.fragment.app.Fragment details = ((androidx.appcompat.app.AppCompatActivity) counting).getSupportFragmentManager()
                 .findFragmentByTag(String.valueOf(app.culture.search.LotDetailsFragment.class.hashCode()));
+        ScreenCheck.shows(counting, "lot-details-tablet");
         details.getView().findViewWithTag("BtnSearchCriteria1").performClick();
         JobStartT3.settle();
         android.app.Dialog criteria = ShadowDialog.getLatestDialog();

@@ -40,7 +40,8 @@ public class MovementJobTest {
 
     @Before
     public void data() {
-        JobStartT3.twoCulturesAndAUser();
+        // A second, empty lot in culture 100, listed after lot 500.
+        JobStartT3.twoCulturesAndAUser().execSQL("INSERT INTO LOTSTOCK (STOIDLOTSTOCK, STONOARTICLE, STOCULCODE, STOSTOCKPHYSIQUE, STOTEMPNEWLOT) VALUES (499, 10, 100, 0, 0)");
     }
 
     @After
@@ -99,6 +100,7 @@ public class MovementJobTest {
     @Test
     public void aTabletMovesPartOfACultureThenAllOfTheNext() {
         Act_Movement movement = open(JobStartT3.openCultureFromHome(R.id.Btn_Home_Movement), Act_Movement.class);
+        ScreenCheck.shows(movement, "movement-tablet");
         movement.getWindow().getDecorView().findViewWithTag("BtnSearchSector").performClick();
         JobStartT3.settle();
         pickCode(movement, "S02");
@@ -123,6 +125,7 @@ public class MovementJobTest {
     @Test
     public void aPhonePicksTheSectorOnItsOwnScreenMovesAllAndSwipes() {
         Act_Movement movement = open(JobStartT3.openCultureFromHome(R.id.Btn_Home_Movement), Act_Movement_Mobile.class);
+        ScreenCheck.shows(movement, "movement-phone");
         movement.getWindow().getDecorView().findViewWithTag("BtnSearchSector").performClick();
         ShadowActivity.IntentForResult forPicker = shadowOf(movement).getNextStartedActivityForResult();
         Act_FragContainer picker = Robolectric.buildActivity(Act_FragContainer.class, forPicker.intent).setup().get();
