@@ -161,19 +161,20 @@ public abstract class BackupActivity extends AppCompatActivity {
         buttonRow.setOrientation(0);
         column1 = new LinearLayout(this);
         column1.setOrientation(1);
-        buttonRow.addView(column1);
+        // The two columns of buttons share the screen's width (400 px buttons ran off a phone)
+        buttonRow.addView(column1, new LinearLayout.LayoutParams(0, -2, 1.0f));
         column2 = new LinearLayout(this);
         column2.setOrientation(1);
         buttonRow.addView(column2);
         column3 = new LinearLayout(this);
         column3.setOrientation(1);
-        buttonRow.addView(column3);
-        rootLayout.addView(buttonRow);
+        buttonRow.addView(column3, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        rootLayout.addView(buttonRow, -1, -2);
         bindBackupButton();
         bindResetButton();
         bindSendFtpButton();
         bindUploadButton();
-        buttonLayoutParams = new LinearLayout.LayoutParams(400, -2);
+        buttonLayoutParams = new LinearLayout.LayoutParams(-1, -2);
         buttonLayoutParams.gravity = 17;
         buttonLayoutParams.weight = 1.0f;
         buttonLayoutParams.setMargins(0, 20, 0, 20);
