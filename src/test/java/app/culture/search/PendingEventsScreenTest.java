@@ -139,6 +139,11 @@ public class PendingEventsScreenTest {
         waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
         int cultures = list.getExpandableListAdapter().getGroupCount();
         assertEquals(2, cultures);
+        for (int g = 0; g < cultures; g++) list.expandGroup(g);
+        fr.ralrevex.android.hm1.ScreenCheck.shows(base, "events-phone");
+        shadowOf(base).clickMenuItem(R.id.FEncours_Search);
+        shadowOf(Looper.getMainLooper()).idle();
+        fr.ralrevex.android.hm1.ScreenCheck.shows(base, "events-search-phone");
 
         // The type filter: losses only
         ((Spinner) base.findViewById(R.id.Spinner_EventsType)).setSelection(3);
@@ -204,6 +209,7 @@ public class PendingEventsScreenTest {
         String moveLabel = context.getString(R.string.lab_Filter_Deplacement);
         waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0
                 && eventRow(list, lossLabel) != null);
+        fr.ralrevex.android.hm1.ScreenCheck.shows(base, "events-tablet");
 
         eventRow(list, lossLabel).findViewWithTag("ROW_CLICK_CHILD").performClick();
         waitFor(() -> shadowOf(base).peekNextStartedActivity() != null);

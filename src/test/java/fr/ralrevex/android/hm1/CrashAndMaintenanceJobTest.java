@@ -125,6 +125,7 @@ public class CrashAndMaintenanceJobTest {
         assertEquals(context.getString(R.string.Synchronize_SendDataComplete),
                 ((TextView) report.findViewById(R.id.statusText)).getText().toString());
         assertTrue(ftp.file("send/hm1/TAB01/Logs.zip").exists());
+        ScreenCheck.shows(report.getWindow().getDecorView(), "crash-report-phone");
         MimeMessage[] received = smtp.getReceivedMessages();
         assertEquals(1, received.length);
         assertEquals("Logs.zip", ((MimeMultipart) received[0].getContent()).getBodyPart(1).getFileName());
@@ -185,6 +186,7 @@ public class CrashAndMaintenanceJobTest {
     @Config(shadows = {SqlConsoleJobTest.FrameworkTabHost.class, SqlConsoleJobTest.FrameworkTabSpec.class})
     public void theMaintenanceEntryLogsInWithTheDailyPasswordSendsResetsAndOpensTheConsole() throws Exception {
         Act_ManageData maintenance = openMaintenance();
+        ScreenCheck.shows(maintenance, "maintenance-login-phone");
         String reset = context.getString(R.string.resetLabel);
         assertNull(viewWithText(maintenance, reset));
 
@@ -195,6 +197,12 @@ public class CrashAndMaintenanceJobTest {
         loginToday(maintenance);
         View resetButton = viewWithText(maintenance, reset);
         assertTrue(resetButton.isShown());
+        ScreenCheck.shows(maintenance, "maintenance-phone");
+        View consoleButton = viewWithText(maintenance, context.getString(R.string.Lab_Execute_Queries));
+        int[] at = new int[2];
+        consoleButton.getLocationInWindow(at);
+        assertTrue("the console button on the phone's screen", consoleButton.getWidth() > 0
+                && at[0] + consoleButton.getWidth() <= maintenance.getWindow().getDecorView().getWidth());
 
         viewWithText(maintenance, context.getString(R.string.sendFtpLabel)).performClick();
         assertEquals(context.getString(R.string.Synchronize_ExportComplete), runTaskScreen(maintenance));
@@ -220,7 +228,9 @@ public class CrashAndMaintenanceJobTest {
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void onATabletTheMaintenanceSendsInADialogOverTheScreen() throws Exception {
         Act_ManageData maintenance = openMaintenance();
+        ScreenCheck.shows(maintenance, "maintenance-login-tablet");
         loginToday(maintenance);
+        ScreenCheck.shows(maintenance, "maintenance-tablet");
 
         viewWithText(maintenance, context.getString(R.string.uploadLabel)).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -228,7 +238,9 @@ public class CrashAndMaintenanceJobTest {
         TextView status = dialog.findViewById(R.id.statusText);
         idleUntil(() -> status.getText().length() > 0);
         assertEquals(context.getString(R.string.Synchronize_ExportComplete), status.getText().toString());
+        ScreenCheck.shows(dialog.getWindow().getDecorView(), "maintenance-task-tablet");
         assertTrue(ftp.file("send/hm1/TAB01/SqliteDataBase.zip").exists());
         assertNull(shadowOf(maintenance).getNextStartedActivity());
+        dialog.dismiss(); // frees the task's id, which a later test's send would find still running
     }
 }

@@ -148,10 +148,12 @@ public class PictureJobTest {
         JobStartT3.settle();
         camera(picture);
         assertEquals(2, count("SELECT COUNT(*) FROM IMAGE i JOIN LOTSTOCKILINK l ON l.SILNOIMAGE = i.IMANOIMAGE WHERE l.SILIDLOTSTOCK = 500"));
+        ScreenCheck.shows(picture, "picture-tablet");
 
         picture.findViewById(R.id.ll_LotStockPic).findViewWithTag("BtnSearchCriteria").performClick();
         JobStartT3.settle();
         ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.selectionList);
+        ScreenCheck.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "criteria-tablet");
         choices.measure(0, 0);
         choices.layout(0, 0, 600, 600);
         choices.getChildAt(0).findViewWithTag("ROW_CLICK").performClick();
@@ -190,10 +192,12 @@ public class PictureJobTest {
         assertEquals(Act_SuiviControle_Mobile.class, control.getClass());
         camera(picture);
         assertEquals(1, count("SELECT COUNT(*) FROM LOTSTOCKILINK WHERE SILIDLOTSTOCK = 500"));
+        ScreenCheck.shows(picture, "picture-phone");
         picture.findViewById(R.id.ll_LotStockPic).findViewWithTag("BtnSearchCriteria").performClick();
         Intent toChoice = shadowOf(picture).getNextStartedActivity();
         Activity choice = Robolectric.buildActivity(Act_FragContainer.class, toChoice).setup().get();
         JobStartT3.settle();
+        ScreenCheck.shows(choice, "criteria-phone");
         ListView choices = choice.findViewById(R.id.selectionList);
         choices.measure(0, 0);
         choices.layout(0, 0, 600, 600);

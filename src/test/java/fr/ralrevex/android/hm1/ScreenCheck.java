@@ -27,16 +27,16 @@ import java.util.List;
  * outside the window. With -Dscreens=DIR it also draws the window to DIR/name.png (the test class
  * needs @GraphicsMode(NATIVE) for text to be drawn).
  */
-final class ScreenCheck {
+public final class ScreenCheck {
 
     private ScreenCheck() {
     }
 
-    static void shows(Activity activity, String name) {
+    public static void shows(Activity activity, String name) {
         shows(activity.getWindow().getDecorView(), name);
     }
 
-    static void shows(View root, String name) {
+    public static void shows(View root, String name) {
         DisplayMetrics metrics = root.getResources().getDisplayMetrics();
         int width = metrics.widthPixels, height = metrics.heightPixels;
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),

@@ -152,6 +152,7 @@ public class SettingsJobsTest {
         ShadowActivity.IntentForResult picker = shadowOf(prefs).getNextStartedActivityForResult();
         Act_FragContainer container = Robolectric.buildActivity(Act_FragContainer.class, picker.intent).setup().get();
         JobStartT3.settle();
+        ScreenCheck.shows(container, "picker-phone");
         ((SearchView) container.findViewById(R.id.searchView)).setQuery("Tunnel", false);
         JobStartT3.settle();
         ListView sectors = container.findViewById(R.id.selectionList);
@@ -164,6 +165,7 @@ public class SettingsJobsTest {
         // The designation columns of the culture search: the second designation off
         tap(prefs, R.string.pref_user_typeLibeleClientSearch_Key);
         Dialog columns = ShadowDialog.getLatestDialog();
+        ScreenCheck.shows(columns.getWindow().getDecorView(), "pref-designation-phone");
         columns.findViewById(R.id.Pref_Des_Client_Des2).performClick();
         columns.findViewById(R.id.Dialog_Btn_Validate).performClick();
         assertTrue(!columns.isShowing());
@@ -208,6 +210,7 @@ public class SettingsJobsTest {
         assertNotNull("the sector picker is shown", picker);
         ListView sectors = picker.getView().findViewById(R.id.selectionList);
         assertEquals(2, sectors.getAdapter().getCount());
+        ScreenCheck.shows(picker.getDialog().getWindow().getDecorView(), "picker-tablet");
         sectors.getChildAt(1).performClick();
         JobStartT3.settle();
         assertEquals("S02", PreferenceManager.getDefaultSharedPreferences(prefs).getString(prefs.getString(R.string.pref_defaultSecteur_Key), null));

@@ -79,6 +79,7 @@ public class SqlConsoleJobTest {
         assertEquals("EST", cell(grid, 1, 1));
         assertEquals("S03", cell(grid, 2, 0));
         assertEquals("SUD", cell(grid, 2, 1));
+        ScreenCheck.shows(console, "console-phone");
 
         // The history lists the four changes with their results (the failed one too), not the SELECT
         ListView history = console.findViewById(R.id.recycler_view_historique);

@@ -171,7 +171,9 @@ public class StartJobsTest {
         base.onOptionsItemSelected(menu.findItem(R.id.FCountSearch_Settings));
         assertEquals(Act_Params.class.getName(), nextStarted(base).getComponent().getClassName());
         base.onOptionsItemSelected(menu.findItem(R.id.FCountSearch_InfoSettings));
-        assertEquals(Act_FragContainer.class.getName(), nextStarted(base).getComponent().getClassName());
+        Intent info = nextStarted(base);
+        assertEquals(Act_FragContainer.class.getName(), info.getComponent().getClassName());
+        ScreenCheck.shows(Robolectric.buildActivity(Act_FragContainer.class, info).setup().get(), "infosettings-phone");
         // The SQL console sits in the debug menu, which the screen always hides
         assertFalse(menu.findItem(R.id.OptionMenu_debug).isVisible());
         base.onOptionsItemSelected(menu.findItem(R.id.OptionMenu_debug_execute_queries));
@@ -185,6 +187,10 @@ public class StartJobsTest {
 
     /** Opens the counting search from the home menu and taps the culture's row: the screen started. */
     private static Intent countTheCulture(Act_Base base) throws Exception {
+        SQLiteDatabase db = DataBaseHelper.getDatabase(base);
+        db.execSQL("INSERT INTO CULTURE (CULCODE, CULTYPE, CULSITE, CULSECCODE, CULDESIGNATION1, CULQTE, CULNBPARUNITE, CULNBUNITE)"
+                + " VALUES (200, 0, 'NORD', 'S01', 'Tulipe', 50, 1, 50)");
+        db.execSQL("UPDATE CULTURE SET CULDESIGNATION2 = '', CULDESIGNATION3 = ''"); // as the import leaves them
         base.findViewById(R.id.Btn_Home_Counting).performClick();
         ListView list = null;
         for (int i = 0; i < 400 && (list == null || list.getChildCount() == 0); i++) {
@@ -194,18 +200,32 @@ public class StartJobsTest {
             if (list != null) list.layout(0, 0, 1280, 800);
         }
         list.getChildAt(0).findViewWithTag("ROW_CLICK").performClick();
+        list.requestLayout(); // laid out by hand above: the window lays it out again
         return nextStarted(base);
     }
 
     @Test
     public void onAPhoneTheMenuReplacesTheLoginAndTheCountingOpensItsPhoneScreen() throws Exception {
         Act_Base base = start();
+        ScreenCheck.shows(base, "login-phone");
         assertNull(base.getSupportFragmentManager().findFragmentByTag("FragHomeMenu"));
         login(base, "1234");
+        ScreenCheck.shows(base, "home-phone");
+        androidx.drawerlayout.widget.DrawerLayout drawer = base.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(android.view.Gravity.START, false);
+        ScreenCheck.shows(base, "drawer-phone");
+        drawer.closeDrawer(android.view.Gravity.START, false);
         assertNull(base.getSupportFragmentManager().findFragmentByTag("FragLogin"));
         assertEquals(R.id.AHome_FragLoginContainer, base.getSupportFragmentManager().findFragmentByTag("FragHomeMenu").getId());
 
         Intent counting = countTheCulture(base);
+        ScreenCheck.shows(base, "search-phone");
+        shadowOf(base).clickMenuItem(R.id.FCountSearch_SearchCriteria);
+        ShadowLooper.idleMainLooper();
+        ScreenCheck.shows(base, "search-criteria-phone");
+        shadowOf(base).clickMenuItem(R.id.FCountSearch_Sort);
+        ShadowLooper.idleMainLooper();
+        ScreenCheck.shows(base, "search-sort-phone");
         assertEquals(Act_Counting_Mobile.class.getName(), counting.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(Act_Counting_Mobile.class, counting).setup().get();
         assertNotNull(screen.findViewById(R.id.sliding_layout));
@@ -215,12 +235,18 @@ public class StartJobsTest {
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void onATabletTheMenuSitsBesideTheLoginAndTheCountingOpensItsTabletScreen() throws Exception {
         Act_Base base = start();
+        ScreenCheck.shows(base, "login-tablet");
         assertEquals(R.id.AHome_FragMenuButtonContainer, base.getSupportFragmentManager().findFragmentByTag("FragHomeMenu").getId());
         assertFalse(base.findViewById(R.id.Btn_Home_Counting).isEnabled());
         login(base, "1234");
+        ScreenCheck.shows(base, "home-tablet");
+        base.onOptionsItemSelected(shadowOf(base).getOptionsMenu().findItem(R.id.FCountSearch_InfoSettings));
+        ShadowLooper.idleMainLooper();
+        ScreenCheck.shows(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "infosettings-tablet");
         assertTrue(base.findViewById(R.id.Btn_Home_Counting).isEnabled());
 
         Intent counting = countTheCulture(base);
+        ScreenCheck.shows(base, "search-tablet");
         assertEquals(Act_Counting.class.getName(), counting.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(Act_Counting.class, counting).setup().get();
         assertNotNull(screen.findViewById(R.id.lv_data));

@@ -115,6 +115,7 @@ public class SynchronizeScreenTest {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        ScreenCheck.shows(log, "sync-task-phone");
         return status.getText().toString();
     }
 
@@ -134,6 +135,7 @@ public class SynchronizeScreenTest {
         serverData();
         Act_Base base = StartJobsTest.startLoggedIn();
         Act_Synchronize sync = openSynchronize(base);
+        ScreenCheck.shows(sync, "sync-phone");
 
         // Import data: the server's age is checked, the user confirms, the tables are replaced
         button(sync, 1).performClick();
@@ -193,6 +195,7 @@ public class SynchronizeScreenTest {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        ScreenCheck.shows(dialog.getWindow().getDecorView(), "sync-task-tablet");
         return status.getText().toString();
     }
 
@@ -201,6 +204,7 @@ public class SynchronizeScreenTest {
     public void onATabletTheTasksRunInADialogOverTheScreen() throws Exception {
         serverData();
         Act_Synchronize sync = openSynchronize(StartJobsTest.startLoggedIn());
+        ScreenCheck.shows(sync, "sync-tablet");
 
         button(sync, 2).performClick();
         assertEquals(context.getString(R.string.Synchronize_ImportComplete), runTaskDialog());
