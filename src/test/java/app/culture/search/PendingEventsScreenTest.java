@@ -145,6 +145,11 @@ public class PendingEventsScreenTest {
         waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
         int cultures = list.getExpandableListAdapter().getGroupCount();
         assertEquals(2, cultures);
+        for (int g = 0; g < cultures; g++) list.expandGroup(g);
+        fr.ralrevex.android.hm1.ScreenCheck.shows(base, "events-phone");
+        shadowOf(base).clickMenuItem(R.id.FEncours_Search);
+        shadowOf(Looper.getMainLooper()).idle();
+        fr.ralrevex.android.hm1.ScreenCheck.shows(base, "events-search-phone");
 
         // The site filter, picked on its own screen: the list reloads with the moved part only
         base.findViewById(R.id.BtnSearchSite).performClick();
@@ -220,6 +225,7 @@ public class PendingEventsScreenTest {
         String moveLabel = context.getString(R.string.lab_Filter_Deplacement);
         waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0
                 && eventRow(list, lossLabel) != null);
+        fr.ralrevex.android.hm1.ScreenCheck.shows(base, "events-tablet");
 
         // The site filter, picked in its dialog, then searched: the loss's culture only
         base.findViewById(R.id.BtnSearchSite).performClick();

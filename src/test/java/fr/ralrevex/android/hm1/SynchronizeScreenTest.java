@@ -136,6 +136,7 @@ public class SynchronizeScreenTest {
         assertEquals(Act_FragContainer.class.getName(), intent.getComponent().getClassName());
         Activity log = Robolectric.buildActivity(Act_FragContainer.class, intent).setup().get();
         idle();
+        ScreenCheck.shows(log, "sync-task-phone");
         return ((TextView) log.findViewById(R.id.statusText)).getText().toString();
     }
 
@@ -154,6 +155,7 @@ public class SynchronizeScreenTest {
     public void importsSendsAndReportsFromTheSynchroniseScreen() throws Exception {
         serverData();
         Act_Synchronize sync = openSynchronize(login());
+        ScreenCheck.shows(sync, "sync-phone");
 
         // Import data: the server's age is checked, the user confirms, the tables are replaced
         button(sync, 1).performClick();
@@ -205,6 +207,7 @@ public class SynchronizeScreenTest {
         }
         assertTrue(dialog != null);
         idle();
+        ScreenCheck.shows(dialog.getWindow().getDecorView(), "sync-task-tablet");
         return ((TextView) dialog.findViewById(R.id.statusText)).getText().toString();
     }
 
@@ -213,6 +216,7 @@ public class SynchronizeScreenTest {
     public void onATabletTheTasksRunInADialogOverTheScreen() throws Exception {
         serverData();
         Act_Synchronize sync = openSynchronize(login());
+        ScreenCheck.shows(sync, "sync-tablet");
 
         button(sync, 2).performClick();
         assertEquals(context.getString(R.string.Synchronize_ImportComplete), runTaskDialog());
