@@ -42,6 +42,7 @@ import fr.ralrevex.android.hm1.Act_Base;
 import fr.ralrevex.android.hm1.Act_FragContainer;
 import fr.ralrevex.android.hm1.Act_Out_Mobile;
 import fr.ralrevex.android.hm1.R;
+import fr.ralrevex.android.hm1.JobStartT3;
 import fr.ralrevex.android.hm1.StartJobsTest;
 
 /**
@@ -109,10 +110,7 @@ public class PendingEventsScreenTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        JobStartT3.settle();
         assertTrue(condition.getAsBoolean());
     }
 

@@ -81,13 +81,6 @@ public class CrashAndMaintenanceJobTest {
         DataBaseHelper.release();
     }
 
-    private static void idleUntil(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void anUncaughtCrashIsRecordedReportedByFtpAndMailThenTheAppStartsAgain() throws Exception {
         smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
@@ -96,7 +89,7 @@ public class CrashAndMaintenanceJobTest {
         Act_Base base = StartJobsTest.startLoggedIn();
         // The login's synchronisation ends (the server has no data for the tablet) and is closed
         Dialog sync = ShadowDialog.getLatestDialog();
-        idleUntil(() -> ((TextView) sync.findViewById(R.id.statusText)).getText().length() > 0);
+        JobStartT3.settle();
         sync.cancel();
         // The e-mail settings, typed in the parameters screen
         Act_Params params = SettingsJobsTest.openFromMenu(base, R.id.FCountSearch_Settings, Act_Params.class);
@@ -127,7 +120,7 @@ public class CrashAndMaintenanceJobTest {
         ShadowLooper.idleMainLooper();
         Dialog report = ShadowDialog.getLatestDialog();
         TextView end = report.findViewById(R.id.endTimeText);
-        idleUntil(() -> end.getText().length() > 0);
+        JobStartT3.settle();
         assertEquals(context.getString(R.string.Synchronize_SendDataComplete),
                 ((TextView) report.findViewById(R.id.statusText)).getText().toString());
         assertTrue(ftp.file("send/hm1/TAB01/Logs.zip").exists());
@@ -179,7 +172,7 @@ public class CrashAndMaintenanceJobTest {
         assertEquals(Act_FragContainer.class.getName(), intent.getComponent().getClassName());
         Activity log = Robolectric.buildActivity(Act_FragContainer.class, intent).setup().get();
         TextView status = log.findViewById(R.id.statusText);
-        idleUntil(() -> status.getText().length() > 0);
+        JobStartT3.settle();
         return status.getText().toString();
     }
 
@@ -242,7 +235,7 @@ public class CrashAndMaintenanceJobTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof app.progress.TaskProgressDialog);
         TextView status = dialog.findViewById(R.id.statusText);
-        idleUntil(() -> status.getText().length() > 0);
+        JobStartT3.settle();
         assertEquals(context.getString(R.string.Synchronize_ExportComplete), status.getText().toString());
         ScreenCheck.shows(dialog.getWindow().getDecorView(), "maintenance-task-tablet");
         assertTrue(ftp.file("send/hm1/TAB01/SqliteDataBase.zip").exists());

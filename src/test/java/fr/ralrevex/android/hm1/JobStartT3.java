@@ -17,8 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import app.util.AppUtils;
 import app.util.DataBaseHelper;
@@ -27,19 +25,15 @@ import app.util.DataBaseHelper;
  * The way in for the movement, control follow-up and picture jobs: the launcher, the login of a
  * SOFTUSER bound to this tablet, the home button of the screen, and a row of the culture search.
  */
-final class JobStartT3 {
+public final class JobStartT3 {
 
     private JobStartT3() {
     }
 
-    /** Background work of the app's tasks, run by settle() one at a time while the main thread waits. */
-    private static final List<Runnable> BACKGROUND = new ArrayList<>();
-
     /** Cultures 100 (in S01) and 200 (in S01) with one lot each, a user PAUL on tablet TAB01. */
     static SQLiteDatabase twoCulturesAndAUser() {
         Application app = RuntimeEnvironment.getApplication();
-        BACKGROUND.clear();
-        ShadowPausedAsyncTask.overrideExecutor(BACKGROUND::add);
+        tasksRunAtOnce();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "DEV1");
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA,
@@ -58,25 +52,25 @@ final class JobStartT3 {
     }
 
     /**
-     * Runs the main looper and the background tasks until nothing is left. Each task runs off the
-     * main looper, as on a device (the data sets only log what they refuse there), while the test
-     * thread waits for it: nothing races the screen.
+     * From here on, each of the app's background tasks runs at once off the main looper, as on a
+     * device (the data sets only log what they refuse there), while the thread that started it
+     * waits: its result reaches the screen at the next settle(), and nothing races the screen.
      */
-    static void settle() {
-        do {
-            ShadowLooper.idleMainLooper();
-            List<Runnable> work = new ArrayList<>(BACKGROUND);
-            BACKGROUND.clear();
-            for (Runnable r : work) {
-                Thread worker = new Thread(r);
-                worker.start();
-                try {
-                    worker.join();
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
+    public static void tasksRunAtOnce() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread worker = new Thread(task);
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
             }
-        } while (!BACKGROUND.isEmpty() || !shadowOf(android.os.Looper.getMainLooper()).isIdle());
+        });
+    }
+
+    /** Runs the main looper until nothing is left to do. */
+    public static void settle() {
+        ShadowLooper.idleMainLooper();
     }
 
     /** Launcher, login as PAUL, the home button, then the first culture of the search. */

@@ -52,6 +52,7 @@ public class StartJobsTest {
     @Before
     public void usersAndOneCulture() {
         context = RuntimeEnvironment.getApplication();
+        JobStartT3.tasksRunAtOnce();
         SQLiteDatabase db = DataBaseHelper.getDatabase(context);
         db.execSQL("INSERT INTO SOFTUSER (SOFNAME, SOFPASSWORD) VALUES ('PAUL', ?), ('ANNE', ?)",
                 new Object[]{AppUtils.encryptPassword("1234"), AppUtils.encryptPassword("abcd")});
@@ -192,13 +193,9 @@ public class StartJobsTest {
                 + " VALUES (200, 0, 'NORD', 'S01', 'Tulipe', 50, 1, 50)");
         db.execSQL("UPDATE CULTURE SET CULDESIGNATION2 = '', CULDESIGNATION3 = ''"); // as the import leaves them
         base.findViewById(R.id.Btn_Home_Counting).performClick();
-        ListView list = null;
-        for (int i = 0; i < 400 && (list == null || list.getChildCount() == 0); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            list = base.findViewById(R.id.lv_Culture_CustomSearch);
-            if (list != null) list.layout(0, 0, 1280, 800);
-        }
+        JobStartT3.settle();
+        ListView list = base.findViewById(R.id.lv_Culture_CustomSearch);
+        list.layout(0, 0, 1280, 800);
         list.getChildAt(0).findViewWithTag("ROW_CLICK").performClick();
         list.requestLayout(); // laid out by hand above: the window lays it out again
         return nextStarted(base);
