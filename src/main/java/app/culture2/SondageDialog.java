@@ -47,7 +47,7 @@ public class SondageDialog extends Dialog {
         GridView grid = findViewById(R.id.Gv_Sondage_Valeurs);
         grid.setColumnWidth(columnWidth);
         grid.setNumColumns(GridView.AUTO_FIT);
-        grid.setAdapter(new ArrayAdapter(context, android.R.layout.simple_list_item_1, values));
+        grid.setAdapter(new ArrayAdapter(context, R.layout.rowlv_grid_sondage, values));
 
         final SurveyAnswerAdapter answerAdapter = new SurveyAnswerAdapter(context, answers);
         ((ListView) findViewById(R.id.Lv_Sondage_Reponses)).setAdapter(answerAdapter);

@@ -46,15 +46,17 @@ public class ControlFollowUpJobTest {
         SQLiteDatabase db = JobStartT3.twoCulturesAndAUser();
         db.execSQL("INSERT INTO LIGEVENEMENT (LEVIDLIGEVENEMENT, LEVCULCODE, LEVTYPE, LEVVALIDITY, LEVQUANTITE, LEVQTEPARUNITE, LEVNBRUNIT)"
                 + " VALUES (700, 100, 'V', 3, 100, 1, 100)");
+        db.execSQL("INSERT INTO LOTSTOCK (STOIDLOTSTOCK, STONOARTICLE, STOCULCODE, STOSTOCKPHYSIQUE, STOTEMPNEWLOT) VALUES (499, 10, 100, 30, 0)");
+        db.execSQL("UPDATE CULTURE SET CULDESIGNATION2 = '', CULDESIGNATION3 = ''");
         db.execSQL("INSERT INTO IMAGE (IMANOIMAGE, IMADESIGNATION, IMAPATH) VALUES (1, 'Rosier', 'rosier.jpg')");
         db.execSQL("INSERT INTO LIGEVTILINK (LILNOLIGEVTILINK, LILNOIMAGE, LILIDLIGEVENEMENT) VALUES (1, 1, 700)");
     }
 
     /** The lots tab's row (its comment opens the comment dialog), then the images tab. */
     private static void lotsCommentAndImages(Act_SuiviControle screen) {
+        String size = app.util.OrientationLock.isTablet(screen) ? "tablet" : "phone";
+        ScreenCheck.shows(screen, "control-lots-" + size);
         View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 800, 1280);
         assertTrue(((TextView) root.findViewWithTag("DESIGNATION")).getText().toString().startsWith("Rosier"));
         root.findViewWithTag("STOCOMMENT").performClick();
         // The tap asks for managed dialog 1; Robolectric's showDialog calls only the one-argument
@@ -71,7 +73,8 @@ public class ControlFollowUpJobTest {
 
         ((ViewPager) screen.findViewById(R.id.ViewPager_Suivi)).setCurrentItem(1);
         JobStartT3.settle();
-        root.layout(0, 0, 800, 1280);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ScreenCheck.shows(screen, "control-images-" + size);
         assertEquals(1, ((AdapterView<?>) screen.currentFragment.getView().findViewById(R.id.lv_Img_event)).getAdapter().getCount());
         ((ViewPager) screen.findViewById(R.id.ViewPager_Suivi)).setCurrentItem(0);
         JobStartT3.settle();
@@ -95,6 +98,7 @@ public class ControlFollowUpJobTest {
 
         screen.findViewById(R.id.btn_sondage).performClick();
         Dialog survey = ShadowDialog.getLatestDialog();
+        ScreenCheck.shows(survey.getWindow().getDecorView(), "control-survey-tablet");
         GridView values = survey.findViewById(R.id.Gv_Sondage_Valeurs);
         values.performItemClick(null, 9, 9);
         values.performItemClick(null, 11, 11);

@@ -226,8 +226,11 @@ public class CountOutSuiviJobsTest {
         assertEquals(80, count("SELECT STOSTOCKPHYSIQUE FROM LOTSTOCK WHERE STOIDLOTSTOCK = 500"));
         loss.finish();
 
+        db.execSQL("INSERT INTO LOTSTOCK (STOIDLOTSTOCK, STONOARTICLE, STOCULCODE, STOSTOCKPHYSIQUE, STOTEMPNEWLOT) VALUES (499, 10, 100, 30, 0)");
+        db.execSQL("UPDATE CULTURE SET CULDESIGNATION2 = '', CULDESIGNATION3 = ''");
         Activity suivi = openFromHome(base, R.id.Btn_Home_SuiviCultural, "100");
         assertEquals(Act_SuiviCultural.class, suivi.getClass());
+        ScreenCheck.shows(suivi, "cultural-lots-tablet");
         shadowOf(suivi).clickMenuItem(R.id.ActionBar_ID_Validate);
         idle();
     }
@@ -255,9 +258,12 @@ public class CountOutSuiviJobsTest {
     @Test
     public void culturalFollowUpFromTheStart() {
         db.execSQL("INSERT INTO TYPEOPERATIONCULTURE (PARCODEPARAM, PARDESIGNATION) VALUES ('TAI', 'Taille')");
+        db.execSQL("INSERT INTO LOTSTOCK (STOIDLOTSTOCK, STONOARTICLE, STOCULCODE, STOSTOCKPHYSIQUE, STOTEMPNEWLOT) VALUES (499, 10, 100, 30, 0)");
+        db.execSQL("UPDATE CULTURE SET CULDESIGNATION2 = '', CULDESIGNATION3 = ''");
         Act_Base base = login();
         Activity screen = openFromHome(base, R.id.Btn_Home_SuiviCultural, "100");
         assertTrue(screen instanceof Act_SuiviCultural);
+        ScreenCheck.shows(screen, "cultural-lots-phone");
         // The follow-up type: the picker's answer on a phone.
         screen.getWindow().getDecorView().findViewWithTag("BtnSearchTypeSuivi").performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
@@ -269,6 +275,7 @@ public class CountOutSuiviJobsTest {
         screen.findViewById(R.id.btn_sondage).performClick();
         idle();
         android.app.Dialog survey = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ScreenCheck.shows(survey.getWindow().getDecorView(), "cultural-survey-phone");
         android.widget.GridView readings = survey.findViewById(R.id.Gv_Sondage_Valeurs);
         readings.performItemClick(null, 3, 3);
         readings.performItemClick(null, 5, 5);
@@ -290,6 +297,7 @@ public class CountOutSuiviJobsTest {
         // The images tab of the culture loaded again: its add button saves a new event line, then opens its pictures.
         ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.ViewPager_Suivi)).setCurrentItem(1);
         idle();
+        ScreenCheck.shows(screen, "cultural-images-phone");
         while (shadowOf(screen).getNextStartedActivity() != null) ;
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         laidOut(screen).findViewById(R.id.Add_Img_Suivi).performClick();
