@@ -140,6 +140,8 @@ public class LotDetailsJobTest {
     /** Job 12: on a phone the lot row opens Act_DetailsLot; its priority, date and comment come back into the lot and are saved. */
     @Test
     public void thePhoneLotRowOpensActDetailsLotAndItsEditsAreSaved() {
+        db.execSQL("INSERT INTO LOTSTOCK (STOIDLOTSTOCK, STONOARTICLE, STOCULCODE, STOSTOCKPHYSIQUE, STOTEMPNEWLOT) VALUES (499, 10, 100, 30, 0)");
+        db.execSQL("UPDATE CULTURE SET CULQTE = 130 WHERE CULCODE = 100");
         Activity counting = open(R.id.Btn_Home_Counting);
         laidOut(counting).findViewWithTag("ROW_CLICK").performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(counting).getNextStartedActivityForResult();
@@ -153,6 +155,7 @@ public class LotDetailsJobTest {
         picker.getDatePicker().updateDate(2027, 2, 10);
         picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ScreenCheck.shows(details, "details-lot-phone");
         java.util.ArrayList<View> validate = new java.util.ArrayList<>();
         details.getWindow().getDecorView().findViewsWithText(validate, "Valider", View.FIND_VIEWS_WITH_TEXT);
         validate.get(0).performClick();
