@@ -82,7 +82,7 @@ public class FabricationJobTest {
         db.execSQL("INSERT INTO ARTICLE (ARTNOARTICLE, ARTSORT, ARTSPECIES) VALUES (10, 'Rosier', 'Rosa')");
         db.execSQL("INSERT INTO LOTPROD (LOTIDLOTPROD, LOTNUMSERIE, LOTIDPHASE) VALUES (9, 9, 'PH0')");
         db.execSQL("INSERT INTO LIENLOT (LILIDLIENLOT, LILIDLOTORIGINE, LILIDLOTDESTINATION, LILCOEFREPARTITION) VALUES (1, 9, 2, 1)");
-        db.execSQL("UPDATE CULTURE SET CULIDLOTPROD = 9 WHERE CULCODE = 100");
+        db.execSQL("UPDATE CULTURE SET CULIDLOTPROD = 9, CULDESIGNATION2 = '', CULDESIGNATION3 = '' WHERE CULCODE = 100");
         db.execSQL("INSERT INTO ARTCOM (ARCIDPHASE, ARCNUMEROARTICLE, ARCPOURCENTAGE) VALUES ('PH1', 10, 100)");
     }
 
@@ -146,6 +146,7 @@ public class FabricationJobTest {
     @Test
     public void aNewFabricationFromTheStartIsSavedWithItsCultureAndLot() {
         Act_Fabrication fab = openFabrication();
+        ScreenCheck.shows(fab, "fab-init-phone");
         View page = current(fab).getView();
         assertTrue(((TextView) page.findViewWithTag("FABDESIGNATION")).getText().toString().startsWith("Fabrication du "));
 
@@ -165,6 +166,7 @@ public class FabricationJobTest {
         // The phase type
         assertTrue(current(fab) instanceof FabricationPhaseFragment);
         AdapterView<?> phases = current(fab).getView().findViewById(R.id.lv_phases);
+        ScreenCheck.shows(fab, "fab-phase-phone");
         assertEquals(2, rows(phases));
         row(phases, "PARCODEPARAM", "SEM").performClick();
         idle();
@@ -180,6 +182,10 @@ public class FabricationJobTest {
         assertEquals(1, rows(lotList));
         lots.findViewById(R.id.btn_lotTous).performClick();
         idle();
+        ScreenCheck.shows(fab, "fab-lots-phone");
+        // One filter checked at a time: the buttons share their RadioGroup.
+        assertTrue(((android.widget.RadioButton) lots.findViewById(R.id.btn_lotTous)).isChecked()
+                && !((android.widget.RadioButton) lots.findViewById(R.id.btn_lotNonRealis)).isChecked());
         assertEquals(3, rows(lotList));
         ((SearchView) lots.findViewById(R.id.fabrication_numSerie)).setQuery("101", false);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
@@ -192,6 +198,7 @@ public class FabricationJobTest {
         // The event: its sector and seed lot, validated at level 1
         assertTrue(current(fab) instanceof EventFragment);
         View event = current(fab).getView();
+        ScreenCheck.shows(fab, "fab-event-phone");
         assertEquals("S02", ((TextView) event.findViewWithTag("FABCODESECTEUR")).getText().toString());
         EditText seedLot = event.findViewById(R.id.fabrication_details_semene);
         seedLot.requestFocus();
@@ -199,6 +206,7 @@ public class FabricationJobTest {
         seedLot.onEditorAction(EditorInfo.IME_ACTION_DONE);
         shadowOf(fab).clickMenuItem(R.id.CommentaireEvenement);
         Dialog comment = ShadowDialog.getLatestDialog();
+        ScreenCheck.shows(comment.getWindow().getDecorView(), "fab-comment-phone");
         ((EditText) comment.findViewById(R.id.Et_Comment)).setText("Semé en serre");
         comment.findViewById(R.id.Dialog_Btn_Valider).performClick();
         event.findViewById(R.id.fabrication_details_validate1).performClick();
@@ -224,6 +232,7 @@ public class FabricationJobTest {
         current(fab).getView().findViewById(R.id.fabrication_details_validate3).performClick();
         idle();
         View solder = current(fab).getView();
+        ScreenCheck.shows(fab, "fab-solder-details-phone");
         assertEquals("60.0", ((TextView) solder.findViewById(R.id.fabrication_QtePlant)).getText().toString());
         AdapterView<?> origins = solder.findViewById(R.id.lvSolderCulture);
         assertEquals("40.0", ((TextView) row(origins, "CULCODE", "100").findViewWithTag("CULRESTE")).getText().toString());
@@ -244,6 +253,7 @@ public class FabricationJobTest {
         shadowOf(fab).clickMenuItem(R.id.MenuItem_ListLot);
         idle();
         assertTrue(current(fab) instanceof FabricationLotListFragment);
+        ScreenCheck.shows(fab, "fab-menu-lots-tablet");
         assertEquals(2, rows(current(fab).getView().findViewById(R.id.lvCustomSearch)));
         ((SearchView) current(fab).getView().findViewById(R.id.fabrication_numSerie)).setQuery("102", false);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
@@ -253,6 +263,7 @@ public class FabricationJobTest {
         idle();
         assertTrue(current(fab) instanceof DefaultFragment);
         assertFalse(fab.isFinishing());
+        ScreenCheck.shows(fab, "fab-init-tablet");
         // No sector yet: the next page is refused
         current(fab).getView().findViewById(R.id.fabricationBtnSuivant).performClick();
         assertEquals(context.getString(R.string.Movement_msg_InvalidSectorCode),
@@ -269,15 +280,19 @@ public class FabricationJobTest {
         assertEquals("S02", fab.getController().fabInput.getField("FABCODESECTEUR").asString());
         current(fab).getView().findViewById(R.id.fabricationBtnSuivant).performClick();
         idle();
+        ScreenCheck.shows(fab, "fab-phase-tablet");
         row(current(fab).getView().findViewById(R.id.lv_phases), "PARCODEPARAM", "SEM").performClick();
         idle();
+        ScreenCheck.shows(fab, "fab-lots-tablet");
         row(current(fab).getView().findViewById(R.id.lvCustomSearch), "LOTPROD", "102 Semis rosier").performClick();
         idle();
+        ScreenCheck.shows(fab, "fab-event-tablet");
 
         // Level 2, the total solder: a remainder above the planted quantity is refused
         current(fab).getView().findViewById(R.id.fabrication_details_validate2).performClick();
         idle();
         View solder = current(fab).getView();
+        ScreenCheck.shows(fab, "fab-solder-total-tablet");
         assertEquals("60.0", ((TextView) solder.findViewById(R.id.fabrication_QtePlant)).getText().toString());
         ((EditText) solder.findViewById(R.id.fabrication_QteRestante)).setText("70");
         solder.findViewById(R.id.validerCulture).performClick();
@@ -317,6 +332,7 @@ public class FabricationJobTest {
         base.findViewById(R.id.Btn_Home_Fabrication).performClick();
         Act_Fabrication more = Robolectric.buildActivity(Act_Fabrication.class, shadowOf(base).getNextStartedActivity()).setup().get();
         idle();
+        ScreenCheck.shows(more, "fab-init-list-phone");
         row(current(more).getView().findViewById(R.id.lvFabrication), "EVEFABDESIGNATION", "Semis de janvier").performClick();
         idle();
         row(current(more).getView().findViewById(R.id.lv_phases), "PARCODEPARAM", "SEM").performClick();
@@ -350,9 +366,8 @@ public class FabricationJobTest {
 
         // The event opens in update mode with its lot: 80 plants instead of 100
         assertTrue(current(fab) instanceof EventFragment);
+        ScreenCheck.shows(fab, "fab-reopened-phone");
         View root = fab.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 800, 1280);
         EditText quantity = root.findViewWithTag("NewQty");
         assertEquals("100", quantity.getText().toString());
         quantity.requestFocus();
