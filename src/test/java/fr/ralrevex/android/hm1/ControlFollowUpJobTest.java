@@ -98,10 +98,10 @@ public class ControlFollowUpJobTest {
 
         screen.findViewById(R.id.btn_sondage).performClick();
         Dialog survey = ShadowDialog.getLatestDialog();
-        ScreenCheck.shows(survey.getWindow().getDecorView(), "control-survey-tablet");
         GridView values = survey.findViewById(R.id.Gv_Sondage_Valeurs);
         values.performItemClick(null, 9, 9);
         values.performItemClick(null, 11, 11);
+        ScreenCheck.shows(survey.getWindow().getDecorView(), "control-survey-tablet");
         survey.findViewById(R.id.Dialog_Btn_Valider).performClick();
         EditText perUnit = screen.findViewById(R.id.Et_QutParUnite);
         assertEquals("11", perUnit.getText().toString());

@@ -275,10 +275,10 @@ public class CountOutSuiviJobsTest {
         screen.findViewById(R.id.btn_sondage).performClick();
         idle();
         android.app.Dialog survey = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ScreenCheck.shows(survey.getWindow().getDecorView(), "cultural-survey-phone");
         android.widget.GridView readings = survey.findViewById(R.id.Gv_Sondage_Valeurs);
         readings.performItemClick(null, 3, 3);
         readings.performItemClick(null, 5, 5);
+        ScreenCheck.shows(survey.getWindow().getDecorView(), "cultural-survey-phone");
         survey.findViewById(R.id.Dialog_Btn_Valider).performClick();
         assertEquals("5", ((EditText) screen.findViewById(R.id.Et_QutParUnite)).getText().toString());
         // The lots tab: the lot's comment, typed in its dialog.
