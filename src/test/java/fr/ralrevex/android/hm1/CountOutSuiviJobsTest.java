@@ -226,7 +226,6 @@ public class CountOutSuiviJobsTest {
         assertEquals(80, count("SELECT STOSTOCKPHYSIQUE FROM LOTSTOCK WHERE STOIDLOTSTOCK = 500"));
         loss.finish();
 
-        db.execSQL("INSERT INTO LOTSTOCK (STOIDLOTSTOCK, STONOARTICLE, STOCULCODE, STOSTOCKPHYSIQUE, STOTEMPNEWLOT) VALUES (499, 10, 100, 30, 0)");
         db.execSQL("UPDATE CULTURE SET CULDESIGNATION2 = '', CULDESIGNATION3 = ''");
         Activity suivi = openFromHome(base, R.id.Btn_Home_SuiviCultural, "100");
         assertEquals(Act_SuiviCultural.class, suivi.getClass());
@@ -258,7 +257,6 @@ public class CountOutSuiviJobsTest {
     @Test
     public void culturalFollowUpFromTheStart() {
         db.execSQL("INSERT INTO TYPEOPERATIONCULTURE (PARCODEPARAM, PARDESIGNATION) VALUES ('TAI', 'Taille')");
-        db.execSQL("INSERT INTO LOTSTOCK (STOIDLOTSTOCK, STONOARTICLE, STOCULCODE, STOSTOCKPHYSIQUE, STOTEMPNEWLOT) VALUES (499, 10, 100, 30, 0)");
         db.execSQL("UPDATE CULTURE SET CULDESIGNATION2 = '', CULDESIGNATION3 = ''");
         Act_Base base = login();
         Activity screen = openFromHome(base, R.id.Btn_Home_SuiviCultural, "100");

@@ -140,8 +140,6 @@ public class LotDetailsJobTest {
     /** Job 12: on a phone the lot row opens Act_DetailsLot; its priority, date and comment come back into the lot and are saved. */
     @Test
     public void thePhoneLotRowOpensActDetailsLotAndItsEditsAreSaved() {
-        db.execSQL("INSERT INTO LOTSTOCK (STOIDLOTSTOCK, STONOARTICLE, STOCULCODE, STOSTOCKPHYSIQUE, STOTEMPNEWLOT) VALUES (499, 10, 100, 30, 0)");
-        db.execSQL("UPDATE CULTURE SET CULQTE = 130 WHERE CULCODE = 100");
         Activity counting = open(R.id.Btn_Home_Counting);
         laidOut(counting).findViewWithTag("ROW_CLICK").performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(counting).getNextStartedActivityForResult();
