@@ -240,8 +240,10 @@ public class CountOutSuiviJobsTest {
         assertEquals(80, count("SELECT STOSTOCKPHYSIQUE FROM LOTSTOCK WHERE STOIDLOTSTOCK = 500"));
         loss.finish();
 
+        db.execSQL("UPDATE CULTURE SET CULDESIGNATION2 = '', CULDESIGNATION3 = ''");
         Activity suivi = openFromHome(base, R.id.Btn_Home_SuiviCultural, "100");
         assertEquals(Act_SuiviCultural.class, suivi.getClass());
+        ScreenCheck.shows(suivi, "cultural-lots-tablet");
         shadowOf(suivi).clickMenuItem(R.id.ActionBar_ID_Validate);
         idle();
     }
@@ -270,9 +272,11 @@ public class CountOutSuiviJobsTest {
     @Test
     public void culturalFollowUpFromTheStart() {
         db.execSQL("INSERT INTO TYPEOPERATIONCULTURE (PARCODEPARAM, PARDESIGNATION) VALUES ('TAI', 'Taille')");
+        db.execSQL("UPDATE CULTURE SET CULDESIGNATION2 = '', CULDESIGNATION3 = ''");
         Act_Base base = login();
         Activity screen = openFromHome(base, R.id.Btn_Home_SuiviCultural, "100");
         assertTrue(screen instanceof Act_SuiviCultural);
+        ScreenCheck.shows(screen, "cultural-lots-phone");
         // The follow-up type: the picker's answer on a phone.
         screen.getWindow().getDecorView().findViewWithTag("BtnSearchTypeSuivi").performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
@@ -287,6 +291,7 @@ public class CountOutSuiviJobsTest {
         android.widget.GridView readings = survey.findViewById(R.id.Gv_Sondage_Valeurs);
         readings.performItemClick(null, 3, 3);
         readings.performItemClick(null, 5, 5);
+        ScreenCheck.shows(survey.getWindow().getDecorView(), "cultural-survey-phone");
         survey.findViewById(R.id.Dialog_Btn_Valider).performClick();
         assertEquals("5", ((EditText) screen.findViewById(R.id.Et_QutParUnite)).getText().toString());
         // The lots tab: the lot's comment, typed in its dialog.
@@ -305,6 +310,7 @@ public class CountOutSuiviJobsTest {
         // The images tab of the culture loaded again: its add button saves a new event line, then opens its pictures.
         ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.ViewPager_Suivi)).setCurrentItem(1);
         idle();
+        ScreenCheck.shows(screen, "cultural-images-phone");
         while (shadowOf(screen).getNextStartedActivity() != null) ;
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         laidOut(screen).findViewById(R.id.Add_Img_Suivi).performClick();

@@ -155,6 +155,7 @@ public class LotDetailsJobTest {
         picker.getDatePicker().updateDate(2027, 2, 10);
         picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ScreenCheck.shows(details, "details-lot-phone");
         java.util.ArrayList<View> validate = new java.util.ArrayList<>();
         details.getWindow().getDecorView().findViewsWithText(validate, "Valider", View.FIND_VIEWS_WITH_TEXT);
         validate.get(0).performClick();
