@@ -141,12 +141,14 @@ public class Act_Picture extends AppCompatActivity implements ViewPager.OnPageCh
             public void onClick(DialogInterface dialog, int whichButton) {
                 dataHolder.delete2();
                 // Setting the adapter again rebuilds every page after the delete. When the last
-                // row is gone, the caller is told a change happened and the activity closes.
+                // row is gone, the pager is told so, the caller is told a change happened and the
+                // activity closes.
                 if (dataHolder.getRowCount() != 0) {
                     viewPager.setAdapter(pagerAdapter);
                     showPicture(dataHolder.getRowIndex());
                     refreshState();
                 } else {
+                    pagerAdapter.notifyDataSetChanged();
                     Intent i = new Intent();
                     i.putExtra(resources.getString(R.string.Extra_Picture_IsModify), true);
                     setResult(RESULT_OK, i);
