@@ -180,7 +180,7 @@ public class PendingEventsScreenTest {
         waitFor(() -> shadowOf(base).peekNextStartedActivity() != null);
         Intent details = shadowOf(base).getNextStartedActivity();
         assertEquals(Act_FragContainer.class.getName(), details.getComponent().getClassName());
-        Robolectric.buildActivity(Act_FragContainer.class, details).setup();
+        fr.ralrevex.android.hm1.ScreenCheck.shows(Robolectric.buildActivity(Act_FragContainer.class, details).setup().get(), "event-details-phone");
 
         // The movement is deleted: its lines go and the moved plants come back
         eventRow(list, moveLabel).findViewWithTag("BtnDelete").performClick();
@@ -242,5 +242,7 @@ public class PendingEventsScreenTest {
         String details = app.culture2.EventDetailsFragment.class.getName();
         waitFor(() -> base.getSupportFragmentManager().findFragmentByTag(details) != null);
         assertEquals(null, shadowOf(base).getNextStartedActivity());
+        fr.ralrevex.android.hm1.ScreenCheck.shows(((androidx.fragment.app.DialogFragment) base.getSupportFragmentManager()
+                .findFragmentByTag(details)).getDialog().getWindow().getDecorView(), "event-details-tablet");
     }
 }
