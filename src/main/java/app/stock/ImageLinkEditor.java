@@ -166,13 +166,6 @@ public class ImageLinkEditor extends BaseRepository {
             @Override
             public void beforeInsert() {
                 super.beforeInsert();
-
-                // Every inserted link row is written with the exported flag set to 1, whatever
-                // value it held before.
-                if (linkTable.getField("LILISEXPORTED").getInt() != 1) {
-                    linkTable.getField("LILISEXPORTED").setInt(1);
-                }
-
             }
 
             @Override
@@ -220,11 +213,6 @@ public class ImageLinkEditor extends BaseRepository {
             @Override
             public void beforeInsert() {
                 super.beforeInsert();
-
-                if (linkTable.getField("SILISEXPORTED").getInt() != 1) {
-                    linkTable.getField("SILISEXPORTED").setInt(1);
-                }
-
             }
 
             @Override

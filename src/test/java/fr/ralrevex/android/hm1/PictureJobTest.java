@@ -81,6 +81,8 @@ public class PictureJobTest {
         }
         shadowOf(picture).receiveResult(capture, Activity.RESULT_OK, null);
         JobStartT3.settle();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("no error dialog", error == null || !error.isShowing());
     }
 
     @Config(qualifiers = "w1280dp-h800dp-land")
@@ -101,7 +103,7 @@ public class PictureJobTest {
         JobStartT3.settle();
         camera(picture);
         assertEquals(1, count("SELECT COUNT(*) FROM IMAGE i JOIN LIGEVTILINK l ON l.LILNOIMAGE = i.IMANOIMAGE"
-                + " JOIN LIGEVENEMENT e ON e.LEVIDLIGEVENEMENT = l.LILIDLIGEVENEMENT WHERE e.LEVCULCODE = 100"));
+                + " JOIN LIGEVENEMENT e ON e.LEVIDLIGEVENEMENT = l.LILIDLIGEVENEMENT WHERE e.LEVCULCODE = 100 AND l.LILISEXPORTED = 1"));
         shadowOf(picture).clickMenuItem(R.id.ActionBar_ID_Replace);
         JobStartT3.settle();
         camera(picture);
@@ -147,7 +149,7 @@ public class PictureJobTest {
         shadowOf(picture).clickMenuItem(R.id.ActionBar_ID_Add);
         JobStartT3.settle();
         camera(picture);
-        assertEquals(2, count("SELECT COUNT(*) FROM IMAGE i JOIN LOTSTOCKILINK l ON l.SILNOIMAGE = i.IMANOIMAGE WHERE l.SILIDLOTSTOCK = 500"));
+        assertEquals(2, count("SELECT COUNT(*) FROM IMAGE i JOIN LOTSTOCKILINK l ON l.SILNOIMAGE = i.IMANOIMAGE WHERE l.SILIDLOTSTOCK = 500 AND l.SILISEXPORTED = 1"));
         ScreenCheck.shows(picture, "picture-tablet");
 
         picture.findViewById(R.id.ll_LotStockPic).findViewWithTag("BtnSearchCriteria").performClick();
