@@ -1,6 +1,8 @@
 package fr.ralrevex.android.hm1;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,13 +50,26 @@ public class Synchronizer {
                         activity.menuAdapter.reload();
                     }
 
+                    /** The status shows once the last task has run; a failed one is the last to run. */
+                    @Override
+                    protected void onTaskFailed(Dialog dialog) {
+                        dialog.findViewById(R.id.contentLayout).setVisibility(View.VISIBLE);
+                    }
+
                     @Override
                     public BackgroundTask[] createTasks(Context context) {
                         List<BackgroundTask> tasks = new ArrayList<>();
                         if (activity.dataHelper.hasValidEvents())
                             tasks.add(new ExportEventsTask(context));
                         tasks.add(new SyncTask(context));
-                        tasks.add(new ImportPicturesTask(context));
+                        // Its progress is a percent, but a step count of 0 would keep the data import's
+                        // number of steps as the bar's maximum.
+                        tasks.add(new ImportPicturesTask(context) {
+                            @Override
+                            public int getStepCount() {
+                                return 100;
+                            }
+                        });
                         return tasks.toArray(new BackgroundTask[0]);
                     }
                 };

@@ -198,6 +198,8 @@ public class SynchronizeScreenTest {
         assertEquals(null, shadowOf(sync).getNextStartedActivity());
     }
 
+    private static android.app.Dialog taskDialog;
+
     /** On a tablet the task runs in a dialog over the screen: its status text once the task ends. */
     private static String runTaskDialog() throws Exception {
         // The latest task dialog (a message of the previous task may have come after it)
@@ -208,7 +210,9 @@ public class SynchronizeScreenTest {
         assertTrue(dialog != null);
         idle();
         ScreenCheck.shows(dialog.getWindow().getDecorView(), "sync-task-tablet");
-        return ((TextView) dialog.findViewById(R.id.statusText)).getText().toString();
+        taskDialog = dialog;
+        TextView status = dialog.findViewById(R.id.statusText);
+        return status.isShown() ? status.getText().toString() : "(status hidden)";
     }
 
     @Test
@@ -284,6 +288,7 @@ public class SynchronizeScreenTest {
         serverData();
         login();
         assertEquals(context.getString(R.string.Synchronize_ImportComplete), runTaskDialog());
+        assertEquals("100 %", ((TextView) taskDialog.findViewById(R.id.percentText)).getText().toString());
         assertEquals(1, ftp.file("send/hm1/TAB01/Events").list().length);
         assertEquals(2, DatabaseUtils.queryNumEntries(db, "CULTURE"));
         assertTrue(new File(data.AppConfig.getInstance(context).getImportImageDir(context), "rose.jpg").exists());
