@@ -166,10 +166,10 @@ public abstract class BaseJposControl {
 											+ powerState + " )");
 							setPowerNotify2(powerState);
 						}
-						// claimId holds the timeout of the last successful claim, or -1 when not
-						// claimed, and is reused as the claim timeout. Enable is replayed only
+						// claimId holds the timeout of the last successful claim, -1 (wait forever)
+						// included, and is reused as the claim timeout. Enable is replayed only
 						// inside a restored claim.
-						if (claimed && claimId >= 0) {
+						if (claimed) {
 							Log.i("BaseJposControl",
 									"onServiceConnected: claim( " + claimId
 											+ " )");
