@@ -668,7 +668,17 @@ public abstract class BaseDataAdapter extends ArrayAdapter implements ModelProvi
 							int intIdx = -1;
 							Adapter spinnerAdapter = combo.getAdapter();
 							if (spinnerAdapter instanceof ModelProvider) {
-								((ModelProvider) spinnerAdapter).getModel();
+								ClientDataSet cdsChoices = ((ModelProvider) spinnerAdapter).getModel();
+								int len = cdsChoices.isEmpty() ? 0 : cdsChoices.getRowCount();
+								while (--len >= 0)
+								{
+									Record choice = cdsChoices.getRow(len);
+									String choiceText = choice == null ? null : choice.getField(fieldDef.name).getDisplayText();
+									if (choiceText != null && choiceText.equals(itemVal)) {
+										intIdx = len;
+										break;
+									}
+								} // endwhile
 							} else if (spinnerAdapter instanceof ArrayAdapter) {
 								int len = spinnerAdapter.getCount();
 								// Scans from the last item down, so the highest matching index
