@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -162,11 +163,13 @@ public abstract class ExpandableBinder extends BaseExpandableListAdapter impleme
         if(view == null){
             view = inflater.inflate(childLayout, parent, false);
         }
+        ClientDataSet ownerDataSet = AppUtils.isEmptyValue(models) ? null
+            : (ClientDataSet) models.get(groupPosition);
+        // Saved before getChild moves the cursor; it is restored at the end of the block below.
+        int initialPostion = (ownerDataSet != null) ? ownerDataSet.getRowIndex() : 0;
         ClientDataSet childDataSet = (ClientDataSet) getChild(groupPosition,
             childPosition);
         if(childDataSet != null){
-            // Saved because getChild moved the cursor; it is restored at the end of this block.
-            int initialPostion = childDataSet.getRowIndex();
             // Encodes both positions, e.g. group 3, child 12 gives "Group3Child12". The child
             // listeners parse the child number back from this tag.
             view.setTag("Group" + groupPosition + "Child" + childPosition);
@@ -177,6 +180,7 @@ public abstract class ExpandableBinder extends BaseExpandableListAdapter impleme
                 if(fragmentView != null){
                     // CompoundButton extends TextView, so it has to be tested first.
                     if(fragmentView instanceof CompoundButton){
+                        ((CompoundButton) fragmentView).setOnCheckedChangeListener(null);
                         ((CompoundButton) fragmentView).setChecked(childDataSet.getField(field.name).asBoolean());
                         ((CompoundButton) fragmentView).setOnCheckedChangeListener(new ChildCheckListener(view, groupPosition));
                     }else if(fragmentView instanceof TextView){
@@ -280,8 +284,10 @@ public abstract class ExpandableBinder extends BaseExpandableListAdapter impleme
             for(String tag : this.groupKeys){
                 View fragmentView = view.findViewWithTag(tag);
                 if(fragmentView != null){
-                    fragmentView.setOnFocusChangeListener(new GroupFocusListener(view));
-                    fragmentView.setOnClickListener(new GroupClickListener(view));
+                    if(!(fragmentView instanceof AdapterView)){
+                        fragmentView.setOnFocusChangeListener(new GroupFocusListener(view));
+                        fragmentView.setOnClickListener(new GroupClickListener(view));
+                    }
                     if(fragmentView instanceof CompoundButton){
                         ((CompoundButton) fragmentView).setOnCheckedChangeListener(new GroupCheckListener(view));
                     }
@@ -566,6 +572,10 @@ public abstract class ExpandableBinder extends BaseExpandableListAdapter impleme
                     AdapterView parent = (AdapterView) parentView;
                     int firstVisiblePosition = parent.getFirstVisiblePosition();
                     int newPosition = dataSet.getRowIndex();
+                    if(parent instanceof ExpandableListView){
+                        newPosition = ((ExpandableListView) parent).getFlatListPosition(
+                            ExpandableListView.getPackedPositionForGroup(newPosition));
+                    }
                     // Converts the data row to an index among the visible rows, e.g. row 12 with
                     // the first visible row at 10 gives child 2. A row off screen gives null and
                     // is skipped.
@@ -593,7 +603,7 @@ public abstract class ExpandableBinder extends BaseExpandableListAdapter impleme
      */
     private ModelListener createChildListener(){
         // Same as the group listener, registered on each child dataset. The field-change lookup
-        // uses the child dataset's own row index.
+        // maps the child dataset's row index to its flat list position.
         return new ModelListener(){
 
             @Override
@@ -618,6 +628,15 @@ public abstract class ExpandableBinder extends BaseExpandableListAdapter impleme
                     AdapterView parent = (AdapterView) parentView;
                     int firstVisiblePosition = parent.getFirstVisiblePosition();
                     int newPosition = dataSet.getRowIndex();
+                    if(parent instanceof ExpandableListView){
+                        ExpandableListView list = (ExpandableListView) parent;
+                        int groupPosition = (models != null) ? models.indexOf(dataSet) : -1;
+                        // A child of a collapsed or unknown group has no row on screen.
+                        newPosition = (groupPosition >= 0 && list.isGroupExpanded(groupPosition))
+                            ? list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(
+                                groupPosition, newPosition))
+                            : -1;
+                    }
                     // Same arithmetic as the group listener: row index minus the first visible
                     // position, with off-screen rows skipped.
                     View view = parent.getChildAt(newPosition - firstVisiblePosition);
