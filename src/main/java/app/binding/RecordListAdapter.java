@@ -763,10 +763,10 @@ public abstract class RecordListAdapter extends RecyclerView.Adapter<RecordViewH
                             case INSERT:
                                 // Rows after the insert are also marked changed so their stored
                                 // positions are refreshed. With size 10 and row 3: maxRow 9, count
-                                // 6, rows 3 to 8.
+                                // 7, rows 3 to 9.
                                 notifyItemInserted(row);
                                 if (row < maxRow) {
-                                    int count = maxRow - row;
+                                    int count = maxRow - row + 1;
                                     notifyItemRangeChanged(row, count);
                                 }
                                 break;
@@ -777,8 +777,8 @@ public abstract class RecordListAdapter extends RecyclerView.Adapter<RecordViewH
                                 // As with insert, later rows are marked changed to refresh their
                                 // stored positions.
                                 notifyItemRemoved(row);
-                                if (row < maxRow) {
-                                    int count = maxRow - row;
+                                if (row <= maxRow) {
+                                    int count = maxRow - row + 1;
                                     notifyItemRangeChanged(row, count);
                                 }
                                 break;
