@@ -159,8 +159,8 @@ public abstract class RefinableSearchAdapter extends BaseDataAdapter {
 			@Override
 			public void run() {
 				String last = currentQuery();
-				// A longer query cannot match anything once the current result is empty
-				if (query.length() > last.length() && getCount() == 0) {
+				// A query extending the current one cannot match anything once the current result is empty
+				if (query.startsWith(last) && query.length() > last.length() && getCount() == 0) {
 					return;
 				}
 
@@ -215,7 +215,7 @@ public abstract class RefinableSearchAdapter extends BaseDataAdapter {
 		Iterator iterator = filtered.iterator();
 		while (iterator.hasNext()) {
 			Record record = (Record) iterator.next();
-			boolean match = false;
+			boolean match = true;
 
 			// All terms must match, each in any field. For example, "jo par" keeps a row where one
 			// field contains "jo" and another contains "par".
@@ -242,8 +242,8 @@ public abstract class RefinableSearchAdapter extends BaseDataAdapter {
 					}
 				}
 
-				// A query of only spaces splits into no terms, so match stays false and every row
-				// is removed.
+				// A query of only spaces splits into no terms, so match stays true and every row
+				// is kept.
 				if (!found) {
 					match = false;
 					break;
@@ -353,6 +353,7 @@ public abstract class RefinableSearchAdapter extends BaseDataAdapter {
 			}
 			queryStack.pop();
 		}
+		notifyDataSetChanged();
 	}
 
 	public enum MatchMode {
