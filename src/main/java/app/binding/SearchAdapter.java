@@ -86,6 +86,7 @@ public abstract class SearchAdapter extends BaseDataAdapter {
 					// The text is cleared without submitting. The listener is then told directly,
 					// so it sees the empty query without waiting for the delay.
 					searchView.setQuery("", false);
+					nearEndRowCount = -1;
 					if (queryListener != null) {
 						queryListener.onQueryChanged("");
 					}
@@ -125,6 +126,7 @@ public abstract class SearchAdapter extends BaseDataAdapter {
 						// For example, 12 rows show "12 " followed by the results label.
 						resultCountView.setText(dataSet.getRowCount() + " " + SearchAdapter.this.context.getString(R.string.resultsLabel));
 					}
+					nearEndRowCount = -1;
 					if (queryListener != null) {
 						queryListener.onQueryChanged(searchView.getQuery().toString());
 					}
