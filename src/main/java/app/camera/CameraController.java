@@ -152,6 +152,7 @@ public class CameraController {
             if (m_UseFrontCamera)
                 openReturn = openFrontCamera();
             if (openReturn == false) {
+                m_Camera = null;
                 while (retryCameraOpenCount++ < maxRetryCount) {
                     try {
                         Logger.info("Opening camera");
@@ -162,6 +163,8 @@ public class CameraController {
                         Thread.sleep(1000);
                     }
                 }
+                if (m_Camera == null)
+                    return;
                 // The no-argument open is recorded as index 0, and display orientation is computed
                 // from this ID.
                 m_CameraID = 0;
