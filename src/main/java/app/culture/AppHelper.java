@@ -650,7 +650,7 @@ public abstract class AppHelper
         Fragment slideTabFragment = Fragment.instantiate(aParent, pTabClass.getName(), args);
 
         FragmentManager manager = aParent.getSupportFragmentManager();
-        manager.popBackStack(Integer.toString(slideTabId), 0);
+        manager.popBackStack(Integer.toString(slideTabId), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         manager.beginTransaction()
                 .replace(android.R.id.tabcontent, slideTabFragment, Integer.toString(slideTabId))
                 .addToBackStack(Integer.toString(slideTabId))
