@@ -123,7 +123,8 @@ public class EventsEncoursFragment extends BaseFragment  {
 		String filterText = buildFilter();
 		eventsData.loadCultures(filterText);
 		eventsData.loadEvents();
-		eventsAdapter.notifyDataSetChanged();
+		if (eventsAdapter != null)
+			eventsAdapter.notifyDataSetChanged();
 	}	
     
 
@@ -528,7 +529,8 @@ public class EventsEncoursFragment extends BaseFragment  {
 		protected void onPostExecute(Boolean result) {
 			if (result) {
 				if (progressDialog.isShowing()) {
-					eventsAdapter.notifyDataSetChanged();
+					if (eventsAdapter != null)
+						eventsAdapter.notifyDataSetChanged();
 					progressDialog.dismiss();
 					invalidateMenu(); // refresh menu items
 				}
@@ -561,6 +563,7 @@ public class EventsEncoursFragment extends BaseFragment  {
 			super.onPreExecute();
 			if (eventsData == null)
 				eventsData = new CultureEventStore(context);
+			sentSpinner.setSelection(1);
 		}
 		
 		@Override
@@ -569,7 +572,6 @@ public class EventsEncoursFragment extends BaseFragment  {
 			String msg = "";
 
 			try {
-				sentSpinner.setSelection(1);
 				String filterText = buildFilter();
 				eventsData.loadCultures(filterText);
 				eventsData.loadEvents();
