@@ -91,6 +91,10 @@ public class FabricationLotListFragment extends Fragment {
     protected void onPostExecute2(String result) {
       super.onPostExecute2(result);
 
+      if (lotModel == null) {
+        return;
+      }
+
       String[] tags = new String[] {
           "ROW_CLICK",
           "ROW_CONTAINER",
