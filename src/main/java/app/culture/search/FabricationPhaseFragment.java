@@ -111,6 +111,8 @@ public class FabricationPhaseFragment extends Fragment {
 
                 ((Act_Fabrication) getActivity()).showFragment(LotListFragment.newInstance(null));
             };
+            if (loader == null)
+                return;
             String[] binded = {"ROW_CLICK"};
             // errorMsg is not checked here, so the adapter is built from whatever paramTable
             // holds.
