@@ -34,7 +34,7 @@ public class EventPagerAdapter extends FragmentPagerAdapter {
         // Each position's page is built once from the shared line, kept in a SparseArray and
         // reused afterwards.
         if (fragments.get(position) == null) {
-            p = GalleryItemFragment.newInstance(line);
+            p = GalleryItemFragment.newInstance(line, position);
             fragments.put(position, p);
         } else {
             p = (GalleryItemFragment) fragments.get(position);

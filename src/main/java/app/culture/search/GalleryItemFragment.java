@@ -28,6 +28,7 @@ import app.util.ImageFile;
 import dataset.ClientDataSet;
 import dataset.DataField;
 import dataset.FieldDef;
+import dataset.Record;
 
 import fr.ralrevex.android.hm1.Act_Picture;
 import fr.ralrevex.android.hm1.R;
@@ -40,10 +41,11 @@ import java.io.File;
 public class GalleryItemFragment extends Fragment implements OnClickListener {
 
 	/**
-	 * Static, so every instance shows the record passed to the most recent newInstance call.
-	 * Nothing is kept in the fragment's arguments.
+	 * Data set shown by the pager; this page reads its own row, kept in the arguments, on each
+	 * loadImage, so a refresh shows the row's current image.
 	 */
-	private static ClientDataSet _mapRecord = null;	 
+	private ClientDataSet _mapRecord = null;	 
+	private static final String ARG_ROW = "ROW";
 	private ImageView imageGallery;
 	private ImageView imageInfo;
 	private SupportMapFragment mapFragment;
@@ -51,9 +53,12 @@ public class GalleryItemFragment extends Fragment implements OnClickListener {
 	public GalleryItemFragment() {
 	}
 	
-	public static GalleryItemFragment newInstance(ClientDataSet mapRecord) {
+	public static GalleryItemFragment newInstance(ClientDataSet mapRecord, int row) {
 		GalleryItemFragment fragment = new GalleryItemFragment();		
-		_mapRecord = mapRecord;
+		fragment._mapRecord = mapRecord;
+		Bundle args = new Bundle();
+		args.putInt(ARG_ROW, row);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -64,7 +69,7 @@ public class GalleryItemFragment extends Fragment implements OnClickListener {
 	@Override
 	public void onClick(View view) {
 		if (view.getId() == R.id.ImgActionInfo){
-			String imapath = _mapRecord.getField("IMAPATH").getDisplayText();
+			String imapath = _mapRecord.getRow(getArguments().getInt(ARG_ROW)).getField("IMAPATH").getDisplayText();
 			 
 			mapFragment = SupportMapFragment.newInstance(new GoogleMapOptions().mapType(1));
 
@@ -118,9 +123,14 @@ public class GalleryItemFragment extends Fragment implements OnClickListener {
 
 		this.imageGallery.setOnClickListener(this);
 		this.imageInfo.setOnClickListener(this);
-		// lire le champ des chemin d'image dans _mapRecord
+		// lire le champ des chemin d'image dans la ligne de cette page
 		// charger l'image qui a pour chemin le champ
-		DataField field = _mapRecord.getField("IMAPATH");
+		// A page the system recreated has no data set and stays empty.
+		Record row = (_mapRecord == null) ? null : _mapRecord.getRow(getArguments().getInt(ARG_ROW));
+		if (row == null) {
+			return;
+		}
+		DataField field = row.getField("IMAPATH");
 
 		// An integer IMAPATH is treated as a drawable resource id. Any other type is read as a
 		// file path.
