@@ -264,8 +264,8 @@ public class LotDetailsFragment extends BaseFragment {
 
     public void toggleCriteria() {
         if (expanded) {
-            // INVISIBLE keeps the criteria's space in the layout.
-            criteriaView.setVisibility(View.INVISIBLE);
+            // GONE releases the criteria's space in the layout.
+            criteriaView.setVisibility(View.GONE);
 
             Drawable drawable = getResources().getDrawable(R.drawable.ic_navigation_collapse);
             drawable.setBounds(0, 0, expandSize, expandSize);
