@@ -363,6 +363,11 @@ public class LotListFragment extends Fragment {
 		protected void onPostExecute2(String result) {
 			super.onPostExecute2(result);
 
+			if (filter == null) {
+				Dialogs.showAlert(getActivity(), getString(R.string.err), result);
+				return;
+			}
+
 			// A row click loads that row into the session and opens the event screen. A row with
 			// no cursor shows an alert instead.
 			BaseDataAdapter.RowBinder binder = (row, view) -> {
