@@ -118,10 +118,12 @@ public class PictureGalleryFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         bindViews();
-        setupAdapter();
+        if (pictures != null) {
+            setupAdapter();
+        }
         setupAddButton();
 
-        updateCount(pictures.getRowCount());
+        updateCount(pictures != null ? pictures.getRowCount() : 0);
 
     }
 
