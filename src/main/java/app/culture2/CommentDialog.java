@@ -66,6 +66,7 @@ public class CommentDialog extends Dialog
         setup(context, comment, widthPercent, heightPercent);
         // Applied after setup(), which has already shown the dialog.
         editText.setEnabled(mode == Mode.EDIT);
+        editText.setFocusableInTouchMode(mode == Mode.EDIT);
     }
 
     // Private helpers
