@@ -85,6 +85,25 @@ public class EventDetailsFragment extends SupportFragmentBase
 
 
 	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+		{
+			eventIndex = savedInstanceState.getInt("eventIndex", eventIndex);
+		}
+	}
+
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt("eventIndex", eventIndex);
+	}
+
+
+	@Override
 	protected int[] getDialogSize()
 	{
 		final int width = resources.getDimensionPixelSize(R.dimen.FragInfo_Width);
