@@ -301,6 +301,12 @@ public class SyncTask extends BackgroundTask {
                                         publishProgress("","", "", String.valueOf(progress));
                                     });
                         } catch (Exception ex) {
+                            // supprimer le fichier d'import en cours du serveur
+                            try {
+                                ftp.openFolder(gtFileInprogress, remoteCurrentDir);
+                            } catch (Exception ex2) {
+                                ex2.printStackTrace();
+                            }
                             throw new Exception(resources.getString(R.string.Synchronize_FTP_ErrorDownload)
                                     + " : " + AppUtils.getErrorMessage(ex));
                         }
