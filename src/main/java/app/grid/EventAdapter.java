@@ -219,7 +219,7 @@ public class EventAdapter extends ExpandableBinder {
         // Group binds also overwrite currentLine.
         currentLine = (ClientDataSet) models.get(groupPosition);
         ExpandableListView expandableListView = (ExpandableListView) parent;
-        if (view instanceof Button || view instanceof ImageButton) {
+        if (view instanceof Button) {
             Button button = (Button) view;
             if (tag.equals("ROW_CLICK_PARENT")) {
                 // An alpha of 100 out of 255 dims the row button. The click listener applies the
