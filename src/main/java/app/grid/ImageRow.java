@@ -60,7 +60,7 @@ public class ImageRow extends BaseDataAdapter {
     @Override
     protected void bindWidget(View view, View verticalLayout, String tagName, Record model, int position) {
 
-        if (view instanceof ImageView) {
+        if (view instanceof ImageView && !"IMAPATH".equals(tagName)) {
             ImageView imageView = (ImageView) view;
 
             switch (tagName) {
@@ -81,7 +81,7 @@ public class ImageRow extends BaseDataAdapter {
             }
 
             Glide.with(context.getApplicationContext())
-                    .load(dataSet.getField("IMAPATH").asString())
+                    .load(model.getField("IMAPATH").asString())
                     .error(R.drawable.image_not_found)
                     .placeholder(R.drawable.no_image)
                     .into(imageView);
