@@ -210,7 +210,7 @@ public class PictureCriteriaView extends ViewBinder implements View.OnFocusChang
 
             // On a perdu le focus
             if(!hasFocus) {
-                if(model.getState() == ClientDataSet.EditState.EDIT)
+                if(model.getState() != ClientDataSet.EditState.BROWSE)
                     model.post();
             }
 
