@@ -213,6 +213,7 @@ public class StockEditRow extends RecordListAdapter implements TextView.OnEditor
                     } else {
                         boolean enabled = qtyEditable && rowEnabled && !qtyHidden;
 
+                        textView.setVisibility(View.VISIBLE);
                         textView.setEnabled(enabled);
                         textView.setFocusableInTouchMode(enabled);
                         textView.setBackgroundColor(resources.getColor(enabled ? fr.ralrevex.android.hm1.R.color.vert_fonce : fr.ralrevex.android.hm1.R.color.vert_clair));
@@ -347,6 +348,7 @@ public class StockEditRow extends RecordListAdapter implements TextView.OnEditor
 
                     if (!hasComment) {
                         img.setBackgroundDrawable(null);
+                        img.setImageDrawable(null);
                     } else {
                         img.setImageResource(R.drawable.ic_comment);
                     }
