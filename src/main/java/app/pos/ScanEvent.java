@@ -30,7 +30,7 @@ public class ScanEvent implements Parcelable {
     }
 
     public Object getObject() {
-        return this.object;
+        return this.object.value;
     }
 
     public int getEventNumber() {
