@@ -395,7 +395,7 @@ public abstract class TaskProgressDialog extends Dialog
         finished = false;
 
         // pendingTasks is empty here only when the finished task was the last one.
-        if (pendingTasks.isEmpty())
+        if (pendingTasks.isEmpty() || !result.equals(""))
             contentLayout.setVisibility(View.VISIBLE);
 
         this.setCanceledOnTouchOutside(true);
