@@ -444,11 +444,11 @@ public class CultureEventStore extends BaseRepository {
      */
     private void updateStockQuantity(int eventId, int cultureId) {
         String update = "UPDATE LOTSTOCK  SET STOSTOCKPHYSIQUE = " +
-            "STOSTOCKPHYSIQUE +  ( " +
+            "STOSTOCKPHYSIQUE +  COALESCE( ( " +
             "SELECT  MVSCOUNTQUANTITY FROM MVTSTOCK  " +
             "INNER JOIN LIGEVENEMENT ON MVTSTOCK.MVSIDLIGEVENEMENT = LIGEVENEMENT.LEVIDLIGEVENEMENT  " +
             "AND LEVIDLIGEVENEMENT = " + eventId + " " +
-            "WHERE MVSLOTSTOCK = STOIDLOTSTOCK ) " +
+            "WHERE MVSLOTSTOCK = STOIDLOTSTOCK ), 0) " +
             "WHERE STOCULCODE = '" + cultureId + "'";
         getDatabase().execSQL(update);
     }
@@ -463,11 +463,11 @@ public class CultureEventStore extends BaseRepository {
         // destination, so only lots already in the source culture receive the counted quantity
         // from the derived event.
         String update = "UPDATE LOTSTOCK  SET STOSTOCKPHYSIQUE = " +
-            "STOSTOCKPHYSIQUE +  ( " +
+            "STOSTOCKPHYSIQUE +  COALESCE( ( " +
             "SELECT  MVSCOUNTQUANTITY FROM MVTSTOCK  " +
             "INNER JOIN LIGEVENEMENT ON MVTSTOCK.MVSIDLIGEVENEMENT = LIGEVENEMENT.LEVIDLIGEVENEMENT  " +
             "AND LEVIDLIGEVENEMENTORIGIN = " + eventId + " " +
-            "WHERE MVSLOTSTOCK = STOIDLOTSTOCK ) " +
+            "WHERE MVSLOTSTOCK = STOIDLOTSTOCK ), 0) " +
             "WHERE STOCULCODE = '" + sourceCultureId + "'";
         getDatabase().execSQL(update);
         // Lots touched by this event with MVSCODESOCIETE set go back to the source culture and are
@@ -556,7 +556,7 @@ public class CultureEventStore extends BaseRepository {
     public void loadCultures(String whereClause) {
         String query = "  SELECT CULDATEDEBUT, CULCODE, CULSECCODE," +
             "CULORIGIN, CULSITE, CULQTEINITIALE, CULQTE, CULRANG, CULORDRE, " +
-            designationColumn +
+            (designationColumn.isEmpty() ? "'' AS CULDESIGNATION " : designationColumn) +
             " FROM LIGEVENEMENT  " +
             "INNER JOIN CULTURE ON LIGEVENEMENT.LEVCULCODE = CULTURE.CULCODE " +
             designationJoin;
