@@ -143,7 +143,7 @@ public class CultureSearch extends BaseRepository {
 		int offset = table.size();
 		StringBuilder sql = new StringBuilder();
 		sql.append("SELECT CULCODE, CULSECCODE, CULSITE, CULQTE, CULCR1CODE,LEVTYPE as LEVENT, ");
-		sql.append(designationSelect);
+		sql.append(designationSelect.isEmpty() ? "'' AS CULDESIGNATION " : designationSelect);
 		sql.append(" FROM CULTURE ");
 		// In SQLite, a bare LEVTYPE next to MAX takes its value from the row with the highest id,
 		// i.e. the latest validity-1 event. Cultures without such an event still appear, with
