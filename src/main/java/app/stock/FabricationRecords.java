@@ -155,8 +155,10 @@ public class FabricationRecords extends BaseRepository {
 			if (updateLossEvent(lineEventId, cultureCode, cultureRest)) {
 				updateCultureQty(cultureCode, cultureQty - cultureRest);
 			}
-			else if (propageLoss) {
-				recordLosses(lineEventId);
+			else if (propageLoss && cultureRest > 0) {
+				insertLossEvent(cultureCode, lineEventId, cultureRest, cultureRows.getField("CULNBPARUNITE").asFloat(),
+						cultureRows.getField("CULNBUNITE").asFloat());
+				updateCultureQty(cultureCode, cultureQty - cultureRest);
 			}
 			cultureRows.next();
 		}
@@ -249,8 +251,8 @@ public class FabricationRecords extends BaseRepository {
 		values.put("MVSCOUNTQUANTITY", (fabInput.getField("FABQTEPLANT").asFloat() * percent) / 100);
 		values.put("MVSENTRYQTY", (fabInput.getField("FABQTEPLANT").asFloat() * percent) / 100);
 
-		getDatabase().update("MVTSTOCK", values, "MVSLOTSTOCK = ?",
-				new String[] { "" +  lotID });
+		getDatabase().update("MVTSTOCK", values, "MVSLOTSTOCK = ? AND MVSTYPEMOUVEMENT = ?",
+				new String[] { "" +  lotID, context.getString(R.string.Const_Entry_Movement) });
 		
 	}
 
@@ -532,6 +534,8 @@ public class FabricationRecords extends BaseRepository {
 			public void onChange(Context context) {
 				super.onChange(context);
 				fabInput.getField("FABQTEPLANT").setFloat(stockRows.sumField("NewQty"));
+				summary.edit();
+				summary.getField("Sum_Qty").setInt((int) stockRows.sumField("NewQty"));
 				recomputePercents();
 			}	
 			@Override
@@ -981,7 +985,7 @@ public class FabricationRecords extends BaseRepository {
 				"  FROM LOTPROD " +
 				" LEFT JOIN LIENLOT on LIENLOT.LILIDLOTDESTINATION = LOTPROD.LOTIDLOTPROD " +
 				" INNER JOIN  CULTURE on CULTURE.CULIDLOTPROD = LIENLOT.LILIDLOTORIGINE " +
-				" LEFT JOIN LIGEVENEMENT ON LIGEVENEMENT.LEVIDLOTPROD = LIENLOT.LILIDLOTORIGINE " +
+				" LEFT JOIN LIGEVENEMENT ON LIGEVENEMENT.LEVIDLIGEVENEMENT = (SELECT MIN(L2.LEVIDLIGEVENEMENT) FROM LIGEVENEMENT L2 WHERE L2.LEVIDLOTPROD = LIENLOT.LILIDLOTORIGINE) " +
 				" WHERE LOTIDLOTPROD =" + fabInput.getField("FABLOTPRODID").asInt() + " AND  "
 				+ "LILIDLOTORIGINE > 0 " + " ORDER BY CULDESIGNATION ";
 
@@ -1086,7 +1090,10 @@ public class FabricationRecords extends BaseRepository {
 					+ " LEFT JOIN LOTSTOCKILINK ON LOTSTOCK.STOIDLOTSTOCK = LOTSTOCKILINK.SILIDLOTSTOCK "
 					+ " AND SILNOLOTSTOCKILINK = (SELECT MIN(SILNOLOTSTOCKILINK) FROM LOTSTOCKILINK WHERE SILIDLOTSTOCK = STOIDLOTSTOCK) "
 					+ " LEFT JOIN IMAGE ON IMAGE.IMANOIMAGE = LOTSTOCKILINK.SILNOIMAGE "
-					+ " LEFT JOIN LIGEVENEMENT ON LIGEVENEMENT.LEVCULCODE = LOTSTOCK.STOCULCODE "
+					+ " LEFT JOIN LIGEVENEMENT ON LIGEVENEMENT.LEVIDLIGEVENEMENT = (SELECT MIN(L2.LEVIDLIGEVENEMENT) FROM LIGEVENEMENT L2"
+					+ " INNER JOIN MVTSTOCK M2 ON M2.MVSIDLIGEVENEMENT = L2.LEVIDLIGEVENEMENT"
+					+ " WHERE L2.LEVCULCODE = LOTSTOCK.STOCULCODE AND M2.MVSLOTSTOCK = LOTSTOCK.STOIDLOTSTOCK"
+					+ " AND M2.MVSTYPEMOUVEMENT = '" + getAdjustmentMovementLabel() + "') "
 					+ " LEFT JOIN MVTSTOCK ON MVTSTOCK.MVSIDLIGEVENEMENT = LIGEVENEMENT.LEVIDLIGEVENEMENT"
 					+ " AND MVTSTOCK.MVSLOTSTOCK = LOTSTOCK.STOIDLOTSTOCK AND MVSTYPEMOUVEMENT = '" + getAdjustmentMovementLabel() + "'"
 					+ " WHERE LOTSTOCK.STOCULCODE = '" + culCode.replaceAll("'", "''") + "'"
