@@ -403,7 +403,7 @@ public class ImageLinkEditor extends BaseRepository {
                 row.getField("DateCreate").setInputText(AppUtils.getFileModifiedDate(path));
 
                 // Load the criteria designation in a calculated field
-                String criteriaCode = imageTable.getField("IMACRITERIA01").getDisplayText();
+                String criteriaCode = row.getField("IMACRITERIA01").getDisplayText();
                 String des = lookupCriteriaDesignation(criteriaCode, "IMAGECRITERIA01");
                 row.getField("CRITERIA_DES").setInputText(des);
 
