@@ -414,9 +414,8 @@ public class SectorMovement extends LotStockBase
 		if (cultureQty < levQty)
 			throw new ValidationException2(resources.getString(R.string.Movement_msg_ValidateMovedQty));
 
-		// allMoved is only ever set true here; onBeforeEventSave clears it after each save.
-		if (cultureQty == levQty)
-			allMoved = true;
+		// allMoved is set here on each validation; onBeforeEventSave clears it after each save.
+		allMoved = (cultureQty == levQty);
 
 		sectorCode = eventTable.fieldByName("LEVSECCODE").asString();
 
