@@ -215,7 +215,7 @@ public class StockAdjustment extends LotStockBase implements Serializable {
             // the event does not subtract twice.
             if ((adjustedStock != 0)) {
                 adjustedStock = adjustedStock - newQty;
-                dataChanged = newQty != 0;
+                dataChanged = adjustedStock != stockTable.getField("STOSTOCKPHYSIQUE").getInt();
             }
             if ((hasDateChanged == 1) || (hasCommentChanged == 1) || (hasPriorityChanged == 1) || (dataChanged) || (hasCriteriaChanged == 1)) {
                 //* Update Lotstock
@@ -533,9 +533,9 @@ public class StockAdjustment extends LotStockBase implements Serializable {
                     cultureTable.getField("TotalQtyViable").setInt(eventViableQty);
                     recalcQuantity("TotalQtyViable");
                     if (!silent) {
-                        // The moved quantity is whatever is not viable. For example, CULQTE 200
-                        // and viable 170 give LEVQUANTITE 30.
-                        int newTotalQty = cultureTable.getField("CULQTE").getInt() - eventViableQty;
+                        // The moved quantity is whatever is not viable. For example, a quantity of
+                        // 200 before the event and viable 170 give LEVQUANTITE 30.
+                        int newTotalQty = initialQty - eventViableQty;
                         if (eventTable.getState() != ClientDataSet.EditState.EDIT) {
                             eventTable.edit();
                         }
