@@ -149,6 +149,9 @@ public abstract class AppUtils {
     public static boolean setBluetoothEnabled(Context pContext, boolean pOn) {
         // Récupère l'adaptateur bluetooth natif
         BluetoothAdapter myAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (myAdapter == null) {
+            return false;
+        }
         boolean isEnabled = myAdapter.isEnabled();
         if (pOn && !isEnabled) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
@@ -175,11 +178,11 @@ public abstract class AppUtils {
     public static String normalizeText(Context pContext, CharSequence pInput) {
         if (pInput != null) {
             String myReturn = pInput.toString().toLowerCase();
-            myReturn = myReturn.replaceAll(pContext.getString(R.string.accentsA), pContext.getString(R.string.accentsA));
-            myReturn = myReturn.replaceAll(pContext.getString(R.string.accentsE), pContext.getString(R.string.accentsE));
-            myReturn = myReturn.replaceAll(pContext.getString(R.string.accentsI), pContext.getString(R.string.accentsI));
-            myReturn = myReturn.replaceAll(pContext.getString(R.string.accentsO), pContext.getString(R.string.accentsO));
-            myReturn = myReturn.replaceAll(pContext.getString(R.string.accentsU), pContext.getString(R.string.accentsU));
+            myReturn = myReturn.replaceAll(pContext.getString(R.string.accentsA), "a");
+            myReturn = myReturn.replaceAll(pContext.getString(R.string.accentsE), "e");
+            myReturn = myReturn.replaceAll(pContext.getString(R.string.accentsI), "i");
+            myReturn = myReturn.replaceAll(pContext.getString(R.string.accentsO), "o");
+            myReturn = myReturn.replaceAll(pContext.getString(R.string.accentsU), "u");
             return myReturn;
         }
         return null;
