@@ -56,9 +56,9 @@ public abstract class CsvExport {
            Charset charset = getCharset(context);
 
 
-            // The byte order mark goes only into a new file, so appending never puts it mid-file.
+            // The byte order mark goes only at the start of a written file, so appending never puts it mid-file.
             if (isUtf8Enabled(context)) {
-                if (!file.exists()) {
+                if (overwrite || !file.exists()) {
                     // byte order mark for a new UTF-8 file
                     buffer.append((char) 0xFEFF);
                 }
@@ -121,7 +121,7 @@ public abstract class CsvExport {
             Charset charset = getCharset(context);
 
             if (isUtf8Enabled(context)) {
-                if (!file.exists()) {
+                if (overwrite || !file.exists()) {
                     // byte order mark for a new UTF-8 file
                     buffer.append((char) 0xFEFF);
                 }
@@ -213,7 +213,7 @@ public abstract class CsvExport {
             String val; // field value as string
             switch (cursor.getType(i)) {
                 case Cursor.FIELD_TYPE_INTEGER:
-                    val = String.valueOf(cursor.getInt(i));
+                    val = String.valueOf(cursor.getLong(i));
                     break;
                 case Cursor.FIELD_TYPE_BLOB:
                 case Cursor.FIELD_TYPE_STRING:
@@ -229,7 +229,7 @@ public abstract class CsvExport {
                     val = "";
                     break;
             }
-            String output = val.replace('"', 'D');
+            String output = val.replace("\"", "\"\"");
             buf.append('"');
             buf.append(output);
             buf.append('"');
