@@ -256,6 +256,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                     String.format(resources.getString(R.string.errorInFormat), "onCreate") +
                             AppUtils.getErrorMessage(e),
                     logFile, "");
+            throw new RuntimeException(e);
         }
     }
 
@@ -300,9 +301,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             LogWriter.appendLogLine(String.format(resources.getString(R.string.errorInFormat), "onUpgrade") +
                             AppUtils.getErrorMessage(e),
                     logFile, "");
+            throw new RuntimeException(e);
         }
 
-        // Outside the try, so SECUREID is created even when a script or import fails.
+        // Runs after the scripts and data import have completed.
         createSecureIdTable(db);
     }
 
