@@ -34,7 +34,7 @@ public abstract class FileUtils {
     public static File createFile(String fName) {
         File file = new File(fName);
         if (!file.exists()) {
-            file.mkdirs();
+            file.getAbsoluteFile().getParentFile().mkdirs();
         }
         try {
             new FileWriter(new File(fName), false);
