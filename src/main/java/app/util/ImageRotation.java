@@ -160,6 +160,9 @@ public abstract class ImageRotation {
 
         // copy orientation and GPS data of the original into the new file
         ExifInterface newExif = readExif(context, file.getAbsolutePath());
+        if (newExif == null) {
+            return;
+        }
 
         // The pixels are now turned upright, so the tag is set to normal; keeping the old value
         // would make viewers rotate the picture a second time.
@@ -169,7 +172,7 @@ public abstract class ImageRotation {
         float[] latLng = new float[2];
         // The four GPS tags are copied only when the original held a readable latitude and
         // longitude pair.
-        if (exif.getLatLong(latLng)) {
+        if (exif != null && exif.getLatLong(latLng)) {
             newExif.setAttribute(ExifInterface.TAG_GPS_LATITUDE,     exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
             newExif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
             newExif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE,    exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
