@@ -67,13 +67,13 @@ public abstract class ProgressTask extends AsyncTask {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            if (wakeLock.isHeld()) {
-                wakeLock.release();
-            }
         } catch (Exception e) {
             // ignore
         } finally {
             progressDialog = null;
+            if (wakeLock.isHeld()) {
+                wakeLock.release();
+            }
         }
     }
 
@@ -85,6 +85,23 @@ public abstract class ProgressTask extends AsyncTask {
     @Override
     protected void onPostExecute(Object result) {
         onPostExecute2((String) result);
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        try {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        } catch (Exception e) {
+            // ignore
+        } finally {
+            progressDialog = null;
+            if (wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+        }
     }
 
     @Override
