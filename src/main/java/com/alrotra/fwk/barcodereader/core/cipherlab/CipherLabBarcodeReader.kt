@@ -18,6 +18,7 @@ import remote.ScanResultListener
 
 class CipherLabBarcodeReader(context: Context) : BarcodeReaderBase(context.applicationContext) {
 	private var scanner: BarcodeScanner? = null
+	private var receiverRegistered = false
 
 	private val callback = object : ScanResultListener() {
 		override fun onBarcodeData(s: String) {
@@ -78,6 +79,7 @@ class CipherLabBarcodeReader(context: Context) : BarcodeReaderBase(context.appli
 		val filter = IntentFilter()
 		filter.addAction("com.cipherlab.barcodebaseapi.SERVICE_CONNECTED")
 		context.registerReceiver(connectReceiver, filter, Context.RECEIVER_EXPORTED)
+		receiverRegistered = true
 		// Before the service connects, the receiver above does this arming.
 		if (enabled) {
 			scanner?.setEnabled(true)
@@ -87,8 +89,11 @@ class CipherLabBarcodeReader(context: Context) : BarcodeReaderBase(context.appli
 
 	private fun stopScanner() {
 		// unregisterReceiver throws IllegalArgumentException if the receiver is not registered, so
-		// each stop must follow a start.
-		context.unregisterReceiver(connectReceiver)
+		// it is only called while the receiver is registered.
+		if (receiverRegistered) {
+			context.unregisterReceiver(connectReceiver)
+			receiverRegistered = false
+		}
 		if (enabled) {
 			scanner?.setEnabled(false)
 			scanner?.setListener(null)
