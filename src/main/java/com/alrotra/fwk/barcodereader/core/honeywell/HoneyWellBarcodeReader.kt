@@ -131,7 +131,7 @@ class HoneyWellBarcodeReader(context: Context) : BarcodeReaderBase(context.appli
 
 		override fun onBarcodeRead(messagePacket: MessagePacket?, device: StringPair?) {
 			messagePacket?.apply {
-				postBarcode(MessagePacket.payload)
+				postBarcode(payload)
 			}
 		}
 
