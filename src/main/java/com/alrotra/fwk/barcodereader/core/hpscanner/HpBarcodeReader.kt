@@ -31,7 +31,7 @@ internal class HpBarcodeReader(pContext: Context) : BarcodeReaderBase(pContext.a
             scanner.open(context.getString(R.string.hp_scanner_name)) // may throw ScannerException
             // Waits up to 300 ms to claim the device.
             scanner.claim2(300)
-            scanner.setFreezeEvents(true)
+            scanner.setFreezeEvents(false)
             scanner.setDeviceEnabled2(true)
             scanner.setDecodeData(true)
             scanner.clearInput()
