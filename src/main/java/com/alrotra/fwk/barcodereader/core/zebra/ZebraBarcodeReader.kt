@@ -21,6 +21,9 @@ internal class ZebraBarcodeReader(pContext: Context) : BarcodeReaderBase(pContex
     /** Barcode scanner, released in [disconnect]. */
     private var scanner: Scanner? = null
 
+    /** True between ON_RESUME and ON_PAUSE of the observed owner. */
+    private var ownerResumed = false
+
     /* ---------------------------------------------------------------------
      *  Callback helpers
      * ------------------------------------------------------------------ */
@@ -40,6 +43,9 @@ internal class ZebraBarcodeReader(pContext: Context) : BarcodeReaderBase(pContex
                     .onSuccess { objectList ->
                         if (objectList is Scanner) {
                             scanner = objectList
+                            if (ownerResumed) {
+                                enableScanner()
+                            }
                         } else {
                             postError(IllegalStateException("Cannot initialize scanner"))
                         }
@@ -102,8 +108,14 @@ internal class ZebraBarcodeReader(pContext: Context) : BarcodeReaderBase(pContex
         super.onStateChanged(source, event)
 
         when (event) {
-            Lifecycle.Event.ON_RESUME -> enableScanner()
-            Lifecycle.Event.ON_PAUSE -> disableScanner()
+            Lifecycle.Event.ON_RESUME -> {
+                ownerResumed = true
+                enableScanner()
+            }
+            Lifecycle.Event.ON_PAUSE -> {
+                ownerResumed = false
+                disableScanner()
+            }
             else -> Unit
         }
     }
