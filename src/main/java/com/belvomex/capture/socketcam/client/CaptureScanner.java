@@ -9,6 +9,7 @@ import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import device.engine.ScanCallback;
+import device.engine.SocketCamEngine;
 
 /**
  * CaptureManager subclass that starts decoding as soon as it is built, single-shot or continuous
@@ -42,8 +43,13 @@ public class CaptureScanner extends CaptureManager
 
     @Override
     protected void returnResult(BarcodeResult result) {
-        // The base handling runs first; the listener is then notified even when result is null.
-        super.returnResult(result);
+        // In single-shot mode the base handling returns the code and finishes; in continuous mode
+        // each code goes to the SocketCam engine, as on the C860 screen. The listener is then
+        // notified even when result is null.
+        if(!continuousMode)
+            super.returnResult(result);
+        else if(result != null)
+            SocketCamEngine.getInstance().onDecodedData(deviceHandle, result.getText().getBytes(), result.getBarcodeFormat().toString());
 
         if(listener !=null)
             listener.onScanned();
