@@ -61,6 +61,7 @@ public class SocketCamC860Controller extends SocketCamController
                     lastResult = data;
                     return;
                 }
+                lastResult = data;
                 // Visual and audible feedback come before the result is handed on.
                 fadeInOverlay();
                 playBeep();
