@@ -165,6 +165,7 @@ public class DecodeManager {
                 Logger.logMessage("Decoder has already been loaded created");
             } else {
                 applyDefaultProperties();
+                initialized = true;
                 return 1;
             }
             return 0;
