@@ -105,6 +105,7 @@ public class HSMCameraPreview extends Activity implements PluginListener {
 				if ( cameraAccepted ) {
 					// The layout is inflated again once the permission is granted.
 					inflateLayout();
+					decodeComponent =(HSMDecodeComponent) findViewById(R.id.hsm_decodeComponent);
 				} else {	// Close the preview if the camera permission was denied
 					// Denial goes through onBackPressed, so the engine is closed before finishing.
 					onBackPressed();
