@@ -464,11 +464,12 @@ public final class DeviceClassicBTConnection extends Connection implements Packe
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // An existing link object is reused. A new one, bound to this device's key, is
-                // made only after connect() or release() has set connection to null.
-                if (connection == null) {
-                    connection = new ClassicLink(device.getKey());
+                // Any existing link object is closed first. A new one is then bound to this
+                // device's key.
+                if (connection != null) {
+                    connect();
                 }
+                connection = new ClassicLink(device.getKey());
 
                 try {
                     connection.connect();
@@ -511,7 +512,7 @@ public final class DeviceClassicBTConnection extends Connection implements Packe
                     }
                 }
                 // Loops until connect() or release() clears connected. A LinkException on read
-                // calls connect(), which clears the flag and so ends the loop. Any other exception
+                // calls connect() and clears the flag, which ends the loop. Any other exception
                 // is logged and the loop keeps reading.
                 while (connected) {
                     try {
@@ -531,6 +532,7 @@ public final class DeviceClassicBTConnection extends Connection implements Packe
                             }
                         } catch (LinkException le) {
                             connect();
+                            connected = false;
                             logger.log("BT device connection exception" + le.getMessage(), 2);
                             le.printStackTrace();
                         }
