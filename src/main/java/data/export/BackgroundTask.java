@@ -13,6 +13,9 @@ public abstract class BackgroundTask extends ProgressTask {
 
     private ProgressListener listener;
 
+    private static Thread.UncaughtExceptionHandler installedUEH;
+    private static Thread.UncaughtExceptionHandler wrappedUEH;
+
     public BackgroundTask(Context context) {
         this(context, ProgressTask.ProgressMode.PROGRESS_OFF);
     }
@@ -26,9 +29,13 @@ public abstract class BackgroundTask extends ProgressTask {
         // The result is built first and the handler is installed only afterwards.
         final String result = buildResult(params);
         // Captured before replacing it, so exceptions other than timeouts still reach the handler
-        // that was current before. The default handler applies to every thread, and each run wraps
-        // whatever handler was current.
-        final Thread.UncaughtExceptionHandler androidDefaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+        // that was current before. The default handler applies to every thread, and a run replaces
+        // the handler installed by an earlier run instead of wrapping it.
+        final Thread.UncaughtExceptionHandler androidDefaultUEH;
+        synchronized (BackgroundTask.class) {
+            Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+            androidDefaultUEH = (current == installedUEH) ? wrappedUEH : current;
+        }
         Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
@@ -53,7 +60,11 @@ public abstract class BackgroundTask extends ProgressTask {
 		 * Install a default handler that logs timeouts and passes every
 		 * other exception on to the previous default handler.
 		 */
-        Thread.setDefaultUncaughtExceptionHandler(handler);
+        synchronized (BackgroundTask.class) {
+            wrappedUEH = androidDefaultUEH;
+            installedUEH = handler;
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
         return result;
     }
 
