@@ -184,10 +184,10 @@ public abstract class LogExportTask extends BackgroundTask {
             }
 
             // Every entry, including the extra files and the full info file path, is passed to
-            // deleteLocalCopyIn with sDirectoryZip.
+            // deleteLocalCopy as the full path it already holds.
             for (String file : csvFiles) {
                 //supprime les fichiers locaux
-                 FileUtils.deleteLocalCopyIn(context, sDirectoryZip, file);
+                 FileUtils.deleteLocalCopy(context, file);
             }
             // The zip is deleted only when includeDatabase is true. Otherwise it stays in
             // sDirectoryZip.
