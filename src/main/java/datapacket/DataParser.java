@@ -191,10 +191,15 @@ public final class DataParser {
                 bufferSize = 0;
                 Log.d("Gen7BTSDKDataParser", "In cleanUpLocalBuf: clear the buff");
                 log.log("In cleanUpLocalBuf: clear the buff", 2);
+                finishLoc = -1;
+                resumeLoc = finishLoc;
+            } else {
+                int remain = bfSize - finishLoc;
+                System.arraycopy(buffer, finishLoc, buffer, 0, remain);
+                bufferSize = remain;
+                resumeLoc = resumeLoc >= finishLoc ? resumeLoc - finishLoc : 0;
+                finishLoc = -1;
             }
-            bufferSize = 0;
-            finishLoc = -1;
-            resumeLoc = finishLoc;
             return;
 
         } else if (bfSize > 10240000) {
@@ -254,7 +259,7 @@ public final class DataParser {
         boolean matched = false;
         matchLen = 0;
 
-        if (findMatch(readPos, buffer.length)) {
+        if (findMatch(readPos, bufferSize)) {
             readPos = readPos + matchLen;   //move the position
 
             if (-1 != finishLoc) {  //some barcode data packet or img packet have caught...
