@@ -7,9 +7,9 @@ public final class ImagePacket extends Packet {
 
     /**
      * Image size code: 0 to 8, or 0xFFFF for any other value.
-     * It is a STATIC variable, shared by all image packets!!!
+     * Each image packet holds its own size code.
      */
-    private static int sizeCode;
+    private int sizeCode;
 
 
     /**
