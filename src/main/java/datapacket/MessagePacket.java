@@ -8,17 +8,17 @@ public final class MessagePacket extends Packet {
     /**
      * string for MSGGET header.
      */
-    public static String header;
+    public String header;
 
     /**
      * string for MSGGET payload.
      */
-    public static String payload;
+    public String payload;
 
     /**
      * byte for MSGGET flag.
      */
-    public static byte flag;
+    public byte flag;
 
 
     /**

@@ -192,14 +192,12 @@ public final class BleConnectionManager extends Connection implements BleConnect
             switch(dt) {
                 case 1: // barcode message
                     MessagePacket mp = (MessagePacket)p;
-                    // A payload that contains "EVT:TAG" anywhere loses its first 9 characters. The
-                    // payload is a static field on MessagePacket, so the change is visible to
-                    // every later reader.
-                    if(MessagePacket.payload.contains("EVT:TAG")) {
-                        MessagePacket.payload = MessagePacket.payload.substring(9);
+                    // A payload that contains "EVT:TAG" anywhere loses its first 9 characters.
+                    if(mp.payload.contains("EVT:TAG")) {
+                        mp.payload = mp.payload.substring(9);
                     }
                     // Payloads containing "OK>" are dropped without any listener call.
-                    if(MessagePacket.payload.contains("OK>")) {
+                    if(mp.payload.contains("OK>")) {
                         break;
                     }
                     // If a barcode is pending, the packet goes to the thread waiting on
@@ -213,12 +211,12 @@ public final class BleConnectionManager extends Connection implements BleConnect
                                     l.onBarcodeRead(mp, null);
                             }
                         }
-                        Log.d("BLE Connection", "Receive barcode aidId " + MessagePacket.header + " CodeId " + (int) MessagePacket.flag + " barcode " + MessagePacket.payload);
-                        logger.log("Receive barcode aidId " + MessagePacket.header + " CodeId " + (int) MessagePacket.flag + " barcode " + MessagePacket.payload, 2);
+                        Log.d("BLE Connection", "Receive barcode aidId " + mp.header + " CodeId " + (int) mp.flag + " barcode " + mp.payload);
+                        logger.log("Receive barcode aidId " + mp.header + " CodeId " + (int) mp.flag + " barcode " + mp.payload, 2);
                     } else {
                         synchronized(barcodeLock) {
                             lastBarcode = (MessagePacket)p;
-                            logger.log("Receive barcode aidId " + MessagePacket.header + " CodeId " + (int) MessagePacket.flag + " barcode " + MessagePacket.payload, 2);
+                            logger.log("Receive barcode aidId " + mp.header + " CodeId " + (int) mp.flag + " barcode " + mp.payload, 2);
                             // notify wakes only one thread waiting on barcodeLock.
                             barcodeLock.notify();
                         }

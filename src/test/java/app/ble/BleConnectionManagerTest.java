@@ -75,7 +75,7 @@ public class BleConnectionManagerTest {
 
         @Override
         public void onBarcodeRead(MessagePacket data, StringPair barcodeData) {
-            barcodes.add(MessagePacket.payload);
+            barcodes.add(data.payload);
         }
 
         @Override
