@@ -111,6 +111,7 @@ public final class PacketFactory {
         }
         else if (type == 2 || type == 3) {
 
+            this.imageOffset = 0;
             for (int i = 0; i < length; i++) {
                 if (bytes[offset + i] == (byte) 29) {  //0x1D=29
                     this.imageOffset = i + 1;
