@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,7 +62,7 @@ public class ClientDataSet extends RecordList implements Serializable
 	/**
 	 * Listeners, context and the callback are not serialized.
 	 */
-	private final transient ArrayList listeners = new ArrayList();
+	private transient ArrayList listeners = new ArrayList();
 	transient DbTableCallback eventListener;
 	private HashMap attributes = new HashMap();
 	private RecordList index;
@@ -71,6 +73,12 @@ public class ClientDataSet extends RecordList implements Serializable
 	public ClientDataSet(Context context)
 	{
 		setContext(context);
+	}
+	
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		listeners = new ArrayList();
 	}
 	
 	private void updateRecord()
@@ -629,6 +637,11 @@ public class ClientDataSet extends RecordList implements Serializable
 			// becomes -1. Both return false.
 			if (recNo >= rowCount)
 			{
+				if ((state == EditState.EDIT || state == EditState.INSERT) && post() == false)
+				{
+					return false;
+				}
+				
 				rowIndex = rowCount;
 				return false;
 			}
@@ -875,8 +888,9 @@ public class ClientDataSet extends RecordList implements Serializable
 					eventListener.beforeCancel();
 				}
 
-				// An EDIT reverts the row's values. An INSERT removes the new row and steps back
-				// one; prior() does not post because the state is already BROWSE.
+				// An EDIT reverts the row's values. An INSERT removes the new row, leaving the
+				// original row current, or steps back one when the new row was at the end; prior()
+				// does not post because the state is already BROWSE.
 				switch (state)
 				{
 				case EDIT:
@@ -890,7 +904,10 @@ public class ClientDataSet extends RecordList implements Serializable
 					notifyRowChanged();
 					
 					state = EditState.BROWSE;
-					prior();
+					if (rowIndex >= size())
+					{
+						prior();
+					}
 				break;
 				}
 				
