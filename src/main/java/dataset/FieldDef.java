@@ -104,7 +104,7 @@ public class FieldDef implements Serializable {
      */
     public enum FieldType implements FieldFormat {
         dtfDate(DATE_FORMAT), dtfDateTime(DATETIME_FORMAT), dtfInteger(INTEGER_FORMAT), dtfFloat(FLOAT_FORMAT),
-        dtfString(NUMERIC_FORMAT), dtfBoolean(BOOLEAN_FORMAT),  dtfOther(DECIMAL_FORMAT), dtfNested(STRING_FORMAT);
+        dtfString(STRING_FORMAT), dtfBoolean(BOOLEAN_FORMAT),  dtfOther(DECIMAL_FORMAT), dtfNested(STRING_FORMAT);
 
         private final FieldFormat IMPL;
 
