@@ -58,8 +58,11 @@ public class Record implements Serializable {
                 // Fields cannot be assigned in browse mode, so edit mode is used while calculating.
                 if (this.dataSet.state == ClientDataSet.EditState.BROWSE) {
                     this.dataSet.state = ClientDataSet.EditState.EDIT;
-                    this.dataSet.eventListener.calculateFields(this);
-                    this.dataSet.state = ClientDataSet.EditState.BROWSE;
+                    try {
+                        this.dataSet.eventListener.calculateFields(this);
+                    } finally {
+                        this.dataSet.state = ClientDataSet.EditState.BROWSE;
+                    }
                 } else {
                     this.dataSet.eventListener.calculateFields(this);
                 }
@@ -170,6 +173,7 @@ public class Record implements Serializable {
     }
 
     public Cursor toCursor() {
+        loadFromCursor();
         if (fields == null) return null;
         final List<String> columns = new ArrayList<>();
         final List<Object> values = new ArrayList<>();
