@@ -52,8 +52,10 @@ public int compareRows(Record record1, Record record2) {
         break;
       default:
         String dt = f2.getDisplayText();
-        // When the second row's text is null, the column counts as equal.
-        if(dt != null) compared = f1.getDisplayText().compareToIgnoreCase(dt);
+        String dt1 = f1.getDisplayText();
+        // A null text sorts before any non-null text; two null texts count as equal.
+        if(dt1 == null || dt == null) compared = (dt1 == null ? 0 : 1) - (dt == null ? 0 : 1);
+        else compared = dt1.compareToIgnoreCase(dt);
     }
     if(compared != 0) {
       if(sortOrders.get(name) == ClientDataSet.SortOrder.DESC) compared = -compared;
