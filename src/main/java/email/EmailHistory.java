@@ -218,6 +218,9 @@ public class EmailHistory {
 
                     error = "SendFailedException : " + exception.getMessage();
                 }
+            } else {
+
+                error = "SendFailedException : " + exception.getMessage();
             }
         } catch (MessagingException exception) {
             if (exception.getMessage() != null) {
@@ -229,6 +232,9 @@ public class EmailHistory {
 
                     error = "MessagingException : " + exception.getMessage();
                 }
+            } else {
+
+                error = "MessagingException : " + exception.getMessage();
             }
         } catch (Exception exception) {
 
