@@ -216,7 +216,7 @@ public class MailSender extends Authenticator {
             props.put("mail.smtp.ssl.trust", "*");
         } else if (context.getString(R.string.security_starttls).equals(security)) {
 
-            props.put("mail.smtp.starttls.enable", String.valueOf(isStartTrue));
+            props.put("mail.smtp.starttls.enable", "true");
             props.put("mail.smtp.ssl.protocols", "TLSv1.2");
         } else if (context.getString(R.string.security_starttls_trust_all).equals(security)) {
 
