@@ -29,6 +29,9 @@ class BluetoothActivityHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         BluetoothActivityManager activity = (BluetoothActivityManager) managerRef.get();
+        if (activity == null) {
+            return;
+        }
 
         switch (msg.what) {
             case 1: // changement d'etat de la connexion
