@@ -152,8 +152,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 					LayoutParams.FILL_PARENT);
 		}
 		
-		// reset() sets itemSpacing back to 0, so setItemSpacing must come after setAdapter and
-		// after each data change to take effect.
+		// itemSpacing is kept across reset(), so it applies to every child added.
 		child.setPadding(itemSpacing, 0, itemSpacing, 0);
 		int width = MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST);
 		int height = MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.AT_MOST);
@@ -299,7 +298,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		leftOffset = 0;
 		previousScrollX = 0;
 		scrollX = 0;
-		itemSpacing = 0;
 		maxScrollX = Integer.MAX_VALUE;
 		scroller = new Scroller(getContext());
 		gestureDetector = new GestureDetector(getContext(), gestureListener);
@@ -426,10 +424,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	@Override
 	public void setSelection(int position) {
 		
-		// Relative to the current scroll, not absolute. Example: position 3 with childWidth 120
-		// adds 360, clamped in the next onLayout. childWidth is 0 until a layout has run, so
-		// nothing moves before then.
-		scrollX += position * childWidth;
+		// Absolute, not relative to the current scroll. Example: position 3 with childWidth 120
+		// scrolls to 360, clamped in the next onLayout. childWidth is 0 until a layout has run, so
+		// the list stays at the start before then.
+		scrollX = position * childWidth;
 		requestLayout();
 			
 	}
