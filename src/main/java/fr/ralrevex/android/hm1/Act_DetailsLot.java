@@ -40,6 +40,10 @@ public class Act_DetailsLot extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_details_lot);
+		if (savedInstanceState != null) {
+			selectedDate = savedInstanceState.getString(
+					getString(R.string.ExtraActDetailLot_CdsDate));
+		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -163,6 +167,12 @@ public class Act_DetailsLot extends AppCompatActivity {
 			setResult(RESULT_OK, returnIntent);
 		}
 		closeActivity();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(getString(R.string.ExtraActDetailLot_CdsDate), selectedDate);
 	}
 
 	@Override
