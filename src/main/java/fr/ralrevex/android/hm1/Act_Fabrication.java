@@ -77,6 +77,9 @@ public class Act_Fabrication extends AppCompatActivity {
             if (controller.fabInput.getState() == ClientDataSet.EditState.BROWSE)
                 controller.fabInput.edit();
 
+            // Restored fragments took their controller before this one was loaded, so they are dropped.
+            if (savedInstanceState != null)
+                getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             showFragment(fragEvents);
             // Returning here skips the default fragment.
             return;
