@@ -218,8 +218,8 @@ public class Act_FragContainer extends AppCompatActivity {
         if (fragment != null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(R.id.AContainer_FragContainer1, fragment)
-                    .commit();
+                    .replace(R.id.AContainer_FragContainer1, fragment)
+                    .commitNow();
         }
     }
 
