@@ -255,11 +255,13 @@ public class Act_Params extends AppCompatPreferenceActivity implements Lifecycle
 			if (exception instanceof SocketScanException.CompanionNotInstalledException) {
 				new AlertDialog.Builder(Act_Params.this)
 						.setTitle(R.string.msg_Warning)
-						.setMessage(R.string.msg_Socket_mobile_install_companion);
+						.setMessage(R.string.msg_Socket_mobile_install_companion)
+						.show();
 			} else if (exception instanceof SocketScanException.ScanServiceException) {
 				new AlertDialog.Builder(Act_Params.this)
 						.setTitle(R.string.msg_Warning)
-						.setMessage(R.string.msg_Socket_mobile_service_not_running);
+						.setMessage(R.string.msg_Socket_mobile_service_not_running)
+						.show();
 			}
 
 		}
