@@ -158,6 +158,9 @@ public class Act_SuiviControle extends AppCompatActivity
 
             // The units per lot come from the loaded culture row, so the button only works after a
             // load.
+            if (activity.dataBase == null) {
+                return;
+            }
             Float nbreUnitsPerLot = activity.dataBase.cultureTable.getField("LOTNBPARUNITE").getFloat();
 
             SondageDialog sondageDialog = new SondageDialog(activity,et_QutParUnite, columnCount,columnWidth, CultureSearchFragment.ScreenType.SuiviControle,nbreUnitsPerLot);
@@ -504,6 +507,14 @@ public class Act_SuiviControle extends AppCompatActivity
 
     public void exitActivity(){
 
+        // Without a dataset nothing can be pending, so only back and home can leave.
+        if (this.dataBase == null) {
+            if (exitReason == ExitReason.EXIT_BACK_PRESSED || exitReason == ExitReason.EXIT_HOME_PRESSED) {
+                performExit();
+            }
+            return;
+        }
+
         ClientDataSet.EditState eventState = this.dataBase.eventTable.getState();
 
         // With an event line being edited or inserted, the user must choose between saving,
@@ -691,7 +702,9 @@ public class Act_SuiviControle extends AppCompatActivity
     @Override
     protected void onDestroy() {
         try {
-            this.dataBase.close();
+            if (this.dataBase != null) {
+                this.dataBase.close();
+            }
         }
         catch(IOException io) { AppUtils.logException(io); }
         super.onDestroy();
