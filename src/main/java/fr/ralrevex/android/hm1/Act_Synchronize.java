@@ -132,6 +132,7 @@ public class Act_Synchronize extends AppCompatActivity {
 
                         // Check Network
                         if (FtpHelper.readParams(Act_Synchronize.this, false) == null) {
+                            view.setEnabled(true);
                             return;
                         }
                         if (!FtpHelper.checkConnection(Act_Synchronize.this)) {
@@ -141,6 +142,7 @@ public class Act_Synchronize extends AppCompatActivity {
                                 Dialogs.showDialogByResIds(Act_Synchronize.this, R.string.msg_Title_Error_NetworkConnexion, R.string.msg_Error_NetworkConnexion);
                             else
                                 Dialogs.showDialogByResIds(Act_Synchronize.this, R.string.Synchronize_NetworkError_MsgTitle, R.string.pref_NetWork_FTP_False);
+                            view.setEnabled(true);
                             return;
                         }
 
@@ -189,6 +191,7 @@ public class Act_Synchronize extends AppCompatActivity {
 
         // Check Network
         if (FtpHelper.readParams(this, false) == null) {
+            view.setEnabled(true);
             return;
         }
         if (!FtpHelper.checkConnection(this)) {
@@ -196,6 +199,7 @@ public class Act_Synchronize extends AppCompatActivity {
                 Dialogs.showDialogByResIds(this, R.string.msg_Title_Error_NetworkConnexion, R.string.msg_Error_NetworkConnexion);
             else
                 Dialogs.showDialogByResIds(this, R.string.Synchronize_NetworkError_MsgTitle, R.string.pref_NetWork_FTP_False);
+            view.setEnabled(true);
             return;
         }
 
