@@ -52,6 +52,7 @@ class SynchronizeTask extends ProgressTask {
             alertDialogBuilder.show();
         } else if (!resultStr.equals("")) {
             Dialogs.showDialogWithTitleRes(activity, R.string.err, resultStr);
+            view.setEnabled(true);
         } else {
             // if imported data is recent enough, proceed with the import
             activity.showConfirmDialog(view, R.string.Synchronize_Data, R.string.Synchronize_Data_Check_Import);
