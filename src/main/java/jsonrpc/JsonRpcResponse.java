@@ -86,7 +86,7 @@ public final class JsonRpcResponse {
         if (!jsonrpc.equals(response.jsonrpc)) return false;
         if (error != null ? !error.equals(response.error) : response.error != null) return false;
         if (id != null ? !id.equals(response.id) : response.id != null) return false;
-        return result != null ? result.equals(response.result) : response.result == null;
+        return result != null ? response.result != null && result.toString().equals(response.result.toString()) : response.result == null;
     }
 
     @Override
@@ -94,7 +94,7 @@ public final class JsonRpcResponse {
         int result1 = jsonrpc.hashCode();
         result1 = 31 * result1 + (error != null ? error.hashCode() : 0);
         result1 = 31 * result1 + (id != null ? id.hashCode() : 0);
-        result1 = 31 * result1 + (result != null ? result.hashCode() : 0);
+        result1 = 31 * result1 + (result != null ? result.toString().hashCode() : 0);
         return result1;
     }
 
