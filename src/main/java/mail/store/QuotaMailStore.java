@@ -1,6 +1,9 @@
 package mail.store;
 
+import java.util.Properties;
+
 import javax.mail.QuotaAwareStore;
+import javax.mail.Session;
 import javax.mail.Store;
 
 /**
@@ -8,10 +11,10 @@ import javax.mail.Store;
  */
 public abstract class QuotaMailStore extends Store implements QuotaAwareStore {
 
-    // created without a session or URL name
+    // created with an empty session and without a URL name
     protected QuotaMailStore() {
-        // Store receives a null Session and a null URLName, so subclasses start with neither.
-        super(null, null);
+        // Store receives a Session with empty properties and a null URLName.
+        super(Session.getInstance(new Properties()), null);
     }
 
 }
