@@ -105,7 +105,8 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 		if (targetFragment != null) {
 			// The result code is always RESULT_OK, so subclasses send data back by changing their
 			// arguments.
-			targetFragment.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, new Intent().putExtras(getArguments()));
+			final Bundle args = getArguments();
+			targetFragment.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, args != null ? new Intent().putExtras(args) : new Intent());
 		}
 	}
 
