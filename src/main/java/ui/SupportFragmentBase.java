@@ -106,7 +106,8 @@ public abstract class SupportFragmentBase extends DialogFragment implements View
 		if (targetFragment != null) {
 			// The result code is always RESULT_OK, so subclasses send data back by changing their
 			// arguments.
-			targetFragment.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, new Intent().putExtras(getArguments()));
+			final Bundle args = getArguments();
+			targetFragment.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, args != null ? new Intent().putExtras(args) : new Intent());
 		}
 	}
 
