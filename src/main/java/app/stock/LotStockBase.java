@@ -2080,7 +2080,7 @@ public abstract class LotStockBase extends BaseRepository{
                 + "), '0') AS NbreUniteViable, "
                 + "               CULCOUT, CULDENSITE, CULQTE - coalesce(CULUL1PREPAREDQTY, 0) AS QteRestanteHorsUL1, "
                 + "               coalesce(CULUL1PREPAREDQTY, 0) AS CULUL1PREPAREDQTY, CULIDLOTPROD, LP.LOTIDPHASE AS LOTIDPHASE, CULQTYCPTRULE, "
-                + designationSql
+                + (designationSql.isEmpty() ? "'' AS CULDESIGNATION " : designationSql)
                 + " FROM CULTURE"
                 + designationJoin
                 + " WHERE CULCODE = "
