@@ -156,8 +156,8 @@ import java.util.Calendar;
                     // Creating import in progress file
                     String importImgDir = appConfig.getImportImageDir(context);
                     // The marker is created locally first because the upload sends it from
-                    // importImgDir. Any exception after the upload skips the server-side removal
-                    // below.
+                    // importImgDir. A failed download removes it from the server; any other
+                    // exception after the upload skips the server-side removal below.
                     FileUtils.createFileIn(importImgDir, importInProgressDesFileName);
                     try {
                         downloader.uploadFile(importImgDir + importInProgressDesFileName, importInProgressDesFileName, desInProgressPath + tabletSerial);
@@ -196,6 +196,12 @@ import java.util.Calendar;
                             });
                         }
                     } catch (Exception downloadException) {
+                        // supprimer le fichier d'import en cours du serveur
+                        try {
+                            downloader.openFolder(importInProgressDesFileName, desInProgressPath + tabletSerial);
+                        } catch (Exception ex2) {
+                            ex2.printStackTrace();
+                        }
                         throw new Exception(resources.getString(R.string.Synchronize_FTP_ErrorDownload) + " : " + AppUtils.getErrorMessage(downloadException));
                     }
 
