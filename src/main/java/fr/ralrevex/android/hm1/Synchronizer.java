@@ -1,8 +1,6 @@
 package fr.ralrevex.android.hm1;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,12 +46,6 @@ public class Synchronizer {
                     public void dismiss() {
                         super.dismiss();
                         activity.menuAdapter.reload();
-                    }
-
-                    /** The status shows once the last task has run; a failed one is the last to run. */
-                    @Override
-                    protected void onTaskFailed(Dialog dialog) {
-                        dialog.findViewById(R.id.contentLayout).setVisibility(View.VISIBLE);
                     }
 
                     @Override
