@@ -261,6 +261,10 @@ public class Act_Movement extends AppCompatActivity {
 	}
 	////////////////////////////////////////////////////////////////////////////////////////
 	private void onBackRequested() {
+		if (countingData == null) {
+			finishWithResult();
+			return;
+		}
 		// The row edit is committed only when stock rows exist.
 		if(countingData.stockTable.getRowCount() != 0){
 			lotStockAdapter.releaseFocus();
@@ -644,10 +648,12 @@ public class Act_Movement extends AppCompatActivity {
 	///////////////////////////////////////////////////////////////////////////////////////
 	@Override
 	protected void onDestroy() {
-		try {
-			countingData.close();
-		} catch (IOException e) {
-			AppUtils.logException(e);
+		if (countingData != null) {
+			try {
+				countingData.close();
+			} catch (IOException e) {
+				AppUtils.logException(e);
+			}
 		}
 		super.onDestroy();
 	}
