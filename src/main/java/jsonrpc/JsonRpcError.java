@@ -85,7 +85,7 @@ public final class JsonRpcError implements JsonWritable {
     public int hashCode() {
         int result = code;
         result = 31 * result + (message != null ? message.hashCode() : 0);
-        result = 31 * result + (data != null ? data.hashCode() : 0);
+        result = 31 * result + (data != null ? data.toString().hashCode() : 0);
         return result;
     }
 
