@@ -321,7 +321,7 @@ public class Act_Base extends AppCompatActivity implements LoginFragment.LoginLi
         final int id = fgClass.hashCode();
         Fragment fg = Fragment.instantiate(this, fgClass.getName(), args);
 
-        this.fragmentManager.popBackStack(Integer.toString(id), 0);
+        this.fragmentManager.popBackStack(Integer.toString(id), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         this.fragmentManager.beginTransaction().replace(android.R.id.tabcontent, fg, Integer.toString(id)).addToBackStack(Integer.toString(id)).commit();
 
         return fg;
