@@ -83,7 +83,9 @@ public class ImageGalleryFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         bindViews();
-        setupGallery();
+        if (pictures != null) {
+            setupGallery();
+        }
 
     }
 

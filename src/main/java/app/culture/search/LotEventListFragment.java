@@ -101,6 +101,9 @@ public class LotEventListFragment extends BaseFragment {
     super.onViewCreated(view, savedInstanceState);
 
     bindViews();
+    if (lotModel == null) {
+      return;
+    }
 
     String[] tags = new String[]{
         "IM_Container",

@@ -118,6 +118,9 @@ public class StockListFragment extends BaseFragment {
     super.onViewCreated(view, savedInstanceState);
 
     setupViews();
+    if (items == null) {
+      return;
+    }
 
     String[] tags = new String[]{
         "IM_Container",
@@ -138,7 +141,8 @@ public class StockListFragment extends BaseFragment {
 
   public void reloadData() {
 
-    stockAdapter.notifyDataSetChanged();
+    if (stockAdapter != null)
+      stockAdapter.notifyDataSetChanged();
 
   }
 
