@@ -116,6 +116,13 @@ public class ClientDataSetTest {
         secteurs.delete2();
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "SECTEUR", "SECCODE='S1'"));
         assertEquals(2, secteurs.getRowCount());
+
+        // Moving past the last row posts its edit
+        assertTrue(secteurs.goTo(1));
+        secteurs.edit();
+        secteurs.getField("SECLIBELLE").setString("Plein air");
+        assertFalse(secteurs.next());
+        assertEquals("Plein air", storedLabel(secteurs.getRow(1).getField("SECCODE").getValue()));
     }
 
     @Test
@@ -136,6 +143,12 @@ public class ClientDataSetTest {
         secteurs.append();
         secteurs.cancel();
         assertEquals(2, secteurs.getRowCount());
+
+        // A row inserted before the second one and cancelled leaves the second one current
+        assertTrue(secteurs.goTo(1));
+        secteurs.insert();
+        secteurs.cancel();
+        assertEquals("S2", secteurs.getField("SECCODE").getValue());
     }
 
     @Test

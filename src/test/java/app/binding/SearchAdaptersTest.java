@@ -76,6 +76,16 @@ public class SearchAdaptersTest {
         assertEquals(2, refining.getCount());
         assertEquals(7, highlightStart(refined, 0));
         assertEquals(0, highlightStart(refined, 1));
+        // Spaces alone keep every row; a query that does not extend an empty result is filtered
+        refineSearch.setQuery(" ", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, refining.getCount());
+        refineSearch.setQuery("zz", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, refining.getCount());
+        refineSearch.setQuery("tunnel", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, refining.getCount());
 
         // Highlighting adapter: counts the rows and colours the typed term
         SelectionDataSource tunnels = new SelectionDataSource(activity, "SECTEUR", fields);

@@ -94,6 +94,16 @@ public class SyncTaskTest {
     }
 
     @Test
+    public void aFailedDownloadTakesTheImportMarkerOffTheServer() throws Exception {
+        assertTrue(ftp.file("get/hm1/TAB01/TAB01.zip").delete());
+
+        String result = FtpTestServer.run(new SyncTask(context));
+
+        assertTrue(result, result.contains(context.getString(R.string.Synchronize_FTP_ErrorDownload)));
+        assertFalse(ftp.file("get/hm1/TAB01/File_InProgressHM1_Import.txt").exists());
+    }
+
+    @Test
     public void anExportInProgressOnTheBackOfficeStopsTheImport() throws Exception {
         assertTrue(ftp.file("get/hm1/TAB01/export_BackOffice_in_progress.txt").createNewFile());
 

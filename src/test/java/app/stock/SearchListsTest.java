@@ -51,6 +51,18 @@ public class SearchListsTest {
         search.search("lavande", null);
         assertEquals(1, search.table.size());
         assertEquals("99", search.table.getRow(0).getField("CULCODE").getValue());
+
+        // With no designation shown, the cultures still load, found by their code
+        android.content.SharedPreferences.Editor prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit();
+        for (int des : new int[]{fr.ralrevex.android.hm1.R.string.pref_dialog_designationCulture_Des1, fr.ralrevex.android.hm1.R.string.pref_dialog_designationCulture_Des2,
+                fr.ralrevex.android.hm1.R.string.pref_dialog_designationCulture_Des3, fr.ralrevex.android.hm1.R.string.pref_dialog_designationCulture_Des4,
+                fr.ralrevex.android.hm1.R.string.pref_dialog_designationCulture_Des5}) {
+            prefs.putBoolean(context.getString(des), false);
+        }
+        prefs.commit();
+        search = new CultureSearch(context);
+        search.search("99", null);
+        assertEquals(1, search.table.size());
     }
 
     @Test

@@ -175,6 +175,8 @@ public class StockEventsTest {
         loss.refreshEvent();
         enterLotQuantity(loss, 30);
         loss.eventTable.post();
+        // A second lot, which the loss leaves alone
+        db.execSQL("INSERT INTO LOTSTOCK (STOIDLOTSTOCK, STONOARTICLE, STOCULCODE, STOSTOCKPHYSIQUE, STOTEMPNEWLOT) VALUES (501, 10, 100, 50, 0)");
 
         CultureEventStore store = new CultureEventStore(context);
         store.loadCultures(null);
@@ -190,6 +192,7 @@ public class StockEventsTest {
         assertEquals(0, count("SELECT COUNT(*) FROM LIGEVENEMENT"));
         assertEquals(0, count("SELECT COUNT(*) FROM MVTSTOCK"));
         assertEquals(100, count("SELECT STOSTOCKPHYSIQUE FROM LOTSTOCK WHERE STOIDLOTSTOCK = 500"));
+        assertEquals(50, count("SELECT STOSTOCKPHYSIQUE FROM LOTSTOCK WHERE STOIDLOTSTOCK = 501"));
         assertEquals(100, count("SELECT CULQTE FROM CULTURE WHERE CULCODE = 100"));
     }
 

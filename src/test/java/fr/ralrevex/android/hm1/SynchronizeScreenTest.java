@@ -196,6 +196,10 @@ public class SynchronizeScreenTest {
         button(sync, 2).performClick();
         assertEquals(context.getString(R.string.hostname_error), latestDialogMessage());
         assertEquals(null, shadowOf(sync).getNextStartedActivity());
+        // The data import stops there too, and its button can be tapped again
+        button(sync, 1).performClick();
+        assertEquals(context.getString(R.string.hostname_error), latestDialogMessage());
+        assertTrue(button(sync, 1).isEnabled());
     }
 
     private static android.app.Dialog taskDialog;
