@@ -46,7 +46,7 @@ import fr.ralrevex.android.hm1.JobStartT3;
 import fr.ralrevex.android.hm1.StartJobsTest;
 
 /**
- * Issue 8 job 7: the pending events, opened from the home menu: the list and its type filter, an
+ * The pending events, opened from the home menu: the list and its type filter, an
  * event opened for edit, a movement's details, the deletion of an event, and the sending of the
  * rest to a local FTP server.
  */

@@ -32,7 +32,7 @@ import app.util.DataBaseHelper;
 import base.BaseConfig;
 
 /**
- * Issue 8 job 4, from the start: the control follow-up button and a row of the culture search open
+ * From the start: the control follow-up button and a row of the culture search open
  * the control follow-up screen on a pending event with a picture; the lots tab lists the lot, its
  * comment dialog edits the lot's comment, the images tab shows the event's picture, the survey
  * dialog gives the plants per unit, and the validated event records the counted quantity

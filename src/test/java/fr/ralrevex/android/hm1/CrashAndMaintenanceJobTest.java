@@ -52,7 +52,7 @@ import app.util.DataBaseHelper;
 import base.BaseConfig;
 
 /**
- * Issue 8 job 12: an uncaught crash opens the crash screen, which records it, sends the report by
+ * An uncaught crash opens the crash screen, which records it, sends the report by
  * FTP and e-mail and returns to the start; the maintenance screen, a second launcher entry behind
  * its daily login, resets the preferences, sends the logs and the database, opens the SQL console.
  */

@@ -57,7 +57,7 @@ import app.util.DataBaseHelper;
 import base.BaseConfig;
 
 /**
- * Issue 8 job 6, fabrication from the launcher: the home button, a new fabrication with its sector,
+ * Fabrication from the launcher: the home button, a new fabrication with its sector,
  * the phase type, the lot list and its filters, the event with its seed lot, the solder screens;
  * and a fabrication opened again from the pending events.
  */

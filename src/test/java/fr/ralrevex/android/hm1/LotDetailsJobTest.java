@@ -23,7 +23,7 @@ import app.util.DataBaseHelper;
 import base.BaseConfig;
 
 /**
- * Issue 8: the lot details of the counting and loss screens (criteria, priority, date, comment),
+ * The lot details of the counting and loss screens (criteria, priority, date, comment),
  * Act_DetailsLot from the phone lot row, and the lot comment dialog of the loss screen.
  */
 @RunWith(RobolectricTestRunner.class)

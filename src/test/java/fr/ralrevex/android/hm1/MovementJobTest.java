@@ -31,7 +31,7 @@ import app.util.DataBaseHelper;
 import base.BaseConfig;
 
 /**
- * Issue 8 job 2, from the start: the login, the movement button and a row of the culture search
+ * From the start: the login, the movement button and a row of the culture search
  * open the movement screen on the first of the two cultures; part or all of a culture is moved to
  * the sector picked in the sector picker, and a swipe shows the next culture.
  */

@@ -41,7 +41,7 @@ import app.util.DataBaseHelper;
 import base.BaseConfig;
 
 /**
- * Issue 8 job 8, from the start through the control follow-up: pictures of the event line and of a
+ * From the start through the control follow-up: pictures of the event line and of a
  * lot (the lot row's picture in the lots tab) are taken (the camera writes through the URI it was
  * given) and saved with their links, given a criterion (a dialog on tablets, the choice screen on
  * phones), replaced, deleted; an exported lot picture is shown as such.

@@ -47,7 +47,7 @@ import data.AppConfig;
 import scan.ScannerManager;
 
 /**
- * Issue 8, job 10: the preferences and the parameters of the home screen's menu, saved by their
+ * The preferences and the parameters of the home screen's menu, saved by their
  * screens and read back by the screens that use them.
  */
 @RunWith(RobolectricTestRunner.class)

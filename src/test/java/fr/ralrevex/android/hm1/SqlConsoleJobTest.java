@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 import app.util.DataBaseHelper;
 import base.BaseConfig;
 
-/** Issue 8, job 11: the SQL console of the home screen's debug menu. */
+/** The SQL console of the home screen's debug menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SqlConsoleJobTest.FrameworkTabHost.class, SqlConsoleJobTest.FrameworkTabSpec.class})
 public class SqlConsoleJobTest {

@@ -40,7 +40,7 @@ import base.BaseConfig;
 import data.AppConfig;
 
 /**
- * Issue 7, jobs from the start: the launcher opens the login with the users of the database, the
+ * Jobs from the start: the launcher opens the login with the users of the database, the
  * login opens the home menu and the drawer, and each entry opens its screen, on a phone and on a
  * tablet.
  */

@@ -44,7 +44,7 @@ import app.util.ZipUtils;
 import base.BaseConfig;
 
 /**
- * Issue 8 job 9: the Synchronise screen, opened from the home menu, imports the data and the
+ * The Synchronise screen, opened from the home menu, imports the data and the
  * pictures and sends the events from its buttons, and the database and the logs from its menu,
  * against a local FTP server; it tells when the FTP settings are missing or the server is down.
  */
@@ -234,7 +234,7 @@ public class SynchronizeScreenTest {
         assertEquals(null, shadowOf(sync).getNextStartedActivity());
     }
 
-    /** Issue 17: server data older than the last send is imported only once the user says Yes. */
+    /** Server data older than the last send is imported only once the user says Yes. */
     @Test
     public void olderServerDataIsImportedOnlyOnceTheUserSaysYes() throws Exception {
         serverData();
@@ -271,7 +271,7 @@ public class SynchronizeScreenTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    /** Issue 17: the login sends the pending events, then imports the data and the pictures. */
+    /** The login sends the pending events, then imports the data and the pictures. */
     @Test
     public void theLoginSendsThePendingEventsThenImportsTheDataAndThePictures() throws Exception {
         SQLiteDatabase db = DataBaseHelper.getDatabase(context);
