@@ -521,9 +521,9 @@ public abstract class AppHelper
      * second line, with the last send date stored in preferences. Returns false when that line is
      * empty. A malformed date makes SimpleDateFormat.parse throw, and the exception propagates.
      */
-    public static boolean isUpdateAvailableOnFtp(Context context, DownloadRequest downloadRequest ) throws Exception {
+    public static boolean isServerDataOlder(Context context, DownloadRequest downloadRequest ) throws Exception {
         Resources res = context.getResources();
-        boolean updateAvailable = false;
+        boolean serverDataOlder = false;
         FileDownloader downloader = new FileDownloader();
         try {
             try {
@@ -554,9 +554,9 @@ public abstract class AppHelper
                 final String strMyVersion = PreferenceManager.getDefaultSharedPreferences(context)
                         .getString(context.getString(R.string.pref_DateTime_LastSendData), "0000-00-00 00:00");
                 Date dateMyVersion = sdf.parse(strMyVersion);
-                updateAvailable = (dateMyVersion.compareTo(dateServerVersion) > 0);
+                serverDataOlder = (dateMyVersion.compareTo(dateServerVersion) > 0);
             }
-            return updateAvailable;
+            return serverDataOlder;
         }
         finally
         {

@@ -26,7 +26,7 @@ class SynchronizeTask extends ProgressTask {
     @Override
     protected String doInBackground2(Object... params) {
         try {
-            if (AppHelper.isUpdateAvailableOnFtp(activity, AppHelper.loadFtpConfig(activity))) {
+            if (AppHelper.isServerDataOlder(activity, AppHelper.loadFtpConfig(activity))) {
                 return "FTPDataOlder";
             } else {
                 return "";
