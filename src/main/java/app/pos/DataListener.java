@@ -30,7 +30,7 @@ public interface DataListener extends IInterface {
                     onData(event);
                     reply.writeNoException();
                     return true;
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     // Interface descriptor query
                     reply.writeString("com.hp.android.possdk.IDataListener");
                     return true;

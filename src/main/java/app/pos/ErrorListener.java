@@ -45,7 +45,7 @@ public interface ErrorListener extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     // Interface descriptor query
                     reply.writeString("com.hp.android.possdk.IErrorListener");
                     return true;

@@ -30,7 +30,7 @@ public interface ImageListener extends IInterface {
                     onImage(event);
                     reply.writeNoException();
                     return true;
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     // Interface descriptor query
                     reply.writeString("com.hp.android.possdk.IImageListener");
                     return true;

@@ -40,7 +40,7 @@ public interface PosControlSrv extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 // Interface descriptor query
                 reply.writeString(DESCRIPTOR);
                 return true;
