@@ -64,8 +64,8 @@ public class TaggedLogger {
         this.tagHelper  = new GmsLogger(tag);
 
         // Retrieve the lowest level that is loggable for the tag
-        int l = 2;
-        // Level values run from 2 up to Log.ASSERT. The first loggable one becomes the threshold.
+        int l = Log.VERBOSE;
+        // Level values run from Log.VERBOSE up to Log.ASSERT. The first loggable one becomes the threshold.
         // If none is loggable, the level ends at Log.ASSERT + 1 and isLoggable is false for every
         // standard level.
         for (; l <= Log.ASSERT; l++) {

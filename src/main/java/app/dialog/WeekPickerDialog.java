@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -93,7 +94,7 @@ public class WeekPickerDialog extends DatePickerDialog {
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		weekInput.setLayoutParams(editWeekParams);
 		weekInput.setGravity(Gravity.CENTER_HORIZONTAL);
-		weekInput.setImeOptions(6);
+		weekInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		weekInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {

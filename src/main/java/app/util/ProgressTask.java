@@ -25,7 +25,7 @@ public abstract class ProgressTask extends AsyncTask {
     public ProgressTask(Context context, ProgressMode progressMode) {
         this.context = context;
         wakeLock = ((PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE))
-                .newWakeLock(1, "fwk:AsyncTaskAncestor");
+                .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "fwk:AsyncTaskAncestor");
 
         if (progressMode == ProgressMode.PROGRESS_ON) {
             progressDialog = new ProgressDialog(context);
