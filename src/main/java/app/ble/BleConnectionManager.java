@@ -106,7 +106,7 @@ public final class BleConnectionManager extends Connection implements BleConnect
         editor.putString("blename", connectedDevice.getName());
         editor.putString("bleaddress", connectedDevice.getAddress());
         editor.commit();
-        logger.log("Save connected peripheral name " + connectedDevice.getName() + " address " + connectedDevice.getAddress(), 2);
+        logger.log("Save connected peripheral name " + connectedDevice.getName() + " address " + connectedDevice.getAddress(), DebugLog.DEBUG_LEVEL_INFO);
         Log.d("BLE Connection", "Save connected peripheral name " + connectedDevice.getName() + " address " + connectedDevice.getAddress());
 
     }
@@ -116,12 +116,12 @@ public final class BleConnectionManager extends Connection implements BleConnect
      * on either way.
      */
     private void unpairDevice(StringPair result) {
-        logger.log("Unpairing device started... " + result, 2);
+        logger.log("Unpairing device started... " + result, DebugLog.DEBUG_LEVEL_INFO);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(result.getKey());
         try {
             Method m = device.getClass().getMethod("removeBond", (Class[]) null);
             m.invoke(device, (Object[]) null);
-            logger.log("Unpairing device completed... " + result, 2);
+            logger.log("Unpairing device completed... " + result, DebugLog.DEBUG_LEVEL_INFO);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -147,7 +147,7 @@ public final class BleConnectionManager extends Connection implements BleConnect
         // RSSI reporting is stopped while this.connection is still set, because stopRssiListener
         // does nothing once it is null.
         stopRssiListener();
-        logger.log("Disconnected device", 2);
+        logger.log("Disconnected device", DebugLog.DEBUG_LEVEL_INFO);
 
         if (listeners != null) {
             ListIterator iter = listeners.listIterator();
@@ -176,7 +176,7 @@ public final class BleConnectionManager extends Connection implements BleConnect
     @Override
     public void onPacket(Packet p) {
         Log.d("BLE Connection", "onDataReceived SDataType " + p.style);
-        logger.log("onDataReceived SDataType " + p.style, 2);
+        logger.log("onDataReceived SDataType " + p.style, DebugLog.DEBUG_LEVEL_INFO);
         // Mode 1 bypasses type dispatch and hands every payload through unchanged.
         if(mode == 1) {
             if (listeners != null) {
@@ -212,11 +212,11 @@ public final class BleConnectionManager extends Connection implements BleConnect
                             }
                         }
                         Log.d("BLE Connection", "Receive barcode aidId " + mp.header + " CodeId " + (int) mp.flag + " barcode " + mp.payload);
-                        logger.log("Receive barcode aidId " + mp.header + " CodeId " + (int) mp.flag + " barcode " + mp.payload, 2);
+                        logger.log("Receive barcode aidId " + mp.header + " CodeId " + (int) mp.flag + " barcode " + mp.payload, DebugLog.DEBUG_LEVEL_INFO);
                     } else {
                         synchronized(barcodeLock) {
                             lastBarcode = (MessagePacket)p;
-                            logger.log("Receive barcode aidId " + mp.header + " CodeId " + (int) mp.flag + " barcode " + mp.payload, 2);
+                            logger.log("Receive barcode aidId " + mp.header + " CodeId " + (int) mp.flag + " barcode " + mp.payload, DebugLog.DEBUG_LEVEL_INFO);
                             // notify wakes only one thread waiting on barcodeLock.
                             barcodeLock.notify();
                         }
@@ -225,7 +225,7 @@ public final class BleConnectionManager extends Connection implements BleConnect
                 case 3: // menu response
                     MenuResponsePacket mrp = (MenuResponsePacket)p;
                     Log.d("BLE Connection", "Receive menu data " + p.getData());
-                    logger.log("Receive menu data " + p.getData(), 2);
+                    logger.log("Receive menu data " + p.getData(), DebugLog.DEBUG_LEVEL_INFO);
                     String pyd = new String(new String(mrp.getData()));
                     // Menu responses containing "P_INFO" update the device info. Every other menu
                     // response goes to onScanResult.
@@ -260,7 +260,7 @@ public final class BleConnectionManager extends Connection implements BleConnect
                                 l.onDeviceStatus(bp);
                         }
                     }
-                    logger.log("Recieve button pressed " + (int)bp.buttonId, 2);
+                    logger.log("Recieve button pressed " + (int)bp.buttonId, DebugLog.DEBUG_LEVEL_INFO);
                     Log.d("BLE Connection", "Receive button press " + (int)bp.buttonId);
                     // Data types other than 1, 3 and 8 are ignored.
                     break;
@@ -272,7 +272,7 @@ public final class BleConnectionManager extends Connection implements BleConnect
     public void onDataReceived(BleConnection connection, byte[] data)
     {
         Log.d("BLE Connection", "onDataReceived len " + data.length);
-        logger.log("onDataReceived len " + data.length, 2);
+        logger.log("onDataReceived len " + data.length, DebugLog.DEBUG_LEVEL_INFO);
 
         if(packetParser != null) {
             // Bytes may arrive in fragments. The parser buffers them and calls onPacket once per
@@ -340,7 +340,7 @@ public final class BleConnectionManager extends Connection implements BleConnect
      */
     @Override
     public ConnectionResult sendCommand(StringPair result) {
-        logger.log("Connecting device device started... " + result, 2);
+        logger.log("Connecting device device started... " + result, DebugLog.DEBUG_LEVEL_INFO);
         if(connection != null) {
             try {
                 connection.close();
@@ -358,24 +358,24 @@ public final class BleConnectionManager extends Connection implements BleConnect
             for(BleDevice dev : (List<BleDevice>)discoveredDevices) {
                 if(dev.getAddress().equals(result.getKey())) {
                     connectedDevice = dev;
-                    logger.log("Discovered Bt devices started... " + dev.getAddress(), 2);
+                    logger.log("Discovered Bt devices started... " + dev.getAddress(), DebugLog.DEBUG_LEVEL_INFO);
                     break;
                 }
             }
         }
 
         if(connectedDevice == null) {
-            logger.log("No device connected " + result, 2);
+            logger.log("No device connected " + result, DebugLog.DEBUG_LEVEL_INFO);
             return ConnectionResult.NO_Correct_Peripheral;
         }
         try {
             unpairDevice(result);
             connection = connectedDevice.connect(this);
         } catch (Exception e) {
-            logger.log("Exception while connecting device  " + e.getMessage(), 2);
+            logger.log("Exception while connecting device  " + e.getMessage(), DebugLog.DEBUG_LEVEL_INFO);
         }
         ConnectionResult cr = ConnectionResult.Success;
-        logger.log("Device connected and status code is: " + cr, 2);
+        logger.log("Device connected and status code is: " + cr, DebugLog.DEBUG_LEVEL_INFO);
         return cr;
     }
 
@@ -386,7 +386,7 @@ public final class BleConnectionManager extends Connection implements BleConnect
     @Override
     public void release() {
         if (discoveredDevices != null) {
-            logger.log("Cleared discovered Bluetooth devices", 2);
+            logger.log("Cleared discovered Bluetooth devices", DebugLog.DEBUG_LEVEL_INFO);
             discoveredDevices.clear();
         }
         BleManager.getInstance().removeAllPeripherals();
@@ -404,7 +404,7 @@ public final class BleConnectionManager extends Connection implements BleConnect
      */
     @Override
     public ConnectionResult connect() {
-        logger.log("Disconnecting Classic BLE device...... " , 2);
+        logger.log("Disconnecting Classic BLE device...... " , DebugLog.DEBUG_LEVEL_INFO);
         if (connection == null) {
             return ConnectionResult.NO_CONNECTION;
         }
@@ -412,9 +412,9 @@ public final class BleConnectionManager extends Connection implements BleConnect
         try {
             connection.close();
         } catch (Exception e) {
-            logger.log("Exception while disconnecting device  " + e.getMessage(), 2);
+            logger.log("Exception while disconnecting device  " + e.getMessage(), DebugLog.DEBUG_LEVEL_INFO);
         }
-        logger.log("Disconnecting device stopped... " , 2);
+        logger.log("Disconnecting device stopped... " , DebugLog.DEBUG_LEVEL_INFO);
         return ConnectionResult.Success ;
     }
 
@@ -442,7 +442,7 @@ public final class BleConnectionManager extends Connection implements BleConnect
     @Override
     public boolean isConnected() {
         if(bluetoothManager != null) {
-            logger.log("Bluetooth is Enabled", 2);
+            logger.log("Bluetooth is Enabled", DebugLog.DEBUG_LEVEL_INFO);
             return bluetoothManager.isBluetoothEnabled();
         }
         return false;
@@ -460,7 +460,7 @@ public final class BleConnectionManager extends Connection implements BleConnect
     }
 
     public ConnectionResult sendRaw(byte[] data) {
-        logger.log("Send Raw data started... " , 2);
+        logger.log("Send Raw data started... " , DebugLog.DEBUG_LEVEL_INFO);
         // Empty data gets Error_Parameter and a missing connection gets NO_CONNECTION. Write
         // exceptions are logged, and Success is still returned.
         if(data.length == 0) {
@@ -474,12 +474,12 @@ public final class BleConnectionManager extends Connection implements BleConnect
         try {
             connection.write(data);
         } catch(Exception e) {
-            logger.log("Send Raw data.... " + e.getMessage(), 2);
+            logger.log("Send Raw data.... " + e.getMessage(), DebugLog.DEBUG_LEVEL_INFO);
             Log.e("BLE Connection", e.toString());
         }
 
         ConnectionResult cr = ConnectionResult.Success;
-        logger.log("Send Raw data stopped... result is " + cr, 2);
+        logger.log("Send Raw data stopped... result is " + cr, DebugLog.DEBUG_LEVEL_INFO);
         return ConnectionResult.Success;
     }
 
@@ -489,14 +489,14 @@ public final class BleConnectionManager extends Connection implements BleConnect
         // passes 0 to the same call.
         if (connectedDevice.getState() == 2)
         {
-            logger.log("startRssiListener started" , 2);
+            logger.log("startRssiListener started" , DebugLog.DEBUG_LEVEL_INFO);
             try
             {
                 connection.setRssiReporting(1670);
             }
             catch (Exception e)
             {
-                logger.log("startRssiListener exception " + e.getMessage(), 2);
+                logger.log("startRssiListener exception " + e.getMessage(), DebugLog.DEBUG_LEVEL_INFO);
             }
         }
     }
@@ -505,7 +505,7 @@ public final class BleConnectionManager extends Connection implements BleConnect
     {
         if (connection != null)
         {
-            logger.log("stopRssiListener started" , 2);
+            logger.log("stopRssiListener started" , DebugLog.DEBUG_LEVEL_INFO);
             Log.d("BLE Connection", "stopRssiListener");
             try
             {
@@ -513,7 +513,7 @@ public final class BleConnectionManager extends Connection implements BleConnect
             }
             catch (Exception e)
             {
-                logger.log("stopRssiListener exception " + e.getMessage(), 2);
+                logger.log("stopRssiListener exception " + e.getMessage(), DebugLog.DEBUG_LEVEL_INFO);
             }
         }
     }

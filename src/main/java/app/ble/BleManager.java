@@ -85,7 +85,7 @@ public final class BleManager {
     }
     public void removeAllPeripherals()
     {
-        logger.log("All peripherals removed", 1);
+        logger.log("All peripherals removed", DebugLog.DEBUG_LEVEL_DEBUG);
         if( debugEnabled )
             TerminalLog.logDebug( "removeAllPeripherals" );
 
@@ -115,14 +115,14 @@ public final class BleManager {
      */
     boolean startService()
     {
-        logger.log("Service Started", 1);
+        logger.log("Service Started", DebugLog.DEBUG_LEVEL_DEBUG);
         service = new BleServiceController(context);
         if( !service.start() ) {
             if (debugEnabled)
                 TerminalLog.logError("cannot start service");
             return false;
         }
-        logger.log("Service Stopped", 1);
+        logger.log("Service Stopped", DebugLog.DEBUG_LEVEL_DEBUG);
         return true;
     }
 

@@ -62,12 +62,12 @@ public final class DeviceClassicBTConnection extends Connection implements Packe
                 return;
             }
             devices.add(device);
-            logger.log("foundDevice", 2);
+            logger.log("foundDevice", DebugLog.DEBUG_LEVEL_INFO);
         }
 
         @Override
         public void onDiscoveryFinished() {
-            logger.log("discoveryFinished", 2);
+            logger.log("discoveryFinished", DebugLog.DEBUG_LEVEL_INFO);
         }
     };
     private ClassicLink           connection;
@@ -92,7 +92,7 @@ public final class DeviceClassicBTConnection extends Connection implements Packe
         DebugLog.enable();
     }
     public final static DeviceClassicBTConnection getInstance() {
-        logger.log("Class BT Connection instance is created", 2);
+        logger.log("Class BT Connection instance is created", DebugLog.DEBUG_LEVEL_INFO);
         return instance;
     }
 
@@ -169,7 +169,7 @@ public final class DeviceClassicBTConnection extends Connection implements Packe
         editor.putString( "classic_name", p.getValue() );
         editor.putString( "classic_address", p.getKey() );
         editor.commit();
-        logger.log(" Showing connected peripheral device Data.... \n Device Name " + p.getValue() + " and Address is" + p.getKey(), 2);
+        logger.log(" Showing connected peripheral device Data.... \n Device Name " + p.getValue() + " and Address is" + p.getKey(), DebugLog.DEBUG_LEVEL_INFO);
         Log.d("ClassicBT Connection", "Save connected peripheral name "+p.getValue()+" address "+p.getKey());
     }
 
@@ -197,28 +197,28 @@ public final class DeviceClassicBTConnection extends Connection implements Packe
                         ||  device.getType()==BluetoothDevice.DEVICE_TYPE_DUAL)
                         && device.getName()!=null)
                 {
-                    logger.log("Bluetooth Connection Searching starts... ", 2);
+                    logger.log("Bluetooth Connection Searching starts... ", DebugLog.DEBUG_LEVEL_INFO);
                     // An empty macAddress reports every matching device. Otherwise only the device
                     // whose address equals macAddress exactly (case-sensitive compareTo) is
                     // reported.
                     if(macAddress.isEmpty()){
-                        logger.log("-------------------------------------------------------------- ", 2);
+                        logger.log("-------------------------------------------------------------- ", DebugLog.DEBUG_LEVEL_INFO);
                         StringPair p = new StringPair(device.getAddress(), device.getName());
-                        logger.log("Device Type:------ "+device.getType()+" Device Address"+ device.getAddress()+"--- Device Name "+device.getName(), 2);
+                        logger.log("Device Type:------ "+device.getType()+" Device Address"+ device.getAddress()+"--- Device Name "+device.getName(), DebugLog.DEBUG_LEVEL_INFO);
                         callback.onDeviceFound(p);
-                        logger.log("Bluetooth device found... ", 2);
-                        logger.log("-------------------------------------------------------------- ", 2);
+                        logger.log("Bluetooth device found... ", DebugLog.DEBUG_LEVEL_INFO);
+                        logger.log("-------------------------------------------------------------- ", DebugLog.DEBUG_LEVEL_INFO);
                     }
                     if(! macAddress.isEmpty()){
 
                         if((device.getAddress().compareTo(macAddress)==0)){
-                            logger.log("-------------------------------------------------------------- ", 2);
-                            logger.log("Bluetooth Connection if mac address is not empty... ", 2);
-                            logger.log("Device Type:------ "+device.getType()+" Device Address"+ device.getAddress()+"--- Device Name "+device.getName(), 2);
+                            logger.log("-------------------------------------------------------------- ", DebugLog.DEBUG_LEVEL_INFO);
+                            logger.log("Bluetooth Connection if mac address is not empty... ", DebugLog.DEBUG_LEVEL_INFO);
+                            logger.log("Device Type:------ "+device.getType()+" Device Address"+ device.getAddress()+"--- Device Name "+device.getName(), DebugLog.DEBUG_LEVEL_INFO);
                             StringPair p = new StringPair(device.getAddress(), device.getName());
                             callback.onDeviceFound(p);
-                            logger.log("Bluetooth device found... ", 2);
-                            logger.log("-------------------------------------------------------------- ", 2);
+                            logger.log("Bluetooth device found... ", DebugLog.DEBUG_LEVEL_INFO);
+                            logger.log("-------------------------------------------------------------- ", DebugLog.DEBUG_LEVEL_INFO);
                         }
                     }
                 }
@@ -228,7 +228,7 @@ public final class DeviceClassicBTConnection extends Connection implements Packe
                 if (callback != null)
                 {
                     callback.onDiscoveryFinished();
-                    logger.log("Bluetooth discovery finished... ", 2);
+                    logger.log("Bluetooth discovery finished... ", DebugLog.DEBUG_LEVEL_INFO);
                 }
             }
         }
@@ -240,7 +240,7 @@ public final class DeviceClassicBTConnection extends Connection implements Packe
      */
     public ConnectionResult sendRawData(byte[] data)
     {
-        logger.log("Send Raw data started... " , 2);
+        logger.log("Send Raw data started... " , DebugLog.DEBUG_LEVEL_INFO);
         if (data.length == 0)
         {
             return ConnectionResult.Error_Parameter;
@@ -252,11 +252,11 @@ public final class DeviceClassicBTConnection extends Connection implements Packe
             }
             catch (LinkException le)
             {
-                logger.log("Send Raw data.... " + le.getMessage(), 2);
+                logger.log("Send Raw data.... " + le.getMessage(), DebugLog.DEBUG_LEVEL_INFO);
                 le.printStackTrace();
             }
         }
-        logger.log("Send Raw data stopped... " + "result is " + ConnectionResult.Success, 2);
+        logger.log("Send Raw data stopped... " + "result is " + ConnectionResult.Success, DebugLog.DEBUG_LEVEL_INFO);
         return ConnectionResult.Success;
     }
 
@@ -278,7 +278,7 @@ public final class DeviceClassicBTConnection extends Connection implements Packe
     public void onPacket(Packet packet)
     {
         Log.d("ClassicBT Connection","onDataReceived SDataType "+packet.style);
-        logger.log("onDataReceived SDataType " + packet.style, 2);
+        logger.log("onDataReceived SDataType " + packet.style, DebugLog.DEBUG_LEVEL_INFO);
         // Level 1 passes every packet's raw data to onDataReceived and skips the typed handling
         // below.
         if (level == 1)
@@ -302,7 +302,7 @@ public final class DeviceClassicBTConnection extends Connection implements Packe
         {
             case 3:
                 MenuResponsePacket menu = (MenuResponsePacket)packet;
-                logger.log("Receive menu data " + packet.getData(), 2);
+                logger.log("Receive menu data " + packet.getData(), DebugLog.DEBUG_LEVEL_INFO);
                 Log.d("ClassicBT Connection","Receive menu data "+ packet.getData());
                 String value = new String( menu.getData() );
                 value = new String( value );
@@ -353,7 +353,7 @@ public final class DeviceClassicBTConnection extends Connection implements Packe
                         }
                     }
                 }
-                logger.log("Receive Button Press " +  p.buttonId, 2);
+                logger.log("Receive Button Press " +  p.buttonId, DebugLog.DEBUG_LEVEL_INFO);
                 Log.d("ClassicBT Connection","Receive button press "+  p.buttonId);
                 break;
 
@@ -441,9 +441,9 @@ public final class DeviceClassicBTConnection extends Connection implements Packe
     @Override
     public ConnectionResult sendCommand(StringPair d)
     {
-        logger.log("-------------------------------------------------------------- ", 2);
-        logger.log("Connecting device started... " + d, 2);
-        logger.log("-------------------------------------------------------------- ", 2);
+        logger.log("-------------------------------------------------------------- ", DebugLog.DEBUG_LEVEL_INFO);
+        logger.log("Connecting device started... " + d, DebugLog.DEBUG_LEVEL_INFO);
+        logger.log("-------------------------------------------------------------- ", DebugLog.DEBUG_LEVEL_INFO);
         // Wakes any waiter on waitLock before the connect thread starts. If the 100 ms pause is
         // interrupted, the interrupt is logged and the connect still proceeds.
         wakeWaiter();
@@ -455,7 +455,7 @@ public final class DeviceClassicBTConnection extends Connection implements Packe
         catch (InterruptedException e)
         {
             e.printStackTrace();
-            logger.log("Exception while connecting device " + e.getMessage(), 2);
+            logger.log("Exception while connecting device " + e.getMessage(), DebugLog.DEBUG_LEVEL_INFO);
         }
         // Connecting and reading block, so they run on a new thread, and this method returns
         // Success before the link outcome is known. Listeners learn the result through onError
@@ -478,7 +478,7 @@ public final class DeviceClassicBTConnection extends Connection implements Packe
                 } catch (LinkException le) {
                     le.printStackTrace();
                     Log.e("ClassicBT Connection", le.getMessage());
-                    logger.log("Exception while connecting device " + le.getMessage(), 2);
+                    logger.log("Exception while connecting device " + le.getMessage(), DebugLog.DEBUG_LEVEL_INFO);
 
                     if (listeners != null)
                     {
@@ -533,12 +533,12 @@ public final class DeviceClassicBTConnection extends Connection implements Packe
                         } catch (LinkException le) {
                             connect();
                             connected = false;
-                            logger.log("BT device connection exception" + le.getMessage(), 2);
+                            logger.log("BT device connection exception" + le.getMessage(), DebugLog.DEBUG_LEVEL_INFO);
                             le.printStackTrace();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        logger.log("Exception while connecting device " +  e.getMessage(), 2);
+                        logger.log("Exception while connecting device " +  e.getMessage(), DebugLog.DEBUG_LEVEL_INFO);
                     }
                 }
             }
@@ -581,8 +581,8 @@ public final class DeviceClassicBTConnection extends Connection implements Packe
     @Override
     public ConnectionResult connect()
     {
-        logger.log("Disconnecting Classic BT device...... ", 2);
-        logger.log("---------------------------------------------------- ", 2);
+        logger.log("Disconnecting Classic BT device...... ", DebugLog.DEBUG_LEVEL_INFO);
+        logger.log("---------------------------------------------------- ", DebugLog.DEBUG_LEVEL_INFO);
         if (getState() == 0) {
             return ConnectionResult.Success;
         }
@@ -611,7 +611,7 @@ public final class DeviceClassicBTConnection extends Connection implements Packe
         }
         catch (Exception e)
         {
-            logger.log("Exception while disconnecting Classic BT device " + e.getMessage(), 2);
+            logger.log("Exception while disconnecting Classic BT device " + e.getMessage(), DebugLog.DEBUG_LEVEL_INFO);
         }
         return ConnectionResult.Success;
     }
