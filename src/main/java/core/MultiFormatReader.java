@@ -146,7 +146,7 @@ public final class MultiFormatReader implements Reader {
                 readers.add(new MultiFormatOneDReader(hints));
             }
         }
-        this.readers = (Reader[]) readers.toArray(EMPTY_READERS);
+        this.readers = readers.toArray(EMPTY_READERS);
     }
 
     /**

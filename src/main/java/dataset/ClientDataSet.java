@@ -493,7 +493,7 @@ public class ClientDataSet extends RecordList implements Serializable
 			
 			while (--index >= 0)
 			{
-				fieldDef = (FieldDef) fieldDefs.get(index);
+				fieldDef = fieldDefs.get(index);
 				columnIndex = -1;
 				
 				// Only data fields read from the cursor; other kinds map to -1.

@@ -175,7 +175,7 @@ public abstract class ExpandableBinder extends BaseExpandableListAdapter impleme
             view.setTag("Group" + groupPosition + "Child" + childPosition);
             int fieldCount = childDataSet.fieldDefs.size();
             for(int x = 0; x < fieldCount; x++){
-                FieldDef field = (FieldDef) childDataSet.fieldDefs.get(x);
+                FieldDef field = childDataSet.fieldDefs.get(x);
                 View fragmentView = view.findViewWithTag(field.name);
                 if(fragmentView != null){
                     // CompoundButton extends TextView, so it has to be tested first.
@@ -266,7 +266,7 @@ public abstract class ExpandableBinder extends BaseExpandableListAdapter impleme
             view.setTag("Group" + groupPosition);
             int fieldCount = model.fieldDefs.size();
             for(int x = 0; x < fieldCount; x++){
-                FieldDef field = (FieldDef) model.fieldDefs.get(x);
+                FieldDef field = model.fieldDefs.get(x);
                 View fragmentView = view.findViewWithTag(field.name);
                 if(fragmentView != null){
                     if(fragmentView instanceof CompoundButton){

@@ -398,7 +398,7 @@ public class CameraController {
                         Math.min(display.getWidth(), display.getHeight()));
                 float screenRatio = (float) screen.x / (float) screen.y;
                 for (Camera.Size s : sizes) {
-                    float mRatio = (float) ((float) s.width / (float) s.height);
+                    float mRatio = (float) s.width / (float) s.height;
                     // mResult and resultFinal hold the same value. Because resultFinal >= 78400,
                     // the largest qualifying area wins.
                     int mResult = 1000000 - s.width * s.height;

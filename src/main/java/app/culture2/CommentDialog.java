@@ -109,7 +109,7 @@ public class CommentDialog extends Dialog
         // Compute window size (percent of screen)
 
 
-	    WindowManager wm = (WindowManager) getWindow().getWindowManager();
+	    WindowManager wm = getWindow().getWindowManager();
 		final Display display = wm.getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);

@@ -143,7 +143,7 @@ public class GalleryDialog extends Dialog
 	{
 		activityContext = context;
 		//Recuperer les dimensions de l'EEcran
-		WindowManager wm = (WindowManager)getWindow().getWindowManager();
+		WindowManager wm = getWindow().getWindowManager();
 		final Display display = wm.getDefaultDisplay();
 		display.getWidth();
 		display.getHeight();

@@ -98,8 +98,8 @@ public final class DeviceInfo{
             return;
 
         } else{
-            logger.log("Get Scanner info fail " + (int) ParseResult.status, DebugLog.DEBUG_LEVEL_INFO);
-            Log.w(tag, "Get scanner info fail " + (int) ParseResult.status);
+            logger.log("Get Scanner info fail " + ParseResult.status, DebugLog.DEBUG_LEVEL_INFO);
+            Log.w(tag, "Get scanner info fail " + ParseResult.status);
         }
     }
 

@@ -181,10 +181,10 @@ public class CultureSearchFragment extends BaseFragment implements View.OnClickL
     private void registerScanners() {
         // Registers only the scanner types present in the registry. A missing type is skipped.
         if (AppConfig.getInstance(context).managers.get(ScannerManager.ScannerType.CAMERA) != null) {
-            ((ScannerManager) AppConfig.getInstance(context).managers.get(ScannerManager.ScannerType.CAMERA)).register(CultureSearchFragment.this, scanCallback);
+            AppConfig.getInstance(context).managers.get(ScannerManager.ScannerType.CAMERA).register(CultureSearchFragment.this, scanCallback);
         }
         if (AppConfig.getInstance(context).managers.get(ScannerManager.ScannerType.SOCKET_SCAN) != null) {
-            ((ScannerManager) AppConfig.getInstance(context).managers.get(ScannerManager.ScannerType.SOCKET_SCAN)).register(CultureSearchFragment.this, scanCallback);
+            AppConfig.getInstance(context).managers.get(ScannerManager.ScannerType.SOCKET_SCAN).register(CultureSearchFragment.this, scanCallback);
         }
     }
 
@@ -670,7 +670,7 @@ public class CultureSearchFragment extends BaseFragment implements View.OnClickL
                 // Only the camera scanner is started from the menu. Socket scans arrive on their
                 // own through the registered callback.
                 if (AppConfig.getInstance(context).managers.get(ScannerManager.ScannerType.CAMERA) != null) {
-                    ((ScannerManager) AppConfig.getInstance(context).managers.get(ScannerManager.ScannerType.CAMERA)).getScanner().startScanning();
+                    AppConfig.getInstance(context).managers.get(ScannerManager.ScannerType.CAMERA).getScanner().startScanning();
                 }
                 return true;
             default:

@@ -147,7 +147,7 @@ public class LotListFragment extends Fragment {
 	private void startCameraScan() {
 		// Does nothing when no camera scanner manager is configured.
 		if (scanner.managers.get(ScannerManager.ScannerType.CAMERA) != null) {
-			((ScannerManager) scanner.managers.get(ScannerManager.ScannerType.CAMERA)).getReader().startScanning();
+			scanner.managers.get(ScannerManager.ScannerType.CAMERA).getReader().startScanning();
 		}
 	}
 
@@ -193,13 +193,13 @@ public class LotListFragment extends Fragment {
 
 		// Camera and socket scanners share one callback, so both sources go through applyScan.
 		if (scanner.managers.get(ScannerManager.ScannerType.CAMERA) != null) {
-			((ScannerManager) scanner.managers.get(
-					ScannerManager.ScannerType.CAMERA)).attach(
+			scanner.managers.get(
+					ScannerManager.ScannerType.CAMERA).attach(
 							this, scanListener);
 		}
 		if (scanner.managers.get(ScannerManager.ScannerType.SOCKET_SCAN) != null) {
-			((ScannerManager) scanner.managers.get(
-					ScannerManager.ScannerType.SOCKET_SCAN)).attach(
+			scanner.managers.get(
+					ScannerManager.ScannerType.SOCKET_SCAN).attach(
 							this, scanListener);
 		}
 	}

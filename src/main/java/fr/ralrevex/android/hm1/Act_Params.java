@@ -232,7 +232,7 @@ public class Act_Params extends AppCompatPreferenceActivity implements Lifecycle
 			} else {
 				// Any mode other than socket scan tears down a registered manager; the entry is
 				// null when none was created.
-				ScannerManager socketScanManager = (ScannerManager) Act_Params.this.appState.managers.get(ScannerManager.ScannerType.SOCKET_SCAN);
+				ScannerManager socketScanManager = Act_Params.this.appState.managers.get(ScannerManager.ScannerType.SOCKET_SCAN);
 				if (socketScanManager != null) {
 					socketScanManager.disconnect();
 					Act_Params.this.appState.managers.remove(ScannerManager.ScannerType.SOCKET_SCAN);
@@ -291,7 +291,7 @@ public class Act_Params extends AppCompatPreferenceActivity implements Lifecycle
 			this.scanMode.setIcon(drawable);
 		}
 		else {
-			boolean connected = ((ScannerManager) this.appState.managers.get(ScannerManager.ScannerType.SOCKET_SCAN)).isConnected();
+			boolean connected = this.appState.managers.get(ScannerManager.ScannerType.SOCKET_SCAN).isConnected();
 			this.scanMode.setIcon(ContextCompat.getDrawable(getApplicationContext(),
 					connected ? R.drawable.ic_codebarre_vert : R.drawable.ic_codebarre_rouge));
 

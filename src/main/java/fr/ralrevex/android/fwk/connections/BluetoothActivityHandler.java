@@ -41,23 +41,23 @@ class BluetoothActivityHandler extends Handler {
                     case CONNECTED:
                         // connected is true only in CONNECTED.
                         connected = true;
-                        ((BluetoothActivityManager) activity).onStatusChanged(activity.getString(R.string.bt_connected) + " " + deviceName);
+                        activity.onStatusChanged(activity.getString(R.string.bt_connected) + " " + deviceName);
                         break;
                     case CONNECTING:
                         connected = false;
-                        ((BluetoothActivityManager) activity).onStatusChanged(activity.getString(R.string.bt_connecting));
+                        activity.onStatusChanged(activity.getString(R.string.bt_connecting));
                         break;
                     case LISTEN:
                         connected = false;
-                        ((BluetoothActivityManager) activity).onStatusChanged(activity.getString(R.string.bt_listening));
+                        activity.onStatusChanged(activity.getString(R.string.bt_listening));
                         break;
                     case NONE:
                         connected = false;
-                        ((BluetoothActivityManager) activity).onStatusChanged(activity.getString(R.string.bt_not_connected));
+                        activity.onStatusChanged(activity.getString(R.string.bt_not_connected));
                         break;
                     case DISCONNECTING:
                         connected = false;
-                        ((BluetoothActivityManager) activity).onStatusChanged(activity.getString(R.string.bt_disconnecting));
+                        activity.onStatusChanged(activity.getString(R.string.bt_disconnecting));
                         break;
                 }
                 break;
