@@ -188,8 +188,7 @@ public final class BleConnectionManager extends Connection implements BleConnect
                 }
             }
         } else {
-            int dt = p.style;
-            switch(dt) {
+            switch(p.style) {
                 case 1: // barcode message
                     MessagePacket mp = (MessagePacket)p;
                     // A payload that contains "EVT:TAG" anywhere loses its first 9 characters.
@@ -215,7 +214,7 @@ public final class BleConnectionManager extends Connection implements BleConnect
                         logger.log("Receive barcode aidId " + mp.header + " CodeId " + (int) mp.flag + " barcode " + mp.payload, DebugLog.DEBUG_LEVEL_INFO);
                     } else {
                         synchronized(barcodeLock) {
-                            lastBarcode = (MessagePacket)p;
+                            lastBarcode = mp;
                             logger.log("Receive barcode aidId " + mp.header + " CodeId " + (int) mp.flag + " barcode " + mp.payload, DebugLog.DEBUG_LEVEL_INFO);
                             // notify wakes only one thread waiting on barcodeLock.
                             barcodeLock.notify();
@@ -226,10 +225,10 @@ public final class BleConnectionManager extends Connection implements BleConnect
                     MenuResponsePacket mrp = (MenuResponsePacket)p;
                     Log.d("BLE Connection", "Receive menu data " + p.getData());
                     logger.log("Receive menu data " + p.getData(), DebugLog.DEBUG_LEVEL_INFO);
-                    String pyd = new String(new String(mrp.getData()));
+                    String payload = new String(mrp.getData());
                     // Menu responses containing "P_INFO" update the device info. Every other menu
                     // response goes to onScanResult.
-                    if(pyd.indexOf("P_INFO") != -1) { // device infos
+                    if(payload.indexOf("P_INFO") != -1) { // device infos
                         menuHandler.onResponse(mrp);
                         if (listeners != null) {
                             ListIterator iter = listeners.listIterator();
