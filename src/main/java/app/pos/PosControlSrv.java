@@ -36,7 +36,7 @@ public interface PosControlSrv extends IInterface {
             if (iInterface instanceof PosControlSrv) {
                 return (PosControlSrv) iInterface;
             }
-            return new Proxy2(iBinder);
+            return new Proxy(iBinder);
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
@@ -66,10 +66,10 @@ public interface PosControlSrv extends IInterface {
             return true;
         }
 
-        private static class Proxy2 implements PosControlSrv {
+        private static class Proxy implements PosControlSrv {
             private IBinder remote;
 
-            Proxy2(IBinder iBinder) {
+            Proxy(IBinder iBinder) {
                 this.remote = iBinder;
             }
 

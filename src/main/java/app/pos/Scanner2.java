@@ -44,31 +44,31 @@ public interface Scanner2 extends IInterface {
     abstract class Stub extends Binder implements Scanner2 {
         /**
          * Returns null for a null binder. If the binder lives in this process and implements
-         * Scanner2, the object itself is returned. Otherwise it is wrapped in a Proxy2 that
+         * Scanner2, the object itself is returned. Otherwise it is wrapped in a Proxy that
          * marshals calls across processes.
          */
         public static Scanner2 asInterface(IBinder iBinder) {
             if (iBinder == null) {
                 return null;
             }
-            // This descriptor must match the token Proxy2 writes and the one the service expects.
+            // This descriptor must match the token Proxy writes and the one the service expects.
             // If it does not, the local lookup misses, and a service that enforces its interface
             // rejects every call.
             IInterface iInterface = iBinder.queryLocalInterface("com.hp.android.possdk.IScanner");
             if (iInterface != null && (iInterface instanceof Scanner2)) {
                 return (Scanner2) iInterface;
             }
-            return new Proxy2(iBinder);
+            return new Proxy(iBinder);
         }
 
         /**
          * Wraps a remote binder. Every method writes the interface token, then svrid, then its own
          * arguments. It sends the transaction, then rethrows any exception the service reported.
          */
-        private static class Proxy2 implements Scanner2 {
+        private static class Proxy implements Scanner2 {
             private IBinder remote;
 
-            Proxy2(IBinder iBinder) {
+            Proxy(IBinder iBinder) {
                 this.remote = iBinder;
             }
 

@@ -7,13 +7,13 @@ import android.os.IInterface;
 public interface SmartCardRW extends IInterface {
 
     /**
-     * Only lookup exists for this interface. Proxy2 holds the binder and offers no calls.
+     * Only lookup exists for this interface. Proxy holds the binder and offers no calls.
      */
     abstract class Stub extends Binder implements SmartCardRW {
-        private static class Proxy2 implements SmartCardRW {
+        private static class Proxy implements SmartCardRW {
             private IBinder remote;
 
-            Proxy2(IBinder iBinder) {
+            Proxy(IBinder iBinder) {
                 this.remote = iBinder;
             }
 
@@ -24,7 +24,7 @@ public interface SmartCardRW extends IInterface {
 
         /**
          * A null binder gives null. A same-process SmartCardRW is returned as is. Anything else is
-         * wrapped in Proxy2.
+         * wrapped in Proxy.
          */
         public static SmartCardRW asInterface(IBinder iBinder) {
             if (iBinder == null) {
@@ -32,7 +32,7 @@ public interface SmartCardRW extends IInterface {
             }
             IInterface iInterface = iBinder.queryLocalInterface("com.hp.android.possdk.ISmartCardRW");
             if (iInterface == null || !(iInterface instanceof SmartCardRW)) {
-                return new Proxy2(iBinder);
+                return new Proxy(iBinder);
             }
             return (SmartCardRW) iInterface;
         }
