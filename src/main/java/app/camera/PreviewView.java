@@ -108,7 +108,7 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
     /**
      * Starts the preview
      */
-    private Boolean startPreview2(SurfaceHolder holder) {
+    private Boolean startPreview(SurfaceHolder holder) {
         Logger.trace();
         try {
             // Set before startPreview so the first frames are not dropped.
@@ -180,7 +180,7 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
     private void startCamera() {
         Logger.trace();
         try {
-            if (startPreview2(surfaceHolder)) {
+            if (startPreview(surfaceHolder)) {
                 PluginManager.startPlugins();
                 // The buffer and callback are attached only after the preview has started
                 // successfully.
