@@ -312,7 +312,7 @@ public class ClientDataSet extends RecordList implements Serializable
 
 	public void openCursor(Cursor cursor) { loadCursor(cursor); }
 
-	public void deleteRecord() { delete2(); }
+	public void deleteRecord() { delete(); }
 
 	public boolean moveFirst() { return first(); }
 
@@ -931,7 +931,7 @@ public class ClientDataSet extends RecordList implements Serializable
 		}
 	}
 	
-	public void delete2()
+	public void delete()
 	{
 		if (size() <= 0)
 		{

@@ -113,7 +113,7 @@ public class ClientDataSetTest {
         assertEquals("Serre chaude", storedLabel("S1"));
         assertEquals("[SECLIBELLE Serre chaude, beforePost, afterPost]", calls.subList(calls.size() - 3, calls.size()).toString());
 
-        secteurs.delete2();
+        secteurs.delete();
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "SECTEUR", "SECCODE='S1'"));
         assertEquals(2, secteurs.getRowCount());
 

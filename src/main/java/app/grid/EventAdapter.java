@@ -285,7 +285,7 @@ public class EventAdapter extends ExpandableBinder {
         builder.setPositiveButton(resources.getString(R.string.Btn_Yes), (dialog, which) -> {
             String eventType = currentLine.getField("LEVTYPE").asString();
             // LEVTYPE is read before the cursor moves. Every type except cultural follow-up moves
-            // to the first row, so the fields read below and delete2 act on that row. Cultural
+            // to the first row, so the fields read below and delete act on that row. Cultural
             // follow-up keeps the current row.
             if (!eventType.equals(resources.getString(R.string.lab_LevTypeSuiviCultural)))
                 currentLine.first();
@@ -312,7 +312,7 @@ public class EventAdapter extends ExpandableBinder {
                     StockQueries.deleteEventCascade(context, luId, culcode );
                 }
             } else {
-                currentLine.delete2();
+                currentLine.delete();
             }
             // The list is refreshed and notified only when context is an Act_Base.
             if (context instanceof Act_Base) {

@@ -398,7 +398,7 @@ public class CultureEventStore extends BaseRepository {
 
     private void refreshCulture(int cultureId) {
         cultureTable.locate(new String[]{"CULCODE"}, new String[]{String.valueOf(cultureId)});
-        cultureTable.delete2();
+        cultureTable.delete();
     }
 
     /**

@@ -60,7 +60,7 @@ public class ImageLinkEditorTest {
         assertTrue(lotPictures.imageTable.post());
         assertEquals("FL", DatabaseUtils.stringForQuery(db, "SELECT IMACRITERIA01 FROM IMAGE", null));
 
-        lotPictures.imageTable.delete2();
+        lotPictures.imageTable.delete();
         assertEquals(0, count("SELECT COUNT(*) FROM IMAGE"));
         assertEquals(0, count("SELECT COUNT(*) FROM LOTSTOCKILINK"));
 

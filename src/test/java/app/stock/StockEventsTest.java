@@ -187,7 +187,7 @@ public class StockEventsTest {
         events.first();
         assertEquals("P", events.getField("LEVTYPE").getValue());
 
-        events.delete2();
+        events.delete();
 
         assertEquals(0, count("SELECT COUNT(*) FROM LIGEVENEMENT"));
         assertEquals(0, count("SELECT COUNT(*) FROM MVTSTOCK"));

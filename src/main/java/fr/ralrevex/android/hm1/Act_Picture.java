@@ -139,7 +139,7 @@ public class Act_Picture extends AppCompatActivity implements ViewPager.OnPageCh
         delDialog.setPositiveButton(resources.getString(R.string.Btn_Yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                dataHolder.delete2();
+                dataHolder.delete();
                 // Setting the adapter again rebuilds every page after the delete. When the last
                 // row is gone, the pager is told so, the caller is told a change happened and the
                 // activity closes.
