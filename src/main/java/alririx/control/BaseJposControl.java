@@ -96,7 +96,7 @@ public abstract class BaseJposControl {
 	 * @throws JposException
 	 *             excpetion happens during claim
 	 */
-	public abstract void claim2(int timeout) throws JposException;
+	public abstract void claim(int timeout) throws JposException;
 
 	/**
 	 * Enables or disables the device
@@ -104,7 +104,7 @@ public abstract class BaseJposControl {
 	 * @throws JposException
 	 *             excpetion happens during set device enabled
 	 */
-	public abstract void setDeviceEnabled2(boolean newVal)
+	public abstract void setDeviceEnabled(boolean newVal)
 			throws JposException;
 
 	/**
@@ -113,7 +113,7 @@ public abstract class BaseJposControl {
 	 * @throws JposException
 	 *             excpetion happens during set power notify
 	 */
-	public abstract void setPowerNotify2(int powerNotify) throws JposException;
+	public abstract void setPowerNotify(int powerNotify) throws JposException;
 
 	/**
 	 * Returns an Remote Service Interface
@@ -164,7 +164,7 @@ public abstract class BaseJposControl {
 							Log.i("BaseJposControl",
 									"onServiceConnected: setPowerNotify( "
 											+ powerState + " )");
-							setPowerNotify2(powerState);
+							setPowerNotify(powerState);
 						}
 						// claimId holds the timeout of the last successful claim, -1 (wait forever)
 						// included, and is reused as the claim timeout. Enable is replayed only
@@ -173,11 +173,11 @@ public abstract class BaseJposControl {
 							Log.i("BaseJposControl",
 									"onServiceConnected: claim( " + claimId
 											+ " )");
-							claim2(BaseJposControl.this.claimId);
+							claim(BaseJposControl.this.claimId);
 							if (deviceEnabled) {
 								Log.i("BaseJposControl",
 										"onServiceConnected: setDeviceEnabled( true )");
-								setDeviceEnabled2(true);
+								setDeviceEnabled(true);
 								Log.i("BaseJposControl",
 										"onServiceConnected: recover done");
 							}

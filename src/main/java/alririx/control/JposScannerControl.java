@@ -37,7 +37,7 @@ public class JposScannerControl extends BaseJposControl {
 	 *             JposException is mapped from the exception within the Service
 	 */
 	@Override
-	public void claim2(int timeout) throws JposException {
+	public void claim(int timeout) throws JposException {
 
 		if (!this.opened) {
 			throw JposErrorMapper.closed();
@@ -109,7 +109,7 @@ public class JposScannerControl extends BaseJposControl {
 	 *             JposException is mapped from the exception within the Service
 	 */
 	@Override
-	public void setDeviceEnabled2(boolean newVal) throws JposException {
+	public void setDeviceEnabled(boolean newVal) throws JposException {
 
 		if (!this.opened) {
 			throw JposErrorMapper.closed();
@@ -139,7 +139,7 @@ public class JposScannerControl extends BaseJposControl {
 	 *             JposException is mapped from the exception within the Service
 	 */
 	@Override
-	public void setPowerNotify2(int powerNotify) throws JposException {
+	public void setPowerNotify(int powerNotify) throws JposException {
 
 		if (!this.opened) {
 			throw JposErrorMapper.closed();

@@ -30,9 +30,9 @@ internal class HpBarcodeReader(pContext: Context) : BarcodeReaderBase(pContext.a
         try {
             scanner.open(context.getString(R.string.hp_scanner_name)) // may throw ScannerException
             // Waits up to 300 ms to claim the device.
-            scanner.claim2(300)
+            scanner.claim(300)
             scanner.setFreezeEvents(false)
-            scanner.setDeviceEnabled2(true)
+            scanner.setDeviceEnabled(true)
             scanner.setDecodeData(true)
             scanner.clearInput()
             setEnabled(true)
@@ -50,7 +50,7 @@ internal class HpBarcodeReader(pContext: Context) : BarcodeReaderBase(pContext.a
         scanner.removeStatusListener(listener)
         // Each step has its own runCatching, so one failing call never skips the rest and
         // setEnabled(false) is always reached.
-        runCatching { scanner.setDeviceEnabled2(false) }
+        runCatching { scanner.setDeviceEnabled(false) }
         runCatching { scanner.setDecodeData(false) }
         runCatching { scanner.release() }
         runCatching { scanner.close() }
