@@ -113,7 +113,7 @@ public abstract class ProgressTask extends AsyncTask {
     protected void updateProgress(String... values) {
         super.onProgressUpdate(values);
         if (values.length > 0) {
-            setMessage2(values[0]);
+            setMessage(values[0]);
         }
     }
 
@@ -133,10 +133,10 @@ public abstract class ProgressTask extends AsyncTask {
     }
 
     public void setMessageRes(int messageRes) {
-        setMessage2(context.getString(messageRes));
+        setMessage(context.getString(messageRes));
     }
 
-    public void setMessage2(CharSequence newMessage) {
+    public void setMessage(CharSequence newMessage) {
         applyTitleAndMessage(this.title, newMessage);
     }
 
