@@ -18,7 +18,7 @@ import device.engine.SocketCamEngine;
 public class CaptureScanner extends CaptureManager
 {
 
-    public static final String TAG = "b";
+    public static final String TAG = "CaptureScanner";
     private ScanListener listener;
     private int deviceHandle;
     private boolean continuousMode;
