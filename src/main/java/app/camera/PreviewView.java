@@ -248,7 +248,7 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         ByteBuffer abbuffer = ByteBuffer.allocate(bitmap.getByteCount());
         bitmap.copyPixelsToBuffer(abbuffer);
-        byte[] bytes3 = abbuffer.array();
+        byte[] pixels = abbuffer.array();
         int rgbLength = bitmap.getWidth() * bitmap.getHeight();
         byte[] yuv = new byte[rgbLength];
         int step = 4;
@@ -256,7 +256,7 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
         // Takes the byte at index 2 of each 4-byte pixel as the gray value: pixel 0 uses byte 2,
         // pixel 1 uses byte 6.
         for (int i = 0; i < rgbLength; i++) {
-            yuv[i] = bytes3[b];
+            yuv[i] = pixels[b];
             b += step;
         }
         decodeFrame(yuv, bitmap.getWidth(), bitmap.getHeight(), bitmap.getWidth());

@@ -23,11 +23,11 @@ public class CheckableRowAdapter extends SearchAdapter {
     /**
      * Kept so that toggleChecked can reach the hosting activity and refresh its options menu.
      */
-    private Context context4;
+    private Context context;
 
     public CheckableRowAdapter(Context context, int rowLayout, ClientDataSet cds, String[] fields, SearchView searchView, boolean colorEnabled) {
         super(context, rowLayout, cds, fields, searchView, colorEnabled);
-        this.context4 = context;
+        this.context = context;
     }
 
     /**
@@ -44,8 +44,8 @@ public class CheckableRowAdapter extends SearchAdapter {
         dataSet.post();
 
         // Mise à jour du menu contextuel dans l'activité
-        if (context4 instanceof Act_FragContainer) {
-            ((Act_FragContainer) context4).invalidateOptionsMenu();
+        if (context instanceof Act_FragContainer) {
+            ((Act_FragContainer) context).invalidateOptionsMenu();
         }
 
         // Rebinding the rows runs bindWidget again, which resyncs every checkbox with its record.

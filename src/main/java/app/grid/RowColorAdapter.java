@@ -15,12 +15,12 @@ import fr.ralrevex.android.hm1.R;
 
 public class RowColorAdapter extends SearchAdapter {
 
-    private final Context context3;
+    private final Context context;
     private BaseDataAdapter.RowBinder rowClickListener;
 
     public RowColorAdapter(Context context, int rowLayout, ClientDataSet model, String[] sources, SearchView searchView) {
         super(context, rowLayout, model, sources, searchView);
-        this.context3 = context;
+        this.context = context;
     }
 
     /**
@@ -28,11 +28,11 @@ public class RowColorAdapter extends SearchAdapter {
      * green. For example, planned 10 with 3 local plus 4 central gives 7, so the row is light; 10
      * or more gives green.
      */
-    private void setRowColor(View v, Record record, float qte3){
-        if(qte3 < record.getField("LOTQTEPREVUE").getFloatValue()){
-            v.setBackgroundColor(context3.getResources().getColor(R.color.vert_clair_clair));
-        }else if(qte3 >= record.getField("LOTQTEPREVUE").getFloatValue()){
-            v.setBackgroundColor(context3.getResources().getColor(android.R.color.holo_green_light));
+    private void setRowColor(View v, Record record, float realisedQty){
+        if(realisedQty < record.getField("LOTQTEPREVUE").getFloatValue()){
+            v.setBackgroundColor(context.getResources().getColor(R.color.vert_clair_clair));
+        }else if(realisedQty >= record.getField("LOTQTEPREVUE").getFloatValue()){
+            v.setBackgroundColor(context.getResources().getColor(android.R.color.holo_green_light));
         }
     }
 
@@ -41,13 +41,13 @@ public class RowColorAdapter extends SearchAdapter {
         switch (fieldBindingSource) {
             case "ROW_CONTAINER":
                 // Qté totale = qté réalisée locale + qté réalisée centrale
-                float qte3 =  record.getField("LOTQTEREALISEELOCAL").getFloatValue() + record.getField("LOTQTEREALISEE").getFloatValue();
+                float realisedQty =  record.getField("LOTQTEREALISEELOCAL").getFloatValue() + record.getField("LOTQTEREALISEE").getFloatValue();
                 // Only a positive total gets a colour. Zero or a negative total resets to
                 // transparent, which clears any colour an earlier bind left on this view.
-                if(qte3 > 0)
-                    setRowColor(parent, record, qte3);
+                if(realisedQty > 0)
+                    setRowColor(parent, record, realisedQty);
                 else
-                    parent.setBackgroundColor(context3.getResources().getColor(android.R.color.transparent));
+                    parent.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
                 break;
             case "ROW_CLICK":
             {
@@ -68,7 +68,7 @@ public class RowColorAdapter extends SearchAdapter {
 
     public RowColorAdapter(Context context, int rowLayout, ClientDataSet model, String[] sources, SearchView searchView, boolean useClassicFilter, BaseDataAdapter.RowBinder rowClickListener) {
         super(context, rowLayout, model, sources, searchView, useClassicFilter);
-        this.context3 = context;
+        this.context = context;
         this.rowClickListener = rowClickListener;
     }
 }
