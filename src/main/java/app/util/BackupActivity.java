@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Process;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -92,10 +93,10 @@ public abstract class BackupActivity extends AppCompatActivity {
         setContentView(R.layout.activity_layout);
         bindViews();
         buildLayout();
-        buttonRow.setVisibility(4);
+        buttonRow.setVisibility(View.INVISIBLE);
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (event == null || (event.getAction() == 0 && event.getKeyCode() == 66)) {
+                if (event == null || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     checkCredentials();
                 }
                 return false;
@@ -158,24 +159,24 @@ public abstract class BackupActivity extends AppCompatActivity {
 
     private void buildLayout() {
         buttonRow = new LinearLayout(this);
-        buttonRow.setOrientation(0);
+        buttonRow.setOrientation(LinearLayout.HORIZONTAL);
         column1 = new LinearLayout(this);
-        column1.setOrientation(1);
+        column1.setOrientation(LinearLayout.VERTICAL);
         // The two columns of buttons share the screen's width (400 px buttons ran off a phone)
-        buttonRow.addView(column1, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        buttonRow.addView(column1, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         column2 = new LinearLayout(this);
-        column2.setOrientation(1);
+        column2.setOrientation(LinearLayout.VERTICAL);
         buttonRow.addView(column2);
         column3 = new LinearLayout(this);
-        column3.setOrientation(1);
-        buttonRow.addView(column3, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        rootLayout.addView(buttonRow, -1, -2);
+        column3.setOrientation(LinearLayout.VERTICAL);
+        buttonRow.addView(column3, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        rootLayout.addView(buttonRow, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         bindBackupButton();
         bindResetButton();
         bindSendFtpButton();
         bindUploadButton();
-        buttonLayoutParams = new LinearLayout.LayoutParams(-1, -2);
-        buttonLayoutParams.gravity = 17;
+        buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        buttonLayoutParams.gravity = Gravity.CENTER;
         buttonLayoutParams.weight = 1.0f;
         buttonLayoutParams.setMargins(0, 20, 0, 20);
         addToColumn(backupButton);
@@ -186,7 +187,7 @@ public abstract class BackupActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() != 16908332) {
+        if (item.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         }
         onBackPressed();
@@ -227,7 +228,7 @@ public abstract class BackupActivity extends AppCompatActivity {
 
     public static void showBackupDialog(final AppCompatActivity activity) {
         new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.dialogTitle)).setMessage(activity
-                .getString(R.string.backupConfirm)).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                .getString(R.string.backupConfirm)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (DataBaseHelper.deleteDatabase(activity)) {
                     String exportFolder = AppConfig.getInstance().getStoragePath(activity);
@@ -235,7 +236,7 @@ public abstract class BackupActivity extends AppCompatActivity {
                     LogWriter.appendLogLine(activity.getString(R.string.logLine), txtLogFile, activity.getString(R.string.appName));
                     new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.dialogTitle))
                             .setMessage(activity.getString(R.string.backupDone))
-                            .setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             activity.finish();
                             Process.killProcess(Process.myPid());
@@ -244,14 +245,14 @@ public abstract class BackupActivity extends AppCompatActivity {
                 } else {
                     new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.dialogTitle))
                             .setMessage(activity.getString(R.string.backupFailed))
-                            .setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             activity.finish();
                         }
                     }).show();
                 }
             }
-        }).setNegativeButton(17039369, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
@@ -260,14 +261,14 @@ public abstract class BackupActivity extends AppCompatActivity {
 
     public static void showResetDialog(final AppCompatActivity activity) {
         new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.dialogTitle)).setMessage(activity
-                .getString(R.string.resetConfirm)).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                .getString(R.string.resetConfirm)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                 AppUtils.showVersionNotification(activity, activity.getString(R.string.appName), 2);
                 if (prefs.edit().clear().commit()) {
                     new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.dialogTitle))
                             .setMessage(activity.getString(R.string.resetDone))
-                            .setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             activity.finish();
                             Process.killProcess(Process.myPid());
@@ -276,14 +277,14 @@ public abstract class BackupActivity extends AppCompatActivity {
                 } else {
                     new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.dialogTitle))
                             .setMessage(activity.getString(R.string.resetFailed))
-                            .setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             activity.finish();
                         }
                     }).show();
                 }
             }
-        }).setNegativeButton(17039369, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
