@@ -1,6 +1,7 @@
 // Stand-in for the Socket Mobile capture SDK (not served): the SocketCam engine that the C860 screen
-// (and the C820 screen in continuous mode) hands its decoded data and cancellations to, and that it tells when its decoder is set up. It
-// passes the data, as text, to the clients added; it has nothing to do when a decoder is ready.
+// (and the C820 screen in continuous mode) hands its decoded data and cancellations to, and that it
+// tells when its decoder is set up. It passes the data, as text, to the clients added; it has
+// nothing to do when a decoder is ready.
 package device.engine;
 
 import java.nio.charset.StandardCharsets;
