@@ -346,26 +346,19 @@ public class SyncTask extends BackgroundTask {
                         publishProgress(resources.getString(R.string.Synchronize_Data_BeginDeleteTables), String.valueOf(4));
 
                         // Image files and counting tables are cleared outside the transaction. The
-                        // transaction covers only the deletes of allTables, which are emptied
-                        // together or not at all.
+                        // transaction covers the deletes of allTables and the imports, so a failing
+                        // import rolls the tables back to their former rows.
                         clearTables();
+                        // Continues from the step reached after the deletes.
+                        int nbTable = 5;
                         SQLiteDatabase bd = DataBaseHelper.getDatabase(context);
                         bd.beginTransaction();
                         try {
-                            // Imports run after this transaction has been committed, so a failing
-                            // import leaves the tables already emptied.
                             for (int k = 0; k < NbTables; k++) {
                                 bd.delete(allTables[k], null, null);
                             }
 
-                            bd.setTransactionSuccessful();
-                        } finally {
-                            bd.endTransaction();
-                        }
-
                         publishProgress(resources.getString(R.string.Synchronize_Data_EndDeleteTables), String.valueOf(5));
-                        // Continues from the step reached after the deletes.
-                        int nbTable = 5;
                         String msg = resources.getString(R.string.Synchronize_Data_ImportTable) + " ";
                         CsvImporter dbImporter = new CsvImporter();
                         String tableName;
@@ -413,6 +406,10 @@ public class SyncTask extends BackgroundTask {
                         }
 
                         resetOriginValues();
+                            bd.setTransactionSuccessful();
+                        } finally {
+                            bd.endTransaction();
+                        }
                         FileUtils.deleteLocalCopy(context, localFileSrc);
                         String ats = AppUtils.getCurrentDateTime();
 

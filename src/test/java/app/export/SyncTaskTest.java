@@ -104,6 +104,20 @@ public class SyncTaskTest {
     }
 
     @Test
+    public void aTableThatFailsToImportLeavesTheFormerDataInPlace() throws Exception {
+        File get = ftp.file("get/hm1/TAB01");
+        File culture = new File(Files.createTempDirectory("csv").toFile(), "CULTURE.csv");
+        Files.write(culture.toPath(), "CULCODE;CULDESIGNATION1\r\n10;Rosier\r\n".getBytes("windows-1252"));
+        assertTrue(new File(get, "TAB01.zip").delete());
+        assertTrue(ZipUtils.zip("TAB01.zip", get.getAbsolutePath() + "/", new String[]{culture.getAbsolutePath()}, null));
+
+        String result = FtpTestServer.run(new SyncTask(context));
+
+        assertFalse(result, result.isEmpty());
+        assertEquals("ancienne", DatabaseUtils.stringForQuery(DataBaseHelper.getDatabase(context), "SELECT CULDESIGNATION1 FROM CULTURE WHERE CULCODE = 1", null));
+    }
+
+    @Test
     public void anExportInProgressOnTheBackOfficeStopsTheImport() throws Exception {
         assertTrue(ftp.file("get/hm1/TAB01/export_BackOffice_in_progress.txt").createNewFile());
 
