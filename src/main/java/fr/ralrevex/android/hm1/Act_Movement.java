@@ -360,8 +360,10 @@ public class Act_Movement extends AppCompatActivity {
 			builder.setPositiveButton(R.string.Btn_Cancel,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							if (swipeForward) position--;
-							else position++;
+							if (exitAction == ExitAction.EXIT_DISPLAY_NEW_CULTURE) {
+								if (swipeForward) position--;
+								else position++;
+							}
 						}
 					});
 			builder.setNeutralButton(R.string.Btn_No, new DialogInterface.OnClickListener() {
@@ -549,7 +551,7 @@ public class Act_Movement extends AppCompatActivity {
 					 String[] WHAT = { String.valueOf(culCode) };
 					 countingData.loadCulture(WHERE, WHAT);
 					 if (countingData.cultureTable.isEmpty()) {
-						 lotStockAdapter.clearItems();
+						 countingData.stockTable.clear();
 						 countingData.sumTable.clear();
 					 }
 

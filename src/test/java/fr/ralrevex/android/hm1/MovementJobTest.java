@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.progress.FilterableSelectionDialog;
 import app.util.DataBaseHelper;
@@ -67,6 +70,12 @@ public class MovementJobTest {
 
     /** The lot row's moved quantity, typed and confirmed with the keyboard's Done, then Validate. */
     private static void moveAndValidate(Activity screen, String quantity) {
+        typeQuantity(screen, quantity);
+        shadowOf(screen).clickMenuItem(R.id.ActionBar_ID_Validate);
+        JobStartT3.settle();
+    }
+
+    private static void typeQuantity(Activity screen, String quantity) {
         View root = screen.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 800, 1280);
@@ -74,8 +83,6 @@ public class MovementJobTest {
         qty.requestFocus();
         qty.setText(quantity);
         qty.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        JobStartT3.settle();
-        shadowOf(screen).clickMenuItem(R.id.ActionBar_ID_Validate);
         JobStartT3.settle();
     }
 
@@ -120,6 +127,24 @@ public class MovementJobTest {
         moveAndValidate(movement, "50");
         assertEquals(1, query("SELECT COUNT(*) FROM CULTURE WHERE CULCODE = 200 AND CULSECCODE = 'S02' AND CULQTE = 50"));
         assertEquals(1, query("SELECT COUNT(*) FROM LIGEVENEMENT WHERE LEVTYPE = 'D' AND LEVCULCODE = 200 AND LEVSECORIGIN = 'S01'"));
+    }
+
+    @org.robolectric.annotation.Config(qualifiers = "w1280dp-h800dp-land")
+    @Test
+    public void cancellingTheExitDialogKeepsThePlaceForTheNextSwipe() {
+        Act_Movement movement = open(JobStartT3.openCultureFromHome(R.id.Btn_Home_Movement), Act_Movement.class);
+        typeQuantity(movement, "30");
+
+        // Back with the quantity unsaved, then Cancel: the next swipe goes to the second culture
+        movement.onKeyUp(KeyEvent.KEYCODE_BACK, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        JobStartT3.settle();
+        swipeLeft(movement);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        JobStartT3.settle();
+
+        assertTrue(movement.getTitle().toString().endsWith("2 / 2"));
+        assertEquals(200, movement.countingData.cultureTable.getField("CULCODE").getInt());
     }
 
     @Test
