@@ -24,7 +24,7 @@ public class InfoDialog extends SupportFragmentBase {
     private Fragment contentFragment;
     private ImageFile info;
     private static InfoDialog instance;
-    private static View cachedView;
+    private View cachedView;
 
 
     public InfoDialog() {
@@ -72,6 +72,11 @@ public class InfoDialog extends SupportFragmentBase {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A dialog that the system recreates has no picture to show.
+        if (info == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
         TextView coordinatesView = (TextView) getViewById(R.id.coordinates);
         TextView lastModifiedView = (TextView) getViewById(R.id.lastModified);
         TextView lastModifiedTextView = (TextView) getViewById(R.id.lastModifiedText);

@@ -94,7 +94,7 @@ public class ImageFile {
 		
 		String ref = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
 		
-		if(ref.equals(""))
+		if(ref == null || ref.equals("N"))
 			return AppUtils.parseCoordinate(latitude);
 		else
 			return 0.0f - AppUtils.parseCoordinate(latitude);
@@ -110,7 +110,7 @@ public class ImageFile {
 		
 		String ref = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
 		
-		if(ref.equals(""))
+		if(ref == null || ref.equals("E"))
 			return AppUtils.parseCoordinate(longitude);
 		else
 			return 0.0f - AppUtils.parseCoordinate(longitude);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -37,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import app.progress.InfoDialog;
 import app.util.DataBaseHelper;
 import base.BaseConfig;
 
@@ -52,6 +56,7 @@ public class PictureJobTest {
     private SQLiteDatabase db;
     private Act_SuiviControle control;
     private Intent toPicture;
+    private ActivityController<Act_Picture> pictures;
 
     @Before
     public void data() {
@@ -136,9 +141,9 @@ public class PictureJobTest {
         toPicture = shadowOf(control).getNextStartedActivity();
         assertEquals(Act_Picture.class.getName(), toPicture.getComponent().getClassName());
         assertEquals(500, toPicture.getIntExtra(control.getString(R.string.Extra_Picture_IdOrigine), 0));
-        Act_Picture picture = Robolectric.buildActivity(Act_Picture.class, toPicture).setup().get();
+        pictures = Robolectric.buildActivity(Act_Picture.class, toPicture).setup();
         JobStartT3.settle();
-        return picture;
+        return pictures.get();
     }
 
     @Config(qualifiers = "w1280dp-h800dp-land")
@@ -219,6 +224,12 @@ public class PictureJobTest {
         try (OutputStream out = new FileOutputStream(sent)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        ExifInterface exif = new ExifInterface(sent.getPath());
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "45/1,30/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "4/1,51/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+        exif.saveAttributes();
         db.execSQL("INSERT INTO IMAGE (IMANOIMAGE, IMADESIGNATION, IMAPATH, IMACRITERIA01) VALUES (7, 'SENT', ?, 'FLO')", new Object[]{sent.getPath()});
         db.execSQL("INSERT INTO LOTSTOCKILINK (SILNOLOTSTOCKILINK, SILNOIMAGE, SILIDLOTSTOCK, SILISEXPORTED) VALUES (1, 7, 500, 0)");
         Act_Picture picture = openLotPictures();
@@ -228,5 +239,19 @@ public class PictureJobTest {
         assertTrue(exported.isShown());
         assertFalse(shadowOf(picture).getOptionsMenu().findItem(R.id.ActionBar_ID_Replace).isVisible());
         assertTrue(shadowOf(picture).getOptionsMenu().findItem(R.id.ActionBar_ID_Add).isVisible());
+
+        // The info icon shows where the picture was taken: north and east are positive
+        picture.findViewById(R.id.ImgActionInfo).performClick();
+        JobStartT3.settle();
+        InfoDialog info = null;
+        for (Fragment f : picture.getSupportFragmentManager().getFragments())
+            if (f instanceof InfoDialog) info = (InfoDialog) f;
+        assertEquals("45.5 , 4.85", ((TextView) info.getView().findViewById(R.id.coordinates)).getText().toString());
+        ScreenCheck.shows(info.getDialog().getWindow().getDecorView(), "picture-info-phone");
+        // Recreated by the system, the dialog has no picture and closes
+        pictures.recreate();
+        JobStartT3.settle();
+        for (Fragment f : pictures.get().getSupportFragmentManager().getFragments())
+            assertFalse(f instanceof InfoDialog);
     }
 }
