@@ -67,7 +67,8 @@ public abstract class ZipUtils {
 	    		}
 	    	}
 			
-			zipFile.addFiles(files, parameter);
+			if (!files.isEmpty() || directories.isEmpty())
+				zipFile.addFiles(files, parameter);
 			
 			for(Object currFile : directories)
 				zipFile.addFolder((File)currFile, parameter);

@@ -40,6 +40,11 @@ public class ZipUtilsTest {
 
         assertEquals("image", new String(Files.readAllBytes(new File(out, "images/lot1.jpg").toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(out, "EVENEMENT.csv").isFile());
+
+        // A folder alone
+        assertTrue(ZipUtils.zip("images.zip", root.getAbsolutePath() + "/", new String[]{folder.getAbsolutePath()}, null));
+        assertTrue(ZipUtils.unzip(new File(root, "images.zip").getAbsolutePath(), new File(root, "out2").getAbsolutePath(), null));
+        assertTrue(new File(root, "out2/images/lot1.jpg").isFile());
     }
 
     @Test
