@@ -72,8 +72,8 @@ public class DecoderEngine {
     public void shutdown() {
         if (previewView != null) {
             previewView.pause();
-            CameraController.getInstance(context).release();
         }
+        CameraController.getInstance(context).release();
     }
 
     public void close() {
