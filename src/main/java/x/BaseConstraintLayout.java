@@ -1,5 +1,8 @@
 package x;
 
+import android.content.Context;
+import android.util.AttributeSet;
+
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import androidx.core.view.NestedScrollingParent3;
@@ -11,7 +14,7 @@ public abstract class BaseConstraintLayout extends ConstraintLayout implements N
      */
     public static boolean sEnabled;
 
-    protected BaseConstraintLayout() {
-        super(null, null);
+    protected BaseConstraintLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
