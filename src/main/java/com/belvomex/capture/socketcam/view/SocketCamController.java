@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -74,9 +76,10 @@ public abstract class SocketCamController
     protected void playBeep()
     {
         // A new ToneGenerator is made per beep, at volume 100 on the 0 to 100 scale and lasting
-        // 150 ms.
+        // 150 ms, and released once the tone has played.
         ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, toneVolume);
         toneGen.startTone(ToneGenerator.TONE_CDMA_PIP, toneDurationMs);
+        new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, toneDurationMs);
     }
 
     protected void fadeInOverlay()
