@@ -8,17 +8,17 @@ public final class MenuResponsePacket extends Packet {
     /**
      * Mode A flag from the last byte: 0 for 0x2E, 1 for 0x40, 2 for 0x21, -1 otherwise.
      */
-    public static int modeA;
+    public int modeA;
 
     /**
      * Mode B flag from the second last byte: 0 for 0x6, 1 for 0x15, 2 for 0x5, -1 otherwise.
      */
-    public static int modeB;
+    public int modeB;
 
     /**
      * checksum value from menu response.
      */
-    public static int checksum;
+    public int checksum;
 
 
     /**
